@@ -1434,6 +1434,26 @@ public class DictionaryManager {
     }
 
     /**
+     * Sets or clears the flag of unsaved changes that {@link #saveIfPending()} acts on.
+     *
+     * @param m the flag value to assign
+     */
+    public void setModified(boolean m) {
+        this.pendingSave = m;
+    }
+
+    /**
+     * Saves the score record when an activity goes away and lets go of that activity. The
+     * application context is kept, so later loads and the background save still have one.
+     */
+    public void release() {
+        saveScoreRecord();
+        if (context != null) {
+            context = context.getApplicationContext();
+        }
+    }
+
+    /**
      * Controls whether the marker save task runs on the next call to {@link #saveMarks(boolean)}.
      *
      * @param m the flag value to assign
@@ -2136,6 +2156,26 @@ public class DictionaryManager {
                         entry.put("Pk", "0");
                     }
                 }
+            }
+        }
+    }
+
+    /**
+     * Closes the current wordbook and picks the words of every user classify book instead, with
+     * their record files merged, so the picked set is the whole user classify.
+     */
+    public void closeAllBooks() {
+        clearCurrentFile();
+        resetPicks();
+        idCounter = 0;
+        unmatchedLines = "";
+        ClassifyManager books = new ClassifyManager();
+        List<String> names = books.getBookNames();
+        for (int i = 0; i < names.size(); i++) {
+            File file = books.getFile(i);
+            if (file != null && file.exists()) {
+                loadUserFile(file.getAbsolutePath(), false);
+                mergeRecordFile(names.get(i));
             }
         }
     }

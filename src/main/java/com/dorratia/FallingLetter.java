@@ -8,7 +8,7 @@ import android.graphics.Rect;
 
 /**
  * Each letter moves on its own thread every 250 ms. The floor comes from
- * diamond_draw_word.screenHeight.
+ * diamond_draw_word.screenH.
  */
 public class FallingLetter implements Runnable{
 
@@ -64,8 +64,8 @@ public class FallingLetter implements Runnable{
 			return;
 
 		// Clamp to the floor.
-		if (top >= diamond_draw_word.screenHeight-height){
-			top= diamond_draw_word.screenHeight-height;	
+		if (top >= diamond_draw_word.screenH-height){
+			top= diamond_draw_word.screenH-height;	
 			if (vanishing)
 				stop();
 			else	
@@ -96,7 +96,7 @@ public class FallingLetter implements Runnable{
 		   top = (int)((row*1.5 + Math.random())*height) * -1;
 		   // Landed or vanishing letters keep their position. With screen 800, height 40 and level
 		   // 5, the divisor is 9 to 16, so speed is 84 down to 47 px per step.
-		   speed = ((diamond_draw_word.screenHeight-height) / (14-timeLevel+(int)(Math.random()*8)));
+		   speed = ((diamond_draw_word.screenH-height) / (14-timeLevel+(int)(Math.random()*8)));
 		   if (speed < 0)
 			   speed = 0;
 		}
@@ -112,7 +112,7 @@ public class FallingLetter implements Runnable{
 			return;
 		
 		// Skips tiles entirely above the screen or crossing the bottom edge.
-		if (top <= height * -1 || top + height > diamond_draw_word.screenHeight)
+		if (top <= height * -1 || top + height > diamond_draw_word.screenH)
 			return;
 		
 		if (alt)

@@ -29,18 +29,18 @@ public class FileDownloader
         boolean createDir = false;
         File aFile=null;
         switch(fileType){
-            case 0: outputPath=AppUtils.getDataDir(null,true);
+            case 0: outputPath=AppUtils.setBaseDir(null,true);
                     createDir=true;
                     break;
-            case 1: outputPath=AppUtils.getFileDir(null,true);
+            case 1: outputPath=AppUtils.getIconDir(null,true);
                     createDir=true;
                     break;
-            case 2: outputPath=AppUtils.getStoragePath(null,true);
+            case 2: outputPath=AppUtils.setBaseDir(null,true);
                     createDir=true;
                     break;
             case 3: outputPath="/tmp";
                     break;
-            case 4: outputPath=AppUtils.getExternalDataDir(null,true);
+            case 4: outputPath=AppUtils.getSvgDir(null,true);
                     createDir=true;
                     break;
         }

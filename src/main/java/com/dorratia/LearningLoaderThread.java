@@ -16,11 +16,11 @@ class LearningLoaderThread extends Thread {
         // Whether loading succeeds or throws, the dialog is dismissed and the progress screen is
         // opened.
         try {
-            LearnWordSelector.getInstance().loadLearnList(activity);
+            StudySession.getInstance().loadLearnList(activity);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            activity.loadingDialog.dismiss();
+            activity.m_dlgLoading.dismiss();
             Intent i = new Intent(activity, learningProgress.class);
             activity.startActivity(i);
         }

@@ -61,7 +61,7 @@ import com.ralrodor.myfolder_activity;
 import com.valrivel.AppUtils;
 import com.valrivel.BackupHelper;
 import com.valrivel.SpeechHelper;
-import com.dorratia.LearnWordSelector.LearnMode;
+import com.dorratia.StudySession.LearnMode;
 import com.service.ClipboardService;
 import com.dorrorio.to_web_activity;
 
@@ -350,9 +350,9 @@ public class MainActivity extends Activity
 								date, records[1], records[2], records[3]));
 						build.setPositiveButton(R.string.ok, (DialogInterface dlg, int id) -> {
 							dlg.dismiss();
-							// The score and level views are refreshed only when loadRecords
+							// The score and level views are refreshed only when restoreBackup
 							// reports success.
-							if (DictionaryManager.getInstance().loadRecords())
+							if (DictionaryManager.getInstance().restoreBackup())
 							{
 								//update scores and levels
 								if (scoreView != null)
@@ -773,14 +773,14 @@ public class MainActivity extends Activity
                         // the selection below then narrows that set.
                         LearnMode narrow = LearnMode.eAny;
                         // 预设, 清空单词queue
-                        LearnWordSelector.getInstance().clearQueue();
+                        StudySession.getInstance().clearPool();
                         // 根据条件收集所有单词
-                        LearnWordSelector.getInstance().collectAllWords();
+                        StudySession.getInstance().collectAllWords();
 
                         switch (which)
                         {
                             case 0: // 学习计划
-                                LearnWordSelector.getInstance().setNumberType(0);
+                                StudySession.getInstance().setScoreRangeIndex(0);
                                 narrow = LearnMode.eLearnPlan;
                                 break;
                             case 1: // 收录单词
@@ -793,63 +793,63 @@ public class MainActivity extends Activity
                                 narrow = LearnMode.eUnfamiliar;
                                 break;
                             case 4:
-                                LearnWordSelector.getInstance().setLevelChar('$');
+                                StudySession.getInstance().setScopeMode('$');
                                 narrow = LearnMode.eLevel;
                                 break;
                             case 5:
-                                LearnWordSelector.getInstance().setLevelChar('%');
+                                StudySession.getInstance().setScopeMode('%');
                                 narrow = LearnMode.eLevel;
                                 break;
                             case 6:
-                                LearnWordSelector.getInstance().setLevelChar('*');
+                                StudySession.getInstance().setScopeMode('*');
                                 narrow = LearnMode.eLevel;
                                 break;
                             case 7:
-                                LearnWordSelector.getInstance().setLevelChar('1');
+                                StudySession.getInstance().setScopeMode('1');
                                 narrow = LearnMode.eLevel;
                                 break;
                             case 8:
-                                LearnWordSelector.getInstance().setLevelChar('2');
+                                StudySession.getInstance().setScopeMode('2');
                                 narrow = LearnMode.eLevel;
                                 break;
                             case 9:
-                                LearnWordSelector.getInstance().setLevelChar('3');
+                                StudySession.getInstance().setScopeMode('3');
                                 narrow = LearnMode.eLevel;
                                 break;
                             case 10:
-                                LearnWordSelector.getInstance().setLevelChar('4');
+                                StudySession.getInstance().setScopeMode('4');
                                 narrow = LearnMode.eLevel;
                                 break;
                             case 11:
-                                LearnWordSelector.getInstance().setLevelChar('5');
+                                StudySession.getInstance().setScopeMode('5');
                                 narrow = LearnMode.eLevel;
                                 break;
                             case 12:
-                                LearnWordSelector.getInstance().setLevelChar('6');
+                                StudySession.getInstance().setScopeMode('6');
                                 narrow = LearnMode.eLevel;
                                 break;
                             case 13:
-                                LearnWordSelector.getInstance().setLevelChar('7');
+                                StudySession.getInstance().setScopeMode('7');
                                 narrow = LearnMode.eLevel;
                                 break;
                             case 14:
-                                LearnWordSelector.getInstance().setLevelChar('8');
+                                StudySession.getInstance().setScopeMode('8');
                                 narrow = LearnMode.eLevel;
                                 break;
                             case 15:
-                                LearnWordSelector.getInstance().setLevelChar('9');
+                                StudySession.getInstance().setScopeMode('9');
                                 narrow = LearnMode.eLevel;
                                 break;
                             case 16:
-                                LearnWordSelector.getInstance().setNumberType(3);
+                                StudySession.getInstance().setScoreRangeIndex(3);
                                 narrow = LearnMode.eNumber;
                                 break;
                             case 17:
-                                LearnWordSelector.getInstance().setNumberType(4);
+                                StudySession.getInstance().setScoreRangeIndex(4);
                                 narrow = LearnMode.eNumber;
                                 break;
                             case 18:
-                                LearnWordSelector.getInstance().setNumberType(5);
+                                StudySession.getInstance().setScoreRangeIndex(5);
                                 narrow = LearnMode.eNumber;
                                 break;
                             case 19:
@@ -863,13 +863,13 @@ public class MainActivity extends Activity
                         // the collected words by mode.
                         if (narrow == LearnMode.eLearnPlan)
                         {
-                            LearnWordSelector.getInstance().selectLearnPlan(this);
+                            StudySession.getInstance().preparePlanDayCandidates(this);
                         }
                         else
-                            LearnWordSelector.getInstance().selectWords(narrow);
+                            StudySession.getInstance().loadCandidates(narrow);
 
                         // 查询是否选择单词(含所有资料)
-                        if (LearnWordSelector.getInstance().isEmpty())
+                        if (StudySession.getInstance().isCandidatesEmpty())
                         {
                             String message = getString(R.string.no_data);
                             // Indexes 0 to 3 map to specific empty-result messages; every other
@@ -895,7 +895,7 @@ public class MainActivity extends Activity
                                 // The book title is looked up by the same index as the switch, so
                                 // testing_array's item order must match the cases above.
                                 intent.putExtra("Book", getResources().getStringArray(R.array.testing_array)[which]);
-                                LearnWordSelector.getInstance().prepareTraining(); // 准备训练的选择词语
+                                StudySession.getInstance().markPending(); // 准备训练的选择词语
                                 startActivity(intent);
                             });
                             picker.show(v);
@@ -1002,14 +1002,14 @@ public class MainActivity extends Activity
                     v.setEnabled(false);
                     // 加载单词笔记
                     DictionaryManager.getInstance().loadQueryHistory();
-                    LearnWordSelector.getInstance().setNumberType(0);
+                    StudySession.getInstance().setScoreRangeIndex(0);
                     // 预设, 清空单词queue
-                    LearnWordSelector.getInstance().clearQueue();
+                    StudySession.getInstance().clearPool();
                     // 根据条件收集所有单词
-                    LearnWordSelector.getInstance().collectAllWords();
-                    LearnWordSelector.getInstance().selectWords(LearnMode.eUserClassify);
+                    StudySession.getInstance().collectAllWords();
+                    StudySession.getInstance().loadCandidates(LearnMode.eUserClassify);
 
-                    if (!LearnWordSelector.getInstance().isEmpty())
+                    if (!StudySession.getInstance().isCandidatesEmpty())
                     {
                         Intent intent = new Intent(MainActivity.this, review_history.class);
                         startActivity(intent);
@@ -1135,7 +1135,7 @@ public class MainActivity extends Activity
 		pageButtons.put(R.string.today_learning_word, new PageButton(
                 (View v) -> {
                     // The plan is loaded before explain_activity reads the "userdefined" list.
-                    LearnWordSelector.getInstance().loadLearnPlan(this);
+                    StudySession.getInstance().loadLearnList(this);
                     v.setEnabled(false);
                     SharedPreferences settings = AppUtils.getAppPrefs(this);
 
@@ -1165,7 +1165,7 @@ public class MainActivity extends Activity
                     if (AppUtils.checkLicense(MainActivity.this, true))
                     	return;
                     v.setEnabled(false);
-                    LearnWordSelector.getInstance().loadLearnPlan(this);
+                    StudySession.getInstance().loadLearnList(this);
                     Intent intent = new Intent(MainActivity.this, learningProgress.class);
                     startActivity(intent);
                 }
@@ -1355,7 +1355,7 @@ public class MainActivity extends Activity
                     	return;
                     if (reviewWordDialog != null && reviewWordDialog.isShowing())
                         return;
-                    LearnWordSelector.getInstance().loadLearnPlan(this);
+                    StudySession.getInstance().loadLearnList(this);
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setTitle(R.string.review_word);
                     builder.setIcon(R.mipmap.ic_launcher);
@@ -1665,7 +1665,7 @@ public class MainActivity extends Activity
                         String name = AppUtils.getAppPrefs(this).getString("m_dictName", null);
                         if (name != null)
                         {
-                            star_dictionary.loadDictionary(name, null);
+                            star_dictionary.buildSearchTableAsync(name, null);
                         }
                         // From O onward the channel must exist before the foreground service posts
                         // its notification; creating it again with the same id is harmless.

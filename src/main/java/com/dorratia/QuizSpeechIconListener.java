@@ -20,7 +20,7 @@ class QuizSpeechIconListener implements SpeechHelper.SpeakListener {
     }
 
     @Override
-    public void onError2() {
+    public void onError() {
         activity.findViewById(R.id.ivSpeech).setVisibility(View.VISIBLE);
     }
 }

@@ -29,7 +29,7 @@ class RootNoteLoader {
 
 			String[] notes=map.get( "N" ).split( "</f>" );
 			if( nPos<notes.length )
-				return AppUtils.normalize( notes[nPos] );
+				return AppUtils.stripHtmlTags( notes[nPos] );
 		}
 
 		return null;
@@ -53,7 +53,7 @@ class RootNoteLoader {
 			while( (line=reader.readLine())!=null ) {
 				int n=line.indexOf( '=' );
 				if( n!=-1 ) {
-					String parsuf=line.substring( 0, n ), root=AppUtils.normalize( parsuf );
+					String parsuf=line.substring( 0, n ), root=AppUtils.stripHtmlTags( parsuf );
 					// Only keys already present in result are filled. N is stored only when
 					// normalizing changed the key's length. Any read error stops loading and keeps
 					// the entries read so far.

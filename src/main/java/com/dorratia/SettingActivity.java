@@ -30,7 +30,7 @@ import android.widget.Toast;
 import com.cropview.CropImageActivity;
 import com.valtalix.SoundSettingView;
 import com.valrivel.AppUtils;
-import com.valrivel.SpeechController;
+import com.valrivel.TtsSpeaker;
 import com.valrivel.SpeechHelper;
 import com.dorrorio.to_web_activity;
 
@@ -58,7 +58,7 @@ public class SettingActivity extends Activity
 	private int eachTimeLimit = 8;
 	private boolean changed = false;
 
-	private SpeechController mediaSession = null;
+	private TtsSpeaker mediaSession = null;
 
 	/**
 	 * Writes the current state of every control through one editor, applied asynchronously. Font
@@ -195,7 +195,7 @@ public class SettingActivity extends Activity
 							{
 								@SuppressWarnings("deprecation")
 								Bitmap bitmap = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);
-								File fileDirectory = AppUtils.getIconDir(this, true);
+								String fileDirectory = AppUtils.getIconDir(this, true);
 								File fileWebp = new File(fileDirectory, "desktop._webp");
 								FileOutputStream out = new FileOutputStream(fileWebp);
 								bitmap.compress(android.graphics.Bitmap.CompressFormat.WEBP, 100, out);

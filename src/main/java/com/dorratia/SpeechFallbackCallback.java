@@ -1,13 +1,13 @@
 package com.dorratia;
 
-import com.valrivel.SpeechPlayer;
+import com.valrivel.SpeechHelper;
 
 /**
  * Handles the result of the web voice tried after the zip file voice failed:
  *  - for US and UK, the UK voice follows the US one;
  *  - if the DrEye or Yahoo voice fails, the US voice is tried.
  */
-class SpeechFallbackCallback implements SpeechPlayer.SpeakListener {
+class SpeechFallbackCallback implements SpeechHelper.SpeakListener {
     final SpeechCallback callback;
 
     SpeechFallbackCallback(SpeechCallback callback) {
@@ -17,9 +17,9 @@ class SpeechFallbackCallback implements SpeechPlayer.SpeakListener {
     public void onSuccess() {
         // After the US voice played, a UK playback follows with the activity as listener, so it
         // moves on only after both.
-        if ((callback.activity.speakStep == com.dorratia.SpeakStep.eEnglish || callback.activity.speakStep == com.dorratia.SpeakStep.eRepEnglish)
-                && callback.language == SpeechPlayer.SpeakLanguage.eUSnUK) {
-            SpeechPlayer.playWebAudio(callback.text, SpeechPlayer.SpeakLanguage.eUK, false, true, false,  callback.activity);
+        if ((callback.activity.speakStep == speech_dictionary.SpeakStep.eEnglish || callback.activity.speakStep == speech_dictionary.SpeakStep.eRepEnglish)
+                && callback.language == SpeechHelper.SpeakLanguage.eUSnUK) {
+            SpeechHelper.playWebAudio(callback.text, SpeechHelper.SpeakLanguage.eUK, false, true, false,  callback.activity);
         }
         else {
             callback.activity.onSuccess();
@@ -27,15 +27,15 @@ class SpeechFallbackCallback implements SpeechPlayer.SpeakListener {
     }
 
     @Override
-    public void onError2() {
+    public void onError() {
         // Only English failures retry with US or report an error. Failures of other parts count as
         // done.
-        if (callback.activity.speakStep == com.dorratia.SpeakStep.eEnglish || callback.activity.speakStep == com.dorratia.SpeakStep.eRepEnglish) {
-            if (callback.language == SpeechPlayer.SpeakLanguage.eDrEye || callback.language == SpeechPlayer.SpeakLanguage.eYahoo) {
-                SpeechPlayer.playWebAudio(callback.text, SpeechPlayer.SpeakLanguage.eUS, false, true, false,  callback.activity);
+        if (callback.activity.speakStep == speech_dictionary.SpeakStep.eEnglish || callback.activity.speakStep == speech_dictionary.SpeakStep.eRepEnglish) {
+            if (callback.language == SpeechHelper.SpeakLanguage.eDrEye || callback.language == SpeechHelper.SpeakLanguage.eYahoo) {
+                SpeechHelper.playWebAudio(callback.text, SpeechHelper.SpeakLanguage.eUS, false, true, false,  callback.activity);
             }
             else {
-                callback.activity.onError2();
+                callback.activity.onError();
             }
         }
         else {

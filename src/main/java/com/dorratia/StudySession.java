@@ -1044,6 +1044,14 @@ public class StudySession {
 		notesFilterOn = false;
 	}
 
+	// Starts a selection from every dictionary word: all star tags and no filters, so the mode
+	// chosen next narrows the whole dictionary and not what an earlier page left set.
+	public void collectAllWords() {
+		resetMask();
+		resetFilters();
+		candidates = DictionaryManager.getInstance().getKeys();
+	}
+
 	public void beginSession(int relax) {
 		// Runs once per markPending call. Counters and userItems are reset only when the pool is
 		// non-empty.
@@ -1229,6 +1237,12 @@ public class StudySession {
 
 	public void clearPool() {
 		pool = null;
+	}
+
+	// Drops a test in progress: its pool and the items it recorded.
+	public void cancelTest() {
+		clearPool();
+		clearItems();
 	}
 
 	private List<String> collectByObjective(int objective){

@@ -49,9 +49,9 @@ class TargetSprite implements Runnable {
         // Touching any edge clamps the sprite inside the screen (top margin 6) and picks a fresh
         // motion so it turns away.
         if (posX <= 0) { posX = 0; randomizeMotion(); }
-        if (posX >= run_draw_word.screenWidth - width) { posX = run_draw_word.screenWidth - width; randomizeMotion(); }
+        if (posX >= run_draw_word.nScrWidth - width) { posX = run_draw_word.nScrWidth - width; randomizeMotion(); }
         if (posY <= 6) { posY = 6; randomizeMotion(); }
-        if (posY >= run_draw_word.screenHeight - height) { posY = run_draw_word.screenHeight - height; randomizeMotion(); }
+        if (posY >= run_draw_word.nScrHeight - height) { posY = run_draw_word.nScrHeight - height; randomizeMotion(); }
 
         bounds.set(posX, posY, posX + width, posY + height);
         frameCountdown--;
@@ -154,9 +154,9 @@ class TargetSprite implements Runnable {
     void setPaused(boolean isPaused) { paused = isPaused; }
 
     void randomizePosition() {
-        posX = (int) (Math.random() * (run_draw_word.screenWidth - width));
+        posX = (int) (Math.random() * (run_draw_word.nScrWidth - width));
         // posY falls in 5..screenHeight-height.
-        posY = (int) (Math.random() * (run_draw_word.screenHeight - height - 5) + 5);
+        posY = (int) (Math.random() * (run_draw_word.nScrHeight - height - 5) + 5);
         bounds.set(posX, posY, posX + width, posY + height);
     }
 

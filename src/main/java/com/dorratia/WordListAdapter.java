@@ -88,14 +88,14 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
 
 
     /**
-     * Returns the live entry map held by TestRecorder, so changes to it are kept. An out-of-range
+     * Returns the live entry map held by DictionaryManager, so changes to it are kept. An out-of-range
      * position gives null.
      */
     private HashMap<String, String> getItemMap(int position) {
         String key = (String) getItem(position);
         if (key != null) {
             //noinspection unchecked
-            return (HashMap<String, String>) TestRecorder.getInstance().getEntry(key);
+            return (HashMap<String, String>) DictionaryManager.getInstance().getEntry(key);
         }
         return null;
     }
@@ -231,7 +231,7 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
                         else {
                             map1.put("Da", new_date);
                         }
-                        TestRecorder.getInstance().markPendingSave();
+                        DictionaryManager.getInstance().markPendingSave();
                         notifyDataSetChanged();
                         if (changeListener != null) {
                             changeListener.onUpdated();
@@ -400,13 +400,13 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
 
                         // With no network and no offline dictionary there is nowhere to look the
                         // word up.
-                        if (!SpeechHelper.networkAvailable && !panel.isStarDictInstalled()) {
+                        if (!SpeechHelper.hasInternet && !panel.isStarDictInstalled()) {
                             return true;
                         }
                         int  type = 0;
                         // The web page is used when it is preferred and the network is up, or when
                         // no offline dictionary is installed.
-                        if ((webDict && SpeechHelper.networkAvailable) || !panel.isStarDictInstalled()){
+                        if ((webDict && SpeechHelper.hasInternet) || !panel.isStarDictInstalled()){
                             type = 1;
                         }
                         Intent intent = new Intent(inflater.getContext(),
@@ -431,7 +431,7 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
         inflater = LayoutInflater.from(context);
         wordKeys   = words;
         textSize = size; 
-        SharedPreferences  settings = AppUtils.getPreferences(context);
+        SharedPreferences  settings = AppUtils.getAppPrefs(context);
         if (settings != null) {
             webDict = settings.getBoolean("m_bWebDict", true);
             wordRootColor = settings.getBoolean("m_bWordRootColor", true);
@@ -442,7 +442,7 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
             showLastDay=settings.getBoolean("m_bDispLastday", true);
             showStar= settings.getBoolean("m_bDispStar", true);
         }
-        regularTypeface = AppUtils.getTypeface(context);
+        regularTypeface = AppUtils.getAppTypeface(context);
         phoneticTypeface = Typeface.createFromAsset(context.getAssets(), "phonetic/phonetic.ttf");
         panel = new EntryActionMenu(inflater.getContext());
     }
@@ -450,7 +450,7 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
 
     private void openWord(HashMap<String, String> item) {
         String   searchKey = item.get("ItemName");
-        searchKey = AppUtils.stripTags(searchKey);
+        searchKey = AppUtils.stripHtmlTags(searchKey);
         if (searchKey == null || searchKey.length() == 0) {
             return;
         }
@@ -464,7 +464,7 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
         int  type = 0;
         // Same choice as the description lookup: web when preferred and online, or when the
         // offline dictionary is missing.
-        if ((webDict && SpeechHelper.networkAvailable) || !panel.isStarDictInstalled()){
+        if ((webDict && SpeechHelper.hasInternet) || !panel.isStarDictInstalled()){
             type = 1;
         }
         Intent intent = new Intent(inflater.getContext(),
@@ -538,7 +538,7 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
     int applyMark(int mask, int markNew) {
         int changeNumber = 0;
         for (String key : wordKeys) {
-            Map<String, String> entry = TestRecorder.getInstance().getEntry(key);
+            Map<String, String> entry = DictionaryManager.getInstance().getEntry(key);
             if (entry == null) {
                 continue;
             }
@@ -569,7 +569,7 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
             }
         }
         if (changeNumber > 0) {
-            TestRecorder.getInstance().setMarksChanged(true);
+            DictionaryManager.getInstance().setMarksChanged(true);
         }
         return changeNumber;
     }
@@ -592,7 +592,7 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
 
     void setTextSize(float size, boolean update) {
         textSize = size;
-        regularTypeface = AppUtils.getTypeface(inflater.getContext());
+        regularTypeface = AppUtils.getAppTypeface(inflater.getContext());
         if (update) {
             notifyDataSetChanged();
         }
@@ -672,7 +672,7 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
         HashMap<String, String>   map = getItemMap(index);
         if (map != null) {
             String              itemName = map.get("ItemName");
-            String              itemNameClean = AppUtils.stripTags(itemName);
+            String              itemNameClean = AppUtils.stripHtmlTags(itemName);
             String              itemInfo = StudySession.getInstance().getItemInfo(map);
             if (null == itemInfo) {
                 itemInfo = "";
@@ -697,7 +697,7 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
                 }
             }
             else {
-                itemInfo = AppUtils.removeRootMarkup(itemInfo);
+                itemInfo = AppUtils.stripFooterTag(itemInfo);
             }
 
             // with root coloring, a name without markup is replaced by the entry's "N" form
@@ -748,7 +748,7 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
 
             holder.nameView.setTextColor(colors[0]);
             if (wordRootColor) {
-                holder.nameView.setText(fromHtml(TestRecorder.getInstance().htmlTagsToFont(itemName)));
+                holder.nameView.setText(fromHtml(DictionaryManager.getInstance().htmlTagsToFont(itemName)));
             }
             else {
                 holder.nameView.setText(itemNameClean);
@@ -757,7 +757,7 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
             holder.infoView.setTextColor(colors[1]);
             String  sourceFormatted = itemInfo;
             if (showDescriptionRoot) {
-                sourceFormatted = TestRecorder.getInstance().htmlTagsToFont(sourceFormatted);
+                sourceFormatted = DictionaryManager.getInstance().htmlTagsToFont(sourceFormatted);
             }
             holder.infoView.setText(fromHtml(sourceFormatted));
             if (regularTypeface != null) {
@@ -875,7 +875,7 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
                             true, mask, true, n -> {
                                 if (currentItem != null) {
                                     currentItem.put("Mk", String.valueOf((char)(n + '0')));
-                                    TestRecorder.getInstance().setMarksChanged(true);
+                                    DictionaryManager.getInstance().setMarksChanged(true);
                                     notifyDataSetChanged();
                                 }
                             });
@@ -890,7 +890,7 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
                         } else {
                             currentItem.put("Mk", "3");
                         }
-                        TestRecorder.getInstance().setMarksChanged(true);
+                        DictionaryManager.getInstance().setMarksChanged(true);
                         notifyDataSetChanged();
                     }
                     return true;
@@ -904,7 +904,7 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
             if (panel.hasWordFile(itemNameClean)) {
                 src = "1";
             }
-            else if (SpeechHelper.networkAvailable) {
+            else if (SpeechHelper.hasInternet) {
                 src = "2";
             }
             else {
@@ -917,7 +917,7 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
             }
             // This replaces the name text set above with the name plus a source icon. getDrawable
             // resolves the icon from src.
-            String nameHtml = (wordRootColor ? TestRecorder.getInstance().htmlTagsToFont(itemName) : itemNameClean)
+            String nameHtml = (wordRootColor ? DictionaryManager.getInstance().htmlTagsToFont(itemName) : itemNameClean)
                     + "&ensp;<img src=" + src + "/>";
             holder.nameView.setText(fromHtml(nameHtml));
 
@@ -966,7 +966,7 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
     void setDate(String today, boolean update) {
         boolean to_clean = today.equals("");
         for (String key : wordKeys) {
-            Map<String, String> entry = TestRecorder.getInstance().getEntry(key);
+            Map<String, String> entry = DictionaryManager.getInstance().getEntry(key);
             if (to_clean) {
                 if (entry.containsKey("Da")) {
                     entry.remove("Da");
@@ -1036,7 +1036,7 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
     void setScore(String score_s, boolean update) {
         boolean to_clean = score_s.equals("0");
         for (String key : wordKeys) {
-            Map<String, String> entry = TestRecorder.getInstance().getEntry(key);
+            Map<String, String> entry = DictionaryManager.getInstance().getEntry(key);
             if (entry == null) {
                 continue;
             }
@@ -1057,7 +1057,7 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
 
     void clearDisplayFlags(boolean update) {
         for (String key : wordKeys) {
-            Map<String, String> entry = TestRecorder.getInstance().getEntry(key);
+            Map<String, String> entry = DictionaryManager.getInstance().getEntry(key);
             if (entry != null && entry.containsKey("dsp")) {
                 entry.remove("dsp");
             }
@@ -1080,7 +1080,7 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
     void removeFiltered(int filter, boolean erase) {
         List<String>    deletions = new ArrayList<>();
         for (String key : wordKeys) {
-            Map<String, String> entry = TestRecorder.getInstance().getEntry(key);
+            Map<String, String> entry = DictionaryManager.getInstance().getEntry(key);
             if (entry == null) {
                 continue;
             }

@@ -142,7 +142,7 @@ public class char_to_sentence_activity extends Activity {
 		// Rebuilding the Keyboard from XML resets every key's sticky flag. It is restored from
 		// stickyKeysSet, which must already be filled, so onCreate has to run first.
 		thisKeyboard = new Keyboard(this, R.xml.keyboard);
-		Key [] keys = thisKeyboard.getKeys();
+		Key [] keys = thisKeyboard.getKeys().toArray(new Key[0]);
 		for(Key key: keys) {
 			int keyCode = key.codes[0];
 			key.sticky = stickyKeysSet.get(keyCode, false);
@@ -163,7 +163,7 @@ public class char_to_sentence_activity extends Activity {
 		menuPopup.addItem(0, MENU_SETTING, 0, getString(R.string.setting));
 		menuPopup.show(v);
 
-		menuPopup.setDisplayMode(4);
+		menuPopup.setPosition(4);
 		return true;
 	}
 	@SuppressLint("NewApi") private void setBkgnd(){
@@ -240,7 +240,7 @@ public class char_to_sentence_activity extends Activity {
 				if (chron != null)
 					chron.stop();
 				chron = null;
-				TestRecorder.getInstance().updateWordScore(itemWord, -1, resetOnWrong);
+				DictionaryManager.getInstance().updateWordScore(itemWord, -1, resetOnWrong);
 
 				((TextView) findViewById(R.id.tvAnswer)).setText(toHtmlSpanned(enSentenceToShow));
 
@@ -286,13 +286,13 @@ public class char_to_sentence_activity extends Activity {
 					chron.stop();
 				chron = null;
 				// record score
-				TestRecorder.getInstance().updateWordScore(itemWord,1, resetOnWrong);
+				DictionaryManager.getInstance().updateWordScore(itemWord,1, resetOnWrong);
 				// Integer division: 7 correct letters and 1 wrong give 7/3 - 1 = 1 bonus point.
 				// Zero or less adds nothing.
 				int a = (int)(correctCount/3) - wrongCount;
 				String gmsg = getString(R.string.test_correct);
 				if(a>0){
-					TestRecorder.getInstance().addScore(a);
+					DictionaryManager.getInstance().addScore(a);
 					StudySession.getInstance().hintCount+=a;
 					gmsg += "\n"+getString(R.string.subscore)+a;
 				}
@@ -318,17 +318,17 @@ public class char_to_sentence_activity extends Activity {
 		String mesg = getString(R.string.match_head) + String.valueOf(totalCount)
 				+ getString(R.string.test_title3) + String.valueOf(StudySession.getInstance().wrongCount)
 				+ getString(R.string.test_title4) + String.valueOf(StudySession.getInstance().skipCount)
-				+ getString(R.string.test_title5) + String.valueOf(TestRecorder.getInstance().recordedCount);
+				+ getString(R.string.test_title5) + String.valueOf(DictionaryManager.getInstance().recordedCount);
 		if(StudySession.getInstance().hintCount!=0)
 			mesg += ","+getString(R.string.subscore)+StudySession.getInstance().hintCount;
 		mesg += getString(R.string.test_title6)
-				+ String.valueOf(TestRecorder.getInstance().getScoreValue());
+				+ String.valueOf(DictionaryManager.getInstance().getScoreValue());
 		if(!StudySession.getInstance().isItemsEmpty()) {
 			mesg += "\n\n"+getString(R.string.incorrect_sum)+":\n"+StudySession.getInstance().exportItems(true);
 		}
 
 		((TextView)findViewById(R.id.tvQuizCount)).setText(String.valueOf(currentCount)+"/"+totalCount);
-		((TextView)findViewById(R.id.tvScore)).setText(String.valueOf(TestRecorder.getInstance().getScoreValue()));
+		((TextView)findViewById(R.id.tvScore)).setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
 
 		dialogBuilder = new AlertDialog.Builder(this);
 
@@ -376,7 +376,7 @@ public class char_to_sentence_activity extends Activity {
 	 */
 	public boolean isAnswerComplete(){
 		 String strNow = enSentenceToShow;
-		 Key [] keys = thisKeyboard.getKeys();
+		 Key [] keys = thisKeyboard.getKeys().toArray(new Key[0]);
 		 for(Key key: keys) {
 	    	 if(!key.sticky) {
 	    		 char ch = (char) key.codes[0];
@@ -393,7 +393,7 @@ public class char_to_sentence_activity extends Activity {
 	public void initViews(){
 	    ((TextView) findViewById(R.id.tvCorrect)).setText(String.valueOf(correctCount));
   		((TextView) findViewById(R.id.tvAcross)).setText(String.valueOf(wrongCount));
-  		((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(TestRecorder.getInstance().getScoreValue()));
+  		((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
 		TextView tv = (TextView)findViewById(R.id.tvQuiz);
 		tv.setText(toHtmlSpanned(chSentenceToShow));
 		tv.setMovementMethod(new ScrollingMovementMethod());
@@ -428,7 +428,7 @@ public class char_to_sentence_activity extends Activity {
 
 		// Every key starts unpressed. The map is keyed by each key's first code.
 		stickyKeysSet = new SparseBooleanArray();
-		Key [] keys = thisKeyboard.getKeys();
+		Key [] keys = thisKeyboard.getKeys().toArray(new Key[0]);
 		for(Key key: keys) {
 			stickyKeysSet.put(key.codes[0], false);
 		}
@@ -559,7 +559,7 @@ public class char_to_sentence_activity extends Activity {
 	    		// The key is marked sticky before checkState runs, so isAnswerComplete already
 	    		// sees this letter as revealed. The same code goes into stickyKeysSet so the state
 	    		// survives a keyboard rebuild in applyOrientation.
-	    		Key [] keys = thisKeyboard.getKeys();
+	    		Key [] keys = thisKeyboard.getKeys().toArray(new Key[0]);
 	    		for(Key key: keys) {
 	    	    	if(key.codes[0] == primaryCode) {
 	    	    		key.sticky = true;

@@ -112,7 +112,7 @@ public class diamond_draw_word extends SurfaceView implements
 
 		bRun = false;
 		for (FallingLetter c : childs) {
-			if (c.isRun())
+			if (c.isRunning())
 				c.stop();
 		}
 
@@ -128,7 +128,7 @@ public class diamond_draw_word extends SurfaceView implements
 	private void clearSelections() {
 
 		for (FallingLetter c : childs) {
-			if (c.isRun()) {
+			if (c.isRunning()) {
 				c.setAltMode(false);
 				c.setHold(false);
 				c.setPaused(false);
@@ -223,7 +223,7 @@ public class diamond_draw_word extends SurfaceView implements
 		// shuffled cell.
 		ix = 1;
 		for (FallingLetter c : childs) {
-			if (c.isRun()) {
+			if (c.isRunning()) {
 				boolean blSpan = false;
 				for (int i = 0; i < divh; i++) {
 					for (int j = 0; j < divw; j++) {
@@ -258,7 +258,7 @@ public class diamond_draw_word extends SurfaceView implements
 				boolean blAdd = true;
 				check_str = fig;
 				for (FallingLetter item : childs) {
-					if (item.isRun())
+					if (item.isRunning())
 						if (item.getLetter() == check_str.charAt(i)) {
 							blAdd = false;
 							break;
@@ -289,7 +289,7 @@ public class diamond_draw_word extends SurfaceView implements
 
 	public void showHints(boolean blChkSolution) {
 		for (FallingLetter item : childs) {
-			if (item.isRun())
+			if (item.isRunning())
 				item.setPaused(true);
 		}
 		if (blChkSolution && mListener != null)
@@ -310,7 +310,7 @@ public class diamond_draw_word extends SurfaceView implements
 	private void setHintChar(char charTarget) {
 
 		for (FallingLetter item : childs) {
-			if (item.isRun()) {
+			if (item.isRunning()) {
 				if (item.getLetter() == charTarget)
 					item.setAltMode(true);
 				item.setPaused(true);
@@ -331,7 +331,7 @@ public class diamond_draw_word extends SurfaceView implements
 			FallingLetter sel2 = null;
 
 			for (FallingLetter item : childs) {
-				if (item.isRun()) {
+				if (item.isRunning()) {
 					if (item.getLetter() == '=') {
 						if (item.onTap(x, y) == true)
 							if (mListener != null)
@@ -369,7 +369,7 @@ public class diamond_draw_word extends SurfaceView implements
 				if (strHolding.length() == 1) {
 					strHolding = null;
 					for (FallingLetter c : childs) {
-						if (c.isRun()) {
+						if (c.isRunning()) {
 							c.setBitmap(bgGlassDiamond);
 						}
 					}
@@ -422,7 +422,7 @@ public class diamond_draw_word extends SurfaceView implements
 				canvas.drawBitmap(backgroundBitmap, 0, 0, null);
 
 				for (FallingLetter c : childs) {
-					if (c.isRun()) {
+					if (c.isRunning()) {
 						boolean[] hint_shown = new boolean[1];
 						hint_shown[0] = false;
 						c.drawSelf(canvas, bgBomb, bgRedDiamond, hint_shown);
@@ -443,7 +443,7 @@ public class diamond_draw_word extends SurfaceView implements
 				// for-each loops never see the list change under them.
 				Iterator<FallingLetter> it = childs.iterator();
 				while (it.hasNext()) {
-					if (!it.next().isRun()) {
+					if (!it.next().isRunning()) {
 						it.remove();
 					}
 				}

@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.valtalix.MenuPopup;
 import com.valrivel.AppUtils;
-import com.valrivel.SpeechController;
+import com.valrivel.TtsSpeaker;
 import com.valrivel.SpeechHelper;
 
 /**
@@ -96,7 +96,7 @@ public class diamond_word_test_activity extends Activity {
     /*------------------------------------------------------
 	var:Speech
 	------------------------------------------------------*/
-    private SpeechController mediaHandle = null;
+    private TtsSpeaker mediaHandle = null;
 
     /*------------------------------------------------------
 	var:Dialog
@@ -203,8 +203,8 @@ public class diamond_word_test_activity extends Activity {
         // Create a menu item
         popupMenu.addItem(0, 0, 0, R.string.game_sound_switch);
         popupMenu.addItem(0, 1, 0, R.string.game_engvoice_switch);
-        popupMenu.setAnchor(anchor); // Bind component
-        popupMenu.show(4);
+        popupMenu.show(anchor);
+        popupMenu.setPosition(4);
         return true;
     }
 
@@ -237,10 +237,10 @@ public class diamond_word_test_activity extends Activity {
         // added.
         setContentView(R.layout.diamond_word_test);
 
-        TestRecorder.getInstance().initialize(this);
+        DictionaryManager.getInstance().initialize(this);
         itemInfo = this.getIntent().getStringExtra("ItemInfo");
         itemName = this.getIntent().getStringExtra("ItemName");
-        String stripped = AppUtils.stripHeadTailTags(itemName);
+        String stripped = AppUtils.stripHtmlTags(itemName);
         // Long words show their first letter
         int length = 7;
         // Words longer than 7 characters give away their first character. For example, "elephant"
@@ -350,7 +350,7 @@ public class diamond_word_test_activity extends Activity {
         this.findViewById(R.id.ivCrow).setOnClickListener(view -> {
             TextView tv = (TextView) this.findViewById(R.id.tvAnswer);
             if (null != tv) {
-                tv.setText(AppUtils.stripHeadTailTags(itemName));
+                tv.setText(AppUtils.stripHtmlTags(itemName));
             }
             // Revealing makes this word's sign -1 in onDelay and replaces the bonus toast with the
             // answer.
@@ -361,7 +361,7 @@ public class diamond_word_test_activity extends Activity {
         });
 
         // Speech
-        this.findViewById(R.id.ivSpeech).setOnClickListener(view -> SpeechHelper.speakText(AppUtils.stripHeadTailTags(itemName), true));
+        this.findViewById(R.id.ivSpeech).setOnClickListener(view -> SpeechHelper.speakText(AppUtils.stripHtmlTags(itemName), true));
 
         // Word learning bar
 
@@ -369,15 +369,15 @@ public class diamond_word_test_activity extends Activity {
         drawView.setBackgroundColor(Color.TRANSPARENT);
         drawView.setText(stripped);
         // Set the game listener
-        drawView.setBroadcaseListener(new com.dorratia.GameListener() {
+        drawView.setBroadcaseListener(new diamond_draw_word.GameListener() {
 
             @Override
             public void onHintRequested() {
                 // A hint request adds 1 to hintCount and 1 to the recorded score.
                 StudySession.getInstance().hintCount++;
-                TestRecorder.getInstance().addScore(1);
+                DictionaryManager.getInstance().addScore(1);
                 TextView sc = (TextView) diamond_word_test_activity.this.findViewById(R.id.tvScore);
-                sc.setText(String.valueOf(TestRecorder.getInstance().getScoreValue()));
+                sc.setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
             }
 
             @Override
@@ -411,9 +411,9 @@ public class diamond_word_test_activity extends Activity {
                 TextView tvCorrect = (TextView) diamond_word_test_activity.this.findViewById(R.id.tvCorrect);
                 tvCorrect.setText(String.valueOf(correctCount));
                 // Add scores
-                TestRecorder.getInstance().addScore(1);
+                DictionaryManager.getInstance().addScore(1);
                 TextView sc = (TextView) diamond_word_test_activity.this.findViewById(R.id.tvScore);
-                sc.setText(String.valueOf(TestRecorder.getInstance().getScoreValue()));
+                sc.setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
             }
 
             /**
@@ -422,13 +422,13 @@ public class diamond_word_test_activity extends Activity {
             @Override
             public void onDelay(int delay) {
                 if (readVocab && (1 < delay)) {// Read the word aloud unless the delay is too short
-                    SpeechHelper.speakText(AppUtils.stripHeadTailTags(itemName), false);
+                    SpeechHelper.speakText(AppUtils.stripHtmlTags(itemName), false);
                 }
                 // A revealed answer or three or more wrong taps turns this word's sign to -1. The
                 // sign goes to updateWordScore and back to the caller as "itemscore".
                 int nSign = answerRevealed || (2 < wrongCount) ? -1 : 1;
 
-                TestRecorder.getInstance().updateWordScore(itemName, nSign, wrongReset);
+                DictionaryManager.getInstance().updateWordScore(itemName, nSign, wrongReset);
 
                 StudySession objStudy = StudySession.getInstance();
                 // A positive sign is tallied in objStudy.wrongCount and a negative one in
@@ -450,7 +450,7 @@ public class diamond_word_test_activity extends Activity {
                     timer = null;
                     String message = "";
                     if (answerRevealed) {
-                        message = getString(R.string.test_unanswer) + "\n" + getString(R.string.test_incor_right) + AppUtils.stripHeadTailTags(itemName);
+                        message = getString(R.string.test_unanswer) + "\n" + getString(R.string.test_incor_right) + AppUtils.stripHtmlTags(itemName);
                     } else {// -- Scoring
                         // The bonus is paced per matched character. With 6 matches, under 3000 ms
                         // earns 5 and under 6000 ms earns 2. With no matches nothing is earned,
@@ -463,7 +463,7 @@ public class diamond_word_test_activity extends Activity {
 
                         message = getString(R.string.test_correct);
                         if (0 != itemBonus) {
-                            TestRecorder.getInstance().addScore(itemBonus);
+                            DictionaryManager.getInstance().addScore(itemBonus);
                             message += "\n" + getString(R.string.speedMatch) + itemBonus;
                         }
                     }
@@ -475,7 +475,7 @@ public class diamond_word_test_activity extends Activity {
                 // of the 1 added per hint request.
                 objStudy.hintCount += correctCount - wrongCount + itemBonus;
                 TextView sc = (TextView) diamond_word_test_activity.this.findViewById(R.id.tvScore);
-                sc.setText(String.valueOf(TestRecorder.getInstance().getScoreValue()));
+                sc.setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
 
                 // Summary score, e.g. wrongCount 8, skipCount 2 and hintCount 30 give 36.
                 int condition = objStudy.wrongCount - objStudy.skipCount + objStudy.hintCount;
@@ -518,7 +518,7 @@ public class diamond_word_test_activity extends Activity {
             public void onWrongTap(boolean[] countLimited) {
                 // Scoring
                 wrongCount++;
-                TestRecorder.getInstance().addScore(-1);
+                DictionaryManager.getInstance().addScore(-1);
 
                 // This fires on the fifth wrong tap and only once, since lotWrongDialog stays set
                 // afterwards. countLimited[0] is the flag handed back to drawView.
@@ -535,7 +535,7 @@ public class diamond_word_test_activity extends Activity {
                     lotWrongDialog.setIcon(R.drawable.sm5);
                     lotWrongDialog.setTitle(R.string.test_lot_wrong);
                     lotWrongDialog.setCancelable(false);
-                    lotWrongDialog.setMessage(getString(R.string.test_incor_right) + AppUtils.stripHeadTailTags(itemName));
+                    lotWrongDialog.setMessage(getString(R.string.test_incor_right) + AppUtils.stripHtmlTags(itemName));
                     // Record the wrong word
                     StudySession.getInstance().addUserItem(itemName, itemInfo);
                     lotWrongDialog.setNeutralButton(R.string.ok, (dlg, w) -> {
@@ -555,13 +555,13 @@ public class diamond_word_test_activity extends Activity {
                     TextView across = (TextView) diamond_word_test_activity.this.findViewById(R.id.tvAcross);
                     across.setText(String.valueOf(wrongCount));
                     TextView sc = (TextView) diamond_word_test_activity.this.findViewById(R.id.tvScore);
-                    sc.setText(String.valueOf(TestRecorder.getInstance().getScoreValue()));
+                    sc.setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
                     // Display the built dialog
                     if ((null != lotWrongDialog) && !lotWrongShown) {
                         lotWrongShown = true;
                         lotWrongDialog.show();
                         if (readVocab) {
-                            SpeechHelper.speakText(AppUtils.stripHeadTailTags(itemName), false);
+                            SpeechHelper.speakText(AppUtils.stripHtmlTags(itemName), false);
                         }
                     }
                 });
@@ -664,7 +664,7 @@ public class diamond_word_test_activity extends Activity {
         volume = currentVolume / maxVolume;
         // Display the points
         TextView tvScore = (TextView) this.findViewById(R.id.tvScore);
-        tvScore.setText(String.valueOf(TestRecorder.getInstance().getScoreValue()));
+        tvScore.setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
         TextView tvIndex = (TextView) this.findViewById(R.id.tvQuizCount);
 
         // ------Word learning and spelling bar

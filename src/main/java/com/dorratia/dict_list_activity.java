@@ -30,11 +30,11 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import wordbase.lookup.WordEntryFinder;
+import dict.lookup.WordLookup;
 
 import com.valrivel.AppUtils;
 import com.valrivel.TtsSpeaker;
-import com.valrivel.SpeechPlayer;
+import com.valrivel.SpeechHelper;
 import com.dorrorio.to_web_activity;
 
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class dict_list_activity extends Activity {
             // Reset on every call; it stays -1 when a pattern is used, because only the
             // equal-length branch sets it.
             exactMatchPos = -1;
-            LearnWordSelector learnSelector = LearnWordSelector.getInstance();
+            StudySession learnSelector = StudySession.getInstance();
             for(Map.Entry<String, Map<String, String>> item : dictionary.entrySet() ) {
                 Map<String, String> map = item.getValue();
                 if (map == null)
@@ -177,7 +177,7 @@ public class dict_list_activity extends Activity {
             if (tv == null)
                 return;
             if (AppUtils.isNetworkAvailable(getApplicationContext())) {
-                OnlineLookup.lookup(getApplicationContext(), OnlineLookup.LookupSource.eGoogle, searchWord, (success, word, content) -> {
+                TranslationService.lookup(getApplicationContext(), TranslationService.TranslationEngine.eGoogle, searchWord, (success, word, content) -> {
                     if (!success)
                         return;
                     // Replies for a word the user has since changed are dropped; the comparison
@@ -204,7 +204,7 @@ public class dict_list_activity extends Activity {
                     } catch (Exception e) {
                     }
                 });
-                OnlineLookup.lookup(getApplicationContext(), OnlineLookup.LookupSource.eiCIBA, searchWord, (success, word, content) -> {
+                TranslationService.lookup(getApplicationContext(), TranslationService.TranslationEngine.eiCIBA, searchWord, (success, word, content) -> {
                     if (!success)
                         return;
                     if (searchWord == null || !searchWord.equalsIgnoreCase(word))
@@ -283,9 +283,9 @@ public class dict_list_activity extends Activity {
                 handler.removeCallbacks(delayedLookup);
                 handler.postDelayed(delayedLookup, 1500);
                 TextView tv = (TextView)findViewById(R.id.show_content);
-                Map<String, String> map = WordEntryFinder.findEntry(this, searchWord, true);
+                Map<String, String> map = WordLookup.findEntry(this, searchWord, true);
                 if (map != null) {
-                    String s = LearnWordSelector.getInstance().getItemInfo(map);
+                    String s = StudySession.getInstance().getItemInfo(map);
                     // Puts a line break after the last "</f>" and drops the space after it, e.g.
                     // "<f>a</f> b" -> "<f>a</f><br>b".
                     int split = s.lastIndexOf("</f> ");
@@ -373,10 +373,10 @@ public class dict_list_activity extends Activity {
         if (settings != null) {
             fontSize = settings.getInt("font_size", AppUtils.fontSize);
             useWebDict = settings.getBoolean("m_bWebDict", true);
-            LearnWordSelector.getInstance().useUserInfo = settings.getBoolean("user_priority", true);
+            StudySession.getInstance().useUserInfo = settings.getBoolean("user_priority", true);
         }
 
-        utilityHandle = SpeechPlayer.initEngine(this);
+        utilityHandle = SpeechHelper.initEngine(this);
 
         ActionBar actionBar = getActionBar();
         if(actionBar != null) {
@@ -410,7 +410,7 @@ public class dict_list_activity extends Activity {
         if (settings != null) {
             String dict_name = settings.getString("m_dictName", null);
             if (dict_name != null)
-                star_dictionary.readBookInfo(dict_name, null);
+                star_dictionary.buildSearchTableAsync(dict_name, null);
         }
     }
 
@@ -531,11 +531,11 @@ public class dict_list_activity extends Activity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.priority_user_classify);
             builder.setSingleChoiceItems(R.array.priority_classify_array,
-                    LearnWordSelector.getInstance().useUserInfo? 1: 0,
+                    StudySession.getInstance().useUserInfo? 1: 0,
                     (dlg, which) -> {
                         // Choice 1 sets useUserInfo, choice 0 clears it; the same mapping picks
                         // the checked item above.
-                        LearnWordSelector.getInstance().useUserInfo = which == 1;
+                        StudySession.getInstance().useUserInfo = which == 1;
                         SharedPreferences.Editor settings = AppUtils.getPrefsEditor(dict_list_activity.this);
                         settings.putBoolean("user_priority", which == 1);
                         settings.apply();
@@ -569,11 +569,11 @@ public class dict_list_activity extends Activity {
         } else if(id == 2) {
             // The selector's score range, mask, filters and mode are reset before the candidate
             // check, so the review screen always starts from this state.
-            LearnWordSelector.getInstance().setScoreRangeIndex(0);
-            LearnWordSelector.getInstance().resetMask();
-            LearnWordSelector.getInstance().resetFilters();
-            LearnWordSelector.getInstance().setLearnMode(LearnWordSelector.LearnMode.eUserClassify);
-            if(!LearnWordSelector.getInstance().isCandidatesEmpty()) {
+            StudySession.getInstance().setScoreRangeIndex(0);
+            StudySession.getInstance().resetMask();
+            StudySession.getInstance().resetFilters();
+            StudySession.getInstance().loadCandidates(StudySession.LearnMode.eUserClassify);
+            if(!StudySession.getInstance().isCandidatesEmpty()) {
                 Intent intent = new Intent(this, review_history.class);
                 startActivity(intent);
             } else
@@ -677,7 +677,7 @@ public class dict_list_activity extends Activity {
 
         // Makes this activity's TTS engine current again after another screen may have set its
         // own.
-        SpeechPlayer.setEngine(utilityHandle);
+        SpeechHelper.setEngine(utilityHandle);
     }
 
     @Override
@@ -701,7 +701,7 @@ public class dict_list_activity extends Activity {
                     // When bit 2 of flags is set, the entry map goes to updateUserDictionary and
                     // the list is redrawn.
                     if ((flags & 2) != 0) {
-                        DictionaryManager.getInstance().updateUserDictionary(map);
+                        DictionaryManager.getInstance().updateUserDictionaryEntry(map);
                         if(adapter != null)
                             adapter.notifyDataSetChanged();
                     }

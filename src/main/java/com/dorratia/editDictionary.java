@@ -32,11 +32,11 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valtalix.ItemPopup;
+import com.valtalix.ChoiceDialog;
 import com.valtalix.MenuPopup;
-import com.ralrodor.UserGroupFolder;
+import com.ralrodor.ClassifyManager;
 import com.valrivel.TouchListView;
-import com.valrivel.Utils;
+import com.valrivel.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,7 +69,7 @@ public class editDictionary extends ListActivity {
      * Returns the keys matching searchWord, optionally reporting the count in a toast.
      */
     private List<String> search(String searchWord, boolean notify) {
-        Map<String, Map<String, String>> words = DictionaryManager.getInstance().getWordMap();
+        Map<String, Map<String, String>> words = DictionaryManager.getInstance().getDictionary();
         if (searchWord != null && words != null) {
             // True only when every character encodes as one byte in the default charset (UTF-8 on
             // Android), i.e. plain ASCII. "abc" gives 3 bytes for 3 chars and searches keys; a
@@ -123,7 +123,7 @@ public class editDictionary extends ListActivity {
                         .setPositiveButton(R.string.ok, (dialog, id) -> {
                             // After reset and reload the list is rebuilt with the current filter,
                             // and the unsaved flag is cleared since pending edits were replaced.
-                            DictionaryManager.getInstance().resetToDefault();
+                            DictionaryManager.getInstance().deleteUserDictionary();
                             DictionaryManager.getInstance().reload();
                             if (adapter != null) adapter.refresh();
                             dirty = false;
@@ -145,7 +145,7 @@ public class editDictionary extends ListActivity {
         menu.setOnItemClickListener((popup, menuItemId) -> confirmReset(menuItemId));
         menu.addItem(0, 0, 0, getString(R.string.reset_default));
         menu.show(clicker);
-        menu.setStyle(4);
+        menu.setPosition(4);
         return true;
     }
 
@@ -158,17 +158,17 @@ public class editDictionary extends ListActivity {
             // Compares the count at creation with the current map size, e.g. 120 before and 123
             // after three additions.
             String newItems = String.format(getString(R.string.original_words), originalCount) + "\n" +
-                    String.format(getString(R.string.new_add_words), DictionaryManager.getInstance().getWordMap().size());
+                    String.format(getString(R.string.new_add_words), DictionaryManager.getInstance().getDictionary().size());
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.edit_dictionary)
                     .setIcon(2131165534)
                     .setMessage(newItems)
                     .setPositiveButton(R.string.save, (dialog, id) -> {
-                        Utils.showProgress(this, R.string.treatingData);
+                        AppUtils.showToastResource(this, R.string.treatingData);
                         dialog.dismiss();
-                        DictionaryManager.getInstance().save();
+                        DictionaryManager.getInstance().saveUserDictionary();
                         DictionaryManager.getInstance().setModified(false);
-                        DictionaryManager.getInstance().commit();
+                        DictionaryManager.getInstance().saveScoreRecord();
                         dirty = false;
                         // The screen closes after saving only when leaving was requested;
                         // otherwise editing continues.
@@ -179,7 +179,7 @@ public class editDictionary extends ListActivity {
                     });
             if (confirmFirst) builder.setNeutralButton(R.string.abandon, (dialog, id) -> {
                 dialog.dismiss();
-                Utils.showProgress(this, R.string.treatingData);
+                AppUtils.showToastResource(this, R.string.treatingData);
                 // Reloading drops in-memory edits before closing.
                 DictionaryManager.getInstance().reload();
                 setResult(RESULT_OK, null);
@@ -205,9 +205,9 @@ public class editDictionary extends ListActivity {
         // The keyboard stays hidden until the user taps the search box.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // Paired with release in onDestroy.
-        DictionaryManager.getInstance().attach(this);
-        SharedPreferences p = Utils.getPreferences(this);
-        if (p != null) fontSize = p.getInt("font_size", Utils.DEFAULT_FONT_SIZE);
+        DictionaryManager.getInstance().initialize(this);
+        SharedPreferences p = AppUtils.getAppPrefs(this);
+        if (p != null) fontSize = p.getInt("font_size", AppUtils.fontSize);
         TextView title = (TextView) findViewById(R.id.ItemTitle);
         title.setText(R.string.edit_dictionary);
         ((ImageView) findViewById(R.id.ivBack2Main)).setOnClickListener((View v) -> {
@@ -236,10 +236,10 @@ public class editDictionary extends ListActivity {
                         if (onE != -1) {
                             final String word = nw.substring(0, onE);      //word
                             final String expl = nw.substring(onE + 1);           //explanation
-                            String newWord = Utils.toKey(word);
+                            String newWord = AppUtils.stripHtmlTags(word);
                             // If the key already exists no dialog appears, but the box is still
                             // cleared below.
-                            if (!DictionaryManager.getInstance().getWordMap().containsKey(newWord)) {
+                            if (!DictionaryManager.getInstance().getDictionary().containsKey(newWord)) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                                 builder.setTitle(R.string.new_item);
                                 builder.setIcon(R.drawable.prac_add_normal);
@@ -263,15 +263,15 @@ public class editDictionary extends ListActivity {
                                     String s = editText1.getText().toString().trim();
                                     if (s.length() != 0) mm.put("ItemName", s);
                                     String t = editText2.getText().toString().trim();
-                                    if (t.length() != 0) mm.put("ItemInfo", Utils.cleanText(t));
+                                    if (t.length() != 0) mm.put("ItemInfo", AppUtils.formatForHtml(t));
                                     mm.put("Mk", "0");
-                                    Map<String, Map<String, String>> wds = DictionaryManager.getInstance().getWordMap();
+                                    Map<String, Map<String, String>> wds = DictionaryManager.getInstance().getDictionary();
                                     // The Id is the map size before insertion plus one; with 120
                                     // entries the new word gets "121".
                                     mm.put("Id", String.valueOf(wds.size() + 1));
                                     // The key comes from the edited name field, not from the text
                                     // typed in the search box.
-                                    String key = Utils.toKey(s);
+                                    String key = AppUtils.stripHtmlTags(s);
                                     wds.put(key, mm);
                                     dirty = true;
                                     if (adapter != null) {
@@ -287,7 +287,7 @@ public class editDictionary extends ListActivity {
                             // Clearing the box fires onTextChanged, which also resets the list to
                             // all words.
                             searchBox.setText("");
-                            if (adapter != null) adapter.setWords(DictionaryManager.getInstance().getWordList());
+                            if (adapter != null) adapter.setWords(DictionaryManager.getInstance().getKeys());
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             builder.setIcon(R.drawable.descript);
@@ -330,15 +330,15 @@ public class editDictionary extends ListActivity {
                 } else {
                     Button btn2 = findViewById(R.id.btnErase5);
                     btn2.setVisibility(View.GONE);
-                    if (adapter != null) adapter.setWords(DictionaryManager.getInstance().getWordList());
+                    if (adapter != null) adapter.setWords(DictionaryManager.getInstance().getKeys());
                 }
             }
         });
-        Utils.setupHeader(this, false, title, searchBox);
+        AppUtils.applyTypefaceToViews(this, false, title, searchBox);
         Button btn3 = findViewById(R.id.btnErase5);
         btn3.setOnClickListener((View v) -> {
             searchBox.setText("");
-            if (adapter != null) adapter.setWords(DictionaryManager.getInstance().getWordList());
+            if (adapter != null) adapter.setWords(DictionaryManager.getInstance().getKeys());
             InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             inputManager.showSoftInput(searchBox, 0);
         });
@@ -346,17 +346,17 @@ public class editDictionary extends ListActivity {
         if (btn != null) {
             btn.setBackgroundResource(R.drawable.sorting);
             btn.setOnClickListener((View v) -> {
-                Utils.showProgress(this, R.string.treatingData);
+                AppUtils.showToastResource(this, R.string.treatingData);
                 // Sorting clears the unsaved flag.
-                DictionaryManager.getInstance().sort();
+                DictionaryManager.getInstance().sortDictionary();
                 if (adapter != null) adapter.refresh();
                 dirty = false;
             });
         }
         btn = findViewById(R.id.btnImportClassify);
         btn.setOnClickListener((View v) -> {
-            UserGroupFolder usergp = new UserGroupFolder();
-            ArrayList<String> allUsergroups = usergp.getGroupNames();
+            ClassifyManager usergp = new ClassifyManager();
+            ArrayList<String> allUsergroups = usergp.getBookNames();
             CharSequence[] groups = new CharSequence[allUsergroups.size()];
             groups = allUsergroups.toArray(groups);
             // Holds the ticked groups; the dialog writes each change into it.
@@ -376,14 +376,13 @@ public class editDictionary extends ListActivity {
                             if (checked[k]) {
                                 // Each ticked group is imported and merged before the next one is
                                 // handled.
-                                DictionaryManager.getInstance().importGroup(allUsergroups.get(k), true);
-                                DictionaryManager.getInstance().mergeImported();
+                                DictionaryManager.getInstance().loadStorageFile(allUsergroups.get(k), true);
                                 hasNewItemAdded = true;
                             }
                         }
                         if (hasNewItemAdded) {
                             dirty = true;
-                            DictionaryManager.getInstance().setImported(true);
+                            DictionaryManager.getInstance().markPendingSave();
                             if (adapter != null) adapter.refresh();
                             Toast toast = Toast.makeText(getApplicationContext(),
                                     String.format(getString(R.string.new_add_words), adapter.getCount()), Toast.LENGTH_LONG);
@@ -397,8 +396,8 @@ public class editDictionary extends ListActivity {
             builder.show();
         });
         // Captured before any edit so the save dialog can show the starting size.
-        originalCount = DictionaryManager.getInstance().getWordCount();
-        adapter = new DictionaryAdapter(this, DictionaryManager.getInstance().getWordList());
+        originalCount = DictionaryManager.getInstance().getDictionary().size();
+        adapter = new DictionaryAdapter(this, DictionaryManager.getInstance().getKeys());
         listView = (TouchListView) getListView();
         setListAdapter(adapter);
         listView.setFastScrollEnabled(true);
@@ -449,11 +448,11 @@ public class editDictionary extends ListActivity {
     @Override
     public void onResume() {
         super.onResume();
-        DictionaryManager.getInstance().setCurrentActivity(this);
+        DictionaryManager.getInstance().setContext(this);
         // Font size and typeface are re-read on every resume so settings changed elsewhere apply
         // here.
-        fontSize = Utils.getPreferences(this).getInt("font_size", Utils.DEFAULT_FONT_SIZE);
-        typeface = Utils.getTypeface(getApplicationContext());
+        fontSize = AppUtils.getAppPrefs(this).getInt("font_size", AppUtils.fontSize);
+        typeface = AppUtils.getAppTypeface(getApplicationContext());
         if (adapter != null && listView != null) {
             // Row 0 is built and measured with unspecified sizes to give the list a fixed row
             // height. With an empty list the row is inflated but left unfilled, so its bare layout
@@ -504,12 +503,12 @@ public class editDictionary extends ListActivity {
             try {
                 if (searchBox != null) searchWord = searchBox.getText().toString();
                 if (searchWord == null || searchWord.length() == 0) {
-                    setWords(DictionaryManager.getInstance().getWordList());
+                    setWords(DictionaryManager.getInstance().getKeys());
                 } else {
                     setWords(search(searchWord, false));
                 }
             } catch (Exception e) {
-                setWords(DictionaryManager.getInstance().getWordList());
+                setWords(DictionaryManager.getInstance().getKeys());
             }
         }
 
@@ -557,8 +556,8 @@ public class editDictionary extends ListActivity {
             if (h != null) {
                 String name = h.get("ItemName");
                 String info = h.get("ItemInfo");
-                holder.name.setText(toSpanned(DictionaryManager.getInstance().toDisplayText(name)));
-                holder.info.setText(toSpanned(DictionaryManager.getInstance().toDisplayText(info)));
+                holder.name.setText(toSpanned(DictionaryManager.getInstance().htmlTagsToFont(name)));
+                holder.info.setText(toSpanned(DictionaryManager.getInstance().htmlTagsToFont(info)));
                 if (typeface != null) {
                     holder.name.setTypeface(typeface);
                     holder.info.setTypeface(typeface);
@@ -595,7 +594,7 @@ public class editDictionary extends ListActivity {
             public void onClick(View v) {
                 Map<String, String> m = getEntry(position);
                 if (m == null) return;
-                ItemPopup popup = new ItemPopup(inflater.getContext(), 0);
+                ChoiceDialog popup = new ChoiceDialog(inflater.getContext(), 0);
                 popup.addItem(0, R.string.edit_name);
                 popup.addItem(1, R.string.delete_name);
                 popup.setOnItemClickListener((item, menuItemId) -> {
@@ -603,13 +602,13 @@ public class editDictionary extends ListActivity {
                         case 1:
                             AlertDialog.Builder builder = new AlertDialog.Builder(editDictionary.this);
                             String name = m.get("ItemName");
-                            // Map keys are normalized with toKey, so the title and the removal
+                            // Map keys are normalized with stripHtmlTags, so the title and the removal
                             // both use the normalized form.
-                            String newName = Utils.toKey(name);
+                            String newName = AppUtils.stripHtmlTags(name);
                             builder.setTitle(getString(R.string.confirm_delete_item1) + newName + "\"?");
                             builder.setPositiveButton(R.string.ok, (dialog, id) -> {
                                 dialog.dismiss();
-                                DictionaryManager.getInstance().getWordMap().remove(Utils.toKey(m.get("ItemName")));
+                                DictionaryManager.getInstance().getDictionary().remove(AppUtils.stripHtmlTags(m.get("ItemName")));
                                 dirty = true;
                                 // The adapter list still holds the deleted key, so it is rebuilt
                                 // from the map while keeping the current filter.
@@ -646,20 +645,20 @@ public class editDictionary extends ListActivity {
                                 String t = editText2.getText().toString().trim();
                                 // An empty explanation leaves the previous one in place.
                                 if (t.length() != 0) {
-                                    m.put("ItemInfo", Utils.cleanText(t));
+                                    m.put("ItemInfo", AppUtils.formatForHtml(t));
                                     dirty = true;
                                 }
                                 String s = editText1.getText().toString().trim();
                                 if (s.length() != 0) {
                                     String old = m.get("ItemName");
                                     if (!s.equals(old)) {
-                                        Map<String, Map<String, String>> wds = DictionaryManager.getInstance().getWordMap();
+                                        Map<String, Map<String, String>> wds = DictionaryManager.getInstance().getDictionary();
                                         // The map and the adapter list both hold normalized keys,
-                                        // so the old name must go through toKey before removing it
+                                        // so the old name must go through stripHtmlTags before removing it
                                         // from either.
-                                        old = Utils.toKey(old);
+                                        old = AppUtils.stripHtmlTags(old);
                                         wds.remove(old);
-                                        String newName0 = Utils.toKey(s);
+                                        String newName0 = AppUtils.stripHtmlTags(s);
                                         // put replaces the existing entry's explanation with this
                                         // one rather than combining them; the old entry was
                                         // already removed above, so only the existing key remains.

@@ -40,7 +40,7 @@ import android.widget.Toast;
 import com.valtalix.ChoiceDialog;
 import com.valtalix.MenuPopup;
 import com.ralrodor.myfolder_activity;
-import com.ralrodor.SavedListStore;
+import com.ralrodor.ClassifyManager;
 import com.valrivel.TouchListView;
 import com.valrivel.AppUtils;
 
@@ -74,7 +74,7 @@ public class editUserGroup_activity extends ListActivity
 	@return 일치하는 단어 목록 */
     private List<String> search(String input, boolean toast)
     {
-		Map<String,Map<String,String>> dic = TestRecorder.getInstance().getDictionary();
+		Map<String,Map<String,String>> dic = DictionaryManager.getInstance().getDictionary();
 		// Returns null with no input or no dictionary; setItems(null) then leaves the list with
 		// zero rows, since getCount treats null as empty.
 		if (input == null || dic == null)
@@ -163,7 +163,7 @@ public class editUserGroup_activity extends ListActivity
     /** 화일을 임포트 시킬 때 보여주는 대화상자 */
     protected void showImportDialog()
 	{
-		final ArrayList <String> bookNames = new SavedListStore().getBookNames();
+		final ArrayList <String> bookNames = new ClassifyManager().getBookNames();
     	
     	// The checkbox states in bCheck share their indexes with bookNames, so bCheck[i] selects
     	// bookNames.get(i) when OK is pressed.
@@ -190,7 +190,7 @@ public class editUserGroup_activity extends ListActivity
 	        for (int i=0; i<bCheck.length; i++)
 	        	if (bCheck[i])
 	        	{
-	        		TestRecorder.getInstance().loadStorageFile(bookNames.get(i), false);
+	        		DictionaryManager.getInstance().loadStorageFile(bookNames.get(i), false);
 	        		changed = true;
 	        	}
 
@@ -206,9 +206,9 @@ public class editUserGroup_activity extends ListActivity
 					StudySession.getInstance().setScoreRangeIndex(mFilterMode);
 					StudySession.getInstance().resetMask();
 					StudySession.getInstance().resetFilters();
-					StudySession.getInstance().setPageMode(StudySession.PageMode.eUserClassify);
+					StudySession.getInstance().loadCandidates(StudySession.LearnMode.eUserClassify);
 					if (mFilterMode == 0)
-						StudySession.getInstance().sortCandidates(true, 0);
+						StudySession.getInstance().resortCandidates(true, 0);
 					mAdapter.setItems(StudySession.getInstance().getCandidates());
 				}
 				else
@@ -216,7 +216,7 @@ public class editUserGroup_activity extends ListActivity
 				
 				// The count is re-read from the recorder, because loadStorageFile changes pick
 				// flags outside this adapter's counters.
-				mNewWordCount = TestRecorder.getInstance().countPicked();
+				mNewWordCount = DictionaryManager.getInstance().countPicked();
 				showToast(String.format(getString(R.string.new_add_words), mNewWordCount), 0, 0);
 			}
 	    })
@@ -234,7 +234,7 @@ public class editUserGroup_activity extends ListActivity
     	// Without changes there is no prompt; when leaving, the screen simply finishes.
     	if (mModified)
 		{
-			mNewWordCount = TestRecorder.getInstance().countPicked();
+			mNewWordCount = DictionaryManager.getInstance().countPicked();
 			String msg = String.format(getString(R.string.original_words), mOriginalCount)+
 				"\n" + String.format(getString(R.string.new_add_words), mNewWordCount);
 
@@ -253,8 +253,8 @@ public class editUserGroup_activity extends ListActivity
 						StudySession.getInstance().setScoreRangeIndex(0);
 						StudySession.getInstance().resetMask();
 						StudySession.getInstance().resetFilters();
-						StudySession.getInstance().setPageMode(StudySession.PageMode.eUserClassify);
-						StudySession.getInstance().sortCandidates(true, 0);
+						StudySession.getInstance().loadCandidates(StudySession.LearnMode.eUserClassify);
+						StudySession.getInstance().resortCandidates(true, 0);
 					}
 					
 					// The progress marker stays visible until exportList calls back. The flag
@@ -262,15 +262,15 @@ public class editUserGroup_activity extends ListActivity
 					// export has run.
 					findViewById(R.id.marker_progress).setVisibility(View.VISIBLE);
 
-					TestRecorder.getInstance().exportList(StudySession.getInstance().getCandidates(),
+					DictionaryManager.getInstance().exportList(StudySession.getInstance().getCandidates(),
 						() ->
 					{
 						findViewById(R.id.marker_progress).setVisibility(View.GONE);
 						
 						if(mImportedFromFile)
-							TestRecorder.getInstance().clearCurrentFile();
+							DictionaryManager.getInstance().clearCurrentFile();
 						
-						myfolder_activity.setCurrentItemCount(mNewWordCount);
+						myfolder_activity.updateCurrentBookCount(mNewWordCount);
 						mModified = false;
 						
 						if (retAct)
@@ -290,7 +290,7 @@ public class editUserGroup_activity extends ListActivity
 				builder.setNeutralButton(R.string.abandon, (dialog, which) ->
 				{
 					dialog.dismiss();
-					TestRecorder.getInstance().clearCurrentFile();
+					DictionaryManager.getInstance().clearCurrentFile();
 					
 					setResult(Activity.RESULT_OK, null);
 					finish();
@@ -331,7 +331,7 @@ public class editUserGroup_activity extends ListActivity
 		getWindow().setSoftInputMode(
 			WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             
-		TestRecorder.getInstance().initialize(this);
+		DictionaryManager.getInstance().initialize(this);
 
         Intent intent = getIntent();
         
@@ -414,11 +414,11 @@ public class editUserGroup_activity extends ListActivity
 
 				btnImportStar.setOnClickListener(v ->
 					AppUtils.showStarMenu(editUserGroup_activity.this,
-						null, v, true, -1, false, new AppUtils.OnAdvanceListener()
+						null, v, true, -1, false, new com.belrevel.BelreVelSwatch.SwatchListener()
 					{
-						public void onAdvance(int stars)
+						public void onPick(int stars)
 						{
-							TestRecorder.getInstance().flagMarkLevel(stars);
+							DictionaryManager.getInstance().flagMarkLevel(stars);
 							mModified = true;
 
 							if (mFilterMode == 0)
@@ -426,15 +426,15 @@ public class editUserGroup_activity extends ListActivity
 								StudySession.getInstance().setScoreRangeIndex(mFilterMode);
 								StudySession.getInstance().resetMask();
 								StudySession.getInstance().resetFilters();
-								StudySession.getInstance().setPageMode(StudySession.PageMode.eUserClassify);
+								StudySession.getInstance().loadCandidates(StudySession.LearnMode.eUserClassify);
 								if (mFilterMode == 0)
-									StudySession.getInstance().sortCandidates(true, 0);
+									StudySession.getInstance().resortCandidates(true, 0);
 								mAdapter.setItems(StudySession.getInstance().getCandidates());
 							}
 							else
 								mAdapter.notifyDataSetChanged();
 
-							mNewWordCount = TestRecorder.getInstance().countPicked();
+							mNewWordCount = DictionaryManager.getInstance().countPicked();
 							showToast(String.format(getString(R.string.new_add_words), mNewWordCount), 0, 0);
 						}
 					}));
@@ -473,7 +473,7 @@ public class editUserGroup_activity extends ListActivity
 							// Dictionary keys have HTML tags stripped, so the lookup strips the
 							// typed word the same way.
 							String wordKey = AppUtils.stripHtmlTags(word);
-							Map<String,Map<String,String>> dict = TestRecorder.getInstance().getDictionary();
+							Map<String,Map<String,String>> dict = DictionaryManager.getInstance().getDictionary();
 
 							if (dict.containsKey(wordKey))
 							{
@@ -535,7 +535,7 @@ public class editUserGroup_activity extends ListActivity
 								entry2.put("USER", "1");
 
 								Map<String,Map<String,String>> data =
-									TestRecorder.getInstance().getDictionary();
+									DictionaryManager.getInstance().getDictionary();
 
 								int userItemCount = data.size();
 								// A new user entry gets Id size+1. With 120 entries it gets "121".
@@ -550,9 +550,9 @@ public class editUserGroup_activity extends ListActivity
 									StudySession.getInstance().setScoreRangeIndex(mFilterMode);
 									StudySession.getInstance().resetMask();
 									StudySession.getInstance().resetFilters();
-									StudySession.getInstance().setPageMode(StudySession.PageMode.eUserClassify);
+									StudySession.getInstance().loadCandidates(StudySession.LearnMode.eUserClassify);
 									if (mFilterMode == 0)
-										StudySession.getInstance().sortCandidates(true, 0);
+										StudySession.getInstance().resortCandidates(true, 0);
 									mAdapter.setItems(StudySession.getInstance().getCandidates());		
 								}
 					        };
@@ -578,9 +578,9 @@ public class editUserGroup_activity extends ListActivity
 								StudySession.getInstance().setScoreRangeIndex(mFilterMode);
 								StudySession.getInstance().resetMask();
 								StudySession.getInstance().resetFilters();
-								StudySession.getInstance().setPageMode(StudySession.PageMode.eUserClassify);
+								StudySession.getInstance().loadCandidates(StudySession.LearnMode.eUserClassify);
 								if (mFilterMode == 0)
-									StudySession.getInstance().sortCandidates(true, 0);
+									StudySession.getInstance().resortCandidates(true, 0);
 								mAdapter.setItems(StudySession.getInstance().getCandidates());		
 							}
                     	}
@@ -643,9 +643,9 @@ public class editUserGroup_activity extends ListActivity
 							StudySession.getInstance().setScoreRangeIndex(mFilterMode);
 							StudySession.getInstance().resetMask();
 							StudySession.getInstance().resetFilters();
-							StudySession.getInstance().setPageMode(StudySession.PageMode.eUserClassify);
+							StudySession.getInstance().loadCandidates(StudySession.LearnMode.eUserClassify);
 							if (mFilterMode == 0)
-								StudySession.getInstance().sortCandidates(true, 0);
+								StudySession.getInstance().resortCandidates(true, 0);
 							mAdapter.setItems(StudySession.getInstance().getCandidates());
 						}
 					}
@@ -667,9 +667,9 @@ public class editUserGroup_activity extends ListActivity
 					StudySession.getInstance().setScoreRangeIndex(mFilterMode);
 					StudySession.getInstance().resetMask();
 					StudySession.getInstance().resetFilters();
-					StudySession.getInstance().setPageMode(StudySession.PageMode.eUserClassify);
+					StudySession.getInstance().loadCandidates(StudySession.LearnMode.eUserClassify);
 					if (mFilterMode == 0)
-						StudySession.getInstance().sortCandidates(true, 0);
+						StudySession.getInstance().resortCandidates(true, 0);
 					mAdapter.setItems(StudySession.getInstance().getCandidates());
 				}
 				
@@ -725,11 +725,11 @@ public class editUserGroup_activity extends ListActivity
 					StudySession.getInstance().setScoreRangeIndex(mFilterMode);
 					StudySession.getInstance().resetMask();
 					StudySession.getInstance().resetFilters();
-					StudySession.getInstance().setPageMode(StudySession.PageMode.eUserClassify);
+					StudySession.getInstance().loadCandidates(StudySession.LearnMode.eUserClassify);
 
 					if (idx == 0)
 					{
-						StudySession.getInstance().sortCandidates(true, 0);
+						StudySession.getInstance().resortCandidates(true, 0);
 
 						if (mListView != null)
 							mListView.setDropListener(mDropListener);
@@ -863,19 +863,19 @@ public class editUserGroup_activity extends ListActivity
 					StudySession.getInstance().setScoreRangeIndex(mFilterMode);
 					StudySession.getInstance().resetMask();
 					StudySession.getInstance().resetFilters();
-					StudySession.getInstance().setPageMode(StudySession.PageMode.eUserClassify);
-					StudySession.getInstance().sortCandidates(true, 0);
+					StudySession.getInstance().loadCandidates(StudySession.LearnMode.eUserClassify);
+					StudySession.getInstance().resortCandidates(true, 0);
 					mAdapter.setItems(StudySession.getInstance().getCandidates());
 				}
 
    				return true;
    			case 5: // import star
 				AppUtils.showStarMenu(editUserGroup_activity.this,
-					null, findViewById(item.getItemId()), true, -1, false, new AppUtils.OnAdvanceListener()
+					null, findViewById(item.getItemId()), true, -1, false, new com.belrevel.BelreVelSwatch.SwatchListener()
 				{
-					public void onAdvance(int stars)
+					public void onPick(int stars)
 					{
-						TestRecorder.getInstance().flagMarkLevel(stars);
+						DictionaryManager.getInstance().flagMarkLevel(stars);
 						mModified = true;
 
 						if (mFilterMode == 0)
@@ -883,15 +883,15 @@ public class editUserGroup_activity extends ListActivity
 							StudySession.getInstance().setScoreRangeIndex(mFilterMode);
 							StudySession.getInstance().resetMask();
 							StudySession.getInstance().resetFilters();
-							StudySession.getInstance().setPageMode(StudySession.PageMode.eUserClassify);
+							StudySession.getInstance().loadCandidates(StudySession.LearnMode.eUserClassify);
 							if (mFilterMode == 0)
-								StudySession.getInstance().sortCandidates(true, 0);
+								StudySession.getInstance().resortCandidates(true, 0);
 							mAdapter.setItems(StudySession.getInstance().getCandidates());
 						}
 						else
 							mAdapter.notifyDataSetChanged();
 
-						mNewWordCount = TestRecorder.getInstance().countPicked();
+						mNewWordCount = DictionaryManager.getInstance().countPicked();
 						showToast(String.format(getString(R.string.new_add_words), mNewWordCount), 0, 0);
 					}
 				});
@@ -914,7 +914,7 @@ public class editUserGroup_activity extends ListActivity
     public void onResume()
     {
        	super.onResume();
-       	TestRecorder.getInstance().setContext(this);
+       	DictionaryManager.getInstance().setContext(this);
        	SharedPreferences spref = AppUtils.getAppPrefs(this);
    		mFontSize = spref.getInt("font_size", AppUtils.fontSize);
    		mTypeface = AppUtils.getAppTypeface(getApplicationContext());
@@ -938,7 +938,7 @@ public class editUserGroup_activity extends ListActivity
 				mListView.invalidateViews();
 			}
 
-			mNewWordCount = TestRecorder.getInstance().countPicked();
+			mNewWordCount = DictionaryManager.getInstance().countPicked();
 		}
 
 		// A toast appears only when the pick count differs from the count at load time.
@@ -951,7 +951,7 @@ public class editUserGroup_activity extends ListActivity
 	public void onStart()
     {
        	super.onStart();
-	   	TestRecorder.getInstance().initialize(this);
+	   	DictionaryManager.getInstance().initialize(this);
 	   	Intent intent = getIntent();
 
 		if(intent != null)
@@ -961,19 +961,19 @@ public class editUserGroup_activity extends ListActivity
             // the number of picked entries.
             if(intent.hasExtra("key"))
    			{
-   				TestRecorder.getInstance().loadFromStorage(intent.getStringExtra("key"));
-   				mOriginalCount = TestRecorder.getInstance().getIdCounter();
+   				DictionaryManager.getInstance().loadFromStorage(intent.getStringExtra("key"));
+   				mOriginalCount = DictionaryManager.getInstance().getIdCounter();
    			}
    			else if(intent.hasExtra("a_file"))
    			{
 	            File file = new File(intent.getStringExtra("a_file"));
-   				TestRecorder.getInstance().loadFileByName(file);
-   				mOriginalCount = TestRecorder.getInstance().getIdCounter();
+   				DictionaryManager.getInstance().loadFileByName(file);
+   				mOriginalCount = DictionaryManager.getInstance().getIdCounter();
    				// Marks a file import, so a later save also clears the recorder's current file.
    				mImportedFromFile = true;
    			}
    			else
-   				mOriginalCount = TestRecorder.getInstance().countPicked(); 
+   				mOriginalCount = DictionaryManager.getInstance().countPicked(); 
     	}
 
 		mNewWordCount = mOriginalCount;	
@@ -982,9 +982,9 @@ public class editUserGroup_activity extends ListActivity
 		StudySession.getInstance().setScoreRangeIndex(mFilterMode);
 		StudySession.getInstance().resetMask();
 		StudySession.getInstance().resetFilters();
-		StudySession.getInstance().setPageMode(StudySession.PageMode.eUserClassify);
+		StudySession.getInstance().loadCandidates(StudySession.LearnMode.eUserClassify);
 		if (mFilterMode == 0)
-			StudySession.getInstance().sortCandidates(true, 0);			
+			StudySession.getInstance().resortCandidates(true, 0);			
 
         mAdapter = new UserGroupAdapter(this, StudySession.getInstance().getCandidates());
 		mListView = (TouchListView) getListView();
@@ -1078,7 +1078,7 @@ public class editUserGroup_activity extends ListActivity
 			// here instead of an exception.
 			String entryName = (String) getItem(position);
        		return entryName == null ? null :
-       			(HashMap<String,String>) TestRecorder.getInstance().getEntry(entryName);
+       			(HashMap<String,String>) DictionaryManager.getInstance().getEntry(entryName);
 		}
 		
 		/** 마이폴더 리스트의 표현 순서를 이동시키는 과정이다. 효과를 반영하려면 List 를 저장해야 한다.
@@ -1099,7 +1099,7 @@ public class editUserGroup_activity extends ListActivity
 		    	
 		    	for (String key : mItems)
 		    	{
-		    		Map<String,String> word = TestRecorder.getInstance().getEntry(key);
+		    		Map<String,String> word = DictionaryManager.getInstance().getEntry(key);
 		    		
 					if (word != null)
 						word.put("Id", String.valueOf(id));  // 리스트를 재 배치
@@ -1122,7 +1122,7 @@ public class editUserGroup_activity extends ListActivity
 	   	{
 		   	for(String key : mItems)
 		   	{
-				Map<String,String> word = TestRecorder.getInstance().getEntry(key);
+				Map<String,String> word = DictionaryManager.getInstance().getEntry(key);
 
 				if(word != null)
 				{
@@ -1153,7 +1153,7 @@ public class editUserGroup_activity extends ListActivity
 	   	{
 		   	for(String key : mItems)
 		   	{
-				Map<String,String> word = TestRecorder.getInstance().getEntry(key);
+				Map<String,String> word = DictionaryManager.getInstance().getEntry(key);
 				
 				if(word != null)
 				{
@@ -1238,10 +1238,10 @@ public class editUserGroup_activity extends ListActivity
 				// A user explanation (UsI) is shown instead of the dictionary's ItemInfo when
 				// present.
 				String strMean = mapItem.get(mapItem.containsKey("UsI") ? "UsI" : "ItemInfo");
-				holder.nameView.setText(toSpanned(TestRecorder.getInstance().
+				holder.nameView.setText(toSpanned(DictionaryManager.getInstance().
 					htmlTagsToFont(strItem)));
 					
-				holder.infoView.setText(toSpanned(TestRecorder.getInstance().
+				holder.infoView.setText(toSpanned(DictionaryManager.getInstance().
 					htmlTagsToFont(strMean)));
 
 				if (mTypeface != null)
@@ -1455,7 +1455,7 @@ public class editUserGroup_activity extends ListActivity
                      	   		     	else
                      	   		     	{
 											Map<String,Map<String,String>> dict =
-												TestRecorder.getInstance().getDictionary();
+												DictionaryManager.getInstance().getDictionary();
 
 											// A user entry is removed under its old key before the
 											// rename. A dictionary entry's old key is not removed.
@@ -1487,9 +1487,9 @@ public class editUserGroup_activity extends ListActivity
 											StudySession.getInstance().setScoreRangeIndex(mFilterMode);
 											StudySession.getInstance().resetMask();
 											StudySession.getInstance().resetFilters();
-											StudySession.getInstance().setPageMode(StudySession.PageMode.eUserClassify);
+											StudySession.getInstance().loadCandidates(StudySession.LearnMode.eUserClassify);
 											if (mFilterMode == 0)
-												StudySession.getInstance().sortCandidates(true, 0);												
+												StudySession.getInstance().resortCandidates(true, 0);												
 											UserGroupAdapter.this.setItems(
 												StudySession.getInstance().getCandidates());
                      	   		     	}
@@ -1510,15 +1510,15 @@ public class editUserGroup_activity extends ListActivity
 						case 2:
 							// Removes by the ItemName value, while entries are stored under the
 							// tag-stripped name.
-							TestRecorder.getInstance().getDictionary().remove(mapItem.get("ItemName"));
+							DictionaryManager.getInstance().getDictionary().remove(mapItem.get("ItemName"));
 							mModified = true;
 
 							StudySession.getInstance().setScoreRangeIndex(mFilterMode);
 							StudySession.getInstance().resetMask();
 							StudySession.getInstance().resetFilters();
-							StudySession.getInstance().setPageMode(StudySession.PageMode.eUserClassify);
+							StudySession.getInstance().loadCandidates(StudySession.LearnMode.eUserClassify);
 							if (mFilterMode == 0)
-								StudySession.getInstance().sortCandidates(true, 0);
+								StudySession.getInstance().resortCandidates(true, 0);
 							mAdapter.setItems(StudySession.getInstance().getCandidates());
 							break;
 					}});

@@ -44,7 +44,7 @@ import java.util.Map;
 public class edit_history_activity extends Activity 
 {
     /**
-     * Row state lives in the TestRecorder entry maps, not in the adapter, so each redraw reads it
+     * Row state lives in the DictionaryManager entry maps, not in the adapter, so each redraw reads it
      * back from those maps.
      */
     public class HistoryAdapter extends BaseAdapter
@@ -74,7 +74,7 @@ public class edit_history_activity extends Activity
         }
 		
 		/**
-		 * Returns null for an out-of-range position or when TestRecorder has no entry for the key.
+		 * Returns null for an out-of-range position or when DictionaryManager has no entry for the key.
 		 */
 		protected HashMap<String,String> getItemMap(int position)
 		{
@@ -82,7 +82,7 @@ public class edit_history_activity extends Activity
 			HashMap<String,String> map = null;
 			if(key != null)
 			{
-				map = (HashMap<String,String>)TestRecorder.getInstance().getEntry(key);
+				map = (HashMap<String,String>)DictionaryManager.getInstance().getEntry(key);
 			}
 			
 			return map;
@@ -96,7 +96,7 @@ public class edit_history_activity extends Activity
 		{
 			for(String key : items)
 			{
-				Map<String,String> map = TestRecorder.getInstance().getEntry(key);
+				Map<String,String> map = DictionaryManager.getInstance().getEntry(key);
 			if(map != null)
 			{
 				// Review mode keeps "Pk" present as "1" or "0". Wrong-record mode marks by the
@@ -180,8 +180,8 @@ public class edit_history_activity extends Activity
 				String nameString = (String)map.get("ItemName");
 				AppUtils.stripHtmlTags(nameString);
 				String infoString = (String)map.get("ItemInfo");
-				holder.name.setText(toSpanned(TestRecorder.getInstance().htmlTagsToFont(nameString)));
-				holder.info.setText(toSpanned(TestRecorder.getInstance().htmlTagsToFont(infoString)));
+				holder.name.setText(toSpanned(DictionaryManager.getInstance().htmlTagsToFont(nameString)));
+				holder.info.setText(toSpanned(DictionaryManager.getInstance().htmlTagsToFont(infoString)));
 				holder.name.setVisibility( View.VISIBLE );
 				holder.info.setVisibility( View.VISIBLE );
 				
@@ -341,7 +341,7 @@ public class edit_history_activity extends Activity
 		
 	    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	    
-		TestRecorder.getInstance().initialize(this);
+		DictionaryManager.getInstance().initialize(this);
 		
 		String mode = getIntent().getStringExtra("mode");
 		if(mode != null && mode.equals("EditWrongRec"))
@@ -424,7 +424,7 @@ public class edit_history_activity extends Activity
 	public void onStart() 
 	{
 		super.onStart();
-		TestRecorder.getInstance().initialize(this);
+		DictionaryManager.getInstance().initialize(this);
 		
 		// The adapter is created only once, so later starts reuse it and only refresh the context.
 		if(adapter == null )
@@ -469,7 +469,7 @@ public class edit_history_activity extends Activity
 	public void onResume()
 	{
 		super.onResume();
-		TestRecorder.getInstance().setContext(this);
+		DictionaryManager.getInstance().setContext(this);
 		
         SharedPreferences prefs = AppUtils.getAppPrefs(this);
     	// Font size is re-read so that returning from SettingActivity applies the new size on the
@@ -501,9 +501,9 @@ public class edit_history_activity extends Activity
 		// Saving happens only after an edit. Both flags are cleared so a later stop without edits
 		// writes nothing.
 		if(prefsChanged)
-			TestRecorder.getInstance().exportWordList(StudySession.getInstance().getCandidates(), reviewMode);
+			DictionaryManager.getInstance().exportWordList(StudySession.getInstance().getCandidates(), reviewMode);
 		if(wrongRecChanged)
-			TestRecorder.getInstance().saveScoreRecord();
+			DictionaryManager.getInstance().saveScoreRecord();
 		
 		wrongRecChanged = false;
 		prefsChanged = false;

@@ -383,7 +383,7 @@ public class edit_table_list extends ListActivity
 	        }
 		}
 		
-		TestRecorder.getInstance().initialize(this);
+		DictionaryManager.getInstance().initialize(this);
 		adapter = new TableListAdapter(this, viewButtons );
 		
 		listView = (TouchListView) getListView();
@@ -508,7 +508,7 @@ public class edit_table_list extends ListActivity
 	public void onResume()
 	{
 		super.onResume();
-		TestRecorder.getInstance().setContext(this);
+		DictionaryManager.getInstance().setContext(this);
 		
         SharedPreferences prefs = AppUtils.getAppPrefs(edit_table_list.this);
 		this.fontSize = prefs.getInt("font_size", AppUtils.fontSize);

@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.valtalix.MenuPopup;
 import com.valrivel.AppUtils;
 import com.valrivel.ChineseConverter;
-import com.valrivel.SpeechPlayer;
+import com.valrivel.SpeechHelper;
 import com.valrivel.TtsSpeaker;
 
 import java.util.Locale;
@@ -37,7 +37,7 @@ import java.util.Locale;
 /**
  * One timed round for a single word: exchange_draw_word animates the letters, and this activity
  * scores the answer and reports it to the caller through setResult. Tallies build up across rounds
- * in the LearnWordSelector singleton.
+ * in the StudySession singleton.
  */
 public class exchange_word_test_activity extends Activity  {
 
@@ -140,7 +140,7 @@ public class exchange_word_test_activity extends Activity  {
 			String text=getString(R.string.exchange_word_info);
 			// The help text is converted only when the locale country is CHN.
 			if (Locale.getDefault().getISO3Country().equalsIgnoreCase("CHN"))
-				text=ChineseConverter.create(this).convertText(text, false);
+				text=ChineseConverter.create(this).convert(text, false);
 			new AlertDialog.Builder(this)
 			.setTitle(R.string.readme)
 			.setMessage(text)
@@ -185,7 +185,7 @@ public class exchange_word_test_activity extends Activity  {
 		// speaks the word here.
 		if (readVocab && delayMilliSec>1){
 			String strippedName = AppUtils.stripHtmlTags(itemName);
-			SpeechPlayer.speakText(strippedName,
+			SpeechHelper.speakText(strippedName,
 					false);
 		}
 		//解决进度状态的更新问题
@@ -194,7 +194,7 @@ public class exchange_word_test_activity extends Activity  {
 		
 		// Score shown in the summary is wrongCount - skipCount + hintCount. For example, 8 - 2 + 3
 		// = 9.
-		int skilledCount=LearnWordSelector.getInstance().wrongCount-LearnWordSelector.getInstance().skipCount+LearnWordSelector.getInstance().hintCount;//will be displayed
+		int skilledCount=StudySession.getInstance().wrongCount-StudySession.getInstance().skipCount+StudySession.getInstance().hintCount;//will be displayed
 		
 		if (isLastQuestion){
 			final AlertDialog.Builder waitAlert = new AlertDialog.Builder(this);
@@ -204,15 +204,15 @@ public class exchange_word_test_activity extends Activity  {
 			String msg=getString(R.string.match_head)
 					+String.valueOf(totalCount)
 					+getString(R.string.test_title3)
-					+String.valueOf(LearnWordSelector.getInstance().wrongCount)
+					+String.valueOf(StudySession.getInstance().wrongCount)
 					+getString(R.string.test_title4)
-					+String.valueOf(LearnWordSelector.getInstance().skipCount)
+					+String.valueOf(StudySession.getInstance().skipCount)
 					+getString(R.string.test_title7)
-					+LearnWordSelector.getInstance().hintCount
+					+StudySession.getInstance().hintCount
 					+"\n"+getString(R.string.test_score)+":"+skilledCount;
 			// The incorrect-items list is appended only when it has entries.
-			if (!LearnWordSelector.getInstance().isItemsEmpty()){
-				msg+="\n\n"+getString(R.string.incorrect_sum)+":\n"+LearnWordSelector.getInstance().exportItems(true);
+			if (!StudySession.getInstance().isItemsEmpty()){
+				msg+="\n\n"+getString(R.string.incorrect_sum)+":\n"+StudySession.getInstance().exportItems(true);
 			}
 			
 			waitAlert.setMessage(msg);
@@ -288,7 +288,7 @@ public class exchange_word_test_activity extends Activity  {
     	
     	 popupMenu = new MenuPopup(this, 1);
     	// 添加菜单项
-        popupMenu.setOnActionListener((target, nId) -> handleMenuItem(nId));
+        popupMenu.setOnItemClickListener((target, nId) -> handleMenuItem(nId));
         
         popupMenu.addItem(0, 0, 0,
  				getString(R.string.game_sound_switch));
@@ -345,7 +345,7 @@ public class exchange_word_test_activity extends Activity  {
 	    }
 	    
 	    
-	    	adHelper=SpeechPlayer.initEngine(this);
+	    	adHelper=SpeechHelper.initEngine(this);
         
 		final ImageView ivPause = (ImageView)findViewById(R.id.ivBack2Main); 
 		ivPause.setOnClickListener(new ImageView.OnClickListener() {          
@@ -360,7 +360,7 @@ public class exchange_word_test_activity extends Activity  {
 							drawView = null;
 						}
 						setResult(Activity.RESULT_CANCELED, null);
-						if (LearnWordSelector.getInstance().isItemsEmpty()) {
+						if (StudySession.getInstance().isItemsEmpty()) {
 							finish();
 						}else {
 							
@@ -368,14 +368,14 @@ public class exchange_word_test_activity extends Activity  {
 				    		if (exitDialog!=null&&exitDialog.isShowing())
 				    			return;
 				    		CharSequence msg = getString(R.string.incorrect_sum)+":\n"+
-				    				LearnWordSelector.getInstance().exportItems(true);
+				    				StudySession.getInstance().exportItems(true);
 				    		exitDialog=new AlertDialog.Builder(exchange_word_test_activity.this).
 				    		setMessage(msg).setCancelable(false).
 				    		setNeutralButton(R.string.quit, new DialogInterface.OnClickListener() {
 				    			@Override
 				    			public void onClick(DialogInterface dialog, int which) {
 				    				dialog.cancel();
-				    				LearnWordSelector.getInstance().clearItems();
+				    				StudySession.getInstance().clearItems();
 				    				finish();
 								}
 							})
@@ -383,7 +383,7 @@ public class exchange_word_test_activity extends Activity  {
 				    			@Override
 				    			public void onClick(DialogInterface dialog, int which) {
 				    				dialog.dismiss();
-				    				LearnWordSelector.getInstance().skipCursorToEnd();
+				    				StudySession.getInstance().skipCursorToEnd();
 				    				setResult(Activity.RESULT_OK, null);
 									finish();
 								}
@@ -412,8 +412,8 @@ public class exchange_word_test_activity extends Activity  {
 		
 		if (this.totalCount!=0) {
 			
-			String titleString=(LearnWordSelector.getInstance().getCursor()+"/"+this.totalCount);
-			this.isLastQuestion = LearnWordSelector.getInstance().getCursor()==this.totalCount;
+			String titleString=(StudySession.getInstance().getCursor()+"/"+this.totalCount);
+			this.isLastQuestion = StudySession.getInstance().getCursor()==this.totalCount;
 			
 			final TextView tvTip = (TextView) findViewById(R.id.tvQuizArrow);
 			tvTip.setText(titleString);
@@ -458,7 +458,7 @@ public class exchange_word_test_activity extends Activity  {
 	    			drawView.settleAll();
 				}
 				
-				LearnWordSelector.getInstance().skipCount++;
+				StudySession.getInstance().skipCount++;
 				
 				//消减积分
 				DictionaryManager.getInstance().updateWordScore(itemName, -1,resetOnWrong);
@@ -478,7 +478,7 @@ public class exchange_word_test_activity extends Activity  {
 	    ivAudio.setOnClickListener(new ImageView.OnClickListener() {          
 			@Override
 			public void onClick(View arg0) {
-				SpeechPlayer.speakText(
+				SpeechHelper.speakText(
 						AppUtils.stripHtmlTags(itemName), true);
 			}});
 	    
@@ -502,7 +502,7 @@ public class exchange_word_test_activity extends Activity  {
         drawView.setShowHint(hintOn);  
         drawView.setSpeedLevel(wLevel);
         
-        drawView.setBroadcaseListener(new com.dorratia.BroadcastListener() {
+        drawView.setBroadcaseListener(new exchange_draw_word.BroadcastListener() {
         	
 			@Override
 			public void onComplete() {
@@ -513,7 +513,7 @@ public class exchange_word_test_activity extends Activity  {
 					return;
 				
 				DictionaryManager.getInstance().updateWordScore(itemName, 1,resetOnWrong);
-				LearnWordSelector.getInstance().wrongCount++;
+				StudySession.getInstance().wrongCount++;
 				
 				// Remaining seconds = 2*timeLimit - elapsed. With timeLimit 35 and 20 s elapsed,
 				// 50 remain. For a 5-letter word the bonus is 50*5/160 = 1, added to hintCount.
@@ -529,7 +529,7 @@ public class exchange_word_test_activity extends Activity  {
 				if (restSecond>0)
 				{
 					bonusPoint=restSecond*word.length()/160;
-					LearnWordSelector.getInstance().hintCount+=bonusPoint;//bonus point
+					StudySession.getInstance().hintCount+=bonusPoint;//bonus point
 				}
 				final int finalBonusPoint=bonusPoint;
 				
@@ -601,7 +601,7 @@ public class exchange_word_test_activity extends Activity  {
 		 		if (drawView != null)
 				  drawView.settleAll();
 		 		
-		 		LearnWordSelector.getInstance().skipCount++;
+		 		StudySession.getInstance().skipCount++;
 		 		DictionaryManager.getInstance().updateWordScore(itemName, -1,resetOnWrong);
 				final AlertDialog.Builder waitAlert = new AlertDialog.Builder(exchange_word_test_activity.this);
 				waitAlert.setIcon(R.drawable.sm5);
@@ -611,7 +611,7 @@ public class exchange_word_test_activity extends Activity  {
 				waitAlert.setMessage(getString(R.string.test_incor_right)
 						+AppUtils.stripHtmlTags(itemName));
 
-					LearnWordSelector.getInstance().addUserItem(itemName, itemInfo);
+					StudySession.getInstance().addUserItem(itemName, itemInfo);
 				waitAlert.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -624,7 +624,7 @@ public class exchange_word_test_activity extends Activity  {
 				
 				if (readVocab) {
 					String strippedName = AppUtils.stripHtmlTags(itemName);
-					SpeechPlayer.speakText(strippedName,
+					SpeechHelper.speakText(strippedName,
 							false);
 				}
 			} 
@@ -673,7 +673,7 @@ public class exchange_word_test_activity extends Activity  {
 	super.onResume();
 	
 	// Each resume rebinds the speech engine created by this activity.
-	SpeechPlayer.setEngine(adHelper);
+	SpeechHelper.setEngine(adHelper);
 }
 	@Override
 	public void onStart() {

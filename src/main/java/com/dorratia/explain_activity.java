@@ -40,7 +40,7 @@ import com.valtalix.TestPickerPopup;
 import com.ralrodor.myfolder_activity;
 import com.ralrodor.ClassifyManager;
 import com.valrivel.AppUtils;
-import com.valrivel.SpeechController;
+import com.valrivel.TtsSpeaker;
 import com.valrivel.SpeechHelper;
 import com.belrevel.BelreVelPalette;
 
@@ -99,7 +99,7 @@ public class explain_activity extends Activity {
         menu.addItem(0, R.string.go_back, R.drawable.arrow_left2);
         menu.addItem(1, R.string.go_previous, R.drawable.previous_arrow);
         menu.addItem(2, R.string.go_next, R.drawable.next_arrow);
-        menu.setOnItemSelectedListener((dialog, id) -> {
+        menu.setOnItemClickListener((dialog, id) -> {
             switch(id) {
                 case 1:
                 case 2:
@@ -307,7 +307,7 @@ public class explain_activity extends Activity {
 
     //--------------------------------------------////////////////////////////////
     // 動作功能
-    private SpeechController speechController = null;
+    private TtsSpeaker speechController = null;
 
     private void applySortOrder() {
         SharedPreferences pref = currentPreferences();
@@ -348,14 +348,14 @@ public class explain_activity extends Activity {
                 }
             }
             if (!fLoaded)
-                DictionaryManager.getInstance().loadClassify(szPageTitle);
+                DictionaryManager.getInstance().loadFromStorage(szPageTitle);
         }
         // Whatever the result, the list is rebuilt over all items with the current star mask and
         // filters.
         StudySession.getInstance().setScoreRangeIndex(0); // 全部項目
         StudySession.getInstance().setMask(AppUtils.getStarMask(this, bIsUserClassify ? "user_classify" : itemName, !bMarkPage));
         StudySession.getInstance().loadFilterPrefs(this, bIsUserClassify ? "user_classify" : itemName);
-        StudySession.getInstance().buildCandidates(pageMode);
+        StudySession.getInstance().loadCandidates(pageMode);
         applySortOrder(); // reapply sort order
         adapter.setWords(searchWords(false));
     }
@@ -620,13 +620,13 @@ public class explain_activity extends Activity {
 			// Learn plans refresh their candidates and unfamiliar pages prepare theirs. A user
 			// classify keeps its already loaded list unless LoadWord asked for a rebuild.
 			if (pageMode == StudySession.LearnMode.eLearnPlan) {
-				StudySession.getInstance().refreshCandidates(this);
+				StudySession.getInstance().preparePlanDayCandidates(this);
 				if (StudySession.getInstance().isCandidatesEmpty())
 					showCenterToast(R.string.plan_finish, 0);
 			} else if (pageMode == StudySession.LearnMode.eUnfamiliar)
 				StudySession.getInstance().prepareCandidates(this);
 			else if(pageMode != StudySession.LearnMode.eUserClassify || fInit)
-				StudySession.getInstance().buildCandidates(pageMode);
+				StudySession.getInstance().loadCandidates(pageMode);
             applySortOrder(); // reapply sort order
             // An empty list closes pages that have no star filter button, after any toast above.
             // The mark page stays open with a hint, and filtered pages say the filter hid
@@ -680,7 +680,7 @@ public class explain_activity extends Activity {
                                     bIsUserClassify ? "user_classify" : itemName, !bMarkPage));
                             StudySession.getInstance().saveFilterPrefs(explain_activity.this, bIsUserClassify
                                     ? "user_classify" : itemName);
-                            StudySession.getInstance().buildCandidates(pageMode);
+                            StudySession.getInstance().loadCandidates(pageMode);
                             applySortOrder();
                             adapter.setWords(searchWords(false));
 							DictionaryManager.getInstance().markPendingSave();
@@ -736,10 +736,10 @@ public class explain_activity extends Activity {
         }
 		// 單字釋意顯示方式
         dispMenu = new ChoiceDialog(this, 0);
-        dispMenu.addTextItem(0, R.string.dispShowDict);
-        dispMenu.addTextItem(1, R.string.dispShowExplain);
-        dispMenu.addTextItem(2, R.string.dispShowBoth);
-        dispMenu.setOnItemSelectedListener((dialog, id) -> {
+        dispMenu.addItem(0, R.string.dispShowDict);
+        dispMenu.addItem(1, R.string.dispShowExplain);
+        dispMenu.addItem(2, R.string.dispShowBoth);
+        dispMenu.setOnItemClickListener((dialog, id) -> {
             // Choices 0..2 are stored as disp_method. 2 shows both and is the default; the
             // clear-cover menu item appears only for other values.
             dispMethod = id;
@@ -959,13 +959,13 @@ public class explain_activity extends Activity {
                 final boolean[] tagState = new boolean[AppUtils.starColors.length];
                 Arrays.fill(tagState, true);
                 BelreVelPalette starPalette = new BelreVelPalette(this);
-                starPalette.setup(6, true, false, index -> {
+                starPalette.configure(6, true, false, index -> {
                     if (index != selColor) {
                         selColor = index;
-                        starPalette.updatePalette(tagState, selColor);
+                        starPalette.refreshSelection(tagState, selColor);
                     }
                 });
-                starPalette.drawPalette(tagState, selColor);
+                starPalette.populate(tagState, selColor);
                 tagLayout.addView(starPalette);
                 builder.setView(tagLayout);
                 builder.setPositiveButton(R.string.ok, (dialog, which) -> {
@@ -983,7 +983,7 @@ public class explain_activity extends Activity {
                         // the list is rebuilt. Elsewhere a redraw is enough.
                         if(m_iAllowButton > 0) {
                             // 變更可能影響被顯示的項目
-                            StudySession.getInstance().buildCandidates(pageMode);
+                            StudySession.getInstance().loadCandidates(pageMode);
                             applySortOrder(); // reapply sort order
                             if (adapter != null)
                                 adapter.setWords(searchWords(false));
@@ -1107,7 +1107,7 @@ public class explain_activity extends Activity {
 					// Bits for every star colour except the last. E.g. six colours give (1<<5)-1 =
 					// 31.
 					int cmpMask = (1 << (AppUtils.starColors.length - 1)) - 1;
-		            DictionaryManager.getInstance().clearMarks(cmpMask, 0);
+		            DictionaryManager.getInstance().setMarkForMask(cmpMask, 0);
 		            // The mark page is closed because its list no longer matches the cleared
 		            // marks.
 		            finish();
@@ -1319,7 +1319,7 @@ public class explain_activity extends Activity {
                                     bIsUserClassify ? "user_classify" : itemName, !bMarkPage));
                             StudySession.getInstance().saveFilterPrefs(explain_activity.this, bIsUserClassify
                                     ? "user_classify" : itemName);
-                            StudySession.getInstance().buildCandidates(pageMode);
+                            StudySession.getInstance().loadCandidates(pageMode);
                             applySortOrder();
                             adapter.setWords(searchWords(false));
                             DictionaryManager.getInstance().markPendingSave();
@@ -1371,7 +1371,7 @@ public class explain_activity extends Activity {
 					// the storage folder.
 					if(xFile != null) {
 						// 依據實際檔案名, 加入現有收藏內容
-						if(!DictionaryManager.getInstance().appendToFile(StudySession.getInstance().getCandidates(), xFile)) {
+						if(!DictionaryManager.getInstance().writeWordsToFile(StudySession.getInstance().getCandidates(), xFile)) {
 							AppUtils.showToastResource(this, R.string.copy_failure); // 另存檔失敗
 						}
 					} else {
@@ -1380,8 +1380,8 @@ public class explain_activity extends Activity {
 							if(entry != null)
 								entry.put("Pk", "1");
 						}
-						DictionaryManager.getInstance().saveClassify(StudySession.getInstance().getCandidates(), szBookName, false, null);
-						String szFolder = AppUtils.getStorageDir(this, true);
+						DictionaryManager.getInstance().exportWordbook(StudySession.getInstance().getCandidates(), szBookName, false, null);
+						String szFolder = AppUtils.getUserClassifyDir(this, true);
 						if(szFolder != null) {
 							xBook.addBook(szBookName, new File(szFolder, szBookName));
 						}
@@ -1481,7 +1481,7 @@ public class explain_activity extends Activity {
             edit.apply();
         }
 		if(bEditItem) {
-			myfolder_activity.setCurrentItemCount(DictionaryManager.getInstance().getIdCounter());
+			myfolder_activity.updateCurrentBookCount(DictionaryManager.getInstance().getIdCounter());
 		}
         super.onPause();
     }
@@ -1563,7 +1563,7 @@ public class explain_activity extends Activity {
 		                        }
 		                    }
 		                    final int nNext = ix + 1;
-		                    OnlineLookup.lookup(getApplicationContext(), OnlineLookup.Source.eGoogle, sb.toString(), (success, errMessage, myAnswer) -> {
+		                    TranslationService.lookup(getApplicationContext(), TranslationService.TranslationEngine.eGoogle, sb.toString(), (success, errMessage, myAnswer) -> {
 		                        try {
 									int iRepair = 0; // user dictionary
 		                            StringBuilder hint = new StringBuilder();
@@ -1603,7 +1603,7 @@ public class explain_activity extends Activity {
                                         // candidates are rebuilt, resorted and filtered again
                                         // before the dialog shows.
                                         if (adapter != null) {
-                                            StudySession.getInstance().buildCandidates(pageMode);
+                                            StudySession.getInstance().loadCandidates(pageMode);
                                             applySortOrder(); // reapply sort order
                                             adapter.setWords(searchWords(false));
                                         }
@@ -1637,12 +1637,12 @@ public class explain_activity extends Activity {
                             if (!StudySession.getInstance().getCandidates().contains(akey)) // 同名時, 不重複加入
                                 StudySession.getInstance().getCandidates().add(akey);
                         } else if (!origRec.containsKey("USER") && (result & 2) != 0) {
-                            DictionaryManager.getInstance().updateEntry(origRec);
+                            DictionaryManager.getInstance().updateUserDictionaryEntry(origRec);
                         }
                         // On an editable user classify, the classify file is rewritten when bit 1
                         // or bit 4 is set (mask 5).
                         if (pageMode == StudySession.LearnMode.eUserClassify && bEditItem && (result & 5) != 0) {
-                            DictionaryManager.getInstance().saveClassify(null, szFilePath, true, null);
+                            DictionaryManager.getInstance().exportWordbook(null, szFilePath, true, null);
                         }
                         adapter.setWords(searchWords(false));
                     });
@@ -1656,7 +1656,7 @@ public class explain_activity extends Activity {
                         }
                         String key = AppUtils.stripHtmlTags(origRec.get("ItemName"));
                         StudySession.getInstance().getCandidates().remove(key);
-                        DictionaryManager.getInstance().saveClassify(null, szFilePath, true, null);
+                        DictionaryManager.getInstance().exportWordbook(null, szFilePath, true, null);
                         adapter.setWords(searchWords(false));
                     });
                 }
@@ -1667,7 +1667,7 @@ public class explain_activity extends Activity {
     @Override
     public void onStop() { // 當畫面結束時
         // The classify is flushed before any pending dictionary save.
-        DictionaryManager.getInstance().flushClassify(bIsUserClassify);
+        DictionaryManager.getInstance().saveMarks(bIsUserClassify);
         DictionaryManager.getInstance().saveIfPending();
         super.onStop();
     }

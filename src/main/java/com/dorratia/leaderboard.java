@@ -45,7 +45,7 @@ public class leaderboard extends Activity {
 
             // A score above 10000 selects star1, the same threshold the level view in the menu
             // uses.
-            boolean isFulVer = TestRecorder.getInstance().getScoreValue() > 10000;
+            boolean isFulVer = DictionaryManager.getInstance().getScoreValue() > 10000;
             builder.setIcon( (isFulVer)? R.drawable.star1 :R.drawable.star);
 
             StringBuilder strMsg = new StringBuilder();
@@ -78,15 +78,15 @@ public class leaderboard extends Activity {
                     .getClient(this, GoogleSignInOptions.q)
                     .k()
                     .a(this, task -> {
-                        // When task.e() is false, the interactive flow starts, and its result
+                        // When task.isSuccessful() is false, the interactive flow starts, and its result
                         // arrives in onActivityResult under RC_SIGN_IN.
-                        if (task.e()) {
+                        if (task.isSuccessful()) {
                             Toast.makeText(this, "Sign-in success.", Toast.LENGTH_LONG).show();
                             showSignOutButton();
                         }
                         else {
                             // Start the UI flow for sign-in.
-                            startActivityForResult(GoogleSignIn.getClient(this, GoogleSignInOptions.q).h(), RC_SIGN_IN);
+                            startActivityForResult(GoogleSignIn.getClient(this, GoogleSignInOptions.q).getSignInIntent(), RC_SIGN_IN);
                         }
                     });
         }
@@ -106,18 +106,18 @@ public class leaderboard extends Activity {
     private void refreshScoreViews() {
     	// The sync button shows only when the stored score is over 800 and the local score is 800
     	// or less. For example, stored 1200 with local 500 shows it, but local 900 hides it.
-    	boolean hasStoredScore = (getStoredScore() > mLimitedLocalScore) && (TestRecorder.getInstance().getScoreValue() <= mLimitedLocalScore);
+    	boolean hasStoredScore = (getStoredScore() > mLimitedLocalScore) && (DictionaryManager.getInstance().getScoreValue() <= mLimitedLocalScore);
     	findViewById(R.id.btnSyncScore).setVisibility( (hasStoredScore)? View.VISIBLE : View.GONE);
 
-    	String strSubTitle = getString(R.string.leaderboard_score) + TestRecorder.getInstance().recordedCount;
+    	String strSubTitle = getString(R.string.leaderboard_score) + DictionaryManager.getInstance().recordedCount;
     	if(actionBar != null) {
 	    	actionBar.setSubtitle(strSubTitle);
     	}
         if(scoreView != null) {
-	    	scoreView.setText(String.valueOf( TestRecorder.getInstance().getScoreValue() ));
+	    	scoreView.setText(String.valueOf( DictionaryManager.getInstance().getScoreValue() ));
         }
     	if(levelView != null) {
-    		levelView.setText( AppUtils.getLevelName(this, TestRecorder.getInstance().getScoreValue()) );
+    		levelView.setText( AppUtils.getLevelName(this, DictionaryManager.getInstance().getScoreValue()) );
     	}
     }
 
@@ -165,8 +165,8 @@ public class leaderboard extends Activity {
 		final int MAX_SCORE_LIMIT = 1000000;
 		// Nothing is submitted or loaded when recordedCount exceeds 1,000,100 or the local score
 		// exceeds 1,000,000.
-		if(TestRecorder.getInstance().recordedCount > (MAX_SCORE_LIMIT + 100)) return;
-		if(TestRecorder.getInstance().getScoreValue() > MAX_SCORE_LIMIT) return;
+		if(DictionaryManager.getInstance().recordedCount > (MAX_SCORE_LIMIT + 100)) return;
+		if(DictionaryManager.getInstance().getScoreValue() > MAX_SCORE_LIMIT) return;
 
         GoogleSignInAccount lastSignIn = GoogleSignIn.getLastSignedInAccount(this);
         if (lastSignIn == null) {
@@ -176,7 +176,7 @@ public class leaderboard extends Activity {
 
         // The local score is submitted before the scores are loaded, so the load may already
         // include it.
-        leaderBoard.a(getResources().getString(R.string.leaderboard_learning_score), TestRecorder.getInstance().getScoreValue());
+        leaderBoard.a(getResources().getString(R.string.leaderboard_learning_score), DictionaryManager.getInstance().getScoreValue());
 
         // Get scores
         leaderBoard.a(getResources().getString(R.string.leaderboard_learning_score),
@@ -194,15 +194,15 @@ public class leaderboard extends Activity {
 
                         // recordedCount mirrors the stored score, and the views refresh only when
                         // it differs.
-                        if(TestRecorder.getInstance().recordedCount != getStoredScore()) {
-                            TestRecorder.getInstance().recordedCount = getStoredScore();
+                        if(DictionaryManager.getInstance().recordedCount != getStoredScore()) {
+                            DictionaryManager.getInstance().recordedCount = getStoredScore();
                             refreshScoreViews();
                         }
                     }
                 });
 
 		// This toast shows right away, without waiting for the load result.
-		if( TestRecorder.getInstance().getScoreValue() < 50 ) {
+		if( DictionaryManager.getInstance().getScoreValue() < 50 ) {
             Toast.makeText( getApplicationContext(), R.string.board_encourage_test, Toast.LENGTH_LONG).show();
 		}
     }
@@ -318,17 +318,17 @@ public class leaderboard extends Activity {
         View buttonSyncScore = findViewById(R.id.btnSyncScore);
         if (buttonSyncScore != null) {
             buttonSyncScore.setOnClickListener(v -> {
-                int prevScore = TestRecorder.getInstance().getScoreValue();
+                int prevScore = DictionaryManager.getInstance().getScoreValue();
 
                 // This repeats the visibility rule, because the button may still be showing from
                 // an earlier refresh after the scores have changed.
                 if( (getStoredScore() > mLimitedLocalScore) && (prevScore <= mLimitedLocalScore) ) {
-                    TestRecorder.getInstance().setScoreTotal( getStoredScore() );
+                    DictionaryManager.getInstance().setScoreTotal( getStoredScore() );
                     refreshScoreViews();
 
                     // The record is saved only when the total actually changed.
-                    if(prevScore != TestRecorder.getInstance().getScoreValue()) {
-                        TestRecorder.getInstance().saveScoreRecord();
+                    if(prevScore != DictionaryManager.getInstance().getScoreValue()) {
+                        DictionaryManager.getInstance().saveScoreRecord();
                     }
                 }
             });
@@ -348,8 +348,8 @@ public class leaderboard extends Activity {
 		
 		{
 			levelView = new TextView(this);
-			levelView.setCompoundDrawablesWithIntrinsicBounds(((TestRecorder.getInstance().getScoreValue() > 10000)? R.drawable.star1 : R.drawable.star), 0, 0, 0);
-			levelView.setText(AppUtils.getLevelName(this, TestRecorder.getInstance().getScoreValue()));
+			levelView.setCompoundDrawablesWithIntrinsicBounds(((DictionaryManager.getInstance().getScoreValue() > 10000)? R.drawable.star1 : R.drawable.star), 0, 0, 0);
+			levelView.setText(AppUtils.getLevelName(this, DictionaryManager.getInstance().getScoreValue()));
 			levelView.setTextColor(Color.WHITE);
 			levelView.setOnClickListener(levelInfoClickListener);
 			levelView.setGravity(Gravity.CENTER_VERTICAL);
@@ -363,7 +363,7 @@ public class leaderboard extends Activity {
 		{
 			scoreView = new TextView(this);
 			scoreView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.iconscoresummary, 0, 0, 0);
-			scoreView.setText( String.valueOf(TestRecorder.getInstance().getScoreValue()) );
+			scoreView.setText( String.valueOf(DictionaryManager.getInstance().getScoreValue()) );
 			scoreView.setTextColor(Color.WHITE);
 			scoreView.setPadding(3, 0, 3, 0);
 			scoreView.setGravity(Gravity.CENTER_VERTICAL);
@@ -405,7 +405,7 @@ public class leaderboard extends Activity {
     public void onResume() {
 	    super.onResume();
 	    
-	    TestRecorder.getInstance().setContext(this);
+	    DictionaryManager.getInstance().setContext(this);
 
     	try {
                 int nSeedNumber = AppUtils.getAppPrefs(this).getInt("background_style", 0);
@@ -444,7 +444,7 @@ public class leaderboard extends Activity {
     public void onStart() {
 	    super.onStart();
 	    // This runs before onResume, where the recorder's context is set and its scores are read.
-	    TestRecorder.getInstance().initialize(this);
+	    DictionaryManager.getInstance().initialize(this);
     }
 
 	private static final int RC_SIGN_IN = 9013;

@@ -546,7 +546,7 @@ public class learningPlan extends Activity {
 						if (learningObjects != null) {
 							if (learningObjects.size() > pos) {
 								selectedObjective = learningObjects.get(pos);
-								LearnWordSelector.getInstance().setKeyword(selectedObjective);
+								StudySession.getInstance().setKeyword(selectedObjective);
 								pos = -1;
 							}
 							else {

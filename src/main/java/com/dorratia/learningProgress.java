@@ -165,7 +165,7 @@ public class learningProgress extends Activity {
                         key = items.get(n);
                     else
                         key = items.get(numbers.get(n));        // shuffled order
-                    Map<String, String> entry = TestRecorder.getInstance().getEntry(key);
+                    Map<String, String> entry = DictionaryManager.getInstance().getEntry(key);
                     if(entry == null || !entry.containsKey("So")) continue;
                     int score = Integer.valueOf(entry.get("So"));
                     // Each word's score is capped at atleast, so a group's full mark is exactly
@@ -281,7 +281,7 @@ public class learningProgress extends Activity {
         if (android.os.Build.VERSION.SDK_INT < 11)
             getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.mipmap.ic_launcher);
 
-        TestRecorder.getInstance().initialize(this);
+        DictionaryManager.getInstance().initialize(this);
         // Apply font size.
         final SharedPreferences prefs = AppUtils.getAppPrefs(this);
         if (prefs != null) {
@@ -385,13 +385,13 @@ public class learningProgress extends Activity {
                                 // update.
                                 if(items != null) {
                                     for (String key : items) {
-                                        Map<String, String> entry = TestRecorder.getInstance().getEntry(key);
+                                        Map<String, String> entry = DictionaryManager.getInstance().getEntry(key);
                                         if (entry == null || !entry.containsKey("So")) continue;
                                         if (entry.containsKey("So")) {
                                             entry.remove("So");
                                         }
                                     }
-                                    TestRecorder.getInstance().saveScoreRecord();
+                                    DictionaryManager.getInstance().saveScoreRecord();
 
                                     adapter = buildAdapter();
                                     if (gridView != null && adapter != null) {
@@ -425,7 +425,7 @@ public class learningProgress extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        TestRecorder.getInstance().setContext(this);
+        DictionaryManager.getInstance().setContext(this);
         try {
             SharedPreferences prefs = AppUtils.getAppPrefs(this);
             fontSize = prefs.getInt("font_size", AppUtils.fontSize);
@@ -447,7 +447,7 @@ public class learningProgress extends Activity {
     @Override
     public void onStart() {
         super.onStart();
-        TestRecorder.getInstance().initialize(this);
+        DictionaryManager.getInstance().initialize(this);
     }
     //------------------------------------------------------------------------------------------
     // Adapter for the grid of plan rows.

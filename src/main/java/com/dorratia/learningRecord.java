@@ -90,14 +90,14 @@ public class learningRecord extends Activity {
             } else {
                 // Rows show the list newest first. Row r (r ≥ 1) maps to list index size − r. With
                 // 3 records, position 6 is row 1, index 2, the last entry.
-                final ArrayList<WordEntry> recordWordList = DictionaryManager.getInstance().getTestRecords();
+                final ArrayList<WordEntry> recordWordList = DictionaryManager.getInstance().getHistory();
                 // The click listener reads this tag back to find the row and the column.
                 tv.setTag(position);
                 // Column 4 is the wrong-count column, matching the header in buildRecordTable. It
                 // turns magenta when a saved test record file exists for the entry.
                 if ((position % 6) == 4) {
                     WordEntry wordEntry = recordWordList.get(recordWordList.size() - position / 6);
-                    File testRecord = new File(AppUtils.getTestRecordDir(getApplicationContext(), true), String.valueOf(wordEntry.getTestTime()));
+                    File testRecord = new File(AppUtils.getHistoryDir(getApplicationContext(), true), String.valueOf(wordEntry.getPosition()));
                     tv.setTextColor(testRecord.exists() ? Color.MAGENTA : Color.BLACK);
                 } else {
                     tv.setTextColor(Color.BLACK);
@@ -119,11 +119,11 @@ public class learningRecord extends Activity {
      * screen. The request code must match the one checked in onActivityResult.
      */
     private void openRecordExplain(WordEntry wordEntry) {
-        DictionaryManager.getInstance().loadTestRecord(String.valueOf(wordEntry.getTestTime()));
+        DictionaryManager.getInstance().loadNamedFile(String.valueOf(wordEntry.getPosition()));
         Intent ni = new Intent(learningRecord.this, explain_activity.class);
         HashMap<String, String> h = new HashMap<>();
         h.put("ItemName", "user_classify");
-        h.put("ItemInfo", wordEntry.getItemInfo());
+        h.put("ItemInfo", wordEntry.getLabel());
         h.put("LoadWord", "1");
         h.put("NoJumpPage", "1");
         ni.putExtra("HashObject", h);
@@ -139,30 +139,30 @@ public class learningRecord extends Activity {
         @Override
         public void onClick(View view) {
             int position = (int) view.getTag();
-            final ArrayList<WordEntry> recordWordList = DictionaryManager.getInstance().getTestRecords();
+            final ArrayList<WordEntry> recordWordList = DictionaryManager.getInstance().getHistory();
             final WordEntry wordEntry = recordWordList.get(recordWordList.size() - position / 6);
             boolean testRecord = false;
             try {
                 // Any failure while resolving the record directory leaves testRecord false, so
                 // only the detail dialog is offered.
-                testRecord = (new File(AppUtils.getTestRecordDir(getApplicationContext(), true), String.valueOf(wordEntry.getTestTime()))).exists();
+                testRecord = (new File(AppUtils.getHistoryDir(getApplicationContext(), true), String.valueOf(wordEntry.getPosition()))).exists();
             } catch (Exception e) {
             }
             if (testRecord && (position % 6) == 4) {
                 openRecordExplain(wordEntry);
                 return;
             }
-            Date dateTest = new Date(wordEntry.getTestTime());
-            Date dateSpend = new Date(wordEntry.getDuration());
+            Date dateTest = new Date(wordEntry.getPosition());
+            Date dateSpend = new Date(wordEntry.getStartIndex());
             String msg = getString(R.string.test_date) + " : " + new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(dateTest) + "\n"
                     + getString(R.string.test_time)+ " : " + new SimpleDateFormat("HH:mm", Locale.US).format(dateTest.getTime()) + "\n"
                     + getString(R.string.test_period) + " : " + new SimpleDateFormat("mm:ss", Locale.US).format(dateSpend.getTime()) + "\n"
-                    + getString(R.string.test_type) + " : " + wordEntry.getTestType() + "\n"
-                    + getString(R.string.test_quiz) + " : " + wordEntry.getQuiz() + "\n"
-                    + getString(R.string.test_items) + " : " + wordEntry.getItemCount() + "\n"
-                    + getString(R.string.test_right) + " : " + wordEntry.getRightCount() + "\n"
-                    + getString(R.string.test_wrong) + " : " + wordEntry.getWrongCount() + "\n"
-                    + getString(R.string.test_score) + " : " + wordEntry.getScore();
+                    + getString(R.string.test_type) + " : " + wordEntry.getPhonetic() + "\n"
+                    + getString(R.string.test_quiz) + " : " + wordEntry.getText() + "\n"
+                    + getString(R.string.test_items) + " : " + wordEntry.getEndIndex() + "\n"
+                    + getString(R.string.test_right) + " : " + wordEntry.getLeftCount() + "\n"
+                    + getString(R.string.test_wrong) + " : " + wordEntry.getRightCount() + "\n"
+                    + getString(R.string.test_score) + " : " + wordEntry.getLimit();
 
             AlertDialog.Builder dig = new AlertDialog.Builder(learningRecord.this).setMessage(msg).setCancelable(false)
                     .setNeutralButton(R.string.cancel, new android.content.DialogInterface.OnClickListener() {
@@ -178,8 +178,8 @@ public class learningRecord extends Activity {
                             // the change.
                             dialog.dismiss();
                             try {
-                                ArrayList<WordEntry> recordWordList = DictionaryManager.getInstance().getTestRecords();
-                                File testRecord = new File(AppUtils.getTestRecordDir(getApplicationContext(), true), String.valueOf(wordEntry.getTestTime()));
+                                ArrayList<WordEntry> recordWordList = DictionaryManager.getInstance().getHistory();
+                                File testRecord = new File(AppUtils.getHistoryDir(getApplicationContext(), true), String.valueOf(wordEntry.getPosition()));
                                 if (testRecord.exists())
                                     testRecord.delete();
                                 recordWordList.remove(wordEntry);
@@ -207,7 +207,7 @@ public class learningRecord extends Activity {
             AlertDialog.Builder Dig = new AlertDialog.Builder(learningRecord.this).setIcon(2131165356);
             Dig.setTitle(R.string.clear_record_title).setItems(R.array.clear_record_array, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    // Choices 0, 1 and 2 pass 7, 30 and 0 to clearRecords. Any other index leaves
+                    // Choices 0, 1 and 2 pass 7, 30 and 0 to pruneHistory. Any other index leaves
                     // −1 and changes nothing.
                     int day_limit = -1;
                     switch (which) {
@@ -222,7 +222,7 @@ public class learningRecord extends Activity {
                             break;
                     }
                     if (day_limit != -1) {
-                        DictionaryManager.getInstance().clearRecords(day_limit);
+                        DictionaryManager.getInstance().pruneHistory(day_limit);
                         adapter.setItems2(buildRecordTable());
                         dataChanged = true;
                     }
@@ -237,7 +237,7 @@ public class learningRecord extends Activity {
      * with the column-4 check in the adapter and the click listener.
      */
     private String[] buildRecordTable() {
-        final ArrayList<WordEntry> recordWordList = DictionaryManager.getInstance().getTestRecords();
+        final ArrayList<WordEntry> recordWordList = DictionaryManager.getInstance().getHistory();
         int itemIndex = 0;
         String[] dataTable = new String[(recordWordList.size() + 1) * 6];
         dataTable[itemIndex++] = this.getString(R.string.test_date);    // header
@@ -248,15 +248,15 @@ public class learningRecord extends Activity {
         dataTable[itemIndex++] = this.getString(R.string.test_score);
         for (int i = recordWordList.size() - 1; i >= 0; i--) {
             WordEntry wordEntry = recordWordList.get(i);
-            Date dateTest = new Date(wordEntry.getTestTime());
+            Date dateTest = new Date(wordEntry.getPosition());
             dataTable[itemIndex++] = new SimpleDateFormat("MM/dd", Locale.US).format(dateTest);
             dataTable[itemIndex++] = new SimpleDateFormat("HH:mm", Locale.US).format(dateTest.getTime());
-            String title = wordEntry.getTitle();
+            String title = wordEntry.getShortLabel();
             // A null or empty title falls back to the generic test label.
             dataTable[itemIndex++] = (title != null && title.length() != 0) ? title : this.getString(R.string.test);
-            dataTable[itemIndex++] = String.valueOf(wordEntry.getItemCount());
-            dataTable[itemIndex++] = String.valueOf(wordEntry.getWrongCount());
-            dataTable[itemIndex++] = String.valueOf(wordEntry.getScore());
+            dataTable[itemIndex++] = String.valueOf(wordEntry.getEndIndex());
+            dataTable[itemIndex++] = String.valueOf(wordEntry.getRightCount());
+            dataTable[itemIndex++] = String.valueOf(wordEntry.getLimit());
         }
         return dataTable;
     }
@@ -285,7 +285,7 @@ public class learningRecord extends Activity {
         // The dictionary data must be initialised before the summary and the record table below
         // read it.
         DictionaryManager.getInstance().initialize(this);
-        final SharedPreferences globalPrefs = AppUtils.getGlobalPreferences(this);
+        final SharedPreferences globalPrefs = AppUtils.getAppPrefs(this);
         if (globalPrefs != null) {
             fontSize = globalPrefs.getInt("font_size", AppUtils.fontSize);
         }
@@ -342,7 +342,7 @@ public class learningRecord extends Activity {
         final String info = getString(R.string.match_head) + String.valueOf(DictionaryManager.getInstance().loadedCount)
                 + getString(R.string.test_title3) + String.valueOf(DictionaryManager.getInstance().loadedCount - DictionaryManager.getInstance().recordedCount)
                 + getString(R.string.test_title4) + String.valueOf(DictionaryManager.getInstance().recordedCount)
-                + getString(R.string.test_title5) + String.valueOf(DictionaryManager.getInstance().testCount)
+                + getString(R.string.test_title5) + String.valueOf(DictionaryManager.getInstance().recordedCount)
                 + getString(R.string.test_title6) + String.valueOf(DictionaryManager.getInstance().getScoreValue());
         ((TextView) (this.findViewById(R.id.SummaryScore2))).setText(info);
         GridView gridView = (GridView) this.findViewById(R.id.gridView);
@@ -405,7 +405,7 @@ public class learningRecord extends Activity {
         try {
             // The new font size only affects cells as they are next drawn. A null preferences
             // object is absorbed by the catch.
-            fontSize = AppUtils.getGlobalPreferences(this).getInt("font_size", AppUtils.fontSize);
+            fontSize = AppUtils.getAppPrefs(this).getInt("font_size", AppUtils.fontSize);
         } catch (Exception e) {
             e.printStackTrace();
         }

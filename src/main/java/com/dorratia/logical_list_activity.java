@@ -45,7 +45,7 @@ public class logical_list_activity  extends Activity {
 	// 設置表格內容
 	private List<Map<String, String>> loadItems() {
 		// 取出字典中含有 "Lg" 項目的單字
-		Map<String, Map<String, String>> dictionary = TestRecorder.getInstance().getDictionary();
+		Map<String, Map<String, String>> dictionary = DictionaryManager.getInstance().getDictionary();
 		// With no dictionary, the adapter receives null and getCount() reports 0 rows.
 		if (dictionary == null) return null;
 
@@ -81,7 +81,7 @@ public class logical_list_activity  extends Activity {
 			getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.mipmap.ic_launcher);
 		}
 
-		TestRecorder.getInstance().initialize(this);
+		DictionaryManager.getInstance().initialize(this);
 		SharedPreferences sp = AppUtils.getAppPrefs(logical_list_activity.this);
 		if (sp != null) {
 			fontSize = sp.getInt("font_size", AppUtils.fontSize);
@@ -280,7 +280,7 @@ public class logical_list_activity  extends Activity {
 	public void onResume() {
 		super.onResume();
 
-		TestRecorder.getInstance().setContext(this);							//設定 Context
+		DictionaryManager.getInstance().setContext(this);							//設定 Context
 		SharedPreferences sp = AppUtils.getAppPrefs(logical_list_activity.this);
 		fontSize = sp.getInt("font_size", AppUtils.fontSize);
 		if (adapter != null) {
@@ -297,7 +297,7 @@ public class logical_list_activity  extends Activity {
 	public void onStart() {
 		super.onStart();
 
-		TestRecorder.getInstance().initialize(this);
+		DictionaryManager.getInstance().initialize(this);
 		// 尚未建立 Adapter 時才建立
 		if (adapter == null) {
 			// 設定 ListView's adapter 來啟始化內容 (ItemAdapter object 的 getView() 方法來被呼叫, 用來建立 作捲動取得 item 資料的顯示 view)
@@ -413,9 +413,9 @@ public class logical_list_activity  extends Activity {
 
 				holder.nameView.setTextColor(rowColors[0]);
 				// 透過 holder 元件來做內容顯示變更
-				holder.nameView.setText(toSpanned(TestRecorder.getInstance().htmlTagsToFont(name)));
+				holder.nameView.setText(toSpanned(DictionaryManager.getInstance().htmlTagsToFont(name)));
 				holder.infoView.setTextColor(rowColors[1]);
-				holder.infoView.setText(toSpanned(TestRecorder.getInstance().htmlTagsToFont(info)));
+				holder.infoView.setText(toSpanned(DictionaryManager.getInstance().htmlTagsToFont(info)));
 
 				// The name is drawn 2 sp larger than the info. For example, fontSize 18 gives a 20
 				// sp name over 18 sp info.

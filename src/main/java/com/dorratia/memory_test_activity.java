@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.valtalix.ChoiceDialog;
 import com.valtalix.MenuPopup;
 import com.valrivel.AppUtils;
-import com.valrivel.SpeechPlayer;
+import com.valrivel.SpeechHelper;
 import com.valrivel.TtsSpeaker;
 
 import java.util.List;
@@ -353,22 +353,22 @@ public class memory_test_activity extends Activity {
 					buttonText = (dictEntry.get("ItemName"));
 					buttonText = AppUtils.stripHtmlTags(buttonText); // 剥离HTML标记
 				} else {
-					buttonText = AppUtils.truncateText(LearnWordSelector.getInstance().getItemInfo(dictEntry), 8);
+					buttonText = AppUtils.truncateText(StudySession.getInstance().getItemInfo(dictEntry), 8);
 					bSpeakWord = false;
 				}
 			} else {
 				buttonText = dictEntry.get("ItemName");
 				buttonText = AppUtils.stripHtmlTags(buttonText); // 剥离HTML标记
-				buttonText += " " + AppUtils.truncateText(LearnWordSelector.getInstance().getItemInfo(dictEntry), 2);
+				buttonText += " " + AppUtils.truncateText(StudySession.getInstance().getItemInfo(dictEntry), 2);
 			}
 
 			button.setText(buttonText);
 			if (bSpeakWord) {
 				if (speechEnglish)
-					SpeechPlayer.speakText(AppUtils.stripHtmlTags(dictEntry.get("ItemName")), false);
+					SpeechHelper.speakText(AppUtils.stripHtmlTags(dictEntry.get("ItemName")), false);
 			} else {
 				if (speechChinese)
-					SpeechPlayer.speakWithLanguage(SpeechPlayer.SpeakLanguage.eCN, SpeechPlayer.lookupText(dictEntry, 2));
+					SpeechHelper.speakWithLanguage(SpeechHelper.SpeakLanguage.eCN, SpeechHelper.lookupText(dictEntry, 2));
 			}
 
 			// The first card of a pair is only recorded here; it is already face up and spoken
@@ -480,7 +480,7 @@ public class memory_test_activity extends Activity {
 				}
 			}
 
-			keys = LearnWordSelector.getInstance().shuffleByPriority(learningAtLeast);
+			keys = StudySession.getInstance().shuffleByPriority(learningAtLeast);
 			// With no key list the activity closes instead of showing a board.
 			if (keys == null) {
 				finish();
@@ -596,7 +596,7 @@ public class memory_test_activity extends Activity {
 
 		cardClickListener = new CardClickListener();
 		tableLayout = (TableLayout) findViewById(R.id.MyTableLayout);
-		resourceHolder = SpeechPlayer.initEngine(this);
+		resourceHolder = SpeechHelper.initEngine(this);
 
 		timer = (Chronometer) findViewById(R.id.crChronometer);
 		timer.setFormat("%s"); // 改为累计计时文字格式
@@ -618,7 +618,7 @@ public class memory_test_activity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Unlike the back image, the hardware back key also clears the selector pool.
-			LearnWordSelector.getInstance().clearPool();
+			StudySession.getInstance().clearPool();
 			setResult(RESULT_CANCELED, null);
 			finish();
 			return true;
@@ -645,8 +645,8 @@ public class memory_test_activity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// SpeechPlayer holds a single engine; resuming makes this activity's engine current again.
-		SpeechPlayer.setEngine(resourceHolder);
+		// SpeechHelper holds a single engine; resuming makes this activity's engine current again.
+		SpeechHelper.setEngine(resourceHolder);
 	}
 
 	@Override

@@ -97,8 +97,8 @@ public class mission_activity extends Activity {
             btn.setTextSize(textSize + 2);
             btn.setTextColor(Color.rgb(0x7f, 0x0d, 0x0d));
 
-            TestRecorder.getInstance().addScore(grid[column][row]);
-            ((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(TestRecorder.getInstance().getScoreValue()));
+            DictionaryManager.getInstance().addScore(grid[column][row]);
+            ((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
 
             SharedPreferences sp = AppUtils.getAppPrefs(mission_activity.this);
             if (sp != null) {
@@ -332,7 +332,7 @@ public class mission_activity extends Activity {
         setContentView(R.layout.memory_test);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        TestRecorder.getInstance().attach(this);
+        DictionaryManager.getInstance().initialize(this);
 
 		// 加载界面内容
         title = getIntent().getStringExtra("title");
@@ -373,18 +373,18 @@ public class mission_activity extends Activity {
 		if (title.equals(getString(R.string.mission_geteveryday))) {
 			StudySession.getInstance().resetMask();
 			StudySession.getInstance().resetFilters();
-			StudySession.getInstance().setPageMode(StudySession.PageMode.eUnfamiliar);
+			StudySession.getInstance().loadCandidates(StudySession.LearnMode.eUnfamiliar);
 			// Runs once; each break abandons the test and falls through to build the board at
 			// once.
 			do {
 				if (StudySession.getInstance().isCandidatesEmpty())
 					break;
 
-                List<String> tmpList = StudySession.getInstance().getCandidates(1);
+                List<String> tmpList = StudySession.getInstance().shuffleByPriority(1);
                 if ((tmpList == null) || (tmpList.size() == 0))
 					break;
 
-				Map<String, String> wordInfo = TestRecorder.getInstance().getWordInfo(tmpList.get(0));
+				Map<String, String> wordInfo = DictionaryManager.getInstance().getEntry(tmpList.get(0));
                 if (wordInfo == null)
 					break;
 
@@ -414,7 +414,7 @@ public class mission_activity extends Activity {
 
     @Override
     public void onDestroy() {
-        TestRecorder.getInstance().release();
+        DictionaryManager.getInstance().release();
 
         super.onDestroy();
     }
@@ -462,7 +462,7 @@ public class mission_activity extends Activity {
 		}
 
 		TextView tv = findViewById(R.id.tvScore);
-		tv.setText(String.valueOf(TestRecorder.getInstance().getScoreValue()));
+		tv.setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
 		AppUtils.applyTypefaceToViews(this, false, tv);
 	}
 }

@@ -92,7 +92,7 @@ public class quiz_hdlsentence_activity extends Activity {
 
 			// Example: 3 wrong, 1 skipped and 2 hints give 3 - 1 + 2 = 4.
 			int nTotalScore = StudySession.getInstance().wrongCount-StudySession.getInstance().skipCount+StudySession.getInstance().hintCount;
-			TestRecorder.getInstance().addRecord(getIntent().getStringExtra("TestKind"), getIntent().getStringExtra("Book"), StudySession.getInstance().getStartTime(), (int)took, nTotalCount, StudySession.getInstance().wrongCount, StudySession.getInstance().skipCount, nTotalScore, StudySession.getInstance().exportItems(false));
+			DictionaryManager.getInstance().addRecord(getIntent().getStringExtra("TestKind"), getIntent().getStringExtra("Book"), StudySession.getInstance().getStartTime(), (int)took, nTotalCount, StudySession.getInstance().wrongCount, StudySession.getInstance().skipCount, nTotalScore, StudySession.getInstance().exportItems(false));
 
 			// Items are cleared only after exportItems has passed them to the record above.
 			StudySession.getInstance().clearItems();
@@ -386,7 +386,7 @@ public class quiz_hdlsentence_activity extends Activity {
 
 		setContentView(layout);
 
-		TestRecorder.getInstance().initialize(this);
+		DictionaryManager.getInstance().initialize(this);
 
 		new DictionaryLookupTask();
 
@@ -763,7 +763,7 @@ public class quiz_hdlsentence_activity extends Activity {
 
 	@Override
 	public void onDestroy() {
-		TestRecorder.getInstance().saveScoreRecord();
+		DictionaryManager.getInstance().saveScoreRecord();
 		super.onDestroy();
 	}
 }

@@ -36,7 +36,7 @@ import com.valtalix.EntryActionMenu;
 import com.valtalix.MenuPopup;
 import com.valrivel.AppUtils;
 import com.valrivel.ChineseConverter;
-import com.valrivel.SpeechPlayer;
+import com.valrivel.SpeechHelper;
 import com.valrivel.TtsSpeaker;
 
 import java.util.ArrayList;
@@ -243,7 +243,7 @@ public class quiz_sentence_activity extends Activity {
 		if(btnText != null) 
 		{
 			Map<String, String> choice = choices.get(index);
-			String itemInfo = AppUtils.stripFooterTag(LearnWordSelector.getInstance().getItemInfo(choice));
+			String itemInfo = AppUtils.stripFooterTag(StudySession.getInstance().getItemInfo(choice));
 			// A choice without item info gets a dark, disabled check button.
 			if(itemInfo != null) {
 				String itemName = AppUtils.stripHtmlTags(choice.get("ItemName"));
@@ -262,7 +262,7 @@ public class quiz_sentence_activity extends Activity {
 							: R.drawable.arrow_right); // not exist
 					
 					((ImageView)contentBtn).setImageResource(
-							(LearnWordSelector.getInstance().isUseUserInfo() && choice.containsKey("UsI"))
+							(StudySession.getInstance().isUseUserInfo() && choice.containsKey("UsI"))
 							? R.drawable.user_upright
 							: 0);
 					
@@ -369,9 +369,9 @@ public class quiz_sentence_activity extends Activity {
 				// With no wrong items there is nothing to report, so the pool is cleared and the
 				// activity is cancelled at once. Otherwise a summary dialog asks whether to quit
 				// or keep the page.
-				if(LearnWordSelector.getInstance().isItemsEmpty())
+				if(StudySession.getInstance().isItemsEmpty())
 				{
-					LearnWordSelector.getInstance().clearPool();
+					StudySession.getInstance().clearPool();
 					quiz_sentence_activity.this.setResult(RESULT_CANCELED, null);
 					finish();
 				}
@@ -380,14 +380,14 @@ public class quiz_sentence_activity extends Activity {
 					// This guard stops repeated back presses from stacking dialogs.
 					if(finishDialog != null && finishDialog.isShowing()) return;
 					
-					String message = getString(R.string.incorrect_sum) + ":\n" + LearnWordSelector.getInstance().exportItems(true);
+					String message = getString(R.string.incorrect_sum) + ":\n" + StudySession.getInstance().exportItems(true);
 					finishDialog = new AlertDialog.Builder(quiz_sentence_activity.this).setMessage(message)
 					.setNeutralButton(R.string.quit, new android.content.DialogInterface.OnClickListener() 
 					{
 		                public void onClick(DialogInterface dialog, int id) {
 		             		dialog.cancel(); 
-		             		LearnWordSelector.getInstance().clearPool();
-							LearnWordSelector.getInstance().clearItems();
+		             		StudySession.getInstance().clearPool();
+							StudySession.getInstance().clearItems();
 		            		quiz_sentence_activity.this.setResult(RESULT_CANCELED, null);
 		             		finish();
 		                }
@@ -398,7 +398,7 @@ public class quiz_sentence_activity extends Activity {
 		            		dialog.dismiss();
 		            		// Keeping the page skips the cursor to the end and returns RESULT_OK,
 		            		// while Quit clears both the pool and the items.
-		            		LearnWordSelector.getInstance().skipCursorToEnd();
+		            		StudySession.getInstance().skipCursorToEnd();
 		            		quiz_sentence_activity.this.setResult(RESULT_OK, null);
 		            		finish();
 		                }
@@ -463,7 +463,7 @@ public class quiz_sentence_activity extends Activity {
 					findViewById(R.id.ivSpeech).setVisibility(View.INVISIBLE);
 					// The spoken sentence has its "_____" blank filled with the answer word, so
 					// the full sentence is heard.
-					SpeechPlayer.speakWeb(enSentence.replace("_____", word), new QuizSpeechIconListener(quiz_sentence_activity.this));
+					SpeechHelper.speakWeb(enSentence.replace("_____", word), new QuizSpeechIconListener(quiz_sentence_activity.this));
 				}
 			});
 			ivSpeech.setVisibility(View.INVISIBLE);
@@ -473,8 +473,8 @@ public class quiz_sentence_activity extends Activity {
 			new Handler().postDelayed(new Runnable() {
 				public void run() {	
 					String sentence = enSentence.replace("_____", word);
-					SpeechPlayer.resetWebService();
-					SpeechPlayer.speakWeb(sentence, new QuizSpeechIconCallback(quiz_sentence_activity.this));
+					SpeechHelper.resetWebService();
+					SpeechHelper.speakWeb(sentence, new QuizSpeechIconCallback(quiz_sentence_activity.this));
 				}
 			}, 600);
 		}
@@ -530,7 +530,7 @@ public class quiz_sentence_activity extends Activity {
 						if(answered) // reading mode
 						{
 							String entryWord = choices.get(tag).get("ItemName");
-							SpeechPlayer.speakText(AppUtils.stripHtmlTags(entryWord), false);
+							SpeechHelper.speakText(AppUtils.stripHtmlTags(entryWord), false);
 						}
 						else
 						{
@@ -600,7 +600,7 @@ public class quiz_sentence_activity extends Activity {
 		
 		// With a time limit, the stored stamp holds the remaining time, so it is shown directly.
 		// Otherwise the clock counts up from the selector's start time.
-		if(timeLimit && !handcraftMode) showElapsed(LearnWordSelector.getInstance().getStamp());
+		if(timeLimit && !handcraftMode) showElapsed(StudySession.getInstance().getStamp());
 		else tickElapsed();
 	}
 	
@@ -649,10 +649,10 @@ public class quiz_sentence_activity extends Activity {
 		// The countdown starts from the stored stamp. Each tick writes the remaining time back, so
 		// after onPause/onResume a new timer carries on from the remaining time instead of
 		// starting over.
-		CountDownTimer timer = new CountDownTimer(LearnWordSelector.getInstance().getStamp(), 1000) {
+		CountDownTimer timer = new CountDownTimer(StudySession.getInstance().getStamp(), 1000) {
 			public void onFinish() {
 				timeUp = true;
-				LearnWordSelector.getInstance().setStamp(0);
+				StudySession.getInstance().setStamp(0);
 				showElapsed(0);
 				// answerIndex + 1 never equals answerIndex, so a time-out is always handled as not
 				// correct. bClick is false, so an index of 5 is never used to look up a view.
@@ -660,7 +660,7 @@ public class quiz_sentence_activity extends Activity {
 			}
 			
 			public void onTick(long millisUntilFinished) {
-				LearnWordSelector.getInstance().setStamp(millisUntilFinished);
+				StudySession.getInstance().setStamp(millisUntilFinished);
 				showElapsed(millisUntilFinished);
 			}
 		};
@@ -689,7 +689,7 @@ public class quiz_sentence_activity extends Activity {
 		if(menuPopup != null && menuPopup.isShowing()) return true;
 		
 		menuPopup = new MenuPopup(this, 1);
-		menuPopup.setOnMenuItemClickListener((popup, itemId) -> onMenuItem(itemId));
+		menuPopup.setOnItemClickListener((popup, itemId) -> onMenuItem(itemId));
 		
 		menuPopup.addItem(0, 5, 0, handcraftMode ? R.string.testingExamMode: R.string.testingManualMode);
 		menuPopup.addItem(0, 2, 0, R.string.game_sound_switch);
@@ -697,7 +697,7 @@ public class quiz_sentence_activity extends Activity {
 		menuPopup.addItem(0, 3, 0, R.string.settestingdelay);
 		menuPopup.addItem(0, 0, 0, R.string.setting);
 		menuPopup.show(view);
-		menuPopup.setArrowDirection(4);
+		menuPopup.setPosition(4);
 		
 		return true;
 	}
@@ -788,8 +788,8 @@ public class quiz_sentence_activity extends Activity {
 				}
 			}
 
-			((TextView)findViewById(R.id.tvCorrect)).setText(String.valueOf(LearnWordSelector.getInstance().wrongCount));
-			((TextView)findViewById(R.id.tvAcross)).setText(String.valueOf(LearnWordSelector.getInstance().skipCount));
+			((TextView)findViewById(R.id.tvCorrect)).setText(String.valueOf(StudySession.getInstance().wrongCount));
+			((TextView)findViewById(R.id.tvAcross)).setText(String.valueOf(StudySession.getInstance().skipCount));
 			((TextView)findViewById(R.id.tvScore)).setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
 		}
     	catch (Exception e) 
@@ -855,7 +855,7 @@ public class quiz_sentence_activity extends Activity {
 			}
 		}
 		
-		if(readVocab) SpeechPlayer.speakText(word, false);
+		if(readVocab) SpeechHelper.speakText(word, false);
 		
 		String title;
 		String speedMatch = null;
@@ -866,9 +866,9 @@ public class quiz_sentence_activity extends Activity {
 		{
 			title = getString(R.string.test_time_up);
 			if(timeLimitStyle == 1) {
-				LearnWordSelector.getInstance().skipCount ++;
+				StudySession.getInstance().skipCount ++;
 				speedMatch = getString(R.string.test_incor_right) + this.word;
-				LearnWordSelector.getInstance().addUserItem(word, wordInfo);
+				StudySession.getInstance().addUserItem(word, wordInfo);
 			}
 			else {
 				// With timeLimitStyle 0 a time-out does not change the word score and does not
@@ -880,7 +880,7 @@ public class quiz_sentence_activity extends Activity {
 		{
 			// A correct pick adds one to wrongCount, and tvCorrect shows that count. skipCount is
 			// incremented for wrong picks and for time-outs.
-			LearnWordSelector.getInstance().wrongCount ++;
+			StudySession.getInstance().wrongCount ++;
 			if(soundEffect) {
 				soundPool.play(correctSoundId, volume, volume, 1, 0, 1.0f);
 				((Vibrator)getSystemService(VIBRATOR_SERVICE)).vibrate(30);
@@ -896,7 +896,7 @@ public class quiz_sentence_activity extends Activity {
 	    	if(speedBonus != 0)
 	    	{
 	    		DictionaryManager.getInstance().addScore(speedBonus);
-	    		LearnWordSelector.getInstance().hintCount += speedBonus;
+	    		StudySession.getInstance().hintCount += speedBonus;
 	    		
 	    		title += "\n" + getString(R.string.speedMatch)+ speedBonus;
 	    	}
@@ -915,7 +915,7 @@ public class quiz_sentence_activity extends Activity {
 		}
 		else
 		{
-			LearnWordSelector.getInstance().skipCount ++;
+			StudySession.getInstance().skipCount ++;
 			if(bClick && soundEffect) {
 				soundPool.play(wrongSoundId, volume, volume, 1, 0, 1.0f);
 				((Vibrator)getSystemService(VIBRATOR_SERVICE)).vibrate(80);
@@ -923,7 +923,7 @@ public class quiz_sentence_activity extends Activity {
 			title = getString(R.string.test_incorrect);
 			speedMatch = getString(R.string.test_incor_right) + this.word;
 			
-			LearnWordSelector.getInstance().addUserItem(word, wordInfo);
+			StudySession.getInstance().addUserItem(word, wordInfo);
 			
 			if(bClick) {
 				ImageView yesImg = (ImageView)findViewById(selImageIds[index]);
@@ -938,14 +938,14 @@ public class quiz_sentence_activity extends Activity {
 			DictionaryManager.getInstance().updateWordScore(word, testResult, resetWrong);
 
 		String summary = getString(R.string.match_head) + String.valueOf(totalCount) + 
-	   		 	getString(R.string.test_title3) + String.valueOf(LearnWordSelector.getInstance().wrongCount) + 
-	   		 	getString(R.string.test_title4) + String.valueOf(LearnWordSelector.getInstance().skipCount)+
-	   		 	getString(R.string.test_title5) + String.valueOf(DictionaryManager.getInstance().recordCount);
+	   		 	getString(R.string.test_title3) + String.valueOf(StudySession.getInstance().wrongCount) + 
+	   		 	getString(R.string.test_title4) + String.valueOf(StudySession.getInstance().skipCount)+
+	   		 	getString(R.string.test_title5) + String.valueOf(DictionaryManager.getInstance().recordedCount);
 		String scoreLine = getString(R.string.test_title6) + String.valueOf(DictionaryManager.getInstance().getScoreValue());
 		
 		((TextView)findViewById(R.id.tvQuizCount)).setText(String.valueOf(currentCount) + "/" + totalCount);
-		((TextView)findViewById(R.id.tvCorrect)).setText(String.valueOf(LearnWordSelector.getInstance().wrongCount));
-		((TextView)findViewById(R.id.tvAcross)).setText(String.valueOf(LearnWordSelector.getInstance().skipCount));
+		((TextView)findViewById(R.id.tvCorrect)).setText(String.valueOf(StudySession.getInstance().wrongCount));
+		((TextView)findViewById(R.id.tvAcross)).setText(String.valueOf(StudySession.getInstance().skipCount));
 		((TextView)findViewById(R.id.tvScore)).setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
 
 		// match is over, or time ran out with time-limit style 0
@@ -958,26 +958,26 @@ public class quiz_sentence_activity extends Activity {
 			    if(speedMatch != null) 
 			    	summary = speedMatch + "\n" + summary;
 				    	
-		    	speedMatch = (LearnWordSelector.getInstance().hintCount != 0
-		    			? summary + "," + getString(R.string.speedMatch) + LearnWordSelector.getInstance().hintCount
+		    	speedMatch = (StudySession.getInstance().hintCount != 0
+		    			? summary + "," + getString(R.string.speedMatch) + StudySession.getInstance().hintCount
 		    			: summary) + scoreLine;
-		    	if(!LearnWordSelector.getInstance().isItemsEmpty()) {
-		    		speedMatch += ("\n\n" + getString(R.string.incorrect_sum) + ":\n" + LearnWordSelector.getInstance().exportItems(true));
+		    	if(!StudySession.getInstance().isItemsEmpty()) {
+		    		speedMatch += ("\n\n" + getString(R.string.incorrect_sum) + ":\n" + StudySession.getInstance().exportItems(true));
 		    	}
 		    	
 		    	if(!timeUp) {
 			    	// Icon tiers compare correct and wrong counts. For example, wrongCount 8 and
 			    	// skipCount 2 fails 8 > 10 but passes 8 > 6, so sm7 is used. A skipCount of 0
 			    	// always gives sm9.
-			    	if(LearnWordSelector.getInstance().skipCount == 0)
+			    	if(StudySession.getInstance().skipCount == 0)
 			    		this.dialogBuilder.setIcon(R.drawable.sm9);
-			    	else if(LearnWordSelector.getInstance().wrongCount > LearnWordSelector.getInstance().skipCount*5)
+			    	else if(StudySession.getInstance().wrongCount > StudySession.getInstance().skipCount*5)
 			    		this.dialogBuilder.setIcon(R.drawable.sm8);  
-			    	else if(LearnWordSelector.getInstance().wrongCount > LearnWordSelector.getInstance().skipCount*3)
+			    	else if(StudySession.getInstance().wrongCount > StudySession.getInstance().skipCount*3)
 			    		this.dialogBuilder.setIcon(R.drawable.sm7);
-			    	else if(LearnWordSelector.getInstance().wrongCount > LearnWordSelector.getInstance().skipCount)
+			    	else if(StudySession.getInstance().wrongCount > StudySession.getInstance().skipCount)
 			    		this.dialogBuilder.setIcon(R.drawable.sm6);
-			    	else if(LearnWordSelector.getInstance().wrongCount != 0)
+			    	else if(StudySession.getInstance().wrongCount != 0)
 			    		this.dialogBuilder.setIcon(R.drawable.sm5);
 			    	else
 			    		this.dialogBuilder.setIcon(R.drawable.sm3);
@@ -1005,7 +1005,7 @@ public class quiz_sentence_activity extends Activity {
 	             		dialog.cancel();
                         // The match also ends once currentCount reaches the pool size, even if
                         // fewer than totalCount questions were set.
-                        if(currentCount >= totalCount || currentCount >= LearnWordSelector.getInstance().getPoolSize()
+                        if(currentCount >= totalCount || currentCount >= StudySession.getInstance().getPoolSize()
                                 || (timeUp && timeLimitStyle == 0) )
                         {
                             if(!handcraftMode)
@@ -1054,7 +1054,7 @@ public class quiz_sentence_activity extends Activity {
 	public void tickElapsed() {
 		runOnUiThread(new Runnable() {
 		    public void run() {
-			   	long startMs = System.currentTimeMillis() - LearnWordSelector.getInstance().getStartTime();
+			   	long startMs = System.currentTimeMillis() - StudySession.getInstance().getStartTime();
 			   	showElapsed(startMs);
 			}
 		});
@@ -1075,7 +1075,7 @@ public class quiz_sentence_activity extends Activity {
 		
 		int loopcount = 4;
 	    
-	    int poolSize = LearnWordSelector.getInstance().getPoolSize();
+	    int poolSize = StudySession.getInstance().getPoolSize();
 		if(poolSize > 0) {
 			// The pool gets at most 4 random tries. Each try must have non-empty info, must not
 			// match a slot already filled, and must not be the quiz word itself.
@@ -1083,9 +1083,9 @@ public class quiz_sentence_activity extends Activity {
 			{
 			   	int index = (int)(Math.random() * 50000) % poolSize;
 			   	
-			   	entry = LearnWordSelector.getInstance().getPoolEntry(index);
+			   	entry = StudySession.getInstance().getPoolEntry(index);
 			   	String itemName = AppUtils.stripHtmlTags((String)(entry.get("ItemName")));
-			   	String itemInfo = AppUtils.stripFooterTag(LearnWordSelector.getInstance().getItemInfo(entry));
+			   	String itemInfo = AppUtils.stripFooterTag(StudySession.getInstance().getItemInfo(entry));
 			   	if(itemInfo != null && itemInfo.length() != 0 && !itemInfo.startsWith(distractorWordInfo))
 			   		bFound = true;
 			   	if(bFound)
@@ -1118,7 +1118,7 @@ public class quiz_sentence_activity extends Activity {
 		    	int index = (int)(Math.random() * 500000) % listItems.size();
 		    	entry = listItems.get(index).getValue();
 		    	String itemName = listItems.get(index).getKey();
-			   	String itemInfo = AppUtils.stripFooterTag(LearnWordSelector.getInstance().getItemInfo(entry));
+			   	String itemInfo = AppUtils.stripFooterTag(StudySession.getInstance().getItemInfo(entry));
 		    	if(itemInfo != null && itemInfo.length() != 0 && !itemInfo.startsWith(distractorWordInfo))
 		    		bFound = true;
 		    	if(bFound)
@@ -1179,7 +1179,7 @@ public class quiz_sentence_activity extends Activity {
 		}
 		
 		if(timeLimit && !handcraftMode && timeLimitStyle != 0)
-    		LearnWordSelector.getInstance().setStamp((eachTimeLimit + 1) * 1000 * (1+2+1));
+    		StudySession.getInstance().setStamp((eachTimeLimit + 1) * 1000 * (1+2+1));
     	
 		this.answered = false;
 	}
@@ -1226,7 +1226,7 @@ public class quiz_sentence_activity extends Activity {
 	    	correctDelay = prefs.getInt("quiz_nCorrectDelay", 2);
 	    	wrongDelay = prefs.getInt("quiz_nWrongDelay", 4);
 	    }
-    	ttsSession = SpeechPlayer.initEngine(this);
+    	ttsSession = SpeechHelper.initEngine(this);
     	if(soundPool == null) {
     		soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
     		correctSoundId = soundPool.load(getApplicationContext(), R.raw.wee_ok, 1);
@@ -1319,7 +1319,7 @@ public class quiz_sentence_activity extends Activity {
     @Override
     public void onResume() {         
         super.onResume();
-        SpeechPlayer.setEngine(ttsSession);
+        SpeechHelper.setEngine(ttsSession);
     	try {
 	        TextView tvTemp = (TextView)findViewById(R.id.tvCorrect);
 	        tvTemp.measure(100, 100);

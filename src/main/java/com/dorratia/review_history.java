@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.valrivel.AppUtils;
-import com.valrivel.SpeechController;
+import com.valrivel.TtsSpeaker;
 import com.valrivel.SpeechHelper;
 
 /**
@@ -32,7 +32,7 @@ public class review_history extends Activity {
 
 	private float fontSize=3f;
 
-	private SpeechController helper=null;
+	private TtsSpeaker helper=null;
 
     @SuppressLint("NewApi")
 	@Override
@@ -48,13 +48,13 @@ public class review_history extends Activity {
         if( android.os.Build.VERSION.SDK_INT < 11 )
         	getWindow().setFeatureDrawableResource( Window.FEATURE_LEFT_ICON, R.mipmap.ic_launcher );
 
-        TestRecorder.getInstance().init( this );
+        DictionaryManager.getInstance().initialize( this );
 
-        SharedPreferences sp=AppUtils.getPreferences(this);
+        SharedPreferences sp=AppUtils.getAppPrefs(this);
         if( sp!=null )
-            fontSize=sp.getInt( "font_size", AppUtils.DEFAULT_FONT_SIZE );
+            fontSize=sp.getInt( "font_size", AppUtils.fontSize );
 
-        helper =SpeechHelper.create(this );
+        helper =SpeechHelper.initEngine(this );
 
         // Below API 11 there is no action bar, so the layout's own top frame with back and menu
         // icons is used instead.
@@ -80,7 +80,7 @@ public class review_history extends Activity {
 
         	ImageView menu=(ImageView)findViewById(R.id.ivMenu);
         	if( menu!=null ){
-        		if(AppUtils.showMenuIcon) {
+        		if(AppUtils.isBackgroundRandom) {
 					menu.setVisibility(View.VISIBLE);
 					menu.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -107,10 +107,10 @@ public class review_history extends Activity {
 
 		// finish() only schedules the close, so the adapter below is still built; onResume relies
 		// on it being non-null.
-		if( StudySession.getInstance().isEmpty() )
+		if( StudySession.getInstance().isCandidatesEmpty() )
 			finish();
 		
-		adapter=new WordListAdapter(this, StudySession.getInstance().getReviewList(), fontSize );
+		adapter=new WordListAdapter(this, StudySession.getInstance().getCandidates(), fontSize );
 		if(listView !=null)
 			listView.setAdapter( adapter );
 	}
@@ -135,7 +135,7 @@ public class review_history extends Activity {
 			d.setIcon( R.drawable.ic_eraser );
 			// The list has nothing left to show after clearing, so the screen closes.
 			d.setPositiveButton( R.string.ok, (dialog, i) -> {
-				TestRecorder.getInstance().clearReviewHistory();
+				DictionaryManager.getInstance().deleteCurrentFile();
 				finish();
 			} );
 			d.setNegativeButton( R.string.cancel, (dialog, i) -> dialog.cancel() );
@@ -195,7 +195,7 @@ public class review_history extends Activity {
 				startActivity(new Intent(review_history.this, SettingActivity.class));
 				return true;
 			case 2:
-				SharedPreferences sp=AppUtils.getPreferences( this );
+				SharedPreferences sp=AppUtils.getAppPrefs( this );
 				if( listView !=null && sp!=null ){
 					// Flips the stored value and applies it to the list at once; apply() writes
 					// the preference in the background.
@@ -223,7 +223,7 @@ public class review_history extends Activity {
 	public void onResume(){
 		super.onResume();
 
-		fontSize=AppUtils.getPreferences( this ).getInt( "font_size", AppUtils.DEFAULT_FONT_SIZE );
+		fontSize=AppUtils.getAppPrefs( this ).getInt( "font_size", AppUtils.fontSize );
 		// Runs on every resume, not only on first start.
 		adapter.removeFiltered(1, true);
 

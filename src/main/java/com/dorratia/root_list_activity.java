@@ -66,7 +66,7 @@ public class root_list_activity extends Activity {
     private View.OnClickListener typeButtonClickListener = view -> {
         if (typeSelector != null) {
             typeSelector.show(view);
-            typeSelector.setMode(4);
+            typeSelector.setPosition(4);
         }
     };
 

@@ -29,7 +29,7 @@ public class run_word_hdltest_activity extends Activity {
 				// Computed as wrong − skip + hint, e.g. 4, 1 and 2 give 5.
 				int correctCount = StudySession.getInstance().wrongCount - StudySession.getInstance().skipCount + StudySession.getInstance().hintCount;
 	            int elapsedMs = (int)(System.currentTimeMillis() - StudySession.getInstance().getStartTime());
-	            TestRecorder.getInstance().addRecord(getIntent().getStringExtra("TestKind"), getIntent().getStringExtra("Book"), StudySession.getInstance().getStartTime(), elapsedMs,
+	            DictionaryManager.getInstance().addRecord(getIntent().getStringExtra("TestKind"), getIntent().getStringExtra("Book"), StudySession.getInstance().getStartTime(), elapsedMs,
 	                    nMax, StudySession.getInstance().wrongCount, StudySession.getInstance().skipCount, correctCount, StudySession.getInstance().exportItems(false));
 	            StudySession.getInstance().clearItems();
 	            finish(); return;
@@ -79,7 +79,7 @@ public class run_word_hdltest_activity extends Activity {
 	public void onCreate(Bundle savedInstance) {
 		super.onCreate(savedInstance);
 		testMethod = getIntent().getIntExtra("TestMethod", 1);
-        TestRecorder.getInstance().initialize(this);
+        DictionaryManager.getInstance().initialize(this);
 
         // The session starts only when one is pending; with at least 2 as the default when no
         // preference is stored.
@@ -101,7 +101,7 @@ public class run_word_hdltest_activity extends Activity {
 	@Override
 	public void onDestroy() {
         // Saves scores on every destroy, whether or not the run was completed.
-        TestRecorder.getInstance().saveScoreRecord();
+        DictionaryManager.getInstance().saveScoreRecord();
         super.onDestroy();
     }
 }

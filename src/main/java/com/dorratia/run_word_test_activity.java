@@ -28,12 +28,12 @@ import android.widget.Toast;
 
 import com.valtalix.MenuPopup;
 import com.valrivel.AppUtils;
-import com.valrivel.SpeechController;
+import com.valrivel.TtsSpeaker;
 import com.valrivel.SpeechHelper;
 
 /**
  * One spelling-game round for a single word, using the word and info from the intent. Matches and
- * misses update the counters, the TestRecorder score and the StudySession totals. The activity
+ * misses update the counters, the DictionaryManager score and the StudySession totals. The activity
  * finishes with the word's +1/-1 as "itemscore".
  */
 public class run_word_test_activity extends Activity {
@@ -62,7 +62,7 @@ public class run_word_test_activity extends Activity {
 	private int intMinBlock = 7;
 	private boolean isReadSounds = true;
 	private boolean bHideWord = true;
-	private SpeechController audioHelper = null;
+	private TtsSpeaker audioHelper = null;
 
 	/** Called when the activity is first created. */
 	@SuppressLint("NewApi")
@@ -71,7 +71,7 @@ public class run_word_test_activity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE); // 無視窗標題列
 		setContentView(R.layout.run_word_test);
-		TestRecorder.getInstance().initialize(this);
+		DictionaryManager.getInstance().initialize(this);
 
 		/* 建立畫面物件關聯 */
 		strTestData2 = getIntent().getStringExtra("ItemInfo");
@@ -251,10 +251,10 @@ public class run_word_test_activity extends Activity {
 		drawWordView.setMonster(bPlayMonster);
 		drawWordView.setMinimumBlocks(intMinBlock);
 		drawWordView.loadWord(strSource);
-		drawWordView.setBroadcaseListener(new com.dorratia.GameListener() {
+		drawWordView.setBroadcaseListener(new run_draw_word.GameListener() {
 
 			@Override
-			public void onCharMatch(char ch) {
+			public void onLetterMatched(char ch) {
 				// 發出聲音與震動
 				if (bPlaySound) {// 音效開關
 					sndPool.play(sndOK, fVolume, fVolume, 1, 0, 1f);
@@ -287,8 +287,8 @@ public class run_word_test_activity extends Activity {
 				intGoodCount++;
 				((TextView) findViewById(R.id.tvCorrect)).setText(String.valueOf(intGoodCount)); // 正確次數
 
-				TestRecorder.getInstance().addScore(1);
-				((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(TestRecorder.getInstance().getScoreValue()));
+				DictionaryManager.getInstance().addScore(1);
+				((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
 			}
 			
 			@Override public void onWait(int nMsTime) {
@@ -296,7 +296,7 @@ public class run_word_test_activity extends Activity {
 				// 2 wrong tiles; otherwise it scores -1. This limit is stricter than the 5-miss
 				// loss in onTileCheck.
 				int nScore = (bGiveUp||intBadCount>2)?-1:1;
-				TestRecorder.getInstance().updateWordScore(strTestData, nScore, b_Wrong_Rest);
+				DictionaryManager.getInstance().updateWordScore(strTestData, nScore, b_Wrong_Rest);
 				
 				StudySession pool=StudySession.getInstance();
 				// A passed word increments wrongCount and a failed one increments skipCount. The
@@ -326,7 +326,7 @@ public class run_word_test_activity extends Activity {
 						else if(nTime < intGoodCount*1000)tt=2;
 						
 						if(tt>0){
-							TestRecorder.getInstance().addScore(tt);
+							DictionaryManager.getInstance().addScore(tt);
 							msgTime+="\n"+getString(R.string.speedMatch)+tt;
 						}
 					}
@@ -347,7 +347,7 @@ public class run_word_test_activity extends Activity {
 				// 累計加分：正確數減錯誤數加速度獎勵
 				pool.hintCount+=intGoodCount-intBadCount+tt;
 				
-				((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(TestRecorder.getInstance().getScoreValue()));
+				((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
 
 				// Keeps this word's +1/-1 for the result intent before nScore is reused for the
 				// session total.
@@ -405,9 +405,9 @@ public class run_word_test_activity extends Activity {
 				tv = (TextView) findViewById(R.id.tvAcross); //錯誤次數
 				tv.setText(String.valueOf(intBadCount));
 
-				TestRecorder.getInstance().addScore(-1);
+				DictionaryManager.getInstance().addScore(-1);
 				tv = (TextView) findViewById(R.id.tvScore);
-				tv.setText(String.valueOf(TestRecorder.getInstance().getScoreValue()));
+				tv.setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
 				
 
 				// 發出聲音與震動
@@ -572,7 +572,7 @@ public class run_word_test_activity extends Activity {
 
 		// score
 		tv = ((TextView) findViewById(R.id.tvScore));
-		tv.setText(String.valueOf(TestRecorder.getInstance().getScoreValue())); // 分數
+		tv.setText(String.valueOf(DictionaryManager.getInstance().getScoreValue())); // 分數
 		TextView tvProgress = (TextView) findViewById(R.id.tvQuizCount);
 		
 		findViewById(R.id.ivSwitchTag).setVisibility(bHideWord?View.GONE:View.VISIBLE);
@@ -663,18 +663,15 @@ public class run_word_test_activity extends Activity {
 		// Only one popup at a time; tapping while it is open does nothing.
 		if (settingsMenu != null && settingsMenu.isShowing()) return true;
 		settingsMenu = new MenuPopup(this, 1);
-		settingsMenu.setOnItemSelectedListener(new MenuPopup.OnItemSelectedListener(){ 
-		        public boolean onItemClick(MenuPopup.MenuItem item, int actionId){ 							
-				return toggleSetting(actionId);
-				}});
+		settingsMenu.setOnItemClickListener((menu, actionId) -> toggleSetting(actionId));
 		
-		settingsMenu.add(0,4, 0,getString(R.string.game_showinfo_switch));
-		settingsMenu.add(0, 0, 0, getString(R.string.game_monster_switch));
-		settingsMenu.add(0, 1, 0, getString(R.string.game_sticky_switch));
-		settingsMenu.add(0, 2, 0, getString(R.string.game_sound_switch));
-		settingsMenu.add(0, 3, 0, getString(R.string.game_engvoice_switch));
-		settingsMenu.add(0, 5, 0, getString(R.string.game_minimum_blocks));
-		settingsMenu.showAt(view);
+		settingsMenu.addItem(0,4, 0,getString(R.string.game_showinfo_switch));
+		settingsMenu.addItem(0, 0, 0, getString(R.string.game_monster_switch));
+		settingsMenu.addItem(0, 1, 0, getString(R.string.game_sticky_switch));
+		settingsMenu.addItem(0, 2, 0, getString(R.string.game_sound_switch));
+		settingsMenu.addItem(0, 3, 0, getString(R.string.game_engvoice_switch));
+		settingsMenu.addItem(0, 5, 0, getString(R.string.game_minimum_blocks));
+		settingsMenu.show(view);
 		settingsMenu.setPosition(4);
 		return true;
 	}
@@ -728,8 +725,8 @@ public class run_word_test_activity extends Activity {
 			// Allowed range is 5 to 12. The new value is saved and kept in intMinBlock, but the
 			// current board keeps its value; it is loaded in onCreate.
 			AppUtils.showRangePicker(this, 5, 12, 
-					intMinBlock, "blocks", new AppUtils.RangeCallback() {
-				public void onSelectionChanged(int newValue) {
+					intMinBlock, "blocks", new AppUtils.ValueCallback() {
+				public void onValueSet(int newValue) {
 					intMinBlock=newValue;
 					SharedPreferences.Editor editor = AppUtils.getPrefsEditor(run_word_test_activity.this);
 					editor.putInt("game_minimum_blocks", newValue);

@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.valtalix.MenuPopup;
 import com.valrivel.AppUtils;
-import com.valrivel.SpeechController;
+import com.valrivel.TtsSpeaker;
 import com.valrivel.SpeechHelper;
 
 import java.util.Locale;
@@ -64,7 +64,7 @@ public class snake_word_test_activity extends Activity {
 	private boolean boundaryEffect = false; //默认没有边界挡墙
 
 	// INCLUDE VOICE CLASS
-	private SpeechController sessionHelper = null;
+	private TtsSpeaker sessionHelper = null;
 
 	private AlertDialog exitDialog = null;
 	// 短标题浮动菜单
@@ -121,7 +121,7 @@ public class snake_word_test_activity extends Activity {
 			SpeechHelper.speakText(AppUtils.stripHtmlTags(itemName), false);
 
 		// SHOW TEST-SCORE
-		((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(TestRecorder.getInstance().getScoreValue()));
+		((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
 
 		
 		// In this screen StudySession.wrongCount goes up once per completed word, skipCount once
@@ -219,7 +219,7 @@ public class snake_word_test_activity extends Activity {
 		
 		
 		popupMenu.show(title);
-		popupMenu.setShowMode(4);
+		popupMenu.setPosition(4);
 		return true;
 	}
 
@@ -244,7 +244,7 @@ public class snake_word_test_activity extends Activity {
 
 		// Use Layout
 		setContentView(R.layout.snake_word_test);
-		TestRecorder.getInstance().initialize(this);
+		DictionaryManager.getInstance().initialize(this);
 
 		// Loading Passed Parameters
 		itemInfo = getIntent().getStringExtra("ItemInfo");
@@ -382,7 +382,7 @@ public class snake_word_test_activity extends Activity {
 			// One more Failed!一次失败！！！
 			// 成功、失败与耗时等，录盘计分统计
 			StudySession.getInstance().skipCount++;
-			TestRecorder.getInstance().updateWordScore(itemName, -1, resetOnWrong);
+			DictionaryManager.getInstance().updateWordScore(itemName, -1, resetOnWrong);
 
 			// STOP SNAKE SCREEN
 			if (snakeView != null) 
@@ -423,7 +423,7 @@ public class snake_word_test_activity extends Activity {
 			// 设置边界挡墙
 			snakeView.setBoundaryEffect(boundaryEffect);
 		snakeView.setWord(answerWord);
-		snakeView.setBroadcaseListener(new snake_draw_word.BroadcastListener() {
+		snakeView.setBroadcaseListener(new snake_draw_word.WordListener() {
 			// Runs once the whole word has been eaten. It records the success and adds the speed
 			// bonus and subScore to hintCount before finishing.
 			@Override
@@ -436,7 +436,7 @@ public class snake_word_test_activity extends Activity {
 					snakeView.pause();
 
 				// 成功、失败与耗时等，录盘计分统计
-				TestRecorder.getInstance().updateWordScore(itemName, 1, resetOnWrong);
+				DictionaryManager.getInstance().updateWordScore(itemName, 1, resetOnWrong);
 
 				// One more passed
 				StudySession.getInstance().wrongCount++;
@@ -544,7 +544,7 @@ public class snake_word_test_activity extends Activity {
 				// One more Failed!
 				StudySession.getInstance().skipCount++;
 				// 成功、失败与耗时等，录盘统计
-				TestRecorder.getInstance().updateWordScore(itemName, -1, resetOnWrong);
+				DictionaryManager.getInstance().updateWordScore(itemName, -1, resetOnWrong);
 
 				// SOUND & SPEECH (Haptics)
 				if (soundEffect) {
@@ -602,7 +602,7 @@ public class snake_word_test_activity extends Activity {
 				// One more Failed!
 				StudySession.getInstance().skipCount++;
 				// 成功、失败与耗时等，录盘统计
-				TestRecorder.getInstance().updateWordScore(itemName, -1, resetOnWrong);
+				DictionaryManager.getInstance().updateWordScore(itemName, -1, resetOnWrong);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(snake_word_test_activity.this);
 				builder.setIcon(R.drawable.sm5);
@@ -728,7 +728,7 @@ public class snake_word_test_activity extends Activity {
 		volume = audioCurrentVolume / audioMaxVolume;
 
 		// 成绩Score
-		((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(TestRecorder.getInstance().getScoreValue()));
+		((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
 
 		// 释义
 		TextView tv = (TextView) this.findViewById(R.id.tvQuiz);

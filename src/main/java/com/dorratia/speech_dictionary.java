@@ -45,7 +45,7 @@ import com.valtalix.MenuPopup;
 import com.valtalix.SoundSettingView;
 import com.valrivel.AppUtils;
 import com.valrivel.PhoneticLookup;
-import com.valrivel.SpeechPlayer;
+import com.valrivel.SpeechHelper;
 import com.valrivel.TtsSpeaker;
 
 import java.text.DecimalFormat;
@@ -59,7 +59,7 @@ import java.util.Locale;
 /**
  * Speaks the words of the list and their definitions with the TTS engine or with web and zip file voices.
  */
-public class speech_dictionary extends Activity implements TextToSpeech.OnUtteranceCompletedListener, SpeechPlayer.SpeakListener {
+public class speech_dictionary extends Activity implements TextToSpeech.OnUtteranceCompletedListener, SpeechHelper.SpeakListener {
 	/**
 	 * Null when the window has no action bar; the layout's own top frame with title and back
 	 * button is used then.
@@ -291,7 +291,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 					// autoAdvance comes only from onSuccess, which has already reset speakStep to
 					// eEnglish, so the voice file path can speak at once. Otherwise speakItem
 					// chooses the engine.
-					if ((SpeechPlayer.useZipFile || SpeechPlayer.hasInternet) && this.autoAdvance) {
+					if ((SpeechHelper.useZipFile || SpeechHelper.hasInternet) && this.autoAdvance) {
 						speakCurrent();
 					} else {
 						speakItem(i, true);
@@ -349,7 +349,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 	}
 
 	private void recordResult(HashMap<String, String> item) {
-		LearnWordSelector.getInstance().addItem(item);  // add unanswered words.
+		StudySession.getInstance().addItem(item);  // add unanswered words.
 	}
 
 	/**
@@ -362,17 +362,17 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 		if (dialog != null && dialog.isShowing()) return true;
 		// With no forgotten items there is nothing to record. Callers then finish or show a toast
 		// themselves.
-		if (LearnWordSelector.getInstance().isItemsEmpty()) return false;
+		if (StudySession.getInstance().isItemsEmpty()) return false;
 		dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.test_unanswer)
-				.setMessage(LearnWordSelector.getInstance().exportItems(true))
+				.setMessage(StudySession.getInstance().exportItems(true))
 				.setPositiveButton(exit ? R.string.quit : R.string.clear_page, (dialog, which) -> {
 					dialog.dismiss();
 					if (exit) {
 						finish();
 					} else {
 						updateSubtitle();
-						LearnWordSelector.getInstance().clearItems();
+						StudySession.getInstance().clearItems();
 					}
 				})
 				.setNegativeButton(R.string.record_the_page, (dialog, which) -> {
@@ -385,29 +385,29 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 					}
 					// The stamp holds the remaining ms, so this is the elapsed time. Example: 180
 					// s limit and 45000 ms left give 135000 ms, so the start is now minus 135000.
-					long stamp = timeLimit * 1000 - LearnWordSelector.getInstance().getStamp();
+					long stamp = timeLimit * 1000 - StudySession.getInstance().getStamp();
 					DictionaryManager.getInstance().addRecord(
 							getString(R.string.speech_words),
 							getIntent().getStringExtra("Book"), System.currentTimeMillis() - stamp,
 							(int) stamp,
-							totalItemCount, (totalItemCount - LearnWordSelector.getInstance().getItemCount()),
-							LearnWordSelector.getInstance().getItemCount(), 0,
-							LearnWordSelector.getInstance().exportItems(false));
-					LearnWordSelector.getInstance().clearItems();
+							totalItemCount, (totalItemCount - StudySession.getInstance().getItemCount()),
+							StudySession.getInstance().getItemCount(), 0,
+							StudySession.getInstance().exportItems(false));
+					StudySession.getInstance().clearItems();
 					if (exit) {
 						finish();
 					}
 				})
 				.setNeutralButton(R.string.cancel, (dialog, i) -> {
 					dialog.cancel();
-					LearnWordSelector.getInstance().clearItems();
+					StudySession.getInstance().clearItems();
 				}).create();
 		dialog.show();
 		return true;
 	}
 
 	private void updateItem(HashMap<String, String> item) {
-		LearnWordSelector.getInstance().removeItem(item);
+		StudySession.getInstance().removeItem(item);
 	}
 
 	private void updateSubtitle() {
@@ -418,7 +418,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 			int count = (ii) % counterLimit + 1;
 			title = String.valueOf(count) + "/" + counterLimit + subtitleSuffix();
 		}else if(countdownEnabled && countdownType == CountdownType.Timer && speakStyle != 0) {
-			showCountdown(LearnWordSelector.getInstance().getStamp());
+			showCountdown(StudySession.getInstance().getStamp());
 			return;
 		}else if(countdownTimer == null) {
 			title = subtitleSuffix();
@@ -441,8 +441,8 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 	private String subtitleSuffix() {
 		String title = "";
 		if (readCount > 0) title = " " + getString(R.string.name_read) + ":" + readCount;
-		if (!LearnWordSelector.getInstance().isItemsEmpty()) {
-			title += " " + getString(R.string.name_forget) + ":" + LearnWordSelector.getInstance().getItemCount();
+		if (!StudySession.getInstance().isItemsEmpty()) {
+			title += " " + getString(R.string.name_forget) + ":" + StudySession.getInstance().getItemCount();
 		}
 		return title;
 	}
@@ -486,7 +486,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 		}
 		// Starts from the stamp. onTick keeps the stamp at the remaining ms, so play after stop
 		// continues the same countdown. Ticks every 1000 ms.
-		countdownTimer = new CountDownTimer(LearnWordSelector.getInstance().getStamp(), 1000) {
+		countdownTimer = new CountDownTimer(StudySession.getInstance().getStamp(), 1000) {
 			@Override
 			public void onFinish() {
 				showCountdown(0);
@@ -497,13 +497,13 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 					stopSpeaking();
 					showExitDialog(false);
 					// The stamp is reset to the full limit so the next run starts over.
-					LearnWordSelector.getInstance().setStamp((long) (timeLimit * 1000));
+					StudySession.getInstance().setStamp((long) (timeLimit * 1000));
 				}
 			}
 
 			@Override
 			public void onTick(long millisUntilFinished) {
-				LearnWordSelector.getInstance().setStamp(millisUntilFinished);
+				StudySession.getInstance().setStamp(millisUntilFinished);
 				showCountdown(millisUntilFinished);
 			}
 		}.start();
@@ -537,7 +537,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 	public void onSuccess() {
 		// This path runs only for web and voice file playback. The TTS path moves on through
 		// utterance ids instead.
-		if ((SpeechPlayer.useWeb||SpeechPlayer.useZipFile) && !idle) {
+		if ((SpeechHelper.useWeb||SpeechHelper.useZipFile) && !idle) {
 			boolean readNextItem = true;
 			// override readNextItem...
 			if(speakStep== SpeakStep.eEnglish) {
@@ -560,7 +560,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 					speakStep = SpeakStep.values()[(speakStep.ordinal()+1)%SpeakStep.eEnd.ordinal()];
 				}
 				// Skip voicing chinese if needed.
-				if(speakStep == SpeakStep.eChina && !(SpeechPlayer.webChineseSound&&SpeechPlayer.hasInternet)) {
+				if(speakStep == SpeakStep.eChina && !(SpeechHelper.webChineseSound&&SpeechHelper.hasInternet)) {
 					speakStep = SpeakStep.values()[(speakStep.ordinal()+1)%SpeakStep.eEnd.ordinal()];
 				}
 				if(speakStep == SpeakStep.eDelay) {  // Apply the delay between words.
@@ -605,8 +605,8 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 			// normalize for searching internet voicing.
 			text=text.replaceAll("[^a-zA-Z0-9']"," ");
 			// Use the web or zip file voice if possible.
-			if((SpeechPlayer.useWeb||SpeechPlayer.useZipFile) && useWebSpeaker && (SpeechPlayer.hasInternet || SpeechPlayer.useZipFile
-				|| SpeechPlayer.hasAudioFile(text))) {
+			if((SpeechHelper.useWeb||SpeechHelper.useZipFile) && useWebSpeaker && (SpeechHelper.hasInternet || SpeechHelper.useZipFile
+				|| SpeechHelper.hasAudioFile(text))) {
 				if(tts!=null)tts.stop();
 				// speakCurrent keeps the current speakStep, so playback resumes at the part it was
 				// on.
@@ -614,7 +614,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 				runOnUiThread(this::speakCurrent);
 				return;
 			}
-			if(SpeechPlayer.useTts && tts!=null) {
+			if(SpeechHelper.useTts && tts!=null) {
 				// The TTS path queues every remaining part of the item at once, starting from
 				// speakStep. Each block falls through to the next.
 				if(speakStep == SpeakStep.eEnglish) {
@@ -646,7 +646,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 					}
 					speakStep = SpeakStep.eChina;
 				}
-				if(speakStep == SpeakStep.eChina && SpeechPlayer.webChineseSound) {
+				if(speakStep == SpeakStep.eChina && SpeechHelper.webChineseSound) {
 					// Speak the definition.
 					tts.speakEntry(item, inWordDelay);
 				}
@@ -700,10 +700,10 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 	 * Called when a part could not be spoken.
 	 */
 	@Override
-	public void onError2() {
+	public void onError() {
 		// Otherwise the item is retried with the TTS engine from the current part, with the
 		// English repeat count reset.
-		if ((!SpeechPlayer.useWeb && !SpeechPlayer.useZipFile) || idle || speakStyle==0) {
+		if ((!SpeechHelper.useWeb && !SpeechHelper.useZipFile) || idle || speakStyle==0) {
 			stopSpeaking();
 		} else {
 			spellRepeatCount = 0;
@@ -734,7 +734,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 		editor.putBoolean("speak_skip_knows", skipKnown);
 		editor.putBoolean("speak_eng_after_spell", engAfterSpell);
 		editor.putInt("web_spell_snd", spellSound);
-		SpeechPlayer.savePrefs(editor);
+		SpeechHelper.savePrefs(editor);
 		editor.apply();
 	}
 
@@ -743,7 +743,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 	 * @return <code>true</code> if speaking has started.
 	 */
 	public boolean speakCurrent() {
-		// Speaks only the part for speakStep. onSuccess or onError2 then decides what comes next.
+		// Speaks only the part for speakStep. onSuccess or onError then decides what comes next.
 		TelephonyManager tm=(TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		if(tm !=null && tm.getCallState()==TelephonyManager.CALL_STATE_RINGING) {
 			stopSpeaking();
@@ -751,15 +751,15 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 		}
 		HashMap<String,String> item = getItem(playIndex);
 		if(item == null)return false;
-		String text = null; SpeechPlayer.SpeakLanguage language = SpeechPlayer.SpeakLanguage.eUS;
+		String text = null; SpeechHelper.SpeakLanguage language = SpeechHelper.SpeakLanguage.eUS;
 		boolean keepAtSDcard = false;
 		if(speakStep== SpeakStep.eEnglish
 		|| speakStep== SpeakStep.eRepEnglish) {
 			text = AppUtils.stripHtmlTags(item.get("ItemName"));
 			// normalize for searching internet voicing.
 			text=text.replaceAll("[^a-zA-Z0-9']"," ");
-			language=SpeechPlayer.webLanguage;
-			keepAtSDcard=SpeechPlayer.keepWebVoiceOnSd;
+			language=SpeechHelper.webLanguage;
+			keepAtSDcard=SpeechHelper.keepWebVoiceOnSd;
 		}else if(speakStep== SpeakStep.eSpell) {
 			// normalize for searching internet voicing.
 			text = AppUtils.stripHtmlTags(item.get("ItemName"));
@@ -772,18 +772,18 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 			}
 			// Spelling uses UK only when the web language is UK. Every other language spells in
 			// US.
-			language = SpeechPlayer.webLanguage==SpeechPlayer.SpeakLanguage.eUK
-					? SpeechPlayer.SpeakLanguage.eUK: SpeechPlayer.SpeakLanguage.eUS;
+			language = SpeechHelper.webLanguage==SpeechHelper.SpeakLanguage.eUK
+					? SpeechHelper.SpeakLanguage.eUK: SpeechHelper.SpeakLanguage.eUS;
 		}else if(speakStep== SpeakStep.eChina) {
-			text = SpeechPlayer.lookupPrimary(item);
+			text = SpeechHelper.lookupPrimary(item);
 			// If the first lookup is empty, the second lookup is spoken in the US voice.
 			if(text==null || text.length()==0) {
-				text = SpeechPlayer.lookupSecondary(item);
-				language= SpeechPlayer.SpeakLanguage.eUS;
+				text = SpeechHelper.lookupSecondary(item);
+				language= SpeechHelper.SpeakLanguage.eUS;
 			}else {
 				language = isChinaLocale
-						? SpeechPlayer.SpeakLanguage.eCN
-						: SpeechPlayer.SpeakLanguage.eTW;
+						? SpeechHelper.SpeakLanguage.eCN
+						: SpeechHelper.SpeakLanguage.eTW;
 			}
 		}
 
@@ -797,43 +797,43 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 		if(tts!=null)tts.stop();
 		// The voice file is tried first. SpeechCallback handles its failures, and the web voice is
 		// tried here only if the file did not start.
-		if(SpeechPlayer.useZipFile) {
-			result = SpeechPlayer.fetchAndPlayZip(this, text,
+		if(SpeechHelper.useZipFile) {
+			result = SpeechHelper.fetchAndPlayZip(this, text,
 					new SpeechCallback(this, language, text, keepAtSDcard));
 		}
-		if(!result && SpeechPlayer.useWeb) {
-			final SpeechPlayer.SpeakLanguage requestedLanguage = language;
+		if(!result && SpeechHelper.useWeb) {
+			final SpeechHelper.SpeakLanguage requestedLanguage = language;
 			final String spokenText = text;
-			SpeechPlayer.SpeakLanguage appliedLanguage = language;
+			SpeechHelper.SpeakLanguage appliedLanguage = language;
 			// For eUSnUK the word is played in US first and in UK afterwards from onSuccess below.
 			if((speakStep== SpeakStep.eEnglish || speakStep== SpeakStep.eRepEnglish)
-					&& language == SpeechPlayer.SpeakLanguage.eUSnUK){
-				appliedLanguage = SpeechPlayer.SpeakLanguage.eUS;
+					&& language == SpeechHelper.SpeakLanguage.eUSnUK){
+				appliedLanguage = SpeechHelper.SpeakLanguage.eUS;
 			}
-			result = SpeechPlayer.playWebAudio(text, appliedLanguage,
+			result = SpeechHelper.playWebAudio(text, appliedLanguage,
 					keepAtSDcard, false, true,
-					new SpeechPlayer.SpeakListener() {
+					new SpeechHelper.SpeakListener() {
 						@Override
 						public void onSuccess() {
 							if(speakStep== SpeakStep.eEnglish || speakStep== SpeakStep.eRepEnglish){
-								if(requestedLanguage == SpeechPlayer.SpeakLanguage.eUSnUK) {
+								if(requestedLanguage == SpeechHelper.SpeakLanguage.eUSnUK) {
 									// The second playback reports straight to the activity, so it
 									// moves on only after the UK voice.
-									SpeechPlayer.playWebAudio(spokenText, SpeechPlayer.SpeakLanguage.eUK, false, true, false, speech_dictionary.this);
+									SpeechHelper.playWebAudio(spokenText, SpeechHelper.SpeakLanguage.eUK, false, true, false, speech_dictionary.this);
 									return;
 								}
 							}
 							speech_dictionary.this.onSuccess();
 						}
 						@Override
-						public void onError2() {
+						public void onError() {
 							if(speakStep== SpeakStep.eEnglish || speakStep== SpeakStep.eRepEnglish) {
 								// Failures of these two voices are retried once with the US voice.
-								if (requestedLanguage == SpeechPlayer.SpeakLanguage.eDrEye
-										|| requestedLanguage == SpeechPlayer.SpeakLanguage.eYahoo) {
-									SpeechPlayer.playWebAudio(spokenText, SpeechPlayer.SpeakLanguage.eUS, false, true, false, speech_dictionary.this);
+								if (requestedLanguage == SpeechHelper.SpeakLanguage.eDrEye
+										|| requestedLanguage == SpeechHelper.SpeakLanguage.eYahoo) {
+									SpeechHelper.playWebAudio(spokenText, SpeechHelper.SpeakLanguage.eUS, false, true, false, speech_dictionary.this);
 								} else {
-									speech_dictionary.this.onError2();
+									speech_dictionary.this.onError();
 								}
 							} else {
 								// A failed spelling or definition counts as done, so the item goes
@@ -854,7 +854,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 		if (map == null) return;
 		String originalName = map.get("ItemName");
 		String text = AppUtils.stripHtmlTags(originalName);
-		String itemInfo = LearnWordSelector.getInstance().getItemInfo(map);
+		String itemInfo = StudySession.getInstance().getItemInfo(map);
 		if(descriptionRoot) {
 			// Splits at the last "</f> ". Example: "a</f> b" becomes "a</f><br>b"; ix + 4 keeps
 			// the tag and ix + 5 drops the space.
@@ -934,9 +934,9 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 		ImageView ivContentBtn = findViewById(R.id.ivContentBtn);
 		if(ivContentBtn!=null) {
 			int resId=contentMenu.hasWordFile(text) ? R.drawable.note_book
-					: SpeechPlayer.hasInternet ? R.drawable.arrow_right : R.drawable.no_wifi;
+					: SpeechHelper.hasInternet ? R.drawable.arrow_right : R.drawable.no_wifi;
 			ivContentBtn.setBackgroundResource(resId);
-			resId=LearnWordSelector.getInstance().isUseUserInfo() && map.containsKey("UsI") ? R.drawable.user_upright: 0;
+			resId=StudySession.getInstance().isUseUserInfo() && map.containsKey("UsI") ? R.drawable.user_upright: 0;
 			ivContentBtn.setImageResource(resId);
 		}
 
@@ -990,20 +990,20 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 				// normalize for searching internet voicing.
 				firstKey=firstKey.replaceAll("[^a-zA-Z0-9']"," ");
 				// Use the web or zip file voice if possible.
-				if((SpeechPlayer.useWeb || SpeechPlayer.useZipFile)) {
+				if((SpeechHelper.useWeb || SpeechHelper.useZipFile)) {
 					speakStep=SpeakStep.eEnglish; spellRepeatCount = 0;
 					// The web or voice file path needs internet with web on, a cached file for the
 					// word, or a zip file. Otherwise the TTS engine speaks.
-					if(((SpeechPlayer.hasInternet && SpeechPlayer.useWeb) 
-						|| SpeechPlayer.hasAudioFile(firstKey) || SpeechPlayer.hasZipFile())) {
+					if(((SpeechHelper.hasInternet && SpeechHelper.useWeb) 
+						|| SpeechHelper.hasAudioFile(firstKey) || SpeechHelper.hasZipFile())) {
 						success=speakCurrent();
 						// idle is cleared only once speaking starts. If it does not start, the TTS
 						// path is tried.
 						if(success) idle = false;
 					}
 				}
-				if(SpeechPlayer.useTts && !success) {
-					if(!SpeechPlayer.ttsReady) {
+				if(SpeechHelper.useTts && !success) {
+					if(!SpeechHelper.ttsReady) {
 						stopSpeaking();
 						Toast.makeText(speech_dictionary.this, R.string.speakTTS_error, Toast.LENGTH_SHORT).show();
 						return;
@@ -1032,7 +1032,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 								tts.tts.playSilence(inWordDelay, TextToSpeech.QUEUE_ADD, null);
 							}
 						}
-						if(SpeechPlayer.webChineseSound) {
+						if(SpeechHelper.webChineseSound) {
 							// Speak the definition.
 							tts.speakEntry(firstItem, inWordDelay);
 						}
@@ -1070,7 +1070,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 		if (tts != null) {
 			tts.stop();
 		}
-		SpeechPlayer.stop();
+		SpeechHelper.stopPlayer();
 		cancelCountdown();
 		// Only clears the flag that keepScreenOn set.
 		if(screenFlagSet) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1082,7 +1082,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 		// 791 is the request code used when the zip file picker is started.
 		if (resultCode == RESULT_OK && requestCode == 791) {
 			try {
-				SpeechPlayer.zipFileName = data.getStringExtra("RESULT_PATH");
+				SpeechHelper.zipFileName = data.getStringExtra("RESULT_PATH");
 				SoundSettingView soundView=findViewById(R.id.vSoundSettingView);
 				if(soundView!=null)soundView.updateRealVoiceFileLabel();
 			} catch (Exception e) {
@@ -1103,7 +1103,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.speech_page);
 		DictionaryManager.getInstance().initialize(this);
-		wordList = LearnWordSelector.getInstance().getCandidates();
+		wordList = StudySession.getInstance().getCandidates();
 		if (wordList == null || wordList.size() == 0) {
 			finish();
 			return;
@@ -1112,7 +1112,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 		wordRead=new ArrayList<>(Arrays.asList(new Boolean[wordList.size()]));
 		Collections.fill(wordRead,Boolean.FALSE);
 
-		tts = SpeechPlayer.initEngine(this);
+		tts = SpeechHelper.initEngine(this);
 		isChinaLocale = Locale.getDefault().getISO3Country().equalsIgnoreCase("CHN");
 		SharedPreferences preferences = AppUtils.getAppPrefs(this);
 		if (preferences != null) {
@@ -1127,7 +1127,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 			// Saved as an ordinal, so reordering CountdownType changes what saved settings mean.
 			countdownType = CountdownType.values()[preferences.getInt("sph_eCountdownType", CountdownType.Counter.ordinal())];
 			timeLimit   = preferences.getInt("tts_nTimeLimit", 3*60);
-			LearnWordSelector.getInstance().setStamp((long) (timeLimit*1000));
+			StudySession.getInstance().setStamp((long) (timeLimit*1000));
 			counterLimit  = preferences.getInt("tts_nCounterLimit", 50);
 			// A stale position is used only when the list has the same size. Out-of-range values
 			// fall back to 0.
@@ -1200,11 +1200,11 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 		}
 
 		dispMenu=new MenuPopup(this, 1);
-		dispMenu.addOption(0, R.string.dispShowDict);
-		dispMenu.addOption(1, R.string.dispShowExplain);
-		dispMenu.addOption(2, R.string.dispShowBoth);
-		dispMenu.addOption(3, R.string.dispHideBoth);
-		dispMenu.setOnSelectListener((optionId, itemId) -> {
+		dispMenu.addItem(0, R.string.dispShowDict);
+		dispMenu.addItem(1, R.string.dispShowExplain);
+		dispMenu.addItem(2, R.string.dispShowBoth);
+		dispMenu.addItem(3, R.string.dispHideBoth);
+		dispMenu.setOnItemClickListener((optionId, itemId) -> {
 			dispMethod = itemId;
 			SharedPreferences.Editor editor = AppUtils.getPrefsEditor(this);
 			editor.putInt("spd_disp_method", dispMethod);
@@ -1235,8 +1235,8 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 						}catch(Exception exception){}
 					}
 					map.put("So", String.valueOf(recitedCount));
-					map.put("Da", DictionaryManager.getInstance().getToday());
-					DictionaryManager.getInstance().setScoresChanged();
+					map.put("Da", DictionaryManager.getInstance().formatToday());
+					DictionaryManager.getInstance().markPendingSave();
 					showScore(map);
 					updateItem(map);
                     updateSubtitle();
@@ -1265,8 +1265,8 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 						recitedCount-=1;
 					}
 					map.put("So", String.valueOf(recitedCount));
-					map.put("Da", DictionaryManager.getInstance().getToday());
-					DictionaryManager.getInstance().setScoresChanged();
+					map.put("Da", DictionaryManager.getInstance().formatToday());
+					DictionaryManager.getInstance().markPendingSave();
 					showScore(map);
 					recordResult(map);
                     updateSubtitle();
@@ -1292,7 +1292,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 					}
 					// A fixed symbol replaces today's date.
 					map.put("Da", String.valueOf(Character.toChars(0x221E)));
-					DictionaryManager.getInstance().setScoresChanged();
+					DictionaryManager.getInstance().markPendingSave();
 					showScore(map);
 					updateItem(map);
                     updateSubtitle();
@@ -1306,7 +1306,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 			btnSpeech.setOnClickListener(view -> {
 				HashMap<String,String> item=getItem(playIndex);
 				if(item==null) return;
-				SpeechPlayer.speakText(AppUtils.stripHtmlTags(item.get("ItemName")), true);
+				SpeechHelper.speakText(AppUtils.stripHtmlTags(item.get("ItemName")), true);
 			});
 		}
 
@@ -1430,7 +1430,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 		iv = findViewById(R.id.ivStop);
 		iv.setOnClickListener(view -> {
 			if(speakStyle!=0) {
-				LearnWordSelector.getInstance().setStamp((long) (timeLimit *1000));
+				StudySession.getInstance().setStamp((long) (timeLimit *1000));
 				// Stop starts a new group at the current item and resets the timer to the full
 				// limit.
 				counterStart=playIndex;
@@ -1623,7 +1623,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 		RBTimer.setOnClickListener(view -> {
 			findViewById(R.id.tts_group).setVisibility(View.GONE);
 			countdownType = CountdownType.Timer;
-			LearnWordSelector.getInstance().setStamp((long) (timeLimit *1000));
+			StudySession.getInstance().setStamp((long) (timeLimit *1000));
 			stopSpeaking();
 			Button btnWordTimeLimitValue = findViewById(R.id.btnWordTimeLimitValue);
 			if(btnWordTimeLimitValue!=null)
@@ -1659,7 +1659,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 				int value=timeLimit -60;
 				if(value<60) return;
 				timeLimit = value;
-				LearnWordSelector.getInstance().setStamp((long) (timeLimit *1000));
+				StudySession.getInstance().setStamp((long) (timeLimit *1000));
 				btnWordTimeLimitValue = findViewById(R.id.btnWordTimeLimitValue);
 				if(btnWordTimeLimitValue!=null) btnWordTimeLimitValue.setText(String.format(Locale.getDefault(), "%02d:%02d", timeLimit /60, timeLimit %60));
 			}
@@ -1677,7 +1677,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 				int value=timeLimit + 60;
 				if(value>=6000) return;
 				timeLimit = value;
-				LearnWordSelector.getInstance().setStamp((long) (timeLimit *1000));
+				StudySession.getInstance().setStamp((long) (timeLimit *1000));
 				btnWordTimeLimitValue = findViewById(R.id.btnWordTimeLimitValue);
 				if(btnWordTimeLimitValue!=null) btnWordTimeLimitValue.setText(String.format(Locale.getDefault(), "%02d:%02d", timeLimit /60, timeLimit %60));
 			}
@@ -1697,7 +1697,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 					AppUtils.showRangePicker(this, 60, 6000,
 							timeLimit, "sec", value -> {
 								timeLimit = value;
-								LearnWordSelector.getInstance().setStamp((long) (timeLimit *1000));
+								StudySession.getInstance().setStamp((long) (timeLimit *1000));
 								((Button) view).setText(String.format(Locale.getDefault(), "%02d:%02d", timeLimit /60, timeLimit %60));
 							});
 				}
@@ -1976,8 +1976,8 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 						R.drawable.default_background2,
 						R.drawable.default_background4},
 				metrics.widthPixels, metrics.heightPixels);
-		SpeechPlayer.setEngine(tts);
-		SpeechPlayer.resetWebService();
+		SpeechHelper.setEngine(tts);
+		SpeechHelper.resetWebService();
 	}
 
 	@Override

@@ -36,7 +36,7 @@ import android.widget.Toast;
 import com.valtalix.ChoiceDialog;
 import com.valtalix.MenuPopup;
 import com.valrivel.AppUtils;
-import com.valrivel.SpeechController;
+import com.valrivel.TtsSpeaker;
 import com.valrivel.SpeechHelper;
 
 import java.util.List;
@@ -84,7 +84,7 @@ public class spell_activity extends Activity
     private int correctDelay = 1;
     private long startedAt;
     private int wrongDelay = 2;
-    private SpeechController speechHelper = null;
+    private TtsSpeaker speechHelper = null;
 	private AlertDialog quitDialog = null;
     private MenuPopup popupMenu = null;
 
@@ -102,7 +102,7 @@ public class spell_activity extends Activity
 
         String content = StudySession.getInstance().getItemInfo(entry);
         if (hintText) 
-        	content = TestRecorder.getInstance().htmlTagsToFont(content);
+        	content = DictionaryManager.getInstance().htmlTagsToFont(content);
         else 
         	content = AppUtils.stripFooterTag(content);
         
@@ -200,7 +200,7 @@ public class spell_activity extends Activity
         tvCorrect = (TextView) findViewById(R.id.tvAcross);
         tvCorrect.setText(String.valueOf(wrongCount));
         tvCorrect = (TextView) findViewById(R.id.tvScore);
-        tvCorrect.setText(String.valueOf(TestRecorder.getInstance().getScoreValue()));
+        tvCorrect.setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
     }
 
 
@@ -268,7 +268,7 @@ public class spell_activity extends Activity
         	    		        // the counts reached so far.
         	    		        int totalQ = (AppUtils.testCount<words.size())?AppUtils.testCount:words.size();
         	    		    	long usedTime = System.currentTimeMillis()-StudySession.getInstance().getStartTime();
-        	    		    	TestRecorder.getInstance().addRecord(getIntent().getStringExtra("TestKind"), getIntent().getStringExtra("Book"), StudySession.getInstance().getStartTime(), (int)usedTime, totalQ, correctCount, wrongCount, correctCount+subScore,StudySession.getInstance().exportItems(false));
+        	    		    	DictionaryManager.getInstance().addRecord(getIntent().getStringExtra("TestKind"), getIntent().getStringExtra("Book"), StudySession.getInstance().getStartTime(), (int)usedTime, totalQ, correctCount, wrongCount, correctCount+subScore,StudySession.getInstance().exportItems(false));
         	        			StudySession.getInstance().clearItems();
         	        			StudySession.getInstance().clearPool();
         	        			finish();
@@ -307,7 +307,7 @@ public class spell_activity extends Activity
 		    	dlg.addItem(2, R.string.testingHintText2);
 		    	dlg.addItem(3, R.string.testingHintBoth);
 		    	dlg.addItem(4, R.string.testingHintAnswer);
-		    	dlg.setListener((dialog, item) ->
+		    	dlg.setOnItemClickListener((dialog, item) ->
 		    	{
 	    			// Choice 4 plays the sound and shows the full answer. hintAnswer is checked
 	    			// before hintText when the hint frame is filled.
@@ -545,7 +545,7 @@ public class spell_activity extends Activity
 				return true;
 		}
         popupMenu = new MenuPopup(this, 1);
-        popupMenu.setListener((menu, itemId) -> onMenuItem(itemId));
+        popupMenu.setOnItemClickListener((menu, itemId) -> onMenuItem(itemId));
         // These item ids must match the cases in onMenuItem. The time-limit label offers the
         // opposite of the current state.
         popupMenu.addItem(0, 5, 0, (timeLimitOn)? R.string.testingTimeLimitOff : R.string.testingTimeLimitOn); 
@@ -554,7 +554,7 @@ public class spell_activity extends Activity
         popupMenu.addItem(0, 3, 0, getString(R.string.settestingdelay));
         popupMenu.addItem(0, 0, 0, getString(R.string.setting));
         popupMenu.show(anchor);
-        popupMenu.setMode(4);
+        popupMenu.setPosition(4);
         return true;
     }
     
@@ -590,7 +590,7 @@ public class spell_activity extends Activity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.spell_letter);
-        TestRecorder.getInstance().initialize(this);
+        DictionaryManager.getInstance().initialize(this);
         
         SharedPreferences appPrefs =  AppUtils.getAppPrefs(this);
         if (appPrefs!=null)
@@ -656,7 +656,7 @@ public class spell_activity extends Activity
         int testCount = (AppUtils.testCount<words.size())?AppUtils.testCount:words.size(); 
     	while (wordIndex<testCount)
     	{
-    		itemMap = TestRecorder.getInstance().getEntry(words.get(wordIndex));
+    		itemMap = DictionaryManager.getInstance().getEntry(words.get(wordIndex));
     		// wordIndex advances even for skipped entries, so it counts words consumed rather than
     		// questions shown.
     		wordIndex++;
@@ -834,7 +834,7 @@ public class spell_activity extends Activity
             long extraCount = answer.length()/3;
             if (extraCount>0)
             {
-            	TestRecorder.getInstance().addScore((int)extraCount);
+            	DictionaryManager.getInstance().addScore((int)extraCount);
             	subScore += (int)extraCount;
             	title += "\n"+getString(R.string.spellExtra)+extraCount;
             	if (extraCount>1)
@@ -855,7 +855,7 @@ public class spell_activity extends Activity
             }
             if (nExtra!=0)
             {
-        		TestRecorder.getInstance().addScore(nExtra);
+        		DictionaryManager.getInstance().addScore(nExtra);
     			subScore = subScore + nExtra;
     			nSpeedScore = nExtra;
     			title += "\n"+getString(R.string.speedMatch)+String.valueOf(nSpeedScore);
@@ -867,7 +867,7 @@ public class spell_activity extends Activity
             	resultCode = 1;
             else
             {
-                TestRecorder.getInstance().updateWordScore(itemName, 1, resetOnWrong);
+                DictionaryManager.getInstance().updateWordScore(itemName, 1, resetOnWrong);
             	Toast.makeText(this.getApplicationContext(), title, Toast.LENGTH_SHORT).show();
             	nextQuestion(correctDelay);
             	return;
@@ -890,12 +890,12 @@ public class spell_activity extends Activity
     			title = getString(R.string.test_unanswer);
         }
         if (resultCode!=0)
-        	TestRecorder.getInstance().updateWordScore(itemName, resultCode, resetOnWrong);
+        	DictionaryManager.getInstance().updateWordScore(itemName, resultCode, resetOnWrong);
         
         String addingMsg = getString(R.string.match_head)+String.valueOf(testCount)+getString(R.string.test_title3)+String.valueOf(correctCount)
             	+getString(R.string.test_title4)+String.valueOf(wrongCount)
-            	+getString(R.string.test_title5)+String.valueOf(TestRecorder.getInstance().recordedCount);
-    	String scoreMsg = getString(R.string.test_title6)+String.valueOf(TestRecorder.getInstance().getScoreValue());
+            	+getString(R.string.test_title5)+String.valueOf(DictionaryManager.getInstance().recordedCount);
+    	String scoreMsg = getString(R.string.test_title6)+String.valueOf(DictionaryManager.getInstance().getScoreValue());
 
         TextView tvTQ = (TextView) findViewById(R.id.tvQuizCount);
         tvTQ.setText(String.valueOf(wordIndex)+"/"+String.valueOf(testCount));
@@ -904,7 +904,7 @@ public class spell_activity extends Activity
         tvCorrect = (TextView) findViewById(R.id.tvAcross);
         tvCorrect.setText(String.valueOf(wrongCount));
         tvCorrect = (TextView) findViewById(R.id.tvScore);
-        tvCorrect.setText(String.valueOf(TestRecorder.getInstance().getScoreValue()));
+        tvCorrect.setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
         
       	dialogBuilder = new AlertDialog.Builder(this);
         String neutralLabel = "Next";
@@ -924,7 +924,7 @@ public class spell_activity extends Activity
         		summary += "\n\n"+getString(R.string.incorrect_sum)+":\n"+StudySession.getInstance().exportItems(true);
         	long usedTime = System.currentTimeMillis()-StudySession.getInstance().getStartTime();
         	// The score passed is the correct answers plus all bonus points.
-        	TestRecorder.getInstance().addRecord(getIntent().getStringExtra("TestKind"), getIntent().getStringExtra("Book"), StudySession.getInstance().getStartTime(), (int)usedTime, testCount, correctCount, wrongCount, correctCount+subScore, StudySession.getInstance().exportItems(false));
+        	DictionaryManager.getInstance().addRecord(getIntent().getStringExtra("TestKind"), getIntent().getStringExtra("Book"), StudySession.getInstance().getStartTime(), (int)usedTime, testCount, correctCount, wrongCount, correctCount+subScore, StudySession.getInstance().exportItems(false));
         	if (!timeUp)
         	{
 		        if (wrongCount==0)
@@ -1132,7 +1132,7 @@ public class spell_activity extends Activity
 		// Pausing the timer here pairs with resumeTimer in onResume.
 		stopTimer();
     	// The score is saved each time the activity leaves the screen.
-    	TestRecorder.getInstance().saveScoreRecord();
+    	DictionaryManager.getInstance().saveScoreRecord();
 	    super.onStop();
 	}
 	

@@ -33,7 +33,7 @@ import com.valtalix.EntryActionMenu;
 import com.valtalix.MenuPopup;
 import com.valrivel.AppUtils;
 import com.valrivel.ChineseConverter;
-import com.valrivel.SpeechPlayer;
+import com.valrivel.SpeechHelper;
 import com.valrivel.TtsSpeaker;
 
 import java.io.BufferedInputStream;
@@ -867,11 +867,11 @@ public class star_dictionary extends Activity {
                     // Conversion runs after the phonetic split, so the phonetic text is never
                     // converted.
                     if (mAutoTranChina)
-                        exp = ChineseConverter.create(this).convertText(exp, false);
+                        exp = ChineseConverter.create(this).convert(exp, false);
                     ob.setText(exp);
                 } else {
                     if (mAutoTranChina)
-                        exp = ChineseConverter.create(this).convertText(exp, false);
+                        exp = ChineseConverter.create(this).convert(exp, false);
 
                     ob.setText(toSpanned(exp));
                 }
@@ -925,8 +925,8 @@ public class star_dictionary extends Activity {
         }
 
         pupopmenu = new MenuPopup(this, 1);
-        pupopmenu.setOnItemSelectedListener((item, id) ->{
-            return onMenuItemSelected(id);
+        pupopmenu.setOnItemClickListener((item, id) ->{
+            onMenuItemSelected(id);
         });
 
         pupopmenu.addItem(2, 3, 0, R.string.put_on_classify);
@@ -935,7 +935,7 @@ public class star_dictionary extends Activity {
         pupopmenu.addItem(0, 1, 0, R.string.selpfont);
         pupopmenu.addItem(0, 2, 0, R.string.selcfont);
         pupopmenu.show(anchor);
-        pupopmenu.setGravity(4);
+        pupopmenu.setPosition(4);
         return true;
 
     }
@@ -1245,7 +1245,7 @@ public class star_dictionary extends Activity {
         // Everything below needs a dictionary path from preferences; otherwise a toast is shown
         // and the activity closes.
         if (dictPath != null) {
-            shareTts = SpeechPlayer.initEngine(this);
+            shareTts = SpeechHelper.initEngine(this);
             ImageView back2main = (ImageView) findViewById(R.id.ivBack2Main);
             back2main
                     .setOnClickListener(v -> finish());
@@ -1344,7 +1344,7 @@ public class star_dictionary extends Activity {
             // Speak the current word.
             if (SpeakButton != null) {
                 SpeakButton.setOnClickListener(
-                        v -> SpeechPlayer.speakText(mWord, true));
+                        v -> SpeechHelper.speakText(mWord, true));
             }
             List<Long> indexAddr = AppUtils.getCachedTimestamps(dictPath);
             if (indexAddr != null) {
@@ -1435,6 +1435,6 @@ public class star_dictionary extends Activity {
         super.onResume();
         // Makes this activity's engine current again whenever it returns to the front; shareTts is
         // null when no dictionary was set.
-        SpeechPlayer.setEngine(shareTts);
+        SpeechHelper.setEngine(shareTts);
     }
 }

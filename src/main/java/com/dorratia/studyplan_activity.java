@@ -145,7 +145,7 @@ public class studyplan_activity extends Activity {
 						describe_lefttime = String.format(Locale.US, "%02d sec", nSeconds);
 
 					String sExp = getString(R.string.mission_expeveryday_describe) + describe_lefttime + "\n\n"
-						+ getString(R.string.mission_webscore_describe1) + TestRecorder.getInstance().nRecordCount + getString(R.string.mission_webscore_describe2);
+						+ getString(R.string.mission_webscore_describe1) + DictionaryManager.getInstance().recordedCount + getString(R.string.mission_webscore_describe2);
 
 					builder1.setMessage(sExp);
 					builder1.setNeutralButton(R.string.ok, (dialog1, which1) -> dialog1.cancel());
@@ -178,7 +178,7 @@ public class studyplan_activity extends Activity {
 					builder1.setIcon(R.drawable.star_25x25);
 
 					String sExp = getString(R.string.mission_festivalday_describe) + "{" + sb.toString() + "}\n\n"
-							+ getString(R.string.mission_webscore_describe1) + TestRecorder.getInstance().nRecordCount + getString(R.string.mission_webscore_describe2);
+							+ getString(R.string.mission_webscore_describe1) + DictionaryManager.getInstance().recordedCount + getString(R.string.mission_webscore_describe2);
 
 					builder1.setMessage(sExp);
 					builder1.setNeutralButton(R.string.ok, (dialog1, which1) -> dialog1.cancel());
@@ -707,8 +707,8 @@ public class studyplan_activity extends Activity {
 		}
 		// If the attribute did not resolve, m_nStarButtonSize is still -1 here. onResume skips
 		// reloading the icon in that case.
-		AppUtils.loadLevelIcon(getApplicationContext(), TestRecorder.getInstance().getScoreValue(), m_nStarButtonSize, m_txLevel);
-		m_txLevel.setText(AppUtils.getLevelName(studyplan_activity.this, TestRecorder.getInstance().getScoreValue()));
+		AppUtils.loadLevelIcon(getApplicationContext(), DictionaryManager.getInstance().getScoreValue(), m_nStarButtonSize, m_txLevel);
+		m_txLevel.setText(AppUtils.getLevelName(studyplan_activity.this, DictionaryManager.getInstance().getScoreValue()));
 		m_txLevel.setTextColor(Color.WHITE);
 		m_txLevel.setOnClickListener(OnLevelInfoClickListener);
 		m_txLevel.setGravity(Gravity.CENTER_VERTICAL);
@@ -723,7 +723,7 @@ public class studyplan_activity extends Activity {
 		// Mission
 		m_txScore = new TextView(studyplan_activity.this);
 		m_txScore.setCompoundDrawablesWithIntrinsicBounds(R.drawable.star_25x25, 0, 0, 0);
-		m_txScore.setText(String.valueOf(TestRecorder.getInstance().getScoreValue()));
+		m_txScore.setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
 		m_txScore.setTextColor(Color.WHITE);
 		m_txScore.setOnClickListener(OnMissionClickListener);
 		m_txScore.setPadding(3, 0, 3, 0);
@@ -773,7 +773,7 @@ public class studyplan_activity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		TestRecorder.getInstance().setContext(this);
+		DictionaryManager.getInstance().setContext(this);
 		try {
 			SharedPreferences prefs = AppUtils.getAppPrefs(studyplan_activity.this);
 			int nStyleIndex = prefs.getInt("background_style", 0);
@@ -800,11 +800,11 @@ public class studyplan_activity extends Activity {
 				btnLearningWord.setText(m_sCurLearnButtonText);
 			}
 			if (null != m_txScore)
-				m_txScore.setText(String.valueOf(TestRecorder.getInstance().getScoreValue()));
+				m_txScore.setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
 			if (null != m_txLevel) {
-				m_txLevel.setText(AppUtils.getLevelName(this, TestRecorder.getInstance().getScoreValue()));
+				m_txLevel.setText(AppUtils.getLevelName(this, DictionaryManager.getInstance().getScoreValue()));
 				if (-1 != m_nStarButtonSize)
-					AppUtils.loadLevelIcon(getApplicationContext(), TestRecorder.getInstance().getScoreValue(), m_nStarButtonSize, m_txLevel);
+					AppUtils.loadLevelIcon(getApplicationContext(), DictionaryManager.getInstance().getScoreValue(), m_nStarButtonSize, m_txLevel);
 			}
 
 			int[] arrButtonIds = {R.id.btnLearningPlan, R.id.btnCurLearningWord, R.id.btnLearningProgress, R.id.btnIncorrect
@@ -824,7 +824,7 @@ public class studyplan_activity extends Activity {
 	public void onStart() {
 		super.onStart();
 		// The activity is about to become visible.
-		TestRecorder.getInstance().initialize(this);
+		DictionaryManager.getInstance().initialize(this);
 	}
 
 	@Override

@@ -39,13 +39,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valtalix.ActionPopupMenu;
+import com.valtalix.ChoiceDialog;
 import com.valtalix.EntryActionMenu;
 import com.valtalix.FontSpan;
 import com.valtalix.MenuPopup;
 import com.valrivel.AppUtils;
 import com.valrivel.PhoneticLookup;
-import com.valrivel.SpeechController;
+import com.valrivel.TtsSpeaker;
 import com.valrivel.SpeechHelper;
 
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class test_activity extends Activity {
 	private boolean listenKind = true;
 	private boolean spellKind = true;
 
-	private SpeechController spk = null;
+	private TtsSpeaker spk = null;
 	private AlertDialog dlgQuit = null;
 	private MenuPopup popMenu = null;
 
@@ -155,7 +155,7 @@ public class test_activity extends Activity {
 			if (reverse) {
 				result = StudySession.getInstance().getItemInfo(entry);
 				if (textHint) {
-					result = TestRecorder.getInstance().htmlTagsToFont(result);
+					result = DictionaryManager.getInstance().htmlTagsToFont(result);
 				} else {
 					result = AppUtils.stripFooterTag(result);
 				}
@@ -355,7 +355,7 @@ public class test_activity extends Activity {
 				long speed = System.currentTimeMillis() - startTime;
 				int add_score = 0;
 				if (quizKind == QuizKind.eSpell) {
-					TestRecorder.getInstance().addScore(3);
+					DictionaryManager.getInstance().addScore(3);
 					subScore += 3;
 					strTitle += "\n" + getString(R.string.spellExtra) + "3";
 					if (speed < 2000) {
@@ -370,7 +370,7 @@ public class test_activity extends Activity {
 						}
 					}
 				} else if (quizKind == QuizKind.eLisen) {
-					TestRecorder.getInstance().addScore(1);
+					DictionaryManager.getInstance().addScore(1);
 					subScore += 1;
 					strTitle += "\n" + getString(R.string.listenExtra) + "1";
 					if (speed < 1500) {
@@ -386,14 +386,14 @@ public class test_activity extends Activity {
 					}
 				}
 				if (add_score > 0) {
-					TestRecorder.getInstance().addScore(add_score);
+					DictionaryManager.getInstance().addScore(add_score);
 					subScore += add_score;
 					strTitle += "\n" + getString(R.string.speedMatch) + add_score;
 				}
 				// A correct answer that is not the last is recorded here and returns early. The
 				// update further down therefore runs only for wrong, timed-out or final answers.
 				if (answeredCount < total_count) {
-					TestRecorder.getInstance().updateWordScore(currentItemName, recordTimes, wrongReset);
+					DictionaryManager.getInstance().updateWordScore(currentItemName, recordTimes, wrongReset);
 					Toast.makeText(getApplicationContext(), 
 							strTitle, Toast.LENGTH_SHORT).show();
 					proceed(correctDelay);
@@ -437,7 +437,7 @@ public class test_activity extends Activity {
 		// Skipped only on a whole-test timeout.
 		if (recordTimes != 0) {
 			// 注意 currentItemName 不可能不存在，因為前面已設定題目項目，直接參考即可
-			TestRecorder.getInstance().updateWordScore(
+			DictionaryManager.getInstance().updateWordScore(
 					currentItemName, recordTimes, wrongReset);
 		}
 		String summary = getString(R.string.match_head)
@@ -447,8 +447,8 @@ public class test_activity extends Activity {
 				+ getString(R.string.test_title4)
 				+ String.valueOf(wrongCount)
 				+ getString(R.string.test_title5)
-				+ String.valueOf(TestRecorder.getInstance().recordedCount);
-		String scoreMessage = getString(R.string.test_title6) + String.valueOf(TestRecorder.getInstance().getScoreValue());
+				+ String.valueOf(DictionaryManager.getInstance().recordedCount);
+		String scoreMessage = getString(R.string.test_title6) + String.valueOf(DictionaryManager.getInstance().getScoreValue());
 		TextView tvInfo = (TextView) findViewById(R.id.tvQuizCount);
 		tvInfo.setText(String.valueOf(answeredCount) + "/" + String.valueOf(total_count));
 
@@ -459,7 +459,7 @@ public class test_activity extends Activity {
 		tvInfo.setText(String.valueOf(wrongCount));
 
 		tvInfo = (TextView) findViewById(R.id.tvScore);
-		tvInfo.setText(String.valueOf(TestRecorder.getInstance().getScoreValue()));
+		tvInfo.setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
 
 		// Non-spelling questions with more to come show a toast and move on after wrongDelay.
 		// Spelling answers, the last question and a whole-test timeout get a dialog instead.
@@ -513,7 +513,7 @@ public class test_activity extends Activity {
 
 				// The caught count is correct answers plus all bonus points.
 				long long_stamp = System.currentTimeMillis() - StudySession.getInstance().getStartTime();
-				TestRecorder.getInstance().addRecord(
+				DictionaryManager.getInstance().addRecord(
 						getIntent().getStringExtra("TestKind"), //String kind
 						getIntent().getStringExtra("Book"), //String book
 						StudySession.getInstance().getStartTime(),//long stamp
@@ -850,7 +850,7 @@ public class test_activity extends Activity {
 			// rejected when its meaning is empty, starts with the keyword, starts with the first
 			// comma-separated meaning of an option already chosen, or is already an option.
 			while (!unique && tries-- > 0) {
-				newEntry = TestRecorder.getInstance().getEntry(
+				newEntry = DictionaryManager.getInstance().getEntry(
 						words.get(
 								(int) (Math.random() * 50000) % words.size()));
 				String strInfo = StudySession.getInstance().getItemInfo(newEntry);
@@ -895,7 +895,7 @@ public class test_activity extends Activity {
 		// 此時唯一性尚未確定
 		//
 		List<Map.Entry<String, Map<String, String>>> whole_entries =
-				TestRecorder.getInstance().getEntryList();
+				DictionaryManager.getInstance().getEntryList();
 		if (whole_entries == null) {
 			return null;
 		}
@@ -1125,7 +1125,7 @@ public class test_activity extends Activity {
 		currentSpeakWord = currentWord;
 		String info = StudySession.getInstance().getItemInfo(currentItem);
 		if (textHint) {
-			info = TestRecorder.getInstance().htmlTagsToFont(info);
+			info = DictionaryManager.getInstance().htmlTagsToFont(info);
 		} else {
 			info = AppUtils.stripFooterTag(info);
 		}
@@ -1268,7 +1268,7 @@ public class test_activity extends Activity {
 		tvInfo.setText(String.valueOf(wrongCount));
 
 		tvInfo = (TextView) findViewById(R.id.tvScore);
-		tvInfo.setText(String.valueOf(TestRecorder.getInstance().getScoreValue()));
+		tvInfo.setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
 
 		findViewById(R.id.btnNextQuiz).setVisibility(View.GONE);
 		findViewById(R.id.ivCrow).setVisibility(View.VISIBLE);
@@ -1309,7 +1309,7 @@ public class test_activity extends Activity {
 										AppUtils.testCount:words.size();
 
 								long long_stamp = System.currentTimeMillis() - StudySession.getInstance().getStartTime();
-								TestRecorder.getInstance().addRecord(
+								DictionaryManager.getInstance().addRecord(
 										getIntent().getStringExtra("TestKind"), //String kind
 										getIntent().getStringExtra("Book"), //String book
 										StudySession.getInstance().getStartTime(),//long stamp
@@ -1353,12 +1353,12 @@ public class test_activity extends Activity {
 		iv = (ImageView) findViewById(R.id.ivHint);
 		iv.setImageResource((soundHint | textHint)? R.drawable.lighter_on : R.drawable.lighter_off);
 		iv.setOnClickListener(v -> {
-					ActionPopupMenu menu = new ActionPopupMenu(this, 0);
+					ChoiceDialog menu = new ChoiceDialog(this, 0);
 					menu.addItem(0, R.string.testingHintOff);
 					menu.addItem(1, R.string.testingHintSound);
 					menu.addItem(2, R.string.testingHintText);
 					menu.addItem(3, R.string.testingHintBoth);
-					menu.setOnSelectListener((popup, which) -> {
+					menu.setOnItemClickListener((popup, which) -> {
 						// which 0..3 means off, sound, text, both. The flags are static, so they
 						// carry over to later instances.
 						soundHint = (which == 1) || (which == 3);
@@ -1534,7 +1534,7 @@ public class test_activity extends Activity {
 			if (answeredCount >= total_count) {
 				return false;
 			}
-			currentItem = TestRecorder.getInstance().getEntry(
+			currentItem = DictionaryManager.getInstance().getEntry(
 					words.get(answeredCount++));
 			info = StudySession.getInstance().getItemInfo(currentItem);
 			info = AppUtils.stripFooterTag(info);
@@ -1620,7 +1620,7 @@ public class test_activity extends Activity {
 		            for (int i = 0; i < 5; ++i) {
 		            	Map<String, String> opt_item = null;
 		                if (answerPosition != i) {
-		                    opt_item = TestRecorder.getInstance().getEntry(mlist.get(nOption++));
+		                    opt_item = DictionaryManager.getInstance().getEntry(mlist.get(nOption++));
 		                } else {
 		                	opt_item = currentItem;
 		                }
@@ -1639,7 +1639,7 @@ public class test_activity extends Activity {
 			        for (int i = 0; i < 5; ++i) {
 		            	Map<String, String> opt_item = null;
 		                if (answerPosition != i) {
-		                    opt_item = TestRecorder.getInstance().getEntry(mlist.get(nOption++));
+		                    opt_item = DictionaryManager.getInstance().getEntry(mlist.get(nOption++));
 		                } else {
 		                	opt_item = currentItem;
 		                }
@@ -1771,17 +1771,17 @@ public class test_activity extends Activity {
 			return true;
 		}
 		popMenu = new MenuPopup(this, 1);
-		popMenu.setOnItemSelectedListener(
+		popMenu.setOnItemClickListener(
 				(MenuPopup menu, int itemId) -> onMenuItem(itemId));
-		popMenu.addMenuItem(0, 5, 0,
+		popMenu.addItem(0, 5, 0,
 				handcraftMode? R.string.testingExamMode:R.string.testingManualMode);
-		popMenu.addMenuItem(0, 2, 0, R.string.game_sound_switch);
-		popMenu.addMenuItem(0, 1, 0, getString(R.string.game_engvoice_switch));
-		popMenu.addMenuItem(0, 3, 0, R.string.settestingdelay);
-		popMenu.addMenuItem(0, 4, 0, R.string.testingKind);
-		popMenu.addMenuItem(0, 0, 0, R.string.setting);
+		popMenu.addItem(0, 2, 0, R.string.game_sound_switch);
+		popMenu.addItem(0, 1, 0, getString(R.string.game_engvoice_switch));
+		popMenu.addItem(0, 3, 0, R.string.settestingdelay);
+		popMenu.addItem(0, 4, 0, R.string.testingKind);
+		popMenu.addItem(0, 0, 0, R.string.setting);
 		popMenu.show(pinBtn);
-		popMenu.setAnimationStyle(4);
+		popMenu.setPosition(4);
 		return true;
 	}
 
@@ -1859,11 +1859,11 @@ public class test_activity extends Activity {
 		setContentView(R.layout.test_letter);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); 
 				
-		TestRecorder.getInstance().initialize(this);
+		DictionaryManager.getInstance().initialize(this);
 
 		SharedPreferences preferences = AppUtils.getAppPrefs(this);
 		if (preferences != null) {
-			fontSize = preferences.getInt("font_size", AppUtils.fontSizeDegrees);//字型大小
+			fontSize = preferences.getInt("font_size", AppUtils.fontSize);//字型大小
 	
 			readVocab = preferences.getBoolean("game_read_vocab", true);
 			soundEffect = preferences.getBoolean("game_sound_effect", true);
@@ -1926,7 +1926,7 @@ public class test_activity extends Activity {
 			finish();
 			return;
 		}
-		spk = SpeechHelper.setEngine(this);
+		spk = SpeechHelper.initEngine(this);
 		setupViews();
 		if (nextQuestion()) {
 			showQuestion();
@@ -2003,7 +2003,7 @@ public class test_activity extends Activity {
 		SpeechHelper.setEngine(spk);
 		SharedPreferences preferences = AppUtils.getAppPrefs(this);
 		if (preferences != null) {
-			fontSize = preferences.getInt("font_size", AppUtils.fontSizeDegrees);
+			fontSize = preferences.getInt("font_size", AppUtils.fontSize);
 		}
 		try {
 			TextView tvAnswer = (TextView) findViewById(R.id.tvCorrect);
@@ -2033,7 +2033,7 @@ public class test_activity extends Activity {
 	@Override
 	public void onStop() {
 		stopTimer();
-		TestRecorder.getInstance().saveScoreRecord();
+		DictionaryManager.getInstance().saveScoreRecord();
 		super.onStop();
 	}
 }

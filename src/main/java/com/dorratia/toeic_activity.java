@@ -327,7 +327,7 @@ public class toeic_activity extends Activity {
 		}
 
 		// 初始化成绩单
-		TestRecorder.getInstance().initialize(this);
+		DictionaryManager.getInstance().initialize(this);
 
 		SharedPreferences prefs = AppUtils.getAppPrefs(this);
 		if (prefs != null) {
@@ -499,9 +499,9 @@ public class toeic_activity extends Activity {
 								AppUtils.showColorPicker(
 										toeic_activity.this,
 										selectColor,
-										new AppUtils.OnColorPickerDoneEventListener() {
+										new AppUtils.ColorCallback() {
 											@Override
-											public void done(int nPickColor) {
+											public void onColorPicked(int nPickColor) {
 												// Store the color selected by
 												// the user
 												SharedPreferences.Editor editor = AppUtils
@@ -528,7 +528,7 @@ public class toeic_activity extends Activity {
 			if (Locale.getDefault().getISO3Country().equalsIgnoreCase("CHN")) {
 				ChineseConverter converter = ChineseConverter
 						.create(toeic_activity.this);
-				info = converter.convertText(info, false);
+				info = converter.convert(info, false);
 			}
 
 			new AlertDialog.Builder(this).setTitle(R.string.readme)

@@ -231,7 +231,7 @@ public class widget_Provider extends AppWidgetProvider {
 
         // Reached when the cache is missing or index runs past its end. The list is rebuilt and
         // stored over the old one.
-        String currentDict = LearnWordSelector.getInstance().buildQuickSummary(Integer.valueOf(dispBook), classifyName);
+        String currentDict = StudySession.getInstance().buildQuickSummary(Integer.valueOf(dispBook), classifyName);
         if (currentDict != null) {
             // 今回の辞書データを設定
             SharedPreferences.Editor editor = prefs.edit();

@@ -60,7 +60,7 @@ public class widget_configure extends PreferenceActivity {
                 // waiting for the dialog.
                 if (newValue.toString().equals("20")){
                     ClassifyManager classifyManager = new ClassifyManager();
-                    ArrayList<CharSequence> arrayList = classifyManager.getBookNames();
+                    ArrayList<CharSequence> arrayList = new ArrayList<>(classifyManager.getBookNames());
                     final CharSequence[] items = arrayList.toArray(new CharSequence[arrayList.size()]);
                     // ダイアログ表示
                     new AlertDialog.Builder(preference.getContext())

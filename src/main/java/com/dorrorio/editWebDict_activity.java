@@ -230,7 +230,7 @@ public class editWebDict_activity extends ListActivity {
 		if( popupMenu!=null && popupMenu.isShowing() )
 			return true;
 		popupMenu = new MenuPopup(this, 1);
-		popupMenu.setOnMenuItemClickListener( (menuPopup, id)-> handleMenuAction(id) );
+		popupMenu.setOnItemClickListener( (menuPopup, id)-> handleMenuAction(id) );
 		// The item ids 2, 4, 10, 15 and 20 are the cases handled in handleMenuAction.
 		popupMenu.addItem(0, 2, 0, R.string.searchState);
 		popupMenu.addItem(2, 4, 0, 
@@ -242,8 +242,8 @@ public class editWebDict_activity extends ListActivity {
 		if ( (new File(AppUtils.getWebDictDir(this,true), "web_dictionary.xml")).exists() )
 			popupMenu.addItem(3, 15, 0, R.string.reset_default);
 		popupMenu.addItem(3, 20, 0, R.string.readme);
-		popupMenu.setAnchorView(view);
-		popupMenu.show(4);
+		popupMenu.show(view);
+		popupMenu.setPosition(4);
 		return true;
 	}
 	
@@ -359,7 +359,7 @@ public class editWebDict_activity extends ListActivity {
 			// The readme is passed through ChineseConverter only when the default locale's country
 			// is CHN.
 			if ( Locale.getDefault().getISO3Country().equalsIgnoreCase("CHN") )
-				content = ChineseConverter.create(this).convertText(content, false);
+				content = ChineseConverter.create(this).convert(content, false);
 			new AlertDialog.Builder(editWebDict_activity.this)
 				.setTitle(R.string.readme)
 				.setMessage(content)
@@ -451,8 +451,8 @@ public class editWebDict_activity extends ListActivity {
 				break;
 			}
 		});
-		chooser.setAnchorView(view);
-		chooser.show(4);
+		chooser.show(view);
+		chooser.setPosition(4);
 	};//end of itemClickListener
 	
 		

@@ -93,7 +93,7 @@ public class to_web_activity extends Activity {
                     new DictDownloadTask().execute(url, word);
                 // Only the online path sets the scroll offset; onPageFinished applies it after the
                 // page loads.
-                scrollY = entry.scrollPos;
+                scrollY = entry.shiftPos;
             }
         } else if (!preferDictInSd && hasLocalCopy(word)) {
             url = "file://" + AppUtils.getWebDictDir(this, false) + File.separator
@@ -291,13 +291,13 @@ public class to_web_activity extends Activity {
                     // Items 2, 5 and 6 only make sense for a looked-up word, so they are added
                     // only in web mode. The numbers are the ids handled in the switch below.
                     if (webMode) {
-                        menuPopup.addItem(2, R.string.put_on_classify, R.drawable.import_file);
+                        menuPopup.addItem(2, R.string.put_on_classify, R.drawable.import_file, false);
                     }
                     menuPopup.addItem(3, R.string.word_plus, R.drawable.a_plus, true);
                     menuPopup.addItem(4, R.string.word_minus, R.drawable.a_minus, true);
                     if (webMode) {
-                        menuPopup.addItem(6, R.string.edit_website_list, R.drawable.web_link);
-                        menuPopup.addItem(5, R.string.copy_page, R.drawable.preference);
+                        menuPopup.addItem(6, R.string.edit_website_list, R.drawable.web_link, false);
+                        menuPopup.addItem(5, R.string.copy_page, R.drawable.preference, false);
                     }
 
                     menuPopup.setOnItemClickListener((view, iItemResId) -> {

@@ -169,7 +169,7 @@ public class OverlayNoticeService extends NotificationBaseService
 
         if (overlay != null)
         {
-            overlay.destroy();
+            overlay.release();
             overlay = null;
         }
 

@@ -19,8 +19,8 @@ public class OverlayNoticeView extends OverlayView
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void release() {
+        super.release();
     }
 
     @Override

@@ -137,7 +137,7 @@ public class ClassifyManager {
         File classifyFile = new File(AppUtils.setBaseDir(null, true), "user_classify_list.xml");
         while (true) {
             ClassifyXmlStore store = new ClassifyXmlStore();
-            List<ClassifyEntry> list = store.load(classifyFile);
+            List<ClassifyEntry> list = store.read(classifyFile);
             if (list != null && list.size() > 0) {
                 for (ClassifyEntry t : list) {
                     if (t.checked) {
@@ -195,7 +195,7 @@ public class ClassifyManager {
         List<ClassifyEntry> tempList = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
             ClassifyEntry t = new ClassifyEntry(list.get(i));
-            t.path = (new File(folder, t.name)).getAbsolutePath();
+            t.path = (new File(folder, t.title)).getAbsolutePath();
             t.type = FileType.eWordBook;
             tempList.add(t);
         }
@@ -256,7 +256,7 @@ public class ClassifyManager {
         File classifyFile = new File(AppUtils.setBaseDir(null, true), "user_classify_list.xml");
         do {
             ClassifyXmlStore store = new ClassifyXmlStore();
-            List<ClassifyEntry> list = store.load(classifyFile);
+            List<ClassifyEntry> list = store.read(classifyFile);
             if (list != null && list.size() > 0) {
                 for (ClassifyEntry t: list) {
                     if (t.enabled) {
@@ -264,7 +264,7 @@ public class ClassifyManager {
                             pool.add(t);
                         }
                         else if (t.type == FileType.eWordBook) {
-                            bookNames.add(t.name);
+                            bookNames.add(t.title);
                             bookPaths.add(t.path);
                         }
                     }

@@ -36,7 +36,7 @@ import java.util.Map;
 import java.util.Stack;
 
 /**
- * Lets the user browse the group tree held in SavedListStore.records and pick a group. pathStack
+ * Lets the user browse the group tree held in ClassifyManager.records and pick a group. pathStack
  * holds the keys of the opened groups, root first.
  */
 public class drive_main_list extends Activity {
@@ -99,7 +99,7 @@ public class drive_main_list extends Activity {
 	{
 		 if(listAdapter != null)
 		 {
-			 listAdapter.replaceItems(SavedListStore.getNamesInGroup(drive_main_list.this,
+			 listAdapter.replaceItems(ClassifyManager.getNamesInGroup(drive_main_list.this,
                      currentGroupKey()));
 			
 			 TextView nameView = findViewById(R.id.ItemTitle);
@@ -109,7 +109,7 @@ public class drive_main_list extends Activity {
 			 	 for( int key : pathStack)
 			 	 {
 			 		 if(path.length() > 0) path += "/";
-			 		 path += SavedListStore.getNameByKey(key);
+			 		 path += ClassifyManager.getNameByKey(key);
 			 	 }
 			 	 nameView.setText(path); 
 			 }
@@ -140,7 +140,7 @@ public class drive_main_list extends Activity {
 		
 		// The parsed table is kept in a static field, so it is downloaded only once while the
 		// records stay non-null.
-		if (SavedListStore.records != null) {
+		if (ClassifyManager.records != null) {
 			setupList();
 		}
 		else {
@@ -169,7 +169,7 @@ public class drive_main_list extends Activity {
 	}
 	
 	/**
-	 * Downloads the map table and parses it into SavedListStore.records, one map per group or
+	 * Downloads the map table and parses it into ClassifyManager.records, one map per group or
 	 * item. Group keys are line numbers, so they are unique within one table. Only lines longer
 	 * than 6 characters after trimming are parsed.
 	 */
@@ -188,7 +188,7 @@ public class drive_main_list extends Activity {
 				
 				// The list is created before the download starts. If reading fails partway,
 				// whatever was parsed so far is kept.
-				SavedListStore.records = new ArrayList<Map<String, String>>();
+				ClassifyManager.records = new ArrayList<Map<String, String>>();
 			    
 				URL url = new URL(mapUrl);						
 				InputStream fis = url.openConnection()
@@ -200,7 +200,7 @@ public class drive_main_list extends Activity {
 				int lineNo = 0;
 				
 				// An item whose name equals an existing book name is marked with Pk = "2".
-				List<String> bookNames = new SavedListStore().getBookNames();
+				List<String> bookNames = new ClassifyManager().getBookNames();
 		          
 				// Group lines: "%G" + level digit at index 2, name from index 5.
 				// Item lines: "%%%" or "%%$", then "file=name[=info]" from index 5.
@@ -222,7 +222,7 @@ public class drive_main_list extends Activity {
 						entry.put("MyKey", String.valueOf(lineNo));
 						if(level > '1')
 							entry.put("GrpKey", String.valueOf(s.lastElement()));
-						SavedListStore.records.add(entry);
+						ClassifyManager.records.add(entry);
 						s.push(lineNo);
 					 }
 					 else if(line.startsWith("%%%") || line.startsWith("%%$"))
@@ -230,13 +230,13 @@ public class drive_main_list extends Activity {
 						 // If an item comes before any group, a synthetic "all items" group with
 						 // key 0 is added first. Its key is pushed, so those items are filed under
 						 // it.
-						 if((s.size() == 0) && (SavedListStore.records.size() == 0))
+						 if((s.size() == 0) && (ClassifyManager.records.size() == 0))
 						 {
 							 Map<String, String> entry1 = new HashMap<String, String>();
 							 entry1.put("MyName", getString(R.string.allItem));
 							 entry1.put("MyKey", "0");
 							 entry1.put("MyVal", "A");
-							 SavedListStore.records.add(entry1);
+							 ClassifyManager.records.add(entry1);
 							s.push(0);
 						 } 
 					     
@@ -273,7 +273,7 @@ public class drive_main_list extends Activity {
 						    		break;
 						    	}
 						    }
-						    SavedListStore.records.add(dictEntry);
+						    ClassifyManager.records.add(dictEntry);
 						    
 						 }
 					 }
@@ -294,11 +294,11 @@ public class drive_main_list extends Activity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);
-			if (SavedListStore.records == null) {
+			if (ClassifyManager.records == null) {
 				return;
 			}
-			if (SavedListStore.records.size() == 0) {
-				SavedListStore.records = null;
+			if (ClassifyManager.records.size() == 0) {
+				ClassifyManager.records = null;
 			}
 			else {
 				setupList();
@@ -307,7 +307,7 @@ public class drive_main_list extends Activity {
 	}
 
 	private void setupList() {
-		listAdapter = new DriveListAdapter(this, SavedListStore.getNamesInGroup(drive_main_list.this, currentGroupKey()));
+		listAdapter = new DriveListAdapter(this, ClassifyManager.getNamesInGroup(drive_main_list.this, currentGroupKey()));
 		ListView lst = findViewById(R.id.tools_list);
 		lst.setBackgroundResource(R.drawable.imagesaf);
 		lst.setAdapter(listAdapter);
@@ -329,8 +329,8 @@ public class drive_main_list extends Activity {
 			if (AppUtils.isNetworkAvailable(drive_main_list.this)) {
 				try {
 					String itemName = (String) parent.getItemAtPosition(position);
-					int selectedKey = SavedListStore.findKey(currentGroupKey(), itemName);
-					if (SavedListStore.hasItemsInGroup(selectedKey)) {
+					int selectedKey = ClassifyManager.findKey(currentGroupKey(), itemName);
+					if (ClassifyManager.hasItemsInGroup(selectedKey)) {
 						Intent intent = new Intent(drive_main_list.this, drive_storage_activity.class);
 						intent.putExtra("GroupKey", selectedKey);
 						// The request code must match the one checked in onActivityResult.

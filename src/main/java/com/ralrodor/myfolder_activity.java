@@ -70,7 +70,7 @@ import com.valrivel.ChineseConverter;
 import com.valrivel.TouchListView;
 import com.dorratia.DictionaryManager;
 import com.dorratia.FileDialog;
-import com.dorratia.LearnWordSelector;
+import com.dorratia.StudySession;
 import com.dorratia.R;
 import com.dorratia.SettingActivity;
 import com.dorratia.editUserGroup_activity;
@@ -420,7 +420,7 @@ public class myfolder_activity extends ListActivity {
 
                                 // Close any open book so the dictionary does not keep working on a
                                 // removed entry.
-                                DictionaryManager.getInstance().closeBook();
+                                DictionaryManager.getInstance().resetPicks();
                                 DictionaryManager.getInstance().clearCurrentFile();
 
                                 // A change inside a word folder invalidates the cached classify
@@ -436,7 +436,7 @@ public class myfolder_activity extends ListActivity {
                                 listAdapter.modified = true;
                                 ClassifyXmlStore.getEntries().remove(item);
 
-                                DictionaryManager.getInstance().closeBook();
+                                DictionaryManager.getInstance().resetPicks();
                                 DictionaryManager.getInstance().clearCurrentFile();
 
                                 if (currentFolder.isWordFolder)
@@ -448,7 +448,7 @@ public class myfolder_activity extends ListActivity {
                                 listAdapter.modified = true;
                                 ClassifyXmlStore.getEntries().remove(item);
 
-                                DictionaryManager.getInstance().closeBook();
+                                DictionaryManager.getInstance().resetPicks();
                                 DictionaryManager.getInstance().clearCurrentFile();
                             });
                         }
@@ -476,8 +476,8 @@ public class myfolder_activity extends ListActivity {
                         final File userClassifyFile = new File(item.path);
                         if (!userClassifyFile.exists())
                             return;
-                        DictionaryManager.getInstance().loadFile(userClassifyFile);
-                        if (DictionaryManager.getInstance().getWordCount() <= 0)
+                        DictionaryManager.getInstance().loadFileByName(userClassifyFile);
+                        if (DictionaryManager.getInstance().getIdCounter() <= 0)
                             return;
                         dialog = (new AlertDialog.Builder(myfolder_activity.this)
                                 .setMessage(R.string.share_book_info)
@@ -529,7 +529,7 @@ public class myfolder_activity extends ListActivity {
                                     }
                                     item.setWordCount(0);
 
-                                    DictionaryManager.getInstance().closeBook();
+                                    DictionaryManager.getInstance().resetPicks();
                                     DictionaryManager.getInstance().clearCurrentFile();
 
                                     if (listAdapter != null) {
@@ -546,8 +546,8 @@ public class myfolder_activity extends ListActivity {
                 // assigned dialog.
                 dialog.show();
             });
-            menu.showAt(v);
-            menu.setColumnCount(4);
+            menu.show(v);
+            menu.setPosition(4);
         }
     };
 
@@ -799,26 +799,26 @@ public class myfolder_activity extends ListActivity {
                                     // The user classify import starts with every book closed and
                                     // an empty selection.
                                     DictionaryManager.getInstance().closeAllBooks();
-                                    LearnWordSelector.getInstance().setIndex(0);
-                                    LearnWordSelector.getInstance().clearSelection();
-                                    LearnWordSelector.getInstance().reset();
+                                    StudySession.getInstance().setScoreRangeIndex(0);
+                                    StudySession.getInstance().collectAllWords();
+                                    StudySession.getInstance().clearItems();
 
-                                    LearnWordSelector.getInstance().setMode(LearnWordSelector.LearnMode.eUserClassify);
+                                    StudySession.getInstance().loadCandidates(StudySession.LearnMode.eUserClassify);
                                     promptSearchImport();
                                     break;
                                 case 3:
-                                    DictionaryManager.getInstance().closeBook();
-                                    LearnWordSelector.getInstance().clearSelection();
-                                    LearnWordSelector.getInstance().reset();
+                                    DictionaryManager.getInstance().resetPicks();
+                                    StudySession.getInstance().collectAllWords();
+                                    StudySession.getInstance().clearItems();
 
-                                    LearnWordSelector.getInstance().setMode(LearnWordSelector.LearnMode.eWrongRec);
+                                    StudySession.getInstance().loadCandidates(StudySession.LearnMode.eWrongRec);
                                     promptSearchImport();
                                     break;
                                 case 2:
-                                    DictionaryManager.getInstance().closeBook();
-                                    LearnWordSelector.getInstance().clearSelection();
-                                    LearnWordSelector.getInstance().reset();
-                                    LearnWordSelector.getInstance().setMode(LearnWordSelector.LearnMode.eMarkOnly);
+                                    DictionaryManager.getInstance().resetPicks();
+                                    StudySession.getInstance().collectAllWords();
+                                    StudySession.getInstance().clearItems();
+                                    StudySession.getInstance().loadCandidates(StudySession.LearnMode.eMarkOnly);
                                     promptSearchImport();
                                     break;
                                 case 1:
@@ -988,7 +988,7 @@ public class myfolder_activity extends ListActivity {
                 String msg = getString(R.string.my_folder_info);
                 // For the CHN country code the readme text goes through the converter first.
                 if (Locale.getDefault().getISO3Country().equalsIgnoreCase("CHN"))
-                    msg = ChineseConverter.create(this).convertText(msg, false);
+                    msg = ChineseConverter.create(this).convert(msg, false);
 
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.readme)
@@ -1289,7 +1289,7 @@ public class myfolder_activity extends ListActivity {
             } else if (debugMode) {
                 try {
                     int score = Integer.valueOf(groupName);
-                    DictionaryManager.getInstance().setScore(score);
+                    DictionaryManager.getInstance().setScoreTotal(score);
                     Toast.makeText(getApplicationContext(), "Set Score to " + score, Toast.LENGTH_SHORT).show();
                     return;
                 } catch (NumberFormatException e) {
@@ -1482,7 +1482,7 @@ public class myfolder_activity extends ListActivity {
         }
         // The second argument of addItem is the id handled by handleMenuAction.
         popupMenu = new MenuPopup(this, 1);
-        popupMenu.setOnItemSelectedListener((t, which) -> handleMenuAction(which));
+        popupMenu.setOnItemClickListener((t, which) -> handleMenuAction(which));
         popupMenu.addItem(0, 2, 0, R.string.searchState);
 
         if (currentFolder.isWordFolder) {
@@ -1506,8 +1506,8 @@ public class myfolder_activity extends ListActivity {
                 popupMenu.addItem(4, 19, 0, R.string.myfolder_add_classify);
             popupMenu.addItem(4, 20, 0, R.string.readme);
         }
-        popupMenu.showAt(anchor);
-        popupMenu.setColumnCount(4);
+        popupMenu.show(anchor);
+        popupMenu.setPosition(4);
     }
 
     /**
@@ -1516,19 +1516,19 @@ public class myfolder_activity extends ListActivity {
      */
     boolean openWordBook(File file, ClassifyEntry item) {
         if (file.exists()) {
-            DictionaryManager.getInstance().loadFile(file);
+            DictionaryManager.getInstance().loadFileByName(file);
 
-            int wordCount = DictionaryManager.getInstance().getWordCount();
+            int wordCount = DictionaryManager.getInstance().getIdCounter();
             if (wordCount != item.getWordCount()) {
                 item.setWordCount(wordCount);
                 listAdapter.modified = true;
             }
             if (wordCount > 0) {
-                LearnWordSelector.getInstance().setIndex(0);
-                LearnWordSelector.getInstance().setMask(AppUtils.getStarMask(this, "user_classify", true));
-                LearnWordSelector.getInstance().loadItems(this, "user_classify");
+                StudySession.getInstance().setScoreRangeIndex(0);
+                StudySession.getInstance().setMask(AppUtils.getStarMask(this, "user_classify", true));
+                StudySession.getInstance().loadFilterPrefs(this, "user_classify");
 
-                LearnWordSelector.getInstance().setMode(LearnWordSelector.LearnMode.eUserClassify);
+                StudySession.getInstance().loadCandidates(StudySession.LearnMode.eUserClassify);
 
                 Intent intent = new Intent(this, explain_activity.class);
 
@@ -1556,8 +1556,8 @@ public class myfolder_activity extends ListActivity {
 
     private static final int IMPORT_DATA_FOR_CREATE = 894;
     public void promptSearchImport() {
-        // Needs a non-empty selection in LearnWordSelector.
-        if (LearnWordSelector.getInstance().isEmpty()) {
+        // Needs a non-empty selection in StudySession.
+        if (StudySession.getInstance().isCandidatesEmpty()) {
             showResToast(R.string.unfound_data, 0);
             return;
         }
@@ -1574,14 +1574,14 @@ public class myfolder_activity extends ListActivity {
                         findViewById(R.id.marker_progress).setVisibility(View.VISIBLE);
                         Map<String, String> item;
                         // Every selected word is flagged "Pk"="1" before export.
-                        for (String key : LearnWordSelector.getInstance().getKeys()) {
+                        for (String key : StudySession.getInstance().getCandidates()) {
                             item = DictionaryManager.getInstance().getEntry(key);
                             if (item != null)
                                 item.put("Pk", "1");
                         }
                         // The export runs asynchronously. Its callback adds the new book, named as
                         // typed, to the list.
-                        DictionaryManager.getInstance().exportBook(LearnWordSelector.getInstance().getKeys(), name, false, () -> {
+                        DictionaryManager.getInstance().exportWordbook(StudySession.getInstance().getCandidates(), name, false, () -> {
                             findViewById(R.id.marker_progress).setVisibility(View.GONE);
 
                             if (listAdapter != null) {
@@ -1685,10 +1685,10 @@ public class myfolder_activity extends ListActivity {
                                 .setMessage(R.string.file_exist)
                                 .setPositiveButton(R.string.replace, (dialog, whichButton) -> {
                                     dialog.dismiss();
-                                    DictionaryManager.getInstance().deleteBook(filename_merge);
+                                    DictionaryManager.getInstance().deleteFile(filename_merge);
                                     listAdapter.modified = true;
 
-                                    if (!DictionaryManager.getInstance().importTextFile(importPath, filename_merge)) {
+                                    if (!DictionaryManager.getInstance().copyToStorage(importPath, filename_merge)) {
                                         showResToast(R.string.copy_failure, 0);
                                     }
                                     DictionaryManager.getInstance().clearCurrentFile();
@@ -1697,17 +1697,17 @@ public class myfolder_activity extends ListActivity {
                                     dialog.dismiss();
                                     findViewById(R.id.marker_progress).setVisibility(View.VISIBLE);
 
-                                    DictionaryManager.getInstance().openBook(filename_merge);
-                                    DictionaryManager.getInstance().loadTextFile(importPath, false);
+                                    DictionaryManager.getInstance().loadFromStorage(filename_merge);
+                                    DictionaryManager.getInstance().loadUserFile(importPath, false);
 
-                                    DictionaryManager.getInstance().saveBook(null, () -> {
+                                    DictionaryManager.getInstance().exportList(null, () -> {
                                         DictionaryManager.getInstance().clearCurrentFile();
                                         findViewById(R.id.marker_progress).setVisibility(View.GONE);
                                     });
                                 })
                                 .setNegativeButton(R.string.cancel, (dialog, whichButton) -> dialog.cancel())
                                 .show();
-                    } else if (DictionaryManager.getInstance().importTextFile(importPath, filename)) {
+                    } else if (DictionaryManager.getInstance().copyToStorage(importPath, filename)) {
                         ClassifyEntry item = new ClassifyEntry(filename);
                         item.path = new File(AppUtils.getUserClassifyDir(this, true), filename).getAbsolutePath();
                         item.type = eWordBook;
@@ -1721,11 +1721,11 @@ public class myfolder_activity extends ListActivity {
                         showResToast(R.string.copy_failure, 0);
                     return;
                 case IMPORT_DATA_FOR_CREATE:
-                    LearnWordSelector.getInstance().clearSelection();
-                    LearnWordSelector.getInstance().reset();
-                    LearnWordSelector.getInstance().setIndex(0);
+                    StudySession.getInstance().collectAllWords();
+                    StudySession.getInstance().clearItems();
+                    StudySession.getInstance().setScoreRangeIndex(0);
 
-                    LearnWordSelector.getInstance().setMode(LearnWordSelector.LearnMode.eUserClassify);
+                    StudySession.getInstance().loadCandidates(StudySession.LearnMode.eUserClassify);
                     promptSearchImport();
                     return;
                 // Add file from local storage

@@ -126,11 +126,11 @@ public class ClipboardService extends Service implements b_2 {
         builder.setSmallIcon(R.drawable.wb_trans);
         builder.setContentTitle(context.getString(R.string.app_name));
         builder.setContentText(context.getString(R.string.close_copy_dict_service));
-        builder.c(context.getString(R.string.copy_dict_service));
+        builder.setTicker(context.getString(R.string.copy_dict_service));
         Intent stopIntent = new Intent(context, ClipboardStopActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
-        builder.c(true);
+        builder.setOngoing(true);
         // Minimum priority keeps the ongoing notification out of the way on versions without
         // channels.
         builder.setPriority(Notification.PRIORITY_MIN);

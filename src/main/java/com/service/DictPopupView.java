@@ -15,11 +15,11 @@ import dict.lookup.WordLookup;
 import com.valtalix.EntryActionMenu;
 import com.valrivel.AppUtils;
 import com.valrivel.PhoneticLookup;
-import com.valrivel.SpeechController;
+import com.valrivel.TtsSpeaker;
 import com.valrivel.SpeechHelper;
 import com.dorratia.R;
 import com.dorratia.StudySession;
-import com.dorratia.TestRecorder;
+import com.dorratia.DictionaryManager;
 import com.dorratia.TranslationService;
 import com.dorratia.dict_list_activity;
 import com.dorratia.star_dictionary;
@@ -34,7 +34,7 @@ import java.util.Map;
 public class DictPopupView extends OverlayView {
     private TextView wordView, phoneticView, infoView;
     private ImageView starView;
-    private SpeechController ttsPlayer = null;
+    private TtsSpeaker ttsPlayer = null;
     private EntryActionMenu actionHelper = null;
     private Map<String, String> queryFields = null;
     private OnHideListener hideListener = null;
@@ -137,14 +137,14 @@ public class DictPopupView extends OverlayView {
     }
 
     @Override
-    protected void onHideRequested() {
+    protected void onHide() {
         hidePopup();
     }
 
     @Override
     protected void refreshContent() {
         if (clipText == null) return;
-        TestRecorder.getInstance().setContext(getService());
+        DictionaryManager.getInstance().setContext(getService());
         // Display and all lookups use the lowercase form; e.g. "Apple" shows as "apple".
         String text = clipText.toLowerCase();
         wordView.setText(text);
@@ -188,7 +188,7 @@ public class DictPopupView extends OverlayView {
                 if (pos != -1) {
                     all_info = all_info.substring(0, pos + 4) + "<br>" + all_info.substring(pos + 5);
                 }
-                infoView.setText(toSpanned(TestRecorder.getInstance().htmlTagsToFont(all_info)));
+                infoView.setText(toSpanned(DictionaryManager.getInstance().htmlTagsToFont(all_info)));
             } else {
                 infoView.setText(AppUtils.stripFooterTag(all_info));
             }

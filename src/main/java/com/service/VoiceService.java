@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.valrivel.SpeechController;
+import com.valrivel.TtsSpeaker;
 import com.valrivel.SpeechHelper;
 
 /**
@@ -12,7 +12,7 @@ import com.valrivel.SpeechHelper;
  * service.
  */
 public class VoiceService extends Service {
-    private SpeechController speaker = null;
+    private TtsSpeaker speaker = null;
 
     @Override
     public IBinder onBind(Intent intent) {

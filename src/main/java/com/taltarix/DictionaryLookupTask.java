@@ -3,7 +3,7 @@ package com.taltarix;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import spelling.lookup.DictLookup;
+import nlp.tense.DictLookup;
 
 import com.valrivel.PhoneticLookup;
 import com.dorratia.DictionaryManager;
@@ -56,8 +56,8 @@ public class DictionaryLookupTask extends AsyncTask<Void, Void, Void> {
 			if (correctSpelling) {
 				DictLookup lookup = new DictLookup();
 				lookup.setWord(word);
-				if (lookup.hasSuggestion()) {
-					spellingWord = lookup.getSuggestion();
+				if (lookup.hasBaseForm()) {
+					spellingWord = lookup.getBaseForm();
 					// A suggestion equal to the word adds nothing, so it is dropped.
 					if (spellingWord != null && spellingWord.equals(word))
 						spellingWord = null;

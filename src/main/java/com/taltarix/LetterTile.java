@@ -208,8 +208,8 @@ class LetterTile implements Runnable
 	{
 		// Runs from the constructor before setSize, so tileWidth and tileHeight are still 0 and
 		// the range spans the full screen.
-		posX = (int)(Math.random() * (puzzle_word_draw_word.screenWidth - tileWidth));
-		posY = (int)(Math.random() * (puzzle_word_draw_word.screenHeight - tileHeight - 5) + 5);
+		posX = (int)(Math.random() * (puzzle_word_draw_word.nScreenWidth - tileWidth));
+		posY = (int)(Math.random() * (puzzle_word_draw_word.nScreenHeight - tileHeight - 5) + 5);
 		updateBounds();
 	}
 	void markDone()
@@ -316,7 +316,7 @@ class LetterTile implements Runnable
 			borderPaint.setShadowLayer(d / 2, d, d, Color.DKGRAY);
 			canvas.drawRect(bounds, borderPaint);
 			char ch = letter;
-			Bitmap check = puzzle_word_draw_word.checkBitmap;
+			Bitmap check = puzzle_word_draw_word.checkBmap;
 
 			if(letter == '=' && check != null)
 			{

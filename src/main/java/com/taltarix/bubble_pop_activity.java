@@ -28,10 +28,10 @@ import com.valtalix.MenuPopup;
 import com.valrivel.AppUtils;
 import com.valrivel.ChineseConverter;
 import com.valrivel.PhoneticLookup;
-import com.valrivel.SpeechPlayer;
+import com.valrivel.SpeechHelper;
 import com.valrivel.TtsSpeaker;
 import com.dorratia.DictionaryManager;
-import com.dorratia.LearnWordSelector;
+import com.dorratia.StudySession;
 import com.dorratia.R;
 import com.dorratia.star_dictionary;
 import com.dorrorio.WebDictConfig;
@@ -181,8 +181,8 @@ public class bubble_pop_activity extends Activity {
                 // Phonetic and star dictionary hits carry only ItemName, the one field the
                 // callback reads. The typed word is stored even when only its base form was found.
                 if (null == result && pattern_c == 0) {
-                    if ((null != PhoneticLookup.lookupWord(bubble_pop_activity.this, word))
-                            || (null != newTense && null != PhoneticLookup.lookupWord(bubble_pop_activity.this, newTense))) {
+                    if ((null != PhoneticLookup.find(bubble_pop_activity.this, word))
+                            || (null != newTense && null != PhoneticLookup.find(bubble_pop_activity.this, newTense))) {
                         result = new HashMap<String, String>(5);
                         result.put("ItemName", word);
                     }
@@ -190,8 +190,8 @@ public class bubble_pop_activity extends Activity {
                 // starDictEnabled is set in onCreate only when a dictionary name is stored in
                 // preferences.
                 if (starDictEnabled && result == null && pattern_c == 0) {
-                    if (star_dictionary.containsWord(bubble_pop_activity.this, word)
-                            || (newTense != null && star_dictionary.containsWord(bubble_pop_activity.this, newTense))) {
+                    if (star_dictionary.hasWord(bubble_pop_activity.this, word)
+                            || (newTense != null && star_dictionary.hasWord(bubble_pop_activity.this, newTense))) {
                         result = new HashMap<String, String>(5);
                         result.put("ItemName", word);
                     }
@@ -244,26 +244,26 @@ public class bubble_pop_activity extends Activity {
         }
 
         /* Commit staticstics */
-        DictionaryManager.getInstance().commitStatistics(getIntent().getStringExtra("TestKind"), getIntent().getStringExtra("Book"),
-                LearnWordSelector.getInstance().getStartTime(), time_cost,
-                LearnWordSelector.getInstance().correctCount + LearnWordSelector.getInstance().wrongCount, LearnWordSelector.getInstance().correctCount,
-                LearnWordSelector.getInstance().wrongCount, LearnWordSelector.getInstance().correctCount - LearnWordSelector.getInstance().wrongCount + LearnWordSelector.getInstance().bonusScore, /* score */
+        DictionaryManager.getInstance().addRecord(getIntent().getStringExtra("TestKind"), getIntent().getStringExtra("Book"),
+                StudySession.getInstance().getStartTime(), time_cost,
+                StudySession.getInstance().wrongCount + StudySession.getInstance().skipCount, StudySession.getInstance().wrongCount,
+                StudySession.getInstance().skipCount, StudySession.getInstance().wrongCount - StudySession.getInstance().skipCount + StudySession.getInstance().hintCount, /* score */
                 null);
 
         /* Show resulted Dialog */
         String sResMsg;
-        // bonusScore is set to finishNum just before this dialog when the target is reached, and
+        // hintCount (the bonus) is set to finishNum just before this dialog when the target is reached, and
         // it is added to the total score. The committed score is correct - wrong + bonus; for
         // example, 50 correct, 4 wrong and bonus 50 give 96. Without a bonus the game-over text is
         // shown.
-        if (LearnWordSelector.getInstance().bonusScore > 0) {
-            DictionaryManager.getInstance().addScore(LearnWordSelector.getInstance().bonusScore);
+        if (StudySession.getInstance().hintCount > 0) {
+            DictionaryManager.getInstance().addScore(StudySession.getInstance().hintCount);
             sResMsg = getString(R.string.test_finish) + " " + getString(R.string.subscore)
-                    + LearnWordSelector.getInstance().bonusScore + " ";
+                    + StudySession.getInstance().hintCount + " ";
         } else {
             sResMsg = getString(R.string.bubble_over_line) + " " + getString(R.string.game_over) + "\n";
         }
-        sResMsg += getString(R.string.test_title6) + String.valueOf(DictionaryManager.getInstance().getScore());
+        sResMsg += getString(R.string.test_title6) + String.valueOf(DictionaryManager.getInstance().getScoreValue());
         resultDialog = new AlertDialog.Builder(this)
                 .setMessage(sResMsg)
                 .setCancelable(false)
@@ -289,25 +289,25 @@ public class bubble_pop_activity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
-                        // Once the whole word list has been used, it is reshuffled so a replay
-                        // repeats the words in a new order.
-                        if (LearnWordSelector.getInstance().getPosition() >= LearnWordSelector.getInstance().getWordCount()) {
-                            LearnWordSelector.getInstance().shuffle(); /* 随机次序重复使用 */
+                        // Once the whole word list has been used, it is rewound so a replay
+                        // repeats the words.
+                        if (StudySession.getInstance().getCursor() >= StudySession.getInstance().getPoolSize()) {
+                            StudySession.getInstance().resetCursor(); /* 随机次序重复使用 */
                         }
                         // Same reset sequence as the board-size change in onMenuItem; keep the two
                         // in step.
-                        LearnWordSelector.getInstance().reset();
-                        LearnWordSelector.getInstance().correctCount = 0;
-                        LearnWordSelector.getInstance().wrongCount = 0;
-                        LearnWordSelector.getInstance().bonusScore = 0;
-                        drawView.resetBoard();
-                        drawView.createBubbles(bubbleSize);
+                        StudySession.getInstance().clearItems();
+                        StudySession.getInstance().wrongCount = 0;
+                        StudySession.getInstance().skipCount = 0;
+                        StudySession.getInstance().hintCount = 0;
+                        drawView.clearBubbles();
+                        drawView.setColumns(bubbleSize);
                         updateStats();
                         if (gameTimer != null) {
                             gameTimer.setBase(SystemClock.elapsedRealtime());
                             gameTimer.start();
                         }
-                        LearnWordSelector.getInstance().setStartTime(System.currentTimeMillis());
+                        StudySession.getInstance().setStartTime(System.currentTimeMillis());
                     }
                 })
                 .create();
@@ -323,7 +323,7 @@ public class bubble_pop_activity extends Activity {
                     public void onClick(View v) {
                         new AlertDialog.Builder(bubble_pop_activity.this)
                                 .setTitle(R.string.already_used)
-                                .setMessage(LearnWordSelector.getInstance().getUsedWords(true))
+                                .setMessage(StudySession.getInstance().exportItems(true))
                                 .setNeutralButton(R.string.cancel,
                                         new DialogInterface.OnClickListener() {
                                             @Override
@@ -347,7 +347,7 @@ public class bubble_pop_activity extends Activity {
 
         // Shows the total after addScore above.
         TextView tvScore = (TextView) findViewById(R.id.tvScore);
-        tvScore.setText(String.valueOf(DictionaryManager.getInstance().getScore())); /* 显示分数 */
+        tvScore.setText(String.valueOf(DictionaryManager.getInstance().getScoreValue())); /* 显示分数 */
     }
 
     /**
@@ -356,7 +356,7 @@ public class bubble_pop_activity extends Activity {
      * null when no word of three or more letters scores above -1.
      */
     private Map<String, String> pickHintWord() {
-        int max_num = LearnWordSelector.getInstance().getWordCount();
+        int max_num = StudySession.getInstance().getPoolSize();
         // pick_n, in [0, max_num), caps how many accepted candidates are compared; 0 stops after
         // the first.
         int pick_n = (int) (Math.random() * max_num);
@@ -368,13 +368,13 @@ public class bubble_pop_activity extends Activity {
             // Indices are drawn with replacement, so one word may be checked twice and another
             // never.
             int k = secure_rand.nextInt(max_num);
-            Map<String, String> word_attr = LearnWordSelector.getInstance().getWord(k);
-            String word_name = AppUtils.nonNull(word_attr.get("ItemName"));
+            Map<String, String> word_attr = StudySession.getInstance().getPoolEntry(k);
+            String word_name = AppUtils.stripHtmlTags(word_attr.get("ItemName"));
             // Shorter words could not be submitted; the OK button needs three letters.
             if (word_name.length() < 3)
                 continue;
             word_name = word_name.toLowerCase(Locale.US);
-            int max_read_c = drawView.matchScore(word_name);
+            int max_read_c = drawView.countMatches(word_name);
             if (-1 == max_read_c)
                 continue;
             if (-1 != word_name.indexOf('v') || -1 != word_name.indexOf('x')) {
@@ -414,7 +414,7 @@ public class bubble_pop_activity extends Activity {
                     String word_name = entry.getKey().toLowerCase(Locale.US);
                     if (word_name.length() < 3)
                         continue;
-                    int max_read_c = drawView.matchScore(word_name);
+                    int max_read_c = drawView.countMatches(word_name);
                     if (-1 == max_read_c)
                         continue;
                     if (-1 != word_name.indexOf('v') || -1 != word_name.indexOf('x')) {
@@ -434,17 +434,17 @@ public class bubble_pop_activity extends Activity {
      * Records the answered entry and shows progress as answered/target, e.g. "12/50".
      */
     private void loadQuiz(Map<String, String> attr) {
-        LearnWordSelector.getInstance().addAnswered(attr);
+        StudySession.getInstance().addItem(attr);
         /* display number of answered questions */
         TextView tvQuizCount = (TextView) findViewById(R.id.tvQuizCount);
-        tvQuizCount.setText(String.valueOf(LearnWordSelector.getInstance().getAnsweredCount()) + "/" + finishNum);
+        tvQuizCount.setText(String.valueOf(StudySession.getInstance().getItemCount()) + "/" + finishNum);
     }
 
     private void updateStats() {
-        ((TextView) findViewById(R.id.tvQuizCount)).setText(String.valueOf(LearnWordSelector.getInstance().getAnsweredCount()) + "/" + finishNum);
-        ((TextView) findViewById(R.id.tvCorrect)).setText(String.valueOf(LearnWordSelector.getInstance().correctCount));
-        ((TextView) findViewById(R.id.tvAcross)).setText(String.valueOf(LearnWordSelector.getInstance().wrongCount));
-        ((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(DictionaryManager.getInstance().getScore())); /* 显示分数 */
+        ((TextView) findViewById(R.id.tvQuizCount)).setText(String.valueOf(StudySession.getInstance().getItemCount()) + "/" + finishNum);
+        ((TextView) findViewById(R.id.tvCorrect)).setText(String.valueOf(StudySession.getInstance().wrongCount));
+        ((TextView) findViewById(R.id.tvAcross)).setText(String.valueOf(StudySession.getInstance().skipCount));
+        ((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(DictionaryManager.getInstance().getScoreValue())); /* 显示分数 */
     }
 
     private MenuPopup popupMenu = null;
@@ -459,7 +459,7 @@ public class bubble_pop_activity extends Activity {
             case 1: {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.already_used)
-                        .setMessage(LearnWordSelector.getInstance().getUsedWords(true))
+                        .setMessage(StudySession.getInstance().exportItems(true))
                         .setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -492,20 +492,20 @@ public class bubble_pop_activity extends Activity {
                 break;
             }
             case 6: {
-                // Board size 5 to 10. A change restarts the round with reshuffled words and
+                // Board size 5 to 10. A change restarts the round from the start of the word list and
                 // cleared counters, and is saved.
-                AppUtils.showNumberPicker(this, 5, 10, bubbleSize,
+                AppUtils.showRangePicker(this, 5, 10, bubbleSize,
                         null,
                         nProgress -> {
                             bubbleSize = nProgress;
                             /* restart game */
-                            LearnWordSelector.getInstance().shuffle(); /* 随机次序重复使用 */
-                            LearnWordSelector.getInstance().reset();
-                            LearnWordSelector.getInstance().correctCount = 0;
-                            LearnWordSelector.getInstance().wrongCount = 0;
-                            LearnWordSelector.getInstance().bonusScore = 0;
-                            drawView.resetBoard();
-                            drawView.createBubbles(bubbleSize);
+                            StudySession.getInstance().resetCursor(); /* 随机次序重复使用 */
+                            StudySession.getInstance().clearItems();
+                            StudySession.getInstance().wrongCount = 0;
+                            StudySession.getInstance().skipCount = 0;
+                            StudySession.getInstance().hintCount = 0;
+                            drawView.clearBubbles();
+                            drawView.setColumns(bubbleSize);
                             updateStats();
                             SharedPreferences.Editor prefEditor = AppUtils.getPrefsEditor(bubble_pop_activity.this);
                             prefEditor.putInt("game_word_bubble_pop_size", bubbleSize);
@@ -517,7 +517,7 @@ public class bubble_pop_activity extends Activity {
                 // The target (20 to 1000) applies to the running round. Because the check is
                 // finishNum <= answered count, lowering it below the answered count ends the round
                 // at the next correct word.
-                AppUtils.showNumberPicker(this, 20, 1000, finishNum,
+                AppUtils.showRangePicker(this, 20, 1000, finishNum,
                         null,
                         nProgress -> {
                             finishNum = nProgress;
@@ -533,7 +533,7 @@ public class bubble_pop_activity extends Activity {
                 // The text is converted only when the device country is CHN.
                 if (Locale.getDefault().getISO3Country().equalsIgnoreCase("CHN")) {
                     ChineseConverter converter = ChineseConverter.create(this);
-                    sInfo = converter.convertText(sInfo, false);
+                    sInfo = converter.convert(sInfo, false);
                 }
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.readme)
@@ -582,7 +582,7 @@ public class bubble_pop_activity extends Activity {
             return true;
 
         popupMenu = new MenuPopup(this, 1);
-        popupMenu.setOnActionItemClickListener((popup, nMenuID) -> onMenuItem(nMenuID));
+        popupMenu.setOnItemClickListener((popup, nMenuID) -> onMenuItem(nMenuID));
         popupMenu.addItem(0, 1, 0, getString(R.string.already_used));
         popupMenu.addItem(0, 2, 0, getString(R.string.bubble_finish_number));
         popupMenu.addItem(0, 3, 0, getString(R.string.compete_tense) + ":" + getString(supportTense ? R.string.on : R.string.off));
@@ -590,10 +590,10 @@ public class bubble_pop_activity extends Activity {
                 + ":" + getString(alphabetOnly ? R.string.on : R.string.off));
         popupMenu.addItem(0, 5, 0, getString(R.string.game_engvoice_switch)
                 + ":" + getString(readVocab ? R.string.on : R.string.off));
-        popupMenu.addItemRes(1, 6, 0, R.string.testingTurnUser);
-        popupMenu.addItemRes(2, 7, 0, R.string.readme);
+        popupMenu.addItem(1, 6, 0, R.string.testingTurnUser);
+        popupMenu.addItem(2, 7, 0, R.string.readme);
         popupMenu.show(anchorView); /* 显示菜单 */
-        popupMenu.setDisplayType(4); /* 显示类型 */
+        popupMenu.setPosition(4); /* 显示类型 */
         return true;
     }
 
@@ -617,9 +617,9 @@ public class bubble_pop_activity extends Activity {
         setContentView(R.layout.bubble_pop_test);
 
         /* 初始化游戏数据 */
-        DictionaryManager.getInstance().init(this);
+        DictionaryManager.getInstance().initialize(this);
 
-        SharedPreferences pref = AppUtils.getPrefs(bubble_pop_activity.this);
+        SharedPreferences pref = AppUtils.getAppPrefs(bubble_pop_activity.this);
         // Defaults here must match the field initialisers, and the keys must match those written
         // in onMenuItem.
         int nLearningAtleast = 2;
@@ -632,22 +632,22 @@ public class bubble_pop_activity extends Activity {
             nLearningAtleast = pref.getInt("m_nLearningAtleast", 2);
             String dictName = pref.getString("m_dictName", null);
             if (null != dictName) {
-                star_dictionary.loadDictionary(dictName, null);
+                star_dictionary.buildSearchTableAsync(dictName, null);
                 starDictEnabled = true;
             }
         }
 
         /* 设置每个单词规定复习遍数 */
-        LearnWordSelector.getInstance().setLearnAtLeast(nLearningAtleast);
+        StudySession.getInstance().beginSession(nLearningAtleast);
         // Nothing to review, so leave at once. The return stops the view setup below. finish() in
         // onCreate goes straight to onDestroy without onStart, which is why onDestroy checks
         // drawView and helper for null.
-        if (LearnWordSelector.getInstance().isEmpty()) {
+        if (StudySession.getInstance().isPoolEmpty()) {
             finish();
             return;
         }
 
-        this.helper = SpeechPlayer.createSpeaker(this);
+        this.helper = SpeechHelper.initEngine(this);
 
         /* Return to caller if press back */
         ImageView ivBack2Main = (ImageView) findViewById(R.id.ivBack2Main);
@@ -683,7 +683,7 @@ public class bubble_pop_activity extends Activity {
                 // dictionary is loaded.
                 ChoiceDialog popupMenu = new ChoiceDialog(bubble_pop_activity.this, 0);
                 popupMenu.addItem(1, R.string.testingHintText2);
-                if (AppUtils.isWebDictEnabled(bubble_pop_activity.this)) {
+                if (AppUtils.isNetworkAvailable(bubble_pop_activity.this)) {
                     popupMenu.addItem(2, R.string.dictionary);
                 }
                 if (starDictEnabled) {
@@ -694,7 +694,7 @@ public class bubble_pop_activity extends Activity {
                         case 1: {
                             Map<String, String> hint_word = pickHintWord();
                             if (null != hint_word) {
-                                String word_text = AppUtils.nonNull(hint_word.get("ItemName")).toLowerCase(Locale.US);
+                                String word_text = AppUtils.stripHtmlTags(hint_word.get("ItemName")).toLowerCase(Locale.US);
                                 showToast(String.format(getString(R.string.hint_word_message), word_text),
                                         250, Gravity.TOP);
                                 /* Update quiz text */
@@ -717,7 +717,7 @@ public class bubble_pop_activity extends Activity {
                             }
 
                             if (nMenuID == 2) {
-                                SharedPreferences pref = AppUtils.getPrefs(bubble_pop_activity.this);
+                                SharedPreferences pref = AppUtils.getAppPrefs(bubble_pop_activity.this);
                                 // Only on the first web lookup from this game is the web
                                 // dictionary choice switched to the game's entry.
                                 if (pref.getBoolean("first_time_run_word_bubble_pop", true)) {
@@ -758,7 +758,7 @@ public class bubble_pop_activity extends Activity {
         tvQuizCount.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 TextView tvQuizCount = (TextView) v;
-                tvQuizCount.setText(String.valueOf(LearnWordSelector.getInstance().getAnsweredCount()) + "/" + finishNum);
+                tvQuizCount.setText(String.valueOf(StudySession.getInstance().getItemCount()) + "/" + finishNum);
             }
         });
 
@@ -779,9 +779,9 @@ public class bubble_pop_activity extends Activity {
 
                 // Input is locked and the progress marker shown; the callback undoes both on
                 // either outcome.
-                drawView.commitSelection();
+                drawView.spreadPlaced();
                 v.setVisibility(View.INVISIBLE);
-                drawView.setBusy(true);
+                drawView.setDragLocked(true);
                 findViewById(R.id.marker_progress).setVisibility(View.VISIBLE);
 
                 new LookupTask(words, new ResultCallback() {
@@ -789,62 +789,62 @@ public class bubble_pop_activity extends Activity {
                     public void onResult(Map<String, String> result) {
                         try {
                             findViewById(R.id.marker_progress).setVisibility(View.GONE);
-                            drawView.setBusy(false);
+                            drawView.setDragLocked(false);
 
                             boolean needShake = false;
                             // Correct word: speak it if enabled, count it, add one word point and
                             // pop the selection.
                             if (null != result) {
-                                String word_name = AppUtils.nonNull(result.get("ItemName"));
+                                String word_name = AppUtils.stripHtmlTags(result.get("ItemName"));
                                 if (readVocab)
-                                    SpeechPlayer.speak(word_name, false);
+                                    SpeechHelper.speakText(word_name, false);
 
                                 loadQuiz(result);
-                                LearnWordSelector.getInstance().correctCount++;
+                                StudySession.getInstance().wrongCount++;
 
                                 drawView.showEffectAtCenter(1);
-                                DictionaryManager.getInstance().addWordScore(word_name, 1, false); /* 单词拼写正确 */
-                                drawView.popSelected();
+                                DictionaryManager.getInstance().updateWordScore(word_name, 1, false); /* 单词拼写正确 */
+                                drawView.popPlaced();
 
                                 // Reaching the target ends the round: the bonus equals the target,
                                 // and the return skips the second updateStats and the bubble drop.
-                                if (finishNum <= LearnWordSelector.getInstance().getAnsweredCount()) {
+                                if (finishNum <= StudySession.getInstance().getItemCount()) {
                                     updateStats();
-                                    LearnWordSelector.getInstance().bonusScore = finishNum;
+                                    StudySession.getInstance().hintCount = finishNum;
                                     /* Show dialog */
                                     showResultDialog();
                                     return;
                                 }
 
                                 // Every tenth correct word passes showHint to the next drop.
-                                if (LearnWordSelector.getInstance().correctCount % 10 == 0) {
+                                if (StudySession.getInstance().wrongCount % 10 == 0) {
                                     needShake = true;
                                 }
                             } else {
                                 // Wrong word: 1 point off the total score, and the selection is
                                 // put back.
-                                LearnWordSelector.getInstance().wrongCount++;
+                                StudySession.getInstance().skipCount++;
                                 drawView.showEffectAtCenter(-1);
                                 DictionaryManager.getInstance().addScore(-1); /* 单词拼写错误 */
                                 showToastRes(R.string.dictionary_unfound_word, -150,
                                         Gravity.CENTER);
-                                drawView.restoreSelection();
+                                drawView.returnPlaced();
                             }
                             updateStats();
 
                             final boolean showHint = needShake;
-                            // Two seconds later, correctCount * bubbleSize / 100 bubbles drop,
+                            // Two seconds later, wrongCount (the correct count) * bubbleSize / 100 bubbles drop,
                             // capped at bubbleSize. With size 6: none below 17 correct, 1 from 17,
                             // 2 from 34.
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
-                                    int n_shake = LearnWordSelector.getInstance().correctCount * bubbleSize / 100;
+                                    int n_shake = StudySession.getInstance().wrongCount * bubbleSize / 100;
                                     if (n_shake > bubbleSize)
                                         n_shake = bubbleSize;
                                     // The activity can be destroyed during the delay; onDestroy
                                     // sets drawView to null.
                                     if (drawView != null) {
-                                        drawView.dropBubbles(n_shake, showHint);
+                                        drawView.refill(n_shake, showHint);
                                     }
                                 }
                             }, 2000L);
@@ -858,8 +858,8 @@ public class bubble_pop_activity extends Activity {
         drawView = (bubble_pop_draw_word) findViewById(R.id.surfaceView1);
         drawView.setBackgroundColor(0);
         drawView.setAlphabetOnly(alphabetOnly);
-        drawView.createBubbles(bubbleSize);
-        drawView.setBroadcaseListener(new com.taltarix.BroadcastListener() {
+        drawView.setColumns(bubbleSize);
+        drawView.setBroadcaseListener(new bubble_pop_draw_word.BroadcastListener() {
             @Override
             public void onBoardFull() {
                 /* 报告最终得分 */
@@ -889,7 +889,7 @@ public class bubble_pop_activity extends Activity {
             drawView = null;
         }
         if (helper != null) {
-            helper.release();
+            helper.shutdown();
             helper = null;
         }
 
@@ -898,10 +898,10 @@ public class bubble_pop_activity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Progress is saved before the reset so the learning position is kept.
+        // Back clears the session pool and the used items before finishing.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            LearnWordSelector.getInstance().saveProgress();
-            LearnWordSelector.getInstance().reset();
+            StudySession.getInstance().clearPool();
+            StudySession.getInstance().clearItems();
             setResult(RESULT_CANCELED, null);
             finish();
             return true;
@@ -928,7 +928,7 @@ public class bubble_pop_activity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        SpeechPlayer.resume(helper);
+        SpeechHelper.setEngine(helper);
     }
 
     @Override
@@ -939,9 +939,9 @@ public class bubble_pop_activity extends Activity {
         applyOrientation(getResources().getConfiguration().orientation);
         // Refreshes the counters, e.g. after returning from a dictionary screen.
         updateStats();
-        AppUtils.applyTextStyle(this, false, new int[]{R.id.tvTestTitle,
+        AppUtils.applyTypefaceToIds(this, false, new int[]{R.id.tvTestTitle,
                 R.id.tvScore, R.id.tvQuizCount, R.id.tvCorrect, R.id.tvAcross});
-        AppUtils.applyChronometerStyle(this, false, gameTimer
+        AppUtils.applyTypefaceToViews(this, false, gameTimer
         );
     }
 }

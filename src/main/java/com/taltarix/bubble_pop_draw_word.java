@@ -18,7 +18,7 @@ import android.view.SurfaceView;
 import com.valrivel.AppUtils;
 import com.dorratia.R;
 import com.dorratia.StudySession;
-import com.dorratia.TestRecorder;
+import com.dorratia.DictionaryManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -385,7 +385,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 		// When the study pool runs out, random words from the test history fill the rest and are
 		// added back to the pool.
 		if (bubbles.size() < maxBubbles) {
-			List<Map.Entry<String, Map<String, String>>> history = TestRecorder.getInstance().getEntryList();
+			List<Map.Entry<String, Map<String, String>>> history = DictionaryManager.getInstance().getEntryList();
 			if (history != null && history.size() > 0) {
 				do {
 					int index = (int) (Math.random() * 500000) % history.size();

@@ -35,7 +35,7 @@ import com.valrivel.SpeechHelper;
 import com.valrivel.TtsSpeaker;
 import com.dorratia.R;
 import com.dorratia.StudySession;
-import com.dorratia.TestRecorder;
+import com.dorratia.DictionaryManager;
 import com.dorratia.star_dictionary;
 import com.dorrorio.WebDictConfig;
 import com.dorrorio.to_web_activity;
@@ -94,7 +94,7 @@ public class compete_activity extends Activity {
      * scored. Returns null when neither source gives a playable word.
      */
     private Map<String, String> pickComputerWord(boolean apply, boolean[] isMove){
-       int wordCount = StudySession.getInstance().getWordCount();
+       int wordCount = StudySession.getInstance().getPoolSize();
 
        // AI max test word size
         int wordMaxLength = (int)((Math.random()*(computerDegree==0?(wordCount/10):wordCount)));
@@ -106,9 +106,9 @@ public class compete_activity extends Activity {
         // never.
         for (int i = 0; i < (wordCount); i++) {
             int pick = random.nextInt(wordCount);
-            HashMap<String, String> w = StudySession.getInstance().getWord(pick);
+            HashMap<String, String> w = StudySession.getInstance().getPoolEntry(pick);
             String  str = w.get("ItemName");
-            str = AppUtils.normalizeWord(str);
+            str = AppUtils.stripHtmlTags(str);
             // Length is checked after normalizing, so words under 3 characters are never offered.
             if(str.length() < 3)
                 continue;
@@ -151,7 +151,7 @@ public class compete_activity extends Activity {
         }
         // Reached only when no study word scored; draws from the recorded test words instead.
         if(iTargetDepth == -1) {   // random out of puzzle
-            List<Map.Entry<String, Map<String, String>>> theRandomWords = TestRecorder.getInstance().getRecordEntries();
+            List<Map.Entry<String, Map<String, String>>> theRandomWords = DictionaryManager.getInstance().getEntryList();
             if(theRandomWords == null) return null;
             random = new SecureRandom();
             int maxRandCount = theRandomWords.size();
@@ -236,11 +236,11 @@ public class compete_activity extends Activity {
                 case 2:// Play again
                     // Play again from this side resets the local session and sends the current
                     // puzzle, so both players share one board.
-                    StudySession.getInstance().reset();
+                    StudySession.getInstance().clearItems();
                     usedWords.clear();
-                    StudySession.getInstance().correctCount = 0;
                     StudySession.getInstance().wrongCount = 0;
-                    StudySession.getInstance().bonusScore = 0;
+                    StudySession.getInstance().skipCount = 0;
+                    StudySession.getInstance().hintCount = 0;
                     String puzzle = drawView.getWords();
                     compete_activity.this.runOnUiThread(()->refreshScore());
 
@@ -287,11 +287,11 @@ public class compete_activity extends Activity {
                         drawView.clearBoard();
                         drawView.loadPuzzle(size);
                     }
-                    StudySession.getInstance().reset();
+                    StudySession.getInstance().clearItems();
                     usedWords.clear();
-                    StudySession.getInstance().correctCount = 0;
                     StudySession.getInstance().wrongCount = 0;
-                    StudySession.getInstance().bonusScore = 0;
+                    StudySession.getInstance().skipCount = 0;
+                    StudySession.getInstance().hintCount = 0;
                     drawView.setAnswer(inputMsg.substring(2));
                     compete_activity.this.runOnUiThread(()->{
                         refreshScore();
@@ -385,8 +385,8 @@ public class compete_activity extends Activity {
                 case 'F':  // Handle finish case
                 {
                     BluetoothGameManager.destroy();
-                    StudySession.getInstance().saveProgress();
-                    StudySession.getInstance().reset();
+                    StudySession.getInstance().clearPool();
+                    StudySession.getInstance().clearItems();
                     compete_activity.this.setResult(RESULT_CANCELED, null);
                     compete_activity.this.finish();
                 }
@@ -456,7 +456,7 @@ public class compete_activity extends Activity {
             {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.already_used)
-                        .setMessage(StudySession.getInstance().getUsedWordsText(true))
+                        .setMessage(StudySession.getInstance().exportItems(true))
                         .setNeutralButton(R.string.cancel,(DialogInterface dialog, int id)->dialog.cancel())
                         .show();
             }
@@ -486,12 +486,12 @@ public class compete_activity extends Activity {
                 editor.putBoolean("game_alphabet_only", alphabetOnly);
                 editor.apply();
                 drawView.setAlphabetOnly(alphabetOnly);
-                StudySession.getInstance().reloadWords();
-                StudySession.getInstance().reset();
+                StudySession.getInstance().resetCursor();
+                StudySession.getInstance().clearItems();
                 usedWords.clear();
-                StudySession.getInstance().correctCount = 0;
                 StudySession.getInstance().wrongCount = 0;
-                StudySession.getInstance().bonusScore = 0;
+                StudySession.getInstance().skipCount = 0;
+                StudySession.getInstance().hintCount = 0;
                 drawView.clearBoard();
                 drawView.loadPuzzle(wordCompeteSize);
                 refreshScore();
@@ -516,15 +516,15 @@ public class compete_activity extends Activity {
             break;
             case 6: //4x4
             {
-                // Each board size starts a fresh game with reloaded words and zeroed counters, and
+                // Each board size starts a fresh game with rewound words and zeroed counters, and
                 // is saved for the next launch.
                 wordCompeteSize = 4;
-                StudySession.getInstance().reloadWords();
-                StudySession.getInstance().reset();
+                StudySession.getInstance().resetCursor();
+                StudySession.getInstance().clearItems();
                 usedWords.clear();
-                StudySession.getInstance().correctCount = 0;
                 StudySession.getInstance().wrongCount = 0;
-                StudySession.getInstance().bonusScore = 0;
+                StudySession.getInstance().skipCount = 0;
+                StudySession.getInstance().hintCount = 0;
                 drawView.clearBoard();
                 drawView.loadPuzzle(wordCompeteSize);
                 refreshScore();
@@ -534,12 +534,12 @@ public class compete_activity extends Activity {
             case 7: //5x5
             {
                 wordCompeteSize = 5;
-                StudySession.getInstance().reloadWords();
-                StudySession.getInstance().reset();
+                StudySession.getInstance().resetCursor();
+                StudySession.getInstance().clearItems();
                 usedWords.clear();
-                StudySession.getInstance().correctCount = 0;
                 StudySession.getInstance().wrongCount = 0;
-                StudySession.getInstance().bonusScore = 0;
+                StudySession.getInstance().skipCount = 0;
+                StudySession.getInstance().hintCount = 0;
                 drawView.clearBoard();
                 drawView.loadPuzzle(wordCompeteSize);
                 refreshScore();
@@ -549,12 +549,12 @@ public class compete_activity extends Activity {
             case 8: //6x6
             {
                 wordCompeteSize = 6;
-                StudySession.getInstance().reloadWords();
-                StudySession.getInstance().reset();
+                StudySession.getInstance().resetCursor();
+                StudySession.getInstance().clearItems();
                 usedWords.clear();
-                StudySession.getInstance().correctCount = 0;
                 StudySession.getInstance().wrongCount = 0;
-                StudySession.getInstance().bonusScore = 0;
+                StudySession.getInstance().skipCount = 0;
+                StudySession.getInstance().hintCount = 0;
                 drawView.clearBoard();
                 drawView.loadPuzzle(wordCompeteSize);
                 refreshScore();
@@ -566,7 +566,7 @@ public class compete_activity extends Activity {
                 String readMe = getString(R.string.word_compete_info);
                 // The text is converted only for the CHN country locale.
                 if (Locale.getDefault().getISO3Country().equalsIgnoreCase("CHN")) {
-                    readMe = ChineseConverter.getInstance(this).convert(readMe, false);
+                    readMe = ChineseConverter.create(this).convert(readMe, false);
                 }
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.readme)
@@ -608,7 +608,7 @@ public class compete_activity extends Activity {
     private void recordWord(String word, Map<String, String> wordInfo) {
         if (-1 == indexOfWord(word)) { // Won't count same word twice
             usedWords.add(word);
-            StudySession.getInstance().addTestedWord(wordInfo);
+            StudySession.getInstance().addItem(wordInfo);
             ((TextView)findViewById(R.id.tvQuizCount)).setText(String.valueOf(usedWords.size()));
         }
     }
@@ -641,7 +641,7 @@ public class compete_activity extends Activity {
 
     private void playComputerWord() {
         if (drawView != null && computerWord != null) {
-            String word = AppUtils.normalizeWord(computerWord.get("ItemName"));
+            String word = AppUtils.stripHtmlTags(computerWord.get("ItemName"));
             word = word.toLowerCase(Locale.US);
             if(readVocab) SpeechHelper.speakTextNoWeb(word, false);
             // The letters are shown selected first. Ownership and the turn change follow 3 s later
@@ -674,7 +674,7 @@ public class compete_activity extends Activity {
         ((TextView) findViewById(R.id.tvQuizCount)).setText(String.valueOf(usedWords.size()));
         ((TextView) findViewById(R.id.tvCorrect)).setText(String.valueOf(owners[0]));
         ((TextView) findViewById(R.id.tvAcross)).setText(String.valueOf(owners[1]));
-        ((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(TestRecorder.getInstance().getTotalScore()));
+        ((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
         ((ImageView) findViewById(R.id.ivCorrect)).setImageResource(drawView.isInputEnabled() ? R.drawable.my_turn : R.drawable.smiling_face);
         ((ImageView) findViewById(R.id.ivAcross)).setImageResource(drawView.isInputEnabled() ? R.drawable.sad_face :R.drawable.your_turn);
     }
@@ -723,7 +723,7 @@ public class compete_activity extends Activity {
             actionMenu.addItem(2, 9, 0, R.string.readme);
         }
         actionMenu.show(vAnchor);
-        actionMenu.setAnimationStyle(4);
+        actionMenu.setPosition(4);
 
         return true;
     }
@@ -768,9 +768,9 @@ public class compete_activity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.word_compete_test);
 
-        TestRecorder.getInstance().init(this);
+        DictionaryManager.getInstance().initialize(this);
         int	nLearningAtleast = 2;
-        SharedPreferences prefsUI = AppUtils.getPrefs(this);
+        SharedPreferences prefsUI = AppUtils.getAppPrefs(this);
         if (prefsUI != null) {
             alphabetOnly = prefsUI.getBoolean("game_alphabet_only", true);
             supportTense = prefsUI.getBoolean("game_support_tense", true);
@@ -785,10 +785,10 @@ public class compete_activity extends Activity {
             }
         }
         // Must be set before isEmpty, which decides whether there is anything to play.
-        StudySession.getInstance().setLearningAtLeast(nLearningAtleast);
+        StudySession.getInstance().beginSession(nLearningAtleast);
         // Leaves before any view is wired or the receiver is registered. onDestroy copes with the
         // null drawView and the missing registration.
-        if(StudySession.getInstance().isEmpty()){
+        if(StudySession.getInstance().isPoolEmpty()){
             finish();
             return;
         }
@@ -805,8 +805,8 @@ public class compete_activity extends Activity {
                             dialog.dismiss();
                             BluetoothGameManager.sendMessage("Leave");
                             BluetoothGameManager.destroy();
-                            StudySession.getInstance().saveProgress();
-                            StudySession.getInstance().reset();
+                            StudySession.getInstance().clearPool();
+                            StudySession.getInstance().clearItems();
                             compete_activity.this.setResult(RESULT_CANCELED, null);
                             compete_activity.this.finish();
 
@@ -816,8 +816,8 @@ public class compete_activity extends Activity {
                         })
                         .show();
             }else {
-                StudySession.getInstance().saveProgress();
-                StudySession.getInstance().reset();
+                StudySession.getInstance().clearPool();
+                StudySession.getInstance().clearItems();
                 compete_activity.this.setResult(RESULT_CANCELED, null);
                 compete_activity.this.finish();
             }
@@ -831,14 +831,14 @@ public class compete_activity extends Activity {
         findViewById(R.id.ivCrow).setVisibility(View.GONE);
         ((ImageView)findViewById(R.id.ivHint)).setOnClickListener(v->{
             ChoiceDialog cDialog = new ChoiceDialog(this, 0);
-            cDialog.addOption(1, R.string.testingHintText2);
-            if(AppUtils.isWebDictAvailable(this)){
-                cDialog.addOption(2, R.string.dictionary);
+            cDialog.addItem(1, R.string.testingHintText2);
+            if(AppUtils.isNetworkAvailable(this)){
+                cDialog.addItem(2, R.string.dictionary);
             }
             if(hasStarDictionary){
-                cDialog.addOption(3, R.string.star_dict);
+                cDialog.addItem(3, R.string.star_dict);
             }
-            cDialog.setOnSelectListener((dialog, selectId) -> {
+            cDialog.setOnItemClickListener((dialog, selectId) -> {
                 switch (selectId) {
                     case 1:  // Tips
                     {
@@ -847,7 +847,7 @@ public class compete_activity extends Activity {
                         // restores the count.
                         Map<String, String> w = pickComputerWord(false, null);
                         if (w != null) {
-                            String s = AppUtils.normalizeWord(w.get("ItemName"));
+                            String s = AppUtils.stripHtmlTags(w.get("ItemName"));
                             s = s.toLowerCase(Locale.US);
                             showToast(String.format(getString(R.string.hint_word_message), s), 250, Gravity.TOP);
                             ((TextView) findViewById(R.id.tvQuizCount)).setText(s);
@@ -863,7 +863,7 @@ public class compete_activity extends Activity {
                         String key = drawView.getText();
                         if(key != null && key.length() > 0){
                             if (selectId == 2) {
-                                SharedPreferences prefs = AppUtils.getPrefs(this);
+                                SharedPreferences prefs = AppUtils.getAppPrefs(this);
                                 // The first dictionary lookup from this game switches the web
                                 // dictionary to the compete dictionary, once.
                                 if (prefs.getBoolean("first_time_run_word_compete", true)) {
@@ -931,9 +931,9 @@ public class compete_activity extends Activity {
                     if (info != null) {
                         if(readVocab) SpeechHelper.speakTextNoWeb(found, false);
                         recordWord(found, info);
-                        StudySession.getInstance().correctCount ++;
+                        StudySession.getInstance().wrongCount ++;
                         drawView.addCenterTrail(1);
-                        TestRecorder.getInstance().addWordResult(found, 1, false);
+                        DictionaryManager.getInstance().updateWordScore(found, 1, false);
                         drawView.settleSelection(CompeteCell.Owner.eUser);
                         // Returns whether the turn actually passed; the computer plays only then.
                         boolean changePlayer = drawView.setInputEnabled(false);
@@ -942,7 +942,7 @@ public class compete_activity extends Activity {
                             // answers.
                             String cheat = "E";
                             if(info.containsKey("ItemInfo")){
-                                cheat += StudySession.getInstance().encodeWordInfo(info);
+                                cheat += StudySession.getInstance().getItemInfo(info);
                             }
                             BluetoothGameManager.sendMessage(cheat);
                         }else {
@@ -950,9 +950,9 @@ public class compete_activity extends Activity {
                         }
                     } else {
                         // A word not found costs one point and keeps the turn with this player.
-                        StudySession.getInstance().wrongCount ++;
+                        StudySession.getInstance().skipCount ++;
                         drawView.addCenterTrail(-1);
-                        TestRecorder.getInstance().addScore(-1);
+                        DictionaryManager.getInstance().addScore(-1);
                         int junkSouce = R.string.dictionary_unfound_word;
                         showToastRes(junkSouce, 250, Gravity.TOP);
                     }
@@ -971,7 +971,7 @@ public class compete_activity extends Activity {
         drawView.setBackgroundColor(0);
         drawView.setAlphabetOnly(alphabetOnly);
         drawView.loadPuzzle(wordCompeteSize);
-        drawView.setBroadcaseListener(new com.taltarix.BroadcastListener() {
+        drawView.setBroadcaseListener(new compete_draw_word.BroadcastListener() {
             @Override
             public void onArranged(){
                 if (BluetoothGameManager.isConnected()) {  // Send the selection to the opponent
@@ -1001,15 +1001,15 @@ public class compete_activity extends Activity {
                 if (success) {
                     // The winning margin times 3; for example, 14 cells to 11 gives 9 bonus
                     // points.
-                    StudySession.getInstance().bonusScore = (owners[0] - owners[1]) * 3;
-                    if (StudySession.getInstance().bonusScore > 0) {
-                        TestRecorder.getInstance().addScore(StudySession.getInstance().bonusScore);
-                        msg += (getString(R.string.subscore) + StudySession.getInstance().bonusScore + getString(R.string.test_title6) + String.valueOf(TestRecorder.getInstance().getTotalScore()));
+                    StudySession.getInstance().hintCount = (owners[0] - owners[1]) * 3;
+                    if (StudySession.getInstance().hintCount > 0) {
+                        DictionaryManager.getInstance().addScore(StudySession.getInstance().hintCount);
+                        msg += (getString(R.string.subscore) + StudySession.getInstance().hintCount + getString(R.string.test_title6) + String.valueOf(DictionaryManager.getInstance().getScoreValue()));
                     }
                 }
                 // The saved score is correct minus wrong plus bonus, and the total is correct plus
                 // wrong.
-                TestRecorder.getInstance().saveTestRecord(getIntent().getStringExtra("TestKind"), getIntent().getStringExtra("Book"), StudySession.getInstance().getStartTime(), (int)nTakenSecond, (StudySession.getInstance().correctCount + StudySession.getInstance().wrongCount), StudySession.getInstance().correctCount, StudySession.getInstance().wrongCount, (StudySession.getInstance().correctCount - StudySession.getInstance().wrongCount + StudySession.getInstance().bonusScore), null);
+                DictionaryManager.getInstance().addRecord(getIntent().getStringExtra("TestKind"), getIntent().getStringExtra("Book"), StudySession.getInstance().getStartTime(), (int)nTakenSecond, (StudySession.getInstance().wrongCount + StudySession.getInstance().skipCount), StudySession.getInstance().wrongCount, StudySession.getInstance().skipCount, (StudySession.getInstance().wrongCount - StudySession.getInstance().skipCount + StudySession.getInstance().hintCount), null);
                 builder.setMessage(msg)
                         .setCancelable(false)
                         .setNeutralButton(R.string.quit, (DialogInterface dialog, int id) -> {
@@ -1023,15 +1023,15 @@ public class compete_activity extends Activity {
                         })
                         .setPositiveButton(R.string.play_again, (DialogInterface dialog, int which) -> {
                             dialog.dismiss();
-                            // Words are reloaded only when every word has been tested.
-                            if(StudySession.getInstance().getTestedCount() >= StudySession.getInstance().getWordCount()) {
-                                StudySession.getInstance().reloadWords();
+                            // The word list is rewound only when every word has been tested.
+                            if(StudySession.getInstance().getCursor() >= StudySession.getInstance().getPoolSize()) {
+                                StudySession.getInstance().resetCursor();
                             }
-                            StudySession.getInstance().reset();
+                            StudySession.getInstance().clearItems();
                             usedWords.clear();
-                            StudySession.getInstance().correctCount = 0;
                             StudySession.getInstance().wrongCount = 0;
-                            StudySession.getInstance().bonusScore = 0;
+                            StudySession.getInstance().skipCount = 0;
+                            StudySession.getInstance().hintCount = 0;
                             drawView.clearBoard();
                             drawView.loadPuzzle(wordCompeteSize);
                             refreshScore();
@@ -1071,7 +1071,7 @@ public class compete_activity extends Activity {
                     b.setOnClickListener((view) -> {
                         new AlertDialog.Builder(compete_activity.this)
                                 .setTitle(R.string.already_used)
-                                .setMessage(StudySession.getInstance().getUsedWordsText(true))
+                                .setMessage(StudySession.getInstance().exportItems(true))
                                 .setNeutralButton(R.string.cancel, (DialogInterface dlg, int id) -> dlg.cancel())
                                 .show();
                     });
@@ -1080,7 +1080,7 @@ public class compete_activity extends Activity {
                 if(window != null)
                     window.setGravity(Gravity.TOP);
                 resultDialog.show();
-                ((TextView) compete_activity.this.findViewById(R.id.tvScore)).setText(String.valueOf(TestRecorder.getInstance().getTotalScore()));
+                ((TextView) compete_activity.this.findViewById(R.id.tvScore)).setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
             }
         });
         
@@ -1096,7 +1096,7 @@ public class compete_activity extends Activity {
 
     @Override
     public void onDestroy() {
-        TestRecorder.getInstance().close();
+        DictionaryManager.getInstance().release();
         if(drawView != null) {
             drawView.release();
             drawView = null;

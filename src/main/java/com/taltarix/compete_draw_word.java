@@ -16,7 +16,7 @@ import android.view.SurfaceView;
 import com.valrivel.AppUtils;
 import com.dorratia.R;
 import com.dorratia.StudySession;
-import com.dorratia.TestRecorder;
+import com.dorratia.DictionaryManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -314,7 +314,7 @@ public class compete_draw_word extends SurfaceView
 		// If the grid is still short, random recorded entries fill the rest, and each entry used
 		// is added to the pool.
 		if (tiles.size() < limit) {
-			List<Map.Entry<String, Map<String, String>>> input = TestRecorder.getInstance().getEntryList();
+			List<Map.Entry<String, Map<String, String>>> input = DictionaryManager.getInstance().getEntryList();
 			if (input == null || input.size() <= 0) {
 				if (screenWidth > 0) layoutTiles();
 				// busyDepth must be lowered on every exit.
@@ -860,7 +860,7 @@ public class compete_draw_word extends SurfaceView
 						return true;
 					}
 				} else
-				if (touchedTile == null || touchedTile.isLocked()) {
+				if (touchedTile == null || touchedTile.isMoving()) {
 					touching = false;
 					return true;
 				} else {

@@ -28,11 +28,11 @@ import android.widget.Toast;
 import com.valtalix.MenuPopup;
 import com.valrivel.AppUtils;
 import com.valrivel.ChineseConverter;
-import com.valrivel.SpeechController;
+import com.valrivel.TtsSpeaker;
 import com.valrivel.SpeechHelper;
 import com.dorratia.R;
 import com.dorratia.StudySession;
-import com.dorratia.TestRecorder;
+import com.dorratia.DictionaryManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +48,7 @@ public class little_word_activity extends Activity{
     private AlertDialog          resultDialog;
     private little_word_draw_word wordBoard     = null;
     private boolean              readVocab     = true;
-    private SpeechController     voiceHelper   = null;
+    private TtsSpeaker     voiceHelper   = null;
     private Typeface             typeface      = null;
     private float                fontSize      = 12;
     private WordListAdapter      wordAdapter   = null;
@@ -64,7 +64,7 @@ public class little_word_activity extends Activity{
             elapsedMs = SystemClock.elapsedRealtime() - timer.getBase();
             timer.stop();
         }
-        TestRecorder.getInstance().addRecord(
+        DictionaryManager.getInstance().addRecord(
                 getIntent().getStringExtra( "TestKind" ),
                 getIntent().getStringExtra( "Book" ),
                 StudySession.getInstance().getStartTime(),
@@ -81,14 +81,14 @@ public class little_word_activity extends Activity{
         // A positive hintCount only comes from a finished round. Its value is added to the score
         // and shown as a subscore.
         if ( StudySession.getInstance().hintCount >  0 ) {
-            TestRecorder.getInstance().addScore( StudySession.getInstance().hintCount );
+            DictionaryManager.getInstance().addScore( StudySession.getInstance().hintCount );
             completeMsg = getString( R.string.test_finish ) + " " + getString( R.string.subscore ) +
                     StudySession.getInstance().hintCount + " ";
         } else {
             completeMsg = getString( R.string.game_over )+"\n";
         }
         completeMsg += getString( R.string.test_title6 ) +
-                String.valueOf( TestRecorder.getInstance().getScoreValue() );
+                String.valueOf( DictionaryManager.getInstance().getScoreValue() );
 
         resultDialog =
                 new AlertDialog.Builder( this )
@@ -138,7 +138,7 @@ public class little_word_activity extends Activity{
         // Set after addScore so the header includes the bonus just added.
         TextView scoreTextView = findViewById( R.id.tvScore );
         scoreTextView.setText(
-                String.valueOf( TestRecorder.getInstance().getScoreValue() ) );
+                String.valueOf( DictionaryManager.getInstance().getScoreValue() ) );
     }
 
     private void showToast( int resId, int offsetY, int gravity ) {
@@ -153,7 +153,7 @@ public class little_word_activity extends Activity{
     @Override
     public void onDestroy() {
         // The score is saved before the board and speech engine are released.
-        TestRecorder.getInstance().saveScoreRecord();
+        DictionaryManager.getInstance().saveScoreRecord();
         if ( wordBoard != null ) {
             wordBoard.release();
             wordBoard = null;
@@ -207,7 +207,7 @@ public class little_word_activity extends Activity{
                 // country is "CHN".
                 if ( Locale.getDefault().getISO3Country().equalsIgnoreCase( "CHN" ) ) {
                     ChineseConverter conv = ChineseConverter.create( little_word_activity.this );
-                    message = conv.convertText( message, false );
+                    message = conv.convert( message, false );
                 }
                 new AlertDialog.Builder( this )
                         .setTitle( R.string.readme )
@@ -427,7 +427,7 @@ public class little_word_activity extends Activity{
         requestWindowFeature( Window.FEATURE_NO_TITLE );
         setContentView( R.layout.little_word_test );
 
-        TestRecorder.getInstance().initialize( this );
+        DictionaryManager.getInstance().initialize( this );
 
         SharedPreferences settings = AppUtils.getAppPrefs(this );
         int learnFloor = 2;
@@ -504,7 +504,7 @@ public class little_word_activity extends Activity{
                     // win check compares against it.
                     ++StudySession.getInstance().wrongCount;
                     wordBoard.emitParticle( 1 );
-                    TestRecorder.getInstance().updateWordScore( word, 1, false );
+                    DictionaryManager.getInstance().updateWordScore( word, 1, false );
                     // The word leaves the board before the list marks it shown. The adapter then
                     // reveals its text in blue instead of its length.
                     wordBoard.removeWord( item );
@@ -527,7 +527,7 @@ public class little_word_activity extends Activity{
                     // A selection that is not a word costs one point and counts as a skip.
                     ++StudySession.getInstance().skipCount;
                     wordBoard.emitParticle( -1 );
-                    TestRecorder.getInstance().addScore( -1 );
+                    DictionaryManager.getInstance().addScore( -1 );
                     showToast( R.string.dictionary_unfound_word, -150, Gravity.CENTER_HORIZONTAL | Gravity.CENTER );
                     wordBoard.clearSelection();
                 }
@@ -539,7 +539,7 @@ public class little_word_activity extends Activity{
         wordBoard = findViewById( R.id.surfaceView1);
         wordBoard.setBackgroundColor( Color.TRANSPARENT);
         wordBoard.setWordCount( colRowSize );
-        wordBoard.setBroadcaseListener( new com.taltarix.SelectionListener() {
+        wordBoard.setBroadcaseListener( new little_word_draw_word.SelectionListener() {
             @Override
             public void onSelectionChanged( boolean hasText ) {
                 // The OK button is visible only while the board reports a selection.
@@ -616,7 +616,7 @@ public class little_word_activity extends Activity{
         tv.setText( String.valueOf( StudySession.getInstance().skipCount ) );
 
         tv = findViewById( R.id.tvScore );
-        tv.setText( String.valueOf( TestRecorder.getInstance().getScoreValue() ) );
+        tv.setText( String.valueOf( DictionaryManager.getInstance().getScoreValue() ) );
     }
 
     private boolean showMenu( View v ) {
@@ -625,7 +625,7 @@ public class little_word_activity extends Activity{
             return true;
         }
         menuPopup = new MenuPopup( this, 1 );
-        menuPopup.setOnMenuItemClickListener(
+        menuPopup.setOnItemClickListener(
                 ( view, itemId ) -> handleMenuItem(itemId) );
         menuPopup.addItem(
                 0,
@@ -646,8 +646,8 @@ public class little_word_activity extends Activity{
                 MNU_README,
                 0,
                 R.string.readme );
-        menuPopup.setAnchor( v );
-        menuPopup.show( 4 );
+        menuPopup.show( v );
+        menuPopup.setPosition( 4 );
         return true;
     }
 

@@ -20,7 +20,7 @@ import android.view.SurfaceView;
 import com.valrivel.AppUtils;
 import com.dorratia.R;
 import com.dorratia.StudySession;
-import com.dorratia.TestRecorder;
+import com.dorratia.DictionaryManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -235,7 +235,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 		}while(tiles.size()<maxTiles && e!=null);
 		
 		if(tiles.size()<maxTiles){//take from test.recorder
-			entries=TestRecorder.getInstance().getEntryList();
+			entries=DictionaryManager.getInstance().getEntryList();
 			if(null!=entries && entries.size()>0){
 				int index;
 				do{
@@ -304,14 +304,14 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 					break;
 				}				
 			}
-			if(f){s.setHome(screenWidth,s.getY(), true);s.markRemoved();}
+			if(f){s.setHome(screenWidth,s.getY(), true);s.deactivate();}
 			s.startMoving(true);
 		}
 		int y=(int) (boardRect.top+(boardRect.height()/2));
 		for(LabelSprite s:tiles){
 			if(s.getLevel()==index){
 				s.setHome(screenWidth, y, true);
-				s.startMoving(true);s.markRemoved();
+				s.startMoving(true);s.deactivate();
 			}
 		}
 		selectedTiles.clear();

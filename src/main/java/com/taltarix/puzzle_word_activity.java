@@ -28,10 +28,10 @@ import com.valtalix.MenuPopup;
 import com.valrivel.AppUtils;
 import com.valrivel.ChineseConverter;
 import com.valrivel.PhoneticLookup;
-import com.valrivel.SpeechPlayer;
+import com.valrivel.SpeechHelper;
 import com.valrivel.TtsSpeaker;
 import com.dorratia.DictionaryManager;
-import com.dorratia.LearnWordSelector;
+import com.dorratia.StudySession;
 import com.dorratia.R;
 import com.dorratia.star_dictionary;
 import com.dorrorio.WebDictConfig;
@@ -47,7 +47,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import lang.tense.TenseConverter;
+import nlp.tense.DictLookup;
 
 @SuppressWarnings("deprecation")
 public class puzzle_word_activity extends Activity {
@@ -105,20 +105,20 @@ public class puzzle_word_activity extends Activity {
 		DictionaryManager.getInstance().addRecord(
 				getIntent().getStringExtra("TestKind"),
 				getIntent().getStringExtra("Book"),
-				LearnWordSelector.getInstance().getStartTime(),
+				StudySession.getInstance().getStartTime(),
 				(int)diffT,
-				LearnWordSelector.getInstance().wrongCount + LearnWordSelector.getInstance().skipCount,
-				LearnWordSelector.getInstance().wrongCount,
-				LearnWordSelector.getInstance().skipCount,
-				LearnWordSelector.getInstance().wrongCount - LearnWordSelector.getInstance().skipCount + LearnWordSelector.getInstance().hintCount,
+				StudySession.getInstance().wrongCount + StudySession.getInstance().skipCount,
+				StudySession.getInstance().wrongCount,
+				StudySession.getInstance().skipCount,
+				StudySession.getInstance().wrongCount - StudySession.getInstance().skipCount + StudySession.getInstance().hintCount,
 				null);
 
 		String strMessage = "";
 		// Only a positive hintCount is added to the total score, and it switches the message to
 		// the finished-test text.
-		if (LearnWordSelector.getInstance().hintCount > 0) {
-			DictionaryManager.getInstance().addScore(LearnWordSelector.getInstance().hintCount);
-			strMessage = this.getString(R.string.test_finish) + " " + this.getString(R.string.subscore) + LearnWordSelector.getInstance().hintCount + " ";
+		if (StudySession.getInstance().hintCount > 0) {
+			DictionaryManager.getInstance().addScore(StudySession.getInstance().hintCount);
+			strMessage = this.getString(R.string.test_finish) + " " + this.getString(R.string.subscore) + StudySession.getInstance().hintCount + " ";
 		} else
 			strMessage = this.getString(R.string.bubble_over_line) + " " + this.getString(R.string.game_over) + "\n";
 
@@ -144,12 +144,12 @@ public class puzzle_word_activity extends Activity {
 				// Same reset as choosing a new word size in handleMenuAction. The cursor rewinds
 				// only once the pool is used up, so a new round continues through unused words.
 				dialog.dismiss();
-				if (LearnWordSelector.getInstance().getCursor() >= LearnWordSelector.getInstance().getPoolSize())
-					LearnWordSelector.getInstance().resetCursor();
-				LearnWordSelector.getInstance().clearItems();
-				LearnWordSelector.getInstance().wrongCount = 0;
-				LearnWordSelector.getInstance().skipCount = 0;
-				LearnWordSelector.getInstance().hintCount = 0;
+				if (StudySession.getInstance().getCursor() >= StudySession.getInstance().getPoolSize())
+					StudySession.getInstance().resetCursor();
+				StudySession.getInstance().clearItems();
+				StudySession.getInstance().wrongCount = 0;
+				StudySession.getInstance().skipCount = 0;
+				StudySession.getInstance().hintCount = 0;
 				shuffleBoardOrder();
 				drawView.clearAll();
 				drawView.setGridSize(wordSize);
@@ -159,7 +159,7 @@ public class puzzle_word_activity extends Activity {
 					timer.setBase(SystemClock.elapsedRealtime());
 					timer.start();
 				}
-				LearnWordSelector.getInstance().setStartTime(System.currentTimeMillis());
+				StudySession.getInstance().setStartTime(System.currentTimeMillis());
 			}})
 		.create();
 		resultDialog.setOnShowListener(new DialogInterface.OnShowListener(){
@@ -176,7 +176,7 @@ public class puzzle_word_activity extends Activity {
 						public void onClick(View v) {
 							// 在这里处理按钮点击事件
 							new AlertDialog.Builder(puzzle_word_activity.this).setTitle(R.string.already_used).setMessage(
-								LearnWordSelector.getInstance().exportItems(true)
+								StudySession.getInstance().exportItems(true)
 								).setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.cancel();
@@ -207,8 +207,8 @@ public class puzzle_word_activity extends Activity {
         lastToast.show();
     }
 	private void recordAnswer(Map<String, String> item) {
-		LearnWordSelector.getInstance().addItem(item);
-		((TextView)this.findViewById(R.id.tvQuizCount)).setText(String.valueOf(LearnWordSelector.getInstance().getItemCount()) + "/" + finishNum);
+		StudySession.getInstance().addItem(item);
+		((TextView)this.findViewById(R.id.tvQuizCount)).setText(String.valueOf(StudySession.getInstance().getItemCount()) + "/" + finishNum);
 	}
 	/**
 	 * Ids 1..7 match the items added in showOptionsMenu. Id 1 is also reused by the quiz-count
@@ -219,7 +219,7 @@ public class puzzle_word_activity extends Activity {
 		switch (item) {
 			case 1: {
 					new AlertDialog.Builder(this).setTitle(R.string.already_used).setMessage(
-						LearnWordSelector.getInstance().exportItems(true)
+						StudySession.getInstance().exportItems(true)
 										).setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
@@ -230,9 +230,9 @@ public class puzzle_word_activity extends Activity {
 			case 2: {
 					// Finish target is limited to 20..1000 and saved under
 					// "puzzle_word_finish_num".
-					AppUtils.showRangePicker(this, 20, 1000, finishNum, null, new AppUtils.RangePickerCallback(){
+					AppUtils.showRangePicker(this, 20, 1000, finishNum, null, new AppUtils.ValueCallback(){
 							@Override
-							public void onValueSelected(int selectedValue) {
+							public void onValueSet(int selectedValue) {
 								finishNum = selectedValue;
                                 refreshScoreViews();
 
@@ -265,16 +265,16 @@ public class puzzle_word_activity extends Activity {
 			case 6: {
 					// Word size is limited to 6..10. Changing it restarts the round with empty
 					// counters and a new board before it is saved.
-					AppUtils.showRangePicker(this, 6, 10, wordSize, null, new AppUtils.RangePickerCallback(){
+					AppUtils.showRangePicker(this, 6, 10, wordSize, null, new AppUtils.ValueCallback(){
 							@Override
-							public void onValueSelected(int selectedValue) {
+							public void onValueSet(int selectedValue) {
 								wordSize = selectedValue;
-								if (LearnWordSelector.getInstance().getCursor() >= LearnWordSelector.getInstance().getPoolSize())
-									LearnWordSelector.getInstance().resetCursor();
-								LearnWordSelector.getInstance().clearItems();
-								LearnWordSelector.getInstance().wrongCount = 0;
-								LearnWordSelector.getInstance().skipCount = 0;
-								LearnWordSelector.getInstance().hintCount = 0;
+								if (StudySession.getInstance().getCursor() >= StudySession.getInstance().getPoolSize())
+									StudySession.getInstance().resetCursor();
+								StudySession.getInstance().clearItems();
+								StudySession.getInstance().wrongCount = 0;
+								StudySession.getInstance().skipCount = 0;
+								StudySession.getInstance().hintCount = 0;
 								shuffleBoardOrder();
 								drawView.clearAll();
 								drawView.setGridSize(wordSize);
@@ -292,7 +292,7 @@ public class puzzle_word_activity extends Activity {
 					String ctry = Locale.getDefault().getISO3Country();
 					if (ctry.equalsIgnoreCase("CHN")) {
 						ChineseConverter converter = ChineseConverter.create(puzzle_word_activity.this);
-						info = converter.convertText(info, false);
+						info = converter.convert(info, false);
 					}
 					new AlertDialog.Builder(puzzle_word_activity.this).setTitle(R.string.readme).setMessage(info).setNeutralButton(R.string.quit, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
@@ -343,7 +343,7 @@ public class puzzle_word_activity extends Activity {
 			try {
 				String word2 = null;
 				if (tenseEnabled) {	
-					TenseConverter cne = new TenseConverter();
+					DictLookup cne = new DictLookup();
 					cne.setWord(word);
 					if (cne.hasBaseForm()) {
 						word2 = cne.getBaseForm();
@@ -410,7 +410,7 @@ public class puzzle_word_activity extends Activity {
 						item.put("ItemName",  word);
 					}
 				}
-				if (starDictAvailable && item == null && !bIsPattern && (star_dictionary.containsWord(puzzle_word_activity.this, word) || (word2 != null && star_dictionary.containsWord(puzzle_word_activity.this, word2)))) {
+				if (starDictAvailable && item == null && !bIsPattern && (star_dictionary.hasWord(puzzle_word_activity.this, word) || (word2 != null && star_dictionary.hasWord(puzzle_word_activity.this, word2)))) {
 					item = new HashMap<>(5);
 					item.put("ItemName",  word);
 				}
@@ -440,9 +440,9 @@ public class puzzle_word_activity extends Activity {
 		AppUtils.applyTypefaceToViews(this, false, timer);
 	}
 	private void refreshScoreViews() {
-		((TextView)findViewById(R.id.tvQuizCount)).setText(String.valueOf(LearnWordSelector.getInstance().getItemCount()) + "/" + finishNum);
-		((TextView)findViewById(R.id.tvCorrect)).setText(String.valueOf(LearnWordSelector.getInstance().wrongCount));
-		((TextView)findViewById(R.id.tvAcross)).setText(String.valueOf(LearnWordSelector.getInstance().skipCount));
+		((TextView)findViewById(R.id.tvQuizCount)).setText(String.valueOf(StudySession.getInstance().getItemCount()) + "/" + finishNum);
+		((TextView)findViewById(R.id.tvCorrect)).setText(String.valueOf(StudySession.getInstance().wrongCount));
+		((TextView)findViewById(R.id.tvAcross)).setText(String.valueOf(StudySession.getInstance().skipCount));
 		((TextView)findViewById(R.id.tvScore)).setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
 	}
 	private boolean showOptionsMenu(View v) {
@@ -450,12 +450,7 @@ public class puzzle_word_activity extends Activity {
 			return true;
 		}
 		optionsMenu = new MenuPopup(this, 1);
-		optionsMenu.setOnMenuItemClickListener(new MenuPopup.OnMenuItemClickListener() {
-			@Override
-			public boolean onMenuItemClick(MenuPopup menu, int id) {
-				return handleMenuAction(id);
-			}
-		});
+		optionsMenu.setOnItemClickListener((menu, id) -> handleMenuAction(id));
 		optionsMenu.addItem(0, 1, 0, getString(R.string.already_used));
 		optionsMenu.addItem(0, 2, 0, getString(R.string.bubble_finish_number));
 		optionsMenu.addItem(0, 3, 0, getString(R.string.compete_tense) + ":" + getString(tenseEnabled ? R.string.on : R.string.off));
@@ -463,8 +458,8 @@ public class puzzle_word_activity extends Activity {
 		optionsMenu.addItem(0, 5, 0, getString(R.string.game_engvoice_switch) + ":" + getString(readVocabEnabled ? R.string.on : R.string.off));
 		optionsMenu.addItem(1, 6, 0, R.string.testingTurnUser);
 		optionsMenu.addItem(2, 7, 0, R.string.readme);
-		optionsMenu.showAt(v);
-		optionsMenu.setStyle(4);
+		optionsMenu.show(v);
+		optionsMenu.setPosition(4);
 		return true;
 	}
 	/* (non-Javadoc)
@@ -501,18 +496,18 @@ public class puzzle_word_activity extends Activity {
 			// The flag is set whenever a dictionary name is stored. It enables the star-dictionary
 			// lookup and the hint menu choice.
 			if (dictName != null) {
-				star_dictionary.loadDictionary(dictName, null);
+				star_dictionary.buildSearchTableAsync(dictName, null);
 				starDictAvailable = true;
 			}
 		}
 		// Finishing on an empty pool returns before drawView, the timer and bannerHelper are set.
 		// onDestroy null-checks them for that reason.
-		LearnWordSelector.getInstance().beginSession(nLearningAtleast);
-		if (LearnWordSelector.getInstance().isPoolEmpty()) {
+		StudySession.getInstance().beginSession(nLearningAtleast);
+		if (StudySession.getInstance().isPoolEmpty()) {
 			finish();
 			return;
 		}
-		bannerHelper = SpeechPlayer.initEngine(this);
+		bannerHelper = SpeechHelper.initEngine(this);
 
 		((ImageView)findViewById(R.id.ivBack2Main)).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -536,14 +531,14 @@ public class puzzle_word_activity extends Activity {
 			@Override
 			public void onClick(View v) {
 				ChoiceDialog dlg = new ChoiceDialog(puzzle_word_activity.this, 0);
-				dlg.addChoice(1, R.string.testingHintText2);
+				dlg.addItem(1, R.string.testingHintText2);
 				if (AppUtils.isNetworkAvailable(puzzle_word_activity.this))
-					dlg.addChoice(2, R.string.dictionary);
+					dlg.addItem(2, R.string.dictionary);
 				if (starDictAvailable)
-					dlg.addChoice(3, R.string.star_dict);
-				dlg.setOnOkCancelListener(new ChoiceDialog.OnOkCancelListener(){
+					dlg.addItem(3, R.string.star_dict);
+				dlg.setOnItemClickListener(new ChoiceDialog.OnItemClickListener(){
 						@Override
-						public void onOk(DialogInterface dlg, int which) {
+						public void onItemClick(ChoiceDialog dlg, int which) {
 							if (which == 1) {
 								Map<String, String> item = pickHintWord();
 								if (item!=null) {
@@ -580,7 +575,7 @@ public class puzzle_word_activity extends Activity {
 							}
 						}
 					});
-				dlg.showAt(v);
+				dlg.show(v);
 			}});
 		((ImageView)findViewById(R.id.ivQuizCount)).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -594,7 +589,7 @@ public class puzzle_word_activity extends Activity {
 				@Override
 				public void onClick(View v) {
 					// Restores the count text after a hint has replaced it with the hinted word.
-					String text = String.valueOf(LearnWordSelector.getInstance().getItemCount()) + "/" + finishNum;
+					String text = String.valueOf(StudySession.getInstance().getItemCount()) + "/" + finishNum;
 					((TextView) v).setText(text);
 				}
 			});
@@ -629,27 +624,27 @@ public class puzzle_word_activity extends Activity {
 								if (r != null) {
 									String itemName = AppUtils.stripHtmlTags(r.get("ItemName"));
 									if (readVocabEnabled) {
-										SpeechPlayer.speakTextNoWeb(itemName, false);
+										SpeechHelper.speakTextNoWeb(itemName, false);
 									}
 									recordAnswer(r);
 									// This counter is raised for words the lookup accepted, and
 									// skipCount for words it rejected. The score views and the
 									// record in showResultDialog read them with that meaning.
-									LearnWordSelector.getInstance().wrongCount++;
+									StudySession.getInstance().wrongCount++;
 									drawView.spawnPath(1);
 									DictionaryManager.getInstance().updateWordScore(itemName, 1, false);
 									drawView.clearTray();
 
 									// Reaching the finish count ends the round here, so no refill
 									// is scheduled.
-									if (finishNum <= LearnWordSelector.getInstance().getItemCount()) {
+									if (finishNum <= StudySession.getInstance().getItemCount()) {
 										refreshScoreViews();
 										showResultDialog();
 										return;
 									} else {
 										// Judged by code, wrongCount is raised on every accepted
 										// word. So every 13th accepted word passes true to refill.
-										boolean bShiftTen = LearnWordSelector.getInstance().wrongCount % 13 == 0;
+										boolean bShiftTen = StudySession.getInstance().wrongCount % 13 == 0;
 										Handler loop = new Handler();
 										loop.postDelayed(new Runnable() {
 												@Override
@@ -663,7 +658,7 @@ public class puzzle_word_activity extends Activity {
 									}
 								} else {
 									drawView.deselect();
-									LearnWordSelector.getInstance().skipCount++;
+									StudySession.getInstance().skipCount++;
 									drawView.spawnPath(-1);
 									// A rejected word costs one score point, while accepted words
 									// raise only the word's own score.
@@ -681,7 +676,7 @@ public class puzzle_word_activity extends Activity {
 		drawView = (puzzle_word_draw_word) findViewById(R.id.surfaceView1);
 		drawView.setBackgroundColor(0);
 		drawView.setAlphabetOnly(alphabetOnly);
-		drawView.setBroadcaseListener(new com.taltarix.WordListener(){
+		drawView.setBroadcaseListener(new puzzle_word_draw_word.WordListener(){
 				@Override
 				public void onBoardChanged(boolean onWord) {
 					findViewById(R.id.btnNextQuiz).setVisibility(onWord ? View.VISIBLE : View.INVISIBLE);
@@ -729,7 +724,7 @@ public class puzzle_word_activity extends Activity {
 	 * highest, or null. Words containing 'v' or 'x' get one bonus point.
 	 */
 	private Map<String, String> pickHintWord() {
-		int nDictSize = LearnWordSelector.getInstance().getPoolSize();
+		int nDictSize = StudySession.getInstance().getPoolSize();
 		// rnd caps the pool attempts. With rnd 0 the first --rnd gives -1 and the loop stops after
 		// one candidate. Each attempt also stops the loop with about 33% chance.
 		int rnd = (int)(Math.random()*(double)nDictSize);
@@ -739,7 +734,7 @@ public class puzzle_word_activity extends Activity {
 		// An empty pool skips this loop, so nextInt(0) is never reached, and the search goes
 		// straight to the dictionary fallback.
 		for (int attempt = 0; attempt < nDictSize; attempt++) {
-			HashMap<String, String> candidate = LearnWordSelector.getInstance().getPoolEntry(ran2.nextInt(nDictSize));
+			HashMap<String, String> candidate = StudySession.getInstance().getPoolEntry(ran2.nextInt(nDictSize));
 			String word = AppUtils.stripHtmlTags(candidate.get("ItemName"));
 			if (word.length() < 3) continue;
 			word = word.toLowerCase(Locale.US);
@@ -786,8 +781,8 @@ public class puzzle_word_activity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back key also empties the pool and answered items, unlike the back icon, which only
 			// sets the result.
-			LearnWordSelector.getInstance().clearPool();
-			LearnWordSelector.getInstance().clearItems();
+			StudySession.getInstance().clearPool();
+			StudySession.getInstance().clearItems();
 			setResult(RESULT_CANCELED, null);
 			finish();
             return true;
@@ -815,6 +810,6 @@ public class puzzle_word_activity extends Activity {
 	public void onResume() {
 		super.onResume();
 		// Makes this activity's engine current again after another screen may have set its own.
-		SpeechPlayer.setEngine(bannerHelper);
+		SpeechHelper.setEngine(bannerHelper);
 	}
 }

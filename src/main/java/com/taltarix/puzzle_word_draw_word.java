@@ -18,7 +18,7 @@ import android.view.SurfaceView;
 import com.valrivel.AppUtils;
 import com.dorratia.R;
 import com.dorratia.StudySession;
-import com.dorratia.TestRecorder;
+import com.dorratia.DictionaryManager;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
      * grid cells; compactCells parks tiles there.
      */
     private int gridSize = 6;
-    private com.taltarix.WordListener listener = null;
+    private WordListener listener = null;
 
     private int cellPx = 0;           // size of each grid cell in pixels
     private long touchLastTimePressed = 0;
@@ -60,13 +60,13 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
 
     private SurfaceHolder surface = null;
 
-    private SparseArray<PuzzleTile> gridCells = null;  // key: (first index << 5) + second index
-    private ArrayList<PuzzleTile> tray = null;
+    private SparseArray<LetterTile> gridCells = null;  // key: (first index << 5) + second index
+    private ArrayList<LetterTile> tray = null;
     private ArrayList<FloatingText> fTexts = null;
 
     private RectF fr = null;
     private Paint gridLinesPaint = null;
-    private PuzzleTile boardOrigin = null;
+    private LetterTile boardOrigin = null;
     static Bitmap checkBmap;
 
     private Bitmap background = null;
@@ -108,7 +108,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
         // unselected tile that is not filled; on failure the selections made so far stay set.
         if (word.length() > 2) {
             for (int p=0;p<gridCells.size();p++) {
-                PuzzleTile tile = gridCells.get(gridCells.keyAt(p));
+                LetterTile tile = gridCells.get(gridCells.keyAt(p));
                 if (tile != null)
                     tile.setSelected(false);
             }
@@ -118,7 +118,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                 char c = word.charAt(i);
                 boolean found = false;
                 for (int j = 0; j < gridCells.size(); j++) {
-                    PuzzleTile tile = gridCells.get(gridCells.keyAt(j));
+                    LetterTile tile = gridCells.get(gridCells.keyAt(j));
                     if (tile != null
                             && !tile.isSelected()
                             && !tile.isFilledStyle()
@@ -183,7 +183,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
         if (gridCells != null) {
             // Stop all tile effects
             for (int i = 0; i < gridCells.size(); i++) {
-                PuzzleTile tile = gridCells.get(gridCells.keyAt(i));
+                LetterTile tile = gridCells.get(gridCells.keyAt(i));
                 if (tile != null && tile.isActive()) tile.stop();
             }
             gridCells.clear();
@@ -199,7 +199,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
         int center = this.tray.size()/2;
 
         for (int p = 0; p < this.tray.size(); p++) {
-            PuzzleTile tile = this.tray.get(p);
+            LetterTile tile = this.tray.get(p);
             if (tile != null && tile.isActive()) {
                 // Each tile moves a fifth of its width for every step it lies from the centre.
                 // Example: five tiles of width 100 give center 2, so the first moves +40 and the
@@ -215,7 +215,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
             return "";
 
         StringBuilder builder = new StringBuilder();
-        for (PuzzleTile tile : tray) {
+        for (LetterTile tile : tray) {
             if (tile.isActive())
                 builder.append(tile.getLetter());
         }
@@ -244,7 +244,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                     boardOrigin = null;
                     int minDistance = -1;
                     for (int p = 0; p < gridCells.size(); p++) {
-                        PuzzleTile tile = gridCells.get(gridCells.keyAt(p));
+                        LetterTile tile = gridCells.get(gridCells.keyAt(p));
                         if (tile == null) continue;
                         int dist = tile.distanceScore(cursorX, cursorY);
                         if (dist == -1) continue;
@@ -271,7 +271,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                     boolean hover = boardOrigin.intersects(this.fr);
                     int trayX = hover ? cursorX : -1;
 
-                    PuzzleTile moving = tray.contains(boardOrigin) ? boardOrigin : null;
+                    LetterTile moving = tray.contains(boardOrigin) ? boardOrigin : null;
                     layoutTray(trayX, moving);
                 }
                 break;
@@ -334,7 +334,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                 // Returns the tile to its board cell at full cell size, because the tray layout
                 // may have narrowed it.
                 if (snapBack) {
-                    this.boardOrigin.startMove(true);
+                    this.boardOrigin.moveHome(true);
                     this.boardOrigin.setSize(this.cellPx, this.cellPx);
                 }
 
@@ -371,14 +371,14 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                         // Draw grid cells that are not moving
                         for (int r = 0; r < this.gridSize; r++) {
                             for (int c = 0; c < this.gridSize; c++) {
-                                PuzzleTile tile = gridCells.get((r * 32) + c);
+                                LetterTile tile = gridCells.get((r * 32) + c);
                                 if (tile != null && !tile.isMoving()) tile.draw(canvas);
                             }
                         }
 
                         // Draw tray
                         if (this.tray != null && !this.tray.isEmpty()) {
-                            for (PuzzleTile tile : this.tray) {
+                            for (LetterTile tile : this.tray) {
                                 if (tile.isActive())
                                     tile.draw(canvas);
                             }
@@ -386,7 +386,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
 
                         // Draw moving tiles on top
                         for (int i = 0; i < gridCells.size(); i++) {
-                            PuzzleTile tile = gridCells.get(gridCells.keyAt(i));
+                            LetterTile tile = gridCells.get(gridCells.keyAt(i));
                             if (tile != null && tile.isMoving())
                                 tile.draw(canvas);
                         }
@@ -481,7 +481,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
             return 0;
 
         for (int p=0;p<gridCells.size();p++) {
-            PuzzleTile tile = gridCells.get(gridCells.keyAt(p));
+            LetterTile tile = gridCells.get(gridCells.keyAt(p));
             if (tile != null)
                 tile.setSelected(false);
         }
@@ -490,7 +490,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
         for (int i = 0; i < w.length(); i++) {
             char c = w.charAt(i);
             for (int j = 0; j < gridCells.size(); j++) {
-                PuzzleTile tile = gridCells.get(gridCells.keyAt(j));
+                LetterTile tile = gridCells.get(gridCells.keyAt(j));
                 if (tile != null
                         && !tile.isSelected()
                         && tile.getLetter() == c) {
@@ -506,11 +506,11 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
 
     public void clearTray() {
         busy++;
-        for (PuzzleTile tile : this.tray) {
+        for (LetterTile tile : this.tray) {
             // Tiles leave toward the right edge at their current height and are marked done. The
             // list is emptied at once.
             tile.setHome(nScreenWidth, tile.getY(), true);
-            tile.startMove(true);
+            tile.moveHome(true);
             tile.markDone();
         }
 
@@ -531,7 +531,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
      */
     public void refill(boolean randomize) {
 
-        PuzzleTile tile;
+        LetterTile tile;
         busy++;
         for (int p = 0; p < gridCells.size(); p++) {
             int key = gridCells.keyAt(p);
@@ -561,8 +561,8 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
     //--------- PRIVATE HELPERS ---------/
 
     private void initView(Context context) {
-        gridCells = new SparseArray<PuzzleTile>(49);
-        tray = new ArrayList<PuzzleTile>();
+        gridCells = new SparseArray<LetterTile>(49);
+        tray = new ArrayList<LetterTile>();
         tray.clear();
 
         fTexts = new ArrayList<FloatingText>();
@@ -623,7 +623,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
         char letter = ' ';
         for (int q = 0; q < gridCells.size(); q++) {
             int key = gridCells.keyAt(q);
-            PuzzleTile tile = gridCells.get(key);
+            LetterTile tile = gridCells.get(key);
             if (tile == null)
                 continue;
 
@@ -652,13 +652,13 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                 markDiagonal(pickedRow, pickedCol, letter, false);
                 busy++;
                 for (; p < gridCells.size(); p++) {
-                    PuzzleTile tile = gridCells.get(gridCells.keyAt(p));
+                    LetterTile tile = gridCells.get(gridCells.keyAt(p));
                     if (tile != null && tile.isSelected()) {
                         // Scatters each selected tile by an offset in [-50, 50) pixels on both
                         // axes before marking it done.
                         tile.setHome(tile.getX() + (int) (Math.random() * 100) - 50,
                                 tile.getY() + (int) (Math.random() * 100) - 50, true);
-                        tile.startMove(true);
+                        tile.moveHome(true);
                         tile.markDone();
                     }
                 }
@@ -673,12 +673,12 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
             // index, then to every one that shares its second index.
             case '\u2655':
                 for (int depth = 0; depth < gridSize; depth++) {
-                    PuzzleTile tile = gridCells.get((pickedRow << 5) + depth);
+                    LetterTile tile = gridCells.get((pickedRow << 5) + depth);
                     if (tile != null && tile.isFilledStyle())
                         tile.setTypeface(special);
                 }
                 for (; p < gridSize; p++) {
-                    PuzzleTile tile = gridCells.get((p << 5) + pickedCol);
+                    LetterTile tile = gridCells.get((p << 5) + pickedCol);
                     if (tile != null && tile.isFilledStyle())
                         tile.setTypeface(special);
                 }
@@ -690,7 +690,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                 busy++;
                 for (; pickedCol < gridSize; pickedCol++) {
                     int key = (pickedRow << 5) + pickedCol;
-                    PuzzleTile tile = gridCells.get(key);
+                    LetterTile tile = gridCells.get(key);
                     if (tile != null) {
                         tile.stop();
                         gridCells.remove(key);
@@ -706,7 +706,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                 markDiagonal(pickedRow, pickedCol, letter, true);
                 char findLetter = findAdjacentLetter(pickedRow, pickedCol, specialColor);
                 for (; p < gridCells.size(); p++) {
-                    PuzzleTile tile = gridCells.get(gridCells.keyAt(p));
+                    LetterTile tile = gridCells.get(gridCells.keyAt(p));
                     if (tile != null && tile.isSelected()) {
                         tile.setLetterAndColors(findLetter, specialColor, base);
                         tile.setSize(cellPx, cellPx);
@@ -719,7 +719,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
             // filled tiles from the picked one down to first index 0. A neighbour letter is used
             // instead when that tile is missing or a special card.
             case '\u2658': {
-                PuzzleTile tile = gridCells.get(((pickedRow + 1) << 5) + pickedCol);
+                LetterTile tile = gridCells.get(((pickedRow + 1) << 5) + pickedCol);
                 char findLetter;
                 if (tile != null) {
                     findLetter = tile.getLetterChar();
@@ -731,7 +731,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                     findLetter = findAdjacentLetter(pickedRow, pickedCol, specialColor);
 
                 for (; pickedRow >= 0; pickedRow--) {
-                    PuzzleTile item = gridCells.get((pickedRow << 5) + pickedCol);
+                    LetterTile item = gridCells.get((pickedRow << 5) + pickedCol);
                     if (item != null && item.isFilledStyle()) {
                         item.setLetterAndColors(findLetter, specialColor, base);
                         item.setSize(cellPx, cellPx);
@@ -743,7 +743,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
             // Same as above, but reads the tile one step back in first index and rewrites up to
             // gridSize - 1.
             case '\u2659': {
-                PuzzleTile tile = gridCells.get(((pickedRow - 1) << 5) + pickedCol);
+                LetterTile tile = gridCells.get(((pickedRow - 1) << 5) + pickedCol);
                 char findLetter;
                 if (tile != null) {
                     findLetter = tile.getLetterChar();
@@ -755,7 +755,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                     findLetter = findAdjacentLetter(pickedRow, pickedCol, specialColor);
 
                 for (; pickedRow < gridSize; pickedRow++) {
-                    PuzzleTile item = gridCells.get((pickedRow << 5) + pickedCol);
+                    LetterTile item = gridCells.get((pickedRow << 5) + pickedCol);
                     if (item != null && item.isFilledStyle()) {
                         item.setLetterAndColors(findLetter, specialColor, base);
                         item.setSize(cellPx, cellPx);
@@ -768,7 +768,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
             // down to second index 0.
             case '\u265a': {
                 int xorig = pickedRow << 5;
-                PuzzleTile tile = gridCells.get(xorig + pickedCol + 1);
+                LetterTile tile = gridCells.get(xorig + pickedCol + 1);
                 char findLetter;
                 if (tile != null) {
                     findLetter = tile.getLetterChar();
@@ -780,7 +780,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                     findLetter = findAdjacentLetter(pickedRow, pickedCol, specialColor);
 
                 for (; pickedCol >= 0; pickedCol--) {
-                    PuzzleTile item = gridCells.get(xorig + pickedCol);
+                    LetterTile item = gridCells.get(xorig + pickedCol);
                     if (item != null && item.isFilledStyle()) {
                         item.setLetterAndColors(findLetter, specialColor, base);
                         item.setSize(cellPx, cellPx);
@@ -792,7 +792,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
             // Reads the tile one step back in second index and rewrites up to gridSize - 1.
             case '\u265b': {
                 int xorig = pickedRow << 5;
-                PuzzleTile tile = gridCells.get(xorig + pickedCol - 1);
+                LetterTile tile = gridCells.get(xorig + pickedCol - 1);
                 char findLetter;
                 if (tile != null) {
                     findLetter = tile.getLetterChar();
@@ -804,7 +804,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                     findLetter = findAdjacentLetter(pickedRow, pickedCol, specialColor);
 
                 for (; pickedCol < gridSize; pickedCol++) {
-                    PuzzleTile item = gridCells.get(xorig + pickedCol);
+                    LetterTile item = gridCells.get(xorig + pickedCol);
                     if (item != null && item.isFilledStyle()) {
                         item.setLetterAndColors(findLetter, specialColor, base);
                         item.setSize(cellPx, cellPx);
@@ -817,12 +817,12 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
             // neighbours.
             case '\u265c': {
                 char findLetter = findAdjacentLetter(pickedRow, pickedCol, specialColor);
-                PuzzleTile tile = gridCells.get((pickedRow << 5) + pickedCol);
+                LetterTile tile = gridCells.get((pickedRow << 5) + pickedCol);
                 if (tile != null)
                     tile.setTypeface(special);
 
                 for (; p < gridCells.size(); p++) {
-                    PuzzleTile item = gridCells.get(gridCells.keyAt(p));
+                    LetterTile item = gridCells.get(gridCells.keyAt(p));
                     if (item != null && item.getLetterChar() == findLetter && item.isFilledStyle())
                         item.setTypeface(special);
                 }
@@ -835,7 +835,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                     for (int dc = -1; dc < 2; dc++) {
                         // Offsets past an edge give keys no grid cell uses while gridSize is below
                         // 32, so no bounds check is needed.
-                        PuzzleTile tile = gridCells.get(((pickedRow + dr) << 5) + pickedCol + dc);
+                        LetterTile tile = gridCells.get(((pickedRow + dr) << 5) + pickedCol + dc);
                         if (tile != null && tile.isFilledStyle())
                             tile.setTypeface(special);
                     }
@@ -848,7 +848,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                 busy++;
                 for (int depth = 0; depth < gridSize; depth++) {
                     int key = (pickedRow << 5) + depth;
-                    PuzzleTile tile = gridCells.get(key);
+                    LetterTile tile = gridCells.get(key);
                     if (tile != null) {
                         tile.stop();
                         gridCells.remove(key);
@@ -856,7 +856,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                 }
                 for (int depth = 0; depth < gridSize; depth++) {
                     int key = (depth << 5) + pickedCol;
-                    PuzzleTile tile = gridCells.get(key);
+                    LetterTile tile = gridCells.get(key);
                     if (tile != null) {
                         tile.stop();
                         gridCells.remove(key);
@@ -867,7 +867,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
             default: {
                 // A tile with no filled side neighbour gets only the special typeface.
                 if (isIsolated(pickedRow, pickedCol)) {
-                    PuzzleTile tile = gridCells.get((pickedRow << 5) + pickedCol);
+                    LetterTile tile = gridCells.get((pickedRow << 5) + pickedCol);
                     if (tile != null)
                         tile.setTypeface(special);
                     return;
@@ -877,7 +877,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
 
                 int count = 0;
                 for (int q = 0; q < gridCells.size(); q++) {
-                    PuzzleTile tile = gridCells.get(gridCells.keyAt(q));
+                    LetterTile tile = gridCells.get(gridCells.keyAt(q));
                     if (tile != null && tile.isSelected())
                         count++;
                 }
@@ -892,7 +892,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                 }
 
                 for (; p < gridCells.size(); p++) {
-                    PuzzleTile tile = gridCells.get(gridCells.keyAt(p));
+                    LetterTile tile = gridCells.get(gridCells.keyAt(p));
                     if (tile == null || !tile.isSelected()) continue;
                     if (count > 2) tile.setTypeface(special);
                     else tile.shake();
@@ -915,7 +915,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
         int gridHeight = nScreenHeight - border - (gridSize * cellPx);
 
         for (int p = 0; p < gridCells.size(); p++) {
-            PuzzleTile tile = gridCells.get(gridCells.keyAt(p));
+            LetterTile tile = gridCells.get(gridCells.keyAt(p));
             if (tile != null)
                 tile.setSelected(false);
         }
@@ -924,7 +924,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
             char c = word.charAt(i);
             boolean missing = true;
             for (int j = 0; j < gridCells.size(); j++) {
-                PuzzleTile tile = gridCells.get(gridCells.keyAt(j));
+                LetterTile tile = gridCells.get(gridCells.keyAt(j));
                 if (tile != null
                         && !tile.isSelected()
                         && (!dropIn || !tile.isFilledStyle())
@@ -938,7 +938,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
             // A new tile is also made in 3 of 5 cases once the board holds 49 or more tiles:
             // (int)(random * 5) is 0..4, and 0, 2 and 4 pass.
             if (missing || (49 <= gridCells.size() && (int) (Math.random() * 5) % 2 == 0)) {
-                PuzzleTile word2 = new PuzzleTile();
+                LetterTile word2 = new LetterTile();
                 if (listener != null) {
                     word2.initPaints(c);
                     int[] specialColor = new int[]{0, 0};
@@ -959,7 +959,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                             // animates down. Half of these take a neighbour's letter instead.
                             word2.setHome(x, y - cellPx * heightOffset, false);
                             word2.setHome(x, y, true);
-                            word2.startMove(false);
+                            word2.moveHome(false);
                             if (Math.random() > 0.5) {
                                 int[] colors = new int[]{0, 0};
                                 word2.setLetterAndColors(findAdjacentLetter(position[0], position[1], colors), colors, base);
@@ -1019,7 +1019,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
         // Backup list of words
         if (gridCells.size() < remaining) {
 
-            List<Map.Entry<String, Map<String, String>>> wordList = TestRecorder.getInstance().getEntryList();
+            List<Map.Entry<String, Map<String, String>>> wordList = DictionaryManager.getInstance().getEntryList();
             if (wordList != null && wordList.size() > 0) {
                 SecureRandom random = new SecureRandom();
 
@@ -1081,7 +1081,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
 
         for (int p = 0; p < gridCells.size(); p++) {
             int key = gridCells.keyAt(p);
-            PuzzleTile tile = gridCells.get(key);
+            LetterTile tile = gridCells.get(key);
             if (tile == null)
                 continue;
 
@@ -1102,7 +1102,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
         int col = origCol + colDelta;
         int xorig = (row << 5) + col;
 
-        PuzzleTile tile = gridCells.get(xorig);
+        LetterTile tile = gridCells.get(xorig);
         // While gridSize is below 32, every out-of-range neighbour maps to a negative key or to an
         // index of at least gridSize, which no grid cell uses, so get returns null. Swapping two
         // equal filled letters is refused because it would change nothing.
@@ -1123,7 +1123,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
 
             int depth = 0;
             for (int p = 0; p < gridCells.size(); p++) {
-                PuzzleTile piece = gridCells.get(gridCells.keyAt(p));
+                LetterTile piece = gridCells.get(gridCells.keyAt(p));
                 // More than two selected tiles means the picked tile plus at least two matching
                 // neighbours of the target slot, so the move would complete a line of three.
                 if (piece != null && piece.isSelected() && ++depth > 2) {
@@ -1134,7 +1134,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
 
             if (!success) {
                 for (int p = 0; p < gridCells.size(); p++) {
-                    PuzzleTile piece = gridCells.get(gridCells.keyAt(p));
+                    LetterTile piece = gridCells.get(gridCells.keyAt(p));
                     if (piece != null)
                         piece.setSelected(false);
                 }
@@ -1147,7 +1147,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
 
                 depth = 0;
                 for (int p = 0; p < gridCells.size(); p++) {
-                    PuzzleTile piece = gridCells.get(gridCells.keyAt(p));
+                    LetterTile piece = gridCells.get(gridCells.keyAt(p));
                     if (piece != null && piece.isSelected() && ++depth > 2) {
                         success = true;
                         break;
@@ -1160,7 +1160,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
         // tile is selected during the search so it is not counted as part of that run.
         if (!success && tile.getLetterChar() < '\u2654' && tile.isFilledStyle()) {
             for (int p = 0; p < gridCells.size(); p++) {
-                PuzzleTile piece = gridCells.get(gridCells.keyAt(p));
+                LetterTile piece = gridCells.get(gridCells.keyAt(p));
                 if (piece != null)
                     piece.setSelected(false);
             }
@@ -1173,7 +1173,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
 
             int depth = 0;
             for (int p = 0; p < gridCells.size(); p++) {
-                PuzzleTile piece = gridCells.get(gridCells.keyAt(p));
+                LetterTile piece = gridCells.get(gridCells.keyAt(p));
                 if (piece != null && piece.isSelected() && ++depth > 2) {
                     success = true;
                     break;
@@ -1182,7 +1182,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
 
             if (!success) {
                 for (int p = 0; p < gridCells.size(); p++) {
-                    PuzzleTile piece = gridCells.get(gridCells.keyAt(p));
+                    LetterTile piece = gridCells.get(gridCells.keyAt(p));
                     if (piece != null)
                         piece.setSelected(false);
                 }
@@ -1194,7 +1194,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
 
                 depth = 0;
                 for (int p = 0; p < gridCells.size(); p++) {
-                    PuzzleTile piece = gridCells.get(gridCells.keyAt(p));
+                    LetterTile piece = gridCells.get(gridCells.keyAt(p));
                     if (piece != null && piece.isSelected() && ++depth > 2) {
                         success = true;
                         break;
@@ -1213,8 +1213,8 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
             boardOrigin.setHome(tile.getHomeX(), tile.getHomeY(), true);
             tile.setHome(parx, pary, true);
 
-            boardOrigin.startMove(true);
-            tile.startMove(true);
+            boardOrigin.moveHome(true);
+            tile.moveHome(true);
         }
         return success;
     }
@@ -1222,7 +1222,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
     /** Selects the run of filled tiles with the given letter through (row, col), stepping along col. */
     private void markRunSecond(int row, int col, char letter) {
 
-        PuzzleTile tile;
+        LetterTile tile;
         if ((col - 1) >= 0) {
             tile = gridCells.get((row << 5) + col - 1);
             // Selected tiles are skipped, which both ends the recursion and keeps tiles the caller
@@ -1254,7 +1254,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
         int gridHeight = nScreenHeight - border - (gridSize * cellPx);
 
         int vacated = 0;
-        PuzzleTile tile;
+        LetterTile tile;
         if (rowOnly) {
 
             // Active tiles drop to the end of each line; inactive ones are parked on keys outside the grid
@@ -1280,7 +1280,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                                 if (desX != tile.getHomeX() || desY != tile.getHomeY()) {
                                     gridCells.remove(mark);
                                     tile.setHome(desX, desY, true);
-                                    tile.startMove(false);
+                                    tile.moveHome(false);
                                     gridCells.put(baseVal + draw, tile);
                                 }
                             }
@@ -1329,7 +1329,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
      * right of xtouch (-1 for no gap). Returns the gap's index among the laid-out tiles, or their
      * count when the gap falls after the last one. Returns 0 when nothing is left to lay out.
      */
-    private int layoutTray(int xtouch, PuzzleTile omit) {
+    private int layoutTray(int xtouch, LetterTile omit) {
 
         int moveWidth = tray.size() - (omit == null ? 0 : 1);
 
@@ -1351,7 +1351,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
         int xrem = (int) (this.fr.left + ((this.fr.width() - (trayLen * tw) + tw) / 2));
         int yrem = (int) (this.fr.top + this.fr.height() / 2);
         int k = 0;
-        for (PuzzleTile tile : this.tray) {
+        for (LetterTile tile : this.tray) {
             if (omit != null && omit.equals(tile))
                 continue;
 
@@ -1375,7 +1375,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
     /** Selects the run of filled tiles with the given letter through (row, col), stepping along row. */
     private void markRun(int findRow, int findCol, char letter) {
 
-        PuzzleTile tile;
+        LetterTile tile;
         if ((findRow - 1) >= 0) {
             int mark = ((findRow-1) << 5) + findCol;
             tile = gridCells.get(mark);
@@ -1414,7 +1414,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
      */
     private void markOrthogonal(int findRow, int findCol, char letter, boolean bulk) {
 
-        PuzzleTile tile;
+        LetterTile tile;
         if ((findCol - 1) >= 0) {
             tile = gridCells.get((findRow << 5) + findCol - 1);
             // The empty branch means skip. Selection doubles as the visited mark that ends the
@@ -1488,7 +1488,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
      */
     private void markDiagonal(int findRow, int findCol, char letter, boolean bulk) {
 
-        PuzzleTile tile;
+        LetterTile tile;
         if (((findRow - 1) >= 0)) {
             if (((findCol - 1) >= 0)) {
                 tile = gridCells.get(((findRow-1) << 5) + findCol - 1);
@@ -1568,7 +1568,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
             if (k >= 4)
                 k = 0;
 
-            PuzzleTile tile = null;
+            LetterTile tile = null;
             switch (k) {
                 case 0:
                     if ((col - 1) >= 0)
@@ -1607,7 +1607,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
      * added when the board is full.
      */
     private void placeEqualsTile(boolean zoomMode, int heightOffset) {
-        PuzzleTile word = new PuzzleTile();
+        LetterTile word = new LetterTile();
         if (this.listener != null) {
             word.initPaints('=');
             int[] specialColor = new int[]{0, 0};
@@ -1629,7 +1629,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                 if (zoomMode) {
                     word.setHome(x, y - this.cellPx * heightOffset, false);
                     word.setHome(x, y, true);
-                    word.startMove(false);
+                    word.moveHome(false);
                 } else {
                     word.setHome(x, y, false);
                 }
@@ -1667,7 +1667,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
         int k = 4;
 
         // No adjacent filled tile exists
-        PuzzleTile tile;
+        LetterTile tile;
         if ((col - 1) >= 0) {
             tile = gridCells.get((row << 5) + col - 1);
             if (tile != null && tile.isFilledStyle()) {
@@ -1720,7 +1720,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
         int xcol = (top ? gridSize - 1 :
                 ((int) (Math.random() * 300) % gridSize));
 
-        PuzzleTile tile;
+        LetterTile tile;
         int jj = 0;
         while (jj < gridSize) {
 

@@ -29,16 +29,16 @@ import com.valtalix.MenuPopup;
 import com.valrivel.AppUtils;
 import com.valrivel.ChineseConverter;
 import com.valrivel.PhoneticLookup;
-import com.valrivel.SpeechPlayer;
+import com.valrivel.SpeechHelper;
 import com.valrivel.TtsSpeaker;
-import com.dorratia.LearnWordSelector;
+import com.dorratia.StudySession;
 import com.dorratia.R;
 import com.dorratia.DictionaryManager;
 import com.dorratia.star_dictionary;
 import com.dorrorio.WebDictConfig;
 import com.dorrorio.to_web_activity;
 
-import grammar.tense.DictLookup;
+import nlp.tense.DictLookup;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -54,7 +54,7 @@ public class spell_seven_activity extends Activity {
 	boolean readVocab = true;
 	boolean alphabetOnly = true;
 	TtsSpeaker voiceSession = null;
-	boolean dictLoaded = false; ///< star dictionary readBookInfo() called?
+	boolean dictLoaded = false; ///< star dictionary buildSearchTableAsync() called?
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -78,7 +78,7 @@ public class spell_seven_activity extends Activity {
         
         DictionaryManager.getInstance().initialize(this);
         
-        SharedPreferences settings = AppUtils.getPreferences(this);
+        SharedPreferences settings = AppUtils.getAppPrefs(this);
         int nLearningAtleast = 2;
         if(settings != null ) {
 	        alphabetOnly = settings.getBoolean("game_alphabet_only", true);
@@ -89,20 +89,20 @@ public class spell_seven_activity extends Activity {
 	        if(sDicFileName != null) {
 	   		 	// dictLoaded is set only when a dictionary name is stored. It gates the
 	   		 	// star-dictionary hint item and the star-dictionary lookup.
-	   		 	star_dictionary.readBookInfo(sDicFileName, null);
+	   		 	star_dictionary.buildSearchTableAsync(sDicFileName, null);
 	   		 	dictLoaded = true;
 	   		}
         }
-        LearnWordSelector.getInstance().beginSession(nLearningAtleast);
+        StudySession.getInstance().beginSession(nLearningAtleast);
         // An empty pool ends the activity before the speech engine and drawView are set up.
         // onDestroy checks both for null.
-        if(LearnWordSelector.getInstance().isPoolEmpty()) {
+        if(StudySession.getInstance().isPoolEmpty()) {
         	// in case there are not any words for testing
         	this.finish();
             return;
         }
         
-        voiceSession = SpeechPlayer.initEngine(this);
+        voiceSession = SpeechHelper.initEngine(this);
 
         ((ImageView) this.findViewById(R.id.ivBack2Main)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
@@ -130,7 +130,7 @@ public class spell_seven_activity extends Activity {
 				int nTitleIndex = R.string.testingHintText2;
 				ChoiceDialog dlg = new ChoiceDialog(spell_seven_activity.this, 0);
 				dlg.addItem(1, nTitleIndex);
-				if(AppUtils.canUseWebDictionary(spell_seven_activity.this))
+				if(AppUtils.isNetworkAvailable(spell_seven_activity.this))
 					dlg.addItem(2, R.string.dictionary);
 				if(dictLoaded)
 					dlg.addItem(3, R.string.star_dict);
@@ -160,7 +160,7 @@ public class spell_seven_activity extends Activity {
 
 							if (id == 2) {
 								// on first use, store the default web dictionary selection
-								SharedPreferences setting = AppUtils.getPreferences(spell_seven_activity.this);
+								SharedPreferences setting = AppUtils.getAppPrefs(spell_seven_activity.this);
 								// The default web dictionary is written only on the first use. A
 								// selection made later is never overwritten here.
 								if (setting.getBoolean("first_time_run_word_spell_seven", true)) {
@@ -217,22 +217,22 @@ public class spell_seven_activity extends Activity {
 						if(wordEntry != null) {
 							String sText = AppUtils.stripHtmlTags(wordEntry.get("ItemName"));
 							if(readVocab)
-								SpeechPlayer.speakTextNoWeb(sText, false);
+								SpeechHelper.speakTextNoWeb(sText, false);
 							recordAnswer(wordEntry);
 
 							// recordAnswer runs before the counter increments, so the used-word
 							// list already holds this word when the seven-word check fires.
-							LearnWordSelector.getInstance().wrongCount ++;
+							StudySession.getInstance().wrongCount ++;
 							drawView.flashAt(1);
 							drawView.commitRow();
 							DictionaryManager.getInstance().updateWordScore(sText, 1, false);
 							// Seven accepted words end the round. hintCount becomes the number of
 							// spelled letters divided by three, using integer division, so 20
 							// letters gives 6.
-							if(7 <= LearnWordSelector.getInstance().wrongCount)
+							if(7 <= StudySession.getInstance().wrongCount)
 							{
 								refreshScoreViews();
-								LearnWordSelector.getInstance().hintCount = drawView.getSpellLetters() / 3;
+								StudySession.getInstance().hintCount = drawView.getSpellLetters() / 3;
 								showResultDialog();
 								return;
 							}
@@ -248,7 +248,7 @@ public class spell_seven_activity extends Activity {
 						} else {
 							// An unfound word counts as a skip, takes one point off the score and
 							// puts the tiles back.
-							LearnWordSelector.getInstance().skipCount++;
+							StudySession.getInstance().skipCount++;
 							drawView.flashAt(-1);
 							int iDeduct = -1;
 							DictionaryManager.getInstance().addScore(iDeduct);
@@ -269,7 +269,7 @@ public class spell_seven_activity extends Activity {
         drawView.startNewGame();
         
         // toggle the OK button
-        drawView.setBroadcaseListener(new spell_seven_draw_word.OnSpellStateListener() {
+        drawView.setBroadcaseListener(new spell_seven_draw_word.SpellStateListener() {
 			@Override
 			public void onStateChanged(boolean enabled)
 				{findViewById(R.id.btnNextQuiz).setVisibility(enabled ? View.VISIBLE : View.INVISIBLE); }
@@ -302,7 +302,7 @@ public class spell_seven_activity extends Activity {
 	public void onResume() {
 		super.onResume();
 		// assign this activity's speech engine as the global one
-		SpeechPlayer.setEngine(voiceSession);
+		SpeechHelper.setEngine(voiceSession);
 	}
 	
 	@Override
@@ -322,8 +322,8 @@ public class spell_seven_activity extends Activity {
 		// cancels.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			LearnWordSelector.getInstance().clearPool();
-			LearnWordSelector.getInstance().clearItems();
+			StudySession.getInstance().clearPool();
+			StudySession.getInstance().clearItems();
 			setResult(RESULT_CANCELED, null);
 			this.finish();
 			return true;
@@ -361,17 +361,17 @@ public class spell_seven_activity extends Activity {
 		popupMenu.addItem(Menu.NONE, 5, Menu.NONE, getString(R.string.game_engvoice_switch) + ":" + getString(readVocab ? R.string.on : R.string.off));
 		popupMenu.addItem(2, 7, Menu.NONE, R.string.readme);
 		popupMenu.show(anchor);
-		popupMenu.setPopupStyle(4);
+		popupMenu.setPosition(4);
 		return true;
 	}
 	
 	private boolean handleMenuItem(int nMenuID) {
-		SharedPreferences.Editor editor = AppUtils.getPreferencesEditor(this);
+		SharedPreferences.Editor editor = AppUtils.getPrefsEditor(this);
         switch(nMenuID)	{
         case 1: { 
 			new AlertDialog.Builder(spell_seven_activity.this)
 			.setTitle(R.string.already_used)
-			.setMessage(LearnWordSelector.getInstance().exportItems(true))
+			.setMessage(StudySession.getInstance().exportItems(true))
 			.setNeutralButton(R.string.cancel,	new DialogInterface.OnClickListener() { // cancel
 						public void onClick(DialogInterface dialog, int which) { dialog.cancel(); }
 			}).show();
@@ -400,7 +400,7 @@ public class spell_seven_activity extends Activity {
     		// if it's China version
     		if(Locale.getDefault().getISO3Country().equalsIgnoreCase("CHN")) {
     		    ChineseConverter sChinese = ChineseConverter.create(this);
-        		sReadme = sChinese.convertText(sReadme, false);
+        		sReadme = sChinese.convert(sReadme, false);
     		}
     		new AlertDialog.Builder(spell_seven_activity.this)
 			.setTitle(R.string.readme)
@@ -437,8 +437,8 @@ public class spell_seven_activity extends Activity {
 					// Initialize past tense dictionary.
 					DictLookup ptLookup = new DictLookup();
 					ptLookup.setWord(word);
-					if(ptLookup.hasTense()) {
-						sPast = ptLookup.getTense();
+					if(ptLookup.hasBaseForm()) {
+						sPast = ptLookup.getBaseForm();
 						// A tense form equal to the word itself is dropped, so the tense branches
 						// are never run on a duplicate.
 						if(sPast != null && sPast.equals(word))
@@ -535,18 +535,18 @@ public class spell_seven_activity extends Activity {
 		// record the score and time consuming.
 		DictionaryManager.getInstance().addRecord(this.getIntent().getStringExtra("TestKind"),
 				this.getIntent().getStringExtra("Book"),
-				LearnWordSelector.getInstance().getStartTime(), (int) elapsedMillis,
-				LearnWordSelector.getInstance().wrongCount + LearnWordSelector.getInstance().skipCount,
-				LearnWordSelector.getInstance().wrongCount, LearnWordSelector.getInstance().skipCount,
-				LearnWordSelector.getInstance().wrongCount - LearnWordSelector.getInstance().skipCount 
-				+ LearnWordSelector.getInstance().hintCount, null);
+				StudySession.getInstance().getStartTime(), (int) elapsedMillis,
+				StudySession.getInstance().wrongCount + StudySession.getInstance().skipCount,
+				StudySession.getInstance().wrongCount, StudySession.getInstance().skipCount,
+				StudySession.getInstance().wrongCount - StudySession.getInstance().skipCount 
+				+ StudySession.getInstance().hintCount, null);
 
 		String sBody = "";
 		// Only a positive hintCount is added to the score and reported as a subscore. Otherwise
 		// the game-over text is shown.
-		if(LearnWordSelector.getInstance().hintCount > 0)
+		if(StudySession.getInstance().hintCount > 0)
 		{
-			int iScore = LearnWordSelector.getInstance().hintCount;
+			int iScore = StudySession.getInstance().hintCount;
 			DictionaryManager.getInstance().addScore(iScore);
 			sBody = getString(R.string.test_finish) + " " + getString(R.string.subscore) + iScore + " ";
 		} else {
@@ -568,14 +568,14 @@ public class spell_seven_activity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						// The pool cursor wraps to the start once every pool word has been used.
-						if(LearnWordSelector.getInstance().getCursor() >= LearnWordSelector.getInstance().getPoolSize()) {
-							LearnWordSelector.getInstance().resetCursor();
+						if(StudySession.getInstance().getCursor() >= StudySession.getInstance().getPoolSize()) {
+							StudySession.getInstance().resetCursor();
 						}
 						// reset the counters
-						LearnWordSelector.getInstance().clearItems();
-						LearnWordSelector.getInstance().wrongCount = 0;
-						LearnWordSelector.getInstance().skipCount = 0;
-						LearnWordSelector.getInstance().hintCount = 0;
+						StudySession.getInstance().clearItems();
+						StudySession.getInstance().wrongCount = 0;
+						StudySession.getInstance().skipCount = 0;
+						StudySession.getInstance().hintCount = 0;
 
 						drawView.clearBoard();
                         drawView.startNewGame();
@@ -585,7 +585,7 @@ public class spell_seven_activity extends Activity {
 	                        timer.setBase(SystemClock.elapsedRealtime());
 	                        timer.start();                            	
                         }
-                        LearnWordSelector.getInstance().setStartTime(System.currentTimeMillis());
+                        StudySession.getInstance().setStartTime(System.currentTimeMillis());
 					}
 				}).create();
 		
@@ -600,7 +600,7 @@ public class spell_seven_activity extends Activity {
 					public void onClick(View v) {
 						new AlertDialog.Builder(spell_seven_activity.this)
 								.setTitle(R.string.already_used)
-								.setMessage(LearnWordSelector.getInstance().exportItems(true))
+								.setMessage(StudySession.getInstance().exportItems(true))
 								.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() { // cancel
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.cancel();
@@ -659,14 +659,14 @@ public class spell_seven_activity extends Activity {
 		Map<String, String> mapWord = null;
 		final int MAX_HINT_WORDS = 67; // percent threshold for stopping after a match in the pool
 		final int MAX_HINT_RATIO = 68; // percent threshold for continuing after a match in the app
-		int poolSize = LearnWordSelector.getInstance().getPoolSize();
+		int poolSize = StudySession.getInstance().getPoolSize();
 		// The match budget is a random value in [0, poolSize). A value of 0 stops at the first
 		// match.
 		int hintCount = (int)(Math.random() * poolSize);
 		int maxMatch = -1;
 		SecureRandom rand = new SecureRandom();
 		for(int i = 0; i < poolSize; i++) {
-			HashMap<String,String> word = LearnWordSelector.getInstance().getPoolEntry(rand.nextInt(poolSize));
+			HashMap<String,String> word = StudySession.getInstance().getPoolEntry(rand.nextInt(poolSize));
 			// Normalization
 			String sOrigin = AppUtils.stripHtmlTags(word.get("ItemName"));
 			// Words under three letters are skipped, matching the three-letter minimum for the OK
@@ -717,15 +717,15 @@ public class spell_seven_activity extends Activity {
 	}
 	
 	private void recordAnswer(Map<String, String> item) {
-		LearnWordSelector.getInstance().addItem(item);
+		StudySession.getInstance().addItem(item);
 	}
 	
 	private void refreshScoreViews()
 	{
 		// Do not show the Correct rate in title, just show the words at the bottom
 		((TextView) findViewById(R.id.tvQuizCount)).setText("");
-		((TextView) findViewById(R.id.tvCorrect)).setText(String.valueOf(LearnWordSelector.getInstance().wrongCount));
-		((TextView) findViewById(R.id.tvAcross)).setText(String.valueOf(LearnWordSelector.getInstance().skipCount));
+		((TextView) findViewById(R.id.tvCorrect)).setText(String.valueOf(StudySession.getInstance().wrongCount));
+		((TextView) findViewById(R.id.tvAcross)).setText(String.valueOf(StudySession.getInstance().skipCount));
 		((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
 	}
 }

@@ -17,7 +17,7 @@ import android.view.SurfaceView;
 
 import com.valrivel.AppUtils;
 import com.dorratia.DictionaryManager;
-import com.dorratia.LearnWordSelector;
+import com.dorratia.StudySession;
 import com.dorratia.R;
 
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 		int spellLen = 0;								// So we can shorten the pool to match.
 		Map<String, String> anagramData;
 		while(true){
-			anagramData = LearnWordSelector.getInstance().nextPoolEntry();
+			anagramData = StudySession.getInstance().nextPoolEntry();
 			if(null == anagramData){
 				break;				// We ran out of our words.
 			}else{
@@ -127,7 +127,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
                             wrds.add(wd);
                             wordList.add(anagramData);
                             spellLen += wd.length();
-                            LearnWordSelector.getInstance().addToPool(entries.get(ndx).getKey());	// Save it for later.
+                            StudySession.getInstance().addToPool(entries.get(ndx).getKey());	// Save it for later.
                         }
                     }
                 }

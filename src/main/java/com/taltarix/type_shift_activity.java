@@ -32,7 +32,7 @@ import com.valrivel.SpeechHelper;
 import com.valrivel.TtsSpeaker;
 import com.dorratia.R;
 import com.dorratia.StudySession;
-import com.dorratia.TestRecorder;
+import com.dorratia.DictionaryManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -265,7 +265,7 @@ public class type_shift_activity extends Activity {
 				String info = getString(R.string.type_shift_info);
 				// Applies the conversion only when the default locale's ISO3 country is CHN.
 				if(Locale.getDefault().getISO3Country().equalsIgnoreCase("CHN"))
-					info = ChineseConverter.create(this).convertText(info, false);
+					info = ChineseConverter.create(this).convert(info, false);
 				new AlertDialog.Builder(this)
 					.setTitle(R.string.readme)
 					.setMessage(info)
@@ -291,7 +291,7 @@ public class type_shift_activity extends Activity {
 		// wrongCount rises once per accepted word in onText, so this shows found/total.
 		correctCtrl.setText(String.format(Locale.US,"%d/%d", StudySession.getInstance().wrongCount, quizCount));
 		TextView scoreCtrl = (TextView)findViewById(R.id.tvScore);
-		scoreCtrl.setText(String.valueOf(TestRecorder.getInstance().getScoreValue()));
+		scoreCtrl.setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
 	}
 
 	private void applyOrientation(int ori)
@@ -318,7 +318,7 @@ public class type_shift_activity extends Activity {
 		popupMenu.addItem(1, 6, 0, R.string.test_items);
 		popupMenu.addItem(2, 9, 0, R.string.readme);
 		popupMenu.show(anchor);
-		popupMenu.setMode(4);
+		popupMenu.setPosition(4);
 		return true;
 	}
 
@@ -335,7 +335,7 @@ public class type_shift_activity extends Activity {
 		}
 		// Argument order feeds the record fields. The last one combines wrongCount - skipCount +
 		// hintCount.
-		TestRecorder.getInstance().addRecord(getIntent().getStringExtra("TestKind"),
+		DictionaryManager.getInstance().addRecord(getIntent().getStringExtra("TestKind"),
 				getIntent().getStringExtra("Book"), StudySession.getInstance().getStartTime(), (int)elapsedSec, 
 				StudySession.getInstance().wrongCount + StudySession.getInstance().skipCount, 
 				StudySession.getInstance().wrongCount, 
@@ -345,7 +345,7 @@ public class type_shift_activity extends Activity {
 		// Zero means no words were counted, so only "game over" is shown and no score is added.
 		if(StudySession.getInstance().hintCount > 0)
 		{
-			TestRecorder.getInstance().addScore(StudySession.getInstance().hintCount);
+			DictionaryManager.getInstance().addScore(StudySession.getInstance().hintCount);
 			resultMsg += getString(R.string.test_finish) + " " + getString(R.string.subscore) + StudySession.getInstance().hintCount;
 			resultMsg += " ";
 		}
@@ -357,7 +357,7 @@ public class type_shift_activity extends Activity {
 
 		resultMsg += getString(R.string.test_title6);
 	
-		resultMsg += TestRecorder.getInstance().getScoreValue();
+		resultMsg += DictionaryManager.getInstance().getScoreValue();
 
 		DialogInterface.OnClickListener quitListener = new DialogInterface.OnClickListener() {
 				@Override
@@ -417,7 +417,7 @@ public class type_shift_activity extends Activity {
 		resultDialog.show();
 		
 		TextView scoreCtrl = (TextView)findViewById(R.id.tvScore);
-		scoreCtrl.setText(String.valueOf(TestRecorder.getInstance().getScoreValue()));
+		scoreCtrl.setText(String.valueOf(DictionaryManager.getInstance().getScoreValue()));
 	}
 
 	@Override
@@ -437,7 +437,7 @@ public class type_shift_activity extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.type_shift_test);
 		
-		TestRecorder.getInstance().initialize(this);
+		DictionaryManager.getInstance().initialize(this);
 
 		SharedPreferences settings = AppUtils.getAppPrefs(this);
 		// With no prefs the field defaults stay in use.
@@ -518,7 +518,7 @@ public class type_shift_activity extends Activity {
 		drawView = (type_shift_draw_word) findViewById(R.id.surfaceView1);
 		drawView.setBackgroundColor(Color.TRANSPARENT);
 		drawView.setWordCount(quizCount);
-		drawView.setBroadcaseListener(new com.taltarix.OnTextListener() {
+		drawView.setBroadcaseListener(new type_shift_draw_word.OnTextListner() {
 			
 			@Override
 			public void onText(String w) 
@@ -536,7 +536,7 @@ public class type_shift_activity extends Activity {
 						
 						StudySession.getInstance().wrongCount++;
 						drawView.spawnBurst(1);
-						TestRecorder.getInstance().updateWordScore(myContent, 1, false);
+						DictionaryManager.getInstance().updateWordScore(myContent, 1, false);
 						if(wordAdapter != null)
 						{
 							wordAdapter.markRevealed(paramMap);
@@ -581,7 +581,7 @@ public class type_shift_activity extends Activity {
 	public void onDestroy()
 	{
 		// Save scores before the view and speech engine are released.
-		TestRecorder.getInstance().saveScoreRecord();
+		DictionaryManager.getInstance().saveScoreRecord();
 		if(drawView != null){
 			drawView.release();
 			drawView = null;

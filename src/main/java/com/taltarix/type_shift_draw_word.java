@@ -15,7 +15,7 @@ import android.view.SurfaceView;
 
 import com.valrivel.AppUtils;
 import com.dorratia.DictionaryManager;
-import com.dorratia.LearnWordSelector;
+import com.dorratia.StudySession;
 import com.dorratia.R;
 
 import java.util.ArrayList;
@@ -270,7 +270,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 		do
 		{
 			// Read the word
-			word = LearnWordSelector.getInstance().nextPoolEntry();
+			word = StudySession.getInstance().nextPoolEntry();
 			if ( word != null )
 			{
 				String wname = AppUtils.stripHtmlTags(word.get("ItemName"));

@@ -44,15 +44,15 @@ import androidx.core.content.FileProvider;
 import common.app.rating.ReviewPrompt;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.q.j.a_2;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.valtalix.NumberPickerView;
-import com.holocolorpicker.ColorPicker;
-import com.holocolorpicker.OpacityBar;
-import com.holocolorpicker.SaturationBar;
-import com.holocolorpicker.ValueBar;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.OpacityBar;
+import com.larswerkman.holocolorpicker.SaturationBar;
+import com.larswerkman.holocolorpicker.ValueBar;
 import com.dorratia.FileDownloader;
-import com.dorratia.LearnWordSelector;
+import com.dorratia.StudySession;
 import com.dorratia.R;
 import com.belrevel.BelreVelPopup;
 import com.belrevel.BelreVelSwatch;
@@ -408,7 +408,7 @@ public class AppUtils {
                     version12 += "\n*.backup score file:" + scoreBack.getName() + ", size:" + scoreBack.length() + ", date:" + SimpleDateFormat.getDateInstance().format(new Date(scoreBack.lastModified()));
                 }
             } while (false);
-            version12 += "\n*.web voice id:" + Player.getWebServiceIndex();
+            version12 += "\n*.web voice id:" + SpeechHelper.getWebServiceIndex();
             new AlertDialog.Builder(activity).setMessage(version12).setNeutralButton(R.string.quit, (inner, id1) -> inner.cancel()).show();
         });
         // The update button is offered only when a network connection is active.
@@ -587,11 +587,11 @@ public class AppUtils {
 
     public static void chooseTestCount(final Activity parent, boolean next, final AppUtils.DoneCallback callback) {
         try {
-            if (LearnWordSelector.getInstance().isCandidatesEmpty()) {
+            if (StudySession.getInstance().isCandidatesEmpty()) {
                 showToastResource(parent, R.string.no_data);
                 return;
             }
-            int count = LearnWordSelector.getInstance().getCandidates().size();
+            int count = StudySession.getInstance().getCandidates().size();
             if (next) {
                 // Continuing a test uses every current candidate.
                 testCount = count;
@@ -1008,17 +1008,17 @@ public class AppUtils {
                 if (size > 0 && textView != null) {
                     Glide.with(textView.getContext())
                                 .load(iconfile)
-                                .a(R.drawable.dummy_icon)
-                                .b(R.drawable.dummy_icon).into(new a_2<Drawable>(size, size) {
+                                .placeholder(R.drawable.dummy_icon)
+                                .error(R.drawable.dummy_icon).into(new CustomTarget<Drawable>(size, size) {
                             @Override
-                            public void a(Drawable resource, Transition<? super Drawable> transition) {
+                            public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                                 // The loaded drawable goes to the start (left) position of the
                                 // TextView, replacing any drawable there.
                                 textView.setCompoundDrawablesWithIntrinsicBounds(resource, null, null, null);
                             }
 
                             @Override
-                            public void c(final Drawable drawable) {
+                            public void onLoadCleared(final Drawable drawable) {
                                 textView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                             }
                         });
@@ -1072,15 +1072,15 @@ public class AppUtils {
                     if (size > 0 && textView != null) {
                         Glide.with(textView.getContext())
                                 .load(f)
-                                .a(R.drawable.dummy_icon)
-                                .b(R.drawable.dummy_icon).into(new a_2<Drawable>(size, size) {
+                                .placeholder(R.drawable.dummy_icon)
+                                .error(R.drawable.dummy_icon).into(new CustomTarget<Drawable>(size, size) {
                             @Override
-                            public void a(Drawable resource, Transition<? super Drawable> transition) {
+                            public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                                 textView.setCompoundDrawablesWithIntrinsicBounds(resource, null, null, null);
                             }
 
                             @Override
-                            public void c(final Drawable drawable) {
+                            public void onLoadCleared(final Drawable drawable) {
                                 textView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                             }
                         });
@@ -1264,8 +1264,8 @@ public class AppUtils {
 
     public static void showStarMenu(final Context context, SharedPreferences pref, final View target, final boolean isXLeft, final int initVal, final boolean blank, final BelreVelSwatch.SwatchListener onClickListener) {
         BelreVelPopup popup = new BelreVelPopup(context, pref, 6, initVal, !isXLeft, blank);
-        popup.setSwatchListener(onClickListener);
-        popup.show(target);
+        popup.setOnPickListener(onClickListener);
+        popup.showAt(target);
 
     }
 
@@ -1425,12 +1425,14 @@ public class AppUtils {
             }
             currentToast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
             currentToast.setGravity(Gravity.CENTER, 0, -50);
-            // The toast view is assumed to be a LinearLayout. Any failure here is caught before
-            // show(), so nothing is displayed.
+            // The toast view is assumed to be a LinearLayout. From API 30 a text toast has no
+            // view (getView() is null), so it is shown without the icon.
             LinearLayout viewGroup = (LinearLayout)currentToast.getView();
-            ImageView icon_iv = new ImageView(context);
-            icon_iv.setImageResource(R.mipmap.ic_launcher);
-            viewGroup.addView(icon_iv,0);
+            if (viewGroup != null) {
+                ImageView icon_iv = new ImageView(context);
+                icon_iv.setImageResource(R.mipmap.ic_launcher);
+                viewGroup.addView(icon_iv,0);
+            }
             currentToast.show();
         } catch (final Exception e) {
             e.printStackTrace();

@@ -365,7 +365,7 @@ public class FileArchiver {
 
 			// Only regular files get content, so directory entries stay empty.
 			if (file.isFile())
-				c.c.b.c.f.a(file).a(zos);
+				com.google.common.io.Files.asByteSource(file).copyTo(zos);
 		}
 
 		protected void onProgressUpdate(Integer... progress) {

@@ -572,10 +572,10 @@ public class SpeechHelper extends AsyncTask<Void, Void, Void> {
 			if (audioFile.exists()) {
 				currentWord = strItem;
 				FileArchiver unZip = new FileArchiver();
-				unZip.startSpeakerExtract(context, audioFile.getAbsolutePath(), strItem, new FileArchiver.OnBackgroundExtractListener() {
+				unZip.startSpeakerExtract(context, audioFile.getAbsolutePath(), strItem, new FileArchiver.ResultCallback() {
 
 					@Override
-					public void onExecute(final boolean bSuccess) {
+					public void onResult(final boolean bSuccess) {
 						if (bSuccess) {
 							currentTask = new SpeechHelper(SpeakLanguage.eUS, currentWord, false, false, null, false, listener);
 							currentTask.execute();

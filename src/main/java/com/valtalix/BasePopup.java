@@ -1,12 +1,17 @@
 package com.valtalix;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
+
+import com.dorratia.R;
 
 /**
  * Wraps a PopupWindow. show2 only configures it; the caller places and shows it.
@@ -73,6 +78,56 @@ public class BasePopup {
 		popupWindow.setOutsideTouchable(true);
 		// Applied again in case onPrepare changed contentView.
 		popupWindow.setContentView(contentView);
+	}
+
+	/**
+	 * Shows the popup below the anchor, or above it when only that side has room, centered on the
+	 * anchor and kept on the screen. The popup is capped at 75% of the screen height. position
+	 * picks the animation side like TestPickerPopup: 1 left, 2 right, 3 center, 4 from where the
+	 * anchor sits across the screen; any other value shows it without animation.
+	 */
+	protected void showNear(View anchor, int position) {
+		show2();
+		int[] location = new int[2];
+		anchor.getLocationOnScreen(location);
+		Rect anchorRect = new Rect(location[0], location[1], location[0] + anchor.getWidth(), location[1] + anchor.getHeight());
+		DisplayMetrics metrics = new DisplayMetrics();
+		windowManager.getDefaultDisplay().getMetrics(metrics);
+		int screenWidth = metrics.widthPixels;
+		int screenHeight = metrics.heightPixels;
+
+		contentView.measure(View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.AT_MOST),
+				View.MeasureSpec.makeMeasureSpec(screenHeight, View.MeasureSpec.AT_MOST));
+		int width = contentView.getMeasuredWidth();
+		int height = contentView.getMeasuredHeight();
+		if (height > screenHeight * 3 / 4) {
+			height = screenHeight * 3 / 4;
+			popupWindow.setHeight(height);
+		}
+		int offsetX = Math.max(0, Math.min(anchorRect.centerX() - width / 2, screenWidth - width));
+		// Below the anchor when it fits there or does not fit above either.
+		boolean below = anchorRect.bottom + height <= screenHeight || anchorRect.top < height;
+		int offsetY = below ? Math.min(anchorRect.bottom, screenHeight - height) : anchorRect.top - height;
+
+		if (position == 4) {
+			int quarter = screenWidth / 4;
+			position = (anchorRect.centerX() <= quarter) ? 1 : (anchorRect.centerX() < quarter * 3) ? 3 : 2;
+		}
+		switch (position) {
+		case 1:
+			popupWindow.setAnimationStyle(below ? R.style.Animations_PopDownMenu_Left : R.style.Animations_PopUpMenu_Left);
+			break;
+		case 2:
+			popupWindow.setAnimationStyle(below ? R.style.Animations_PopDownMenu_Right : R.style.Animations_PopUpMenu_Right);
+			break;
+		case 3:
+			popupWindow.setAnimationStyle(below ? R.style.Animations_PopDownMenu_Center : R.style.Animations_PopUpMenu_Center);
+			break;
+		default:
+			popupWindow.setAnimationStyle(0);
+			break;
+		}
+		popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, offsetX, offsetY);
 	}
 
 }

@@ -28,7 +28,7 @@ import com.ralrodor.ClassifyManager;
 import com.valrivel.AppUtils;
 import com.dorratia.R;
 import com.dorratia.explain_activity;
-import com.dorratia.LearnWordSelector;
+import com.dorratia.StudySession;
 import com.dorratia.star_dictionary;
 import com.dorratia.DictionaryManager;
 import com.dorratia.word_notebook;
@@ -165,7 +165,7 @@ public class EntryActionMenu {
             }
         });
 
-        menuList.setStyle(4);
+        menuList.setPosition(4);
     }
 
     /**
@@ -272,7 +272,7 @@ public class EntryActionMenu {
             } else {//No file
                 intent.setClass(context, word_notebook.class);// Specify the class
                 intent.putExtra("a_name", item_name);
-                String info = LearnWordSelector.getInstance().getItemInfo(word);
+                String info = StudySession.getInstance().getItemInfo(word);
                 if(info != null) {
                     intent.putExtra("a_info", info);
                 }
@@ -512,7 +512,7 @@ public class EntryActionMenu {
                                         dirty |= 2;//ItemInfo dirty
                                         // Read-only with useUserInfo set: a changed ItemInfo drops
                                         // UsI.
-                                        if (!writable && LearnWordSelector.getInstance().useUserInfo && itemNew.containsKey("UsI")) {
+                                        if (!writable && StudySession.getInstance().useUserInfo && itemNew.containsKey("UsI")) {
                                             itemNew.remove("UsI");
                                         }
                                     }
@@ -611,7 +611,7 @@ public class EntryActionMenu {
      */
     public void showClassifyEditor(Map<String,String> wordMap) {
         final ClassifyManager cm = new ClassifyManager();
-        ArrayList<CharSequence> list = cm.getBookNames();
+        ArrayList<CharSequence> list = new ArrayList<>(cm.getBookNames());
         if(list.size() == 0) {
             AppUtils.showToastResource(context,R.string.no_word_book_hint);
             return;

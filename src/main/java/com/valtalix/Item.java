@@ -27,16 +27,16 @@ public class Item {
 		this.selected = selected;
 	}
 
-	public int getIcon() {
-		return id;
-	}
-
-	public Drawable getTitle() {
+	public Drawable getIcon() {
 		return icon;
 	}
 
-	public String getId() {
+	public String getTitle() {
 		return title;
+	}
+
+	public int getId() {
+		return id;
 	}
 
 	public boolean isSelected() {

@@ -169,7 +169,7 @@ public class TestPickerPopup extends BasePopup {
 							// The check gets true only for games not marked locked. Promotion and
 							// the listener run inside the callback, after the popup is already
 							// dismissed.
-							AppUtils.runAfterCheck((Activity) context, !temp.locked, () -> {
+							AppUtils.chooseTestCount((Activity) context, !temp.locked, () -> {
 							try {
 								promote(temp);
 								if (listener != null) {
@@ -231,7 +231,7 @@ public class TestPickerPopup extends BasePopup {
 					dismiss();
 					try {
 						final TestGame item = (TestGame) ((GridView)gridView).getAdapter().getItem(index);
-						AppUtils.runAfterCheck((Activity) context, !item.locked, () -> {
+						AppUtils.chooseTestCount((Activity) context, !item.locked, () -> {
 							try {
 								((TestPickerAdapter)((GridView)gridView).getAdapter()).promote(item);
 								if (listener != null) {

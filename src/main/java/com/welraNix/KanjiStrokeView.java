@@ -10,8 +10,9 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import c.e.a.a_2;
-import c.e.a.g;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import com.dorratia.R;
 
@@ -40,7 +41,7 @@ public class KanjiStrokeView extends View {
     private float strokeOffset = 0;
     private final Object lock = new Object();
     private List<KanjiPathLoader.StrokePath> paths = new ArrayList<>();
-    private g animator;
+    private ObjectAnimator animator;
     private AnimationEndListener callback;
 
     public KanjiStrokeView(Context context, AttributeSet attrs) {
@@ -104,27 +105,27 @@ public class KanjiStrokeView extends View {
     public void startAnimation() {
         phase = defaultPhase;
         if (animator == null) {
-            animator = g.a(this, "phase", new float[]{phase, 0f});
-            animator.c_5(duration);
-            animator.e();
-            animator.a(new a_2.a_3() {
+            animator = ObjectAnimator.ofFloat(this, "phase", new float[]{phase, 0f});
+            animator.setDuration(duration);
+            animator.start();
+            animator.addListener(new AnimatorListenerAdapter() {
                 @Override
-                public void a(a_2 animation) {
+                public void onAnimationEnd(Animator animation) {
                     if (callback != null)
                         callback.onEnd();
                 }
 
                 @Override
-                public void b(a_2 animation) {
+                public void onAnimationStart(Animator animation) {
                 }
 
                 @Override
-                public void c(a_2 animation) {
+                public void onAnimationCancel(Animator animation) {
 
                 }
             });
         } else {
-            animator.e();
+            animator.start();
         }
         invalidate();
     }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valrivel.AppUtils;
-import com.valrivel.SpeechPlayer;
+import com.valrivel.SpeechHelper;
 import com.valrivel.TtsSpeaker;
 import com.dorratia.R;
 
@@ -137,11 +137,11 @@ public class WelraNixActivity extends Activity implements View.OnTouchListener {
         imageView.setOnClickListener(view -> drawView.clear());
         controlLayout.addView(imageView, controlParams);
         // The engine created here is installed on every resume and shut down in onDestroy.
-        drawSession = SpeechPlayer.initEngine(this);
+        drawSession = SpeechHelper.initEngine(this);
         ImageView imageView2 = new ImageView(controlLayout.getContext());
         imageView2.setImageResource(R.drawable.ic_volume_up_white_48dp);
         // Speaks the ASCII form: a full-width 65345 is shifted down to 97.
-        imageView2.setOnClickListener((v) -> SpeechPlayer.speakTextNoWeb(Character.toString(keyChar > 65248 ? (char) (keyChar - 65248) : (char) keyChar), true));
+        imageView2.setOnClickListener((v) -> SpeechHelper.speakTextNoWeb(Character.toString(keyChar > 65248 ? (char) (keyChar - 65248) : (char) keyChar), true));
         controlLayout.addView(imageView2, controlParams);
         resetButton = new ImageView(controlLayout.getContext());
         resetButton.setImageResource(R.drawable.ic_replay_white_48dp);
@@ -180,7 +180,7 @@ public class WelraNixActivity extends Activity implements View.OnTouchListener {
     @Override
     public void onResume() {
         super.onResume();
-        SpeechPlayer.setEngine(drawSession);
+        SpeechHelper.setEngine(drawSession);
         Handler handle = new Handler();
         // Every resume replays the stroke animation after 800 ms.
         handle.postDelayed(() -> drawView.startAnimation(), 800);

@@ -1,0 +1,104 @@
+package com.dorratia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Host side of ./start (not a test: surefire runs it only when asked by name).
+ * Opens the manifest's launcher activity, or the activity named by -Dstart.activity, the way Android does,
+ * with the manifest's permissions granted as a user answering the prompts would; runs the main looper,
+ * draws every window into target/start.png and prints the texts of the visible views.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppLauncher {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        ShadowSettings.setCanDrawOverlays(true);
+
+        String name = System.getProperty("start.activity", "");
+        Intent intent = name.isEmpty() ? pm.getLaunchIntentForPackage(app.getPackageName())
+                : new Intent().setClassName(app, name);
+        ResolveInfo resolved = pm.resolveActivity(intent, 0);
+        if (resolved == null) throw new IllegalArgumentException("not in the manifest: " + name);
+        Class<? extends Activity> type = Class.forName(resolved.activityInfo.name).asSubclass(Activity.class);
+        Robolectric.buildActivity(type, intent).setup().visible();
+        ShadowLooper.idleMainLooper();
+
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        View first = null;
+        StringBuilder texts = new StringBuilder();
+        for (String root : windows.getViewRootNames()) {
+            View view = windows.getRootView(root);
+            if (view == null || !view.isShown()) continue;
+            if (first == null) first = view;
+            collect(view, texts);
+        }
+        if (first == null) throw new IllegalStateException("no window shown");
+        int width = first.getWidth(), height = first.getHeight();
+        Bitmap shot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        canvas.drawColor(Color.BLACK);
+        for (String root : windows.getViewRootNames()) {
+            View view = windows.getRootView(root);
+            if (view == null || !view.isShown()) continue;
+            int save = canvas.save();
+            canvas.translate((width - view.getWidth()) / 2f, (height - view.getHeight()) / 2f);
+            view.draw(canvas);
+            canvas.restoreToCount(save);
+        }
+        File out = new File(System.getProperty("start.png", "target/start.png"));
+        out.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("== " + type.getName() + " (screenshot: " + out.getPath() + ")");
+        System.out.print(texts);
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.append(text.toString().trim().replace('\n', ' ')).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+}

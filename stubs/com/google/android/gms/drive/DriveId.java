@@ -1,0 +1,41 @@
+package com.google.android.gms.drive;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Stand-in for the Drive API's DriveId: names a picked file by its resource id.
+ */
+public class DriveId implements Parcelable {
+    private final String resourceId;
+
+    public DriveId(String resourceId) {
+        this.resourceId = resourceId;
+    }
+
+    public String getResourceId() {
+        return resourceId;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(resourceId);
+    }
+
+    public static final Creator<DriveId> CREATOR = new Creator<DriveId>() {
+        @Override
+        public DriveId createFromParcel(Parcel in) {
+            return new DriveId(in.readString());
+        }
+
+        @Override
+        public DriveId[] newArray(int size) {
+            return new DriveId[size];
+        }
+    };
+}

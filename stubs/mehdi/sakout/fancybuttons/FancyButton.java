@@ -1,0 +1,89 @@
+package mehdi.sakout.fancybuttons;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * Replacement for the FancyButtons library's FancyButton: a LinearLayout holding one TextView,
+ * drawn with a rounded, bordered GradientDrawable. Pressed or focused, it shows the focus colour,
+ * so a tap is seen; disabled, the text takes the theme's disabled text colour. Only the members
+ * the app calls are here. From a layout it reads android:text.
+ */
+public class FancyButton extends LinearLayout {
+    private final TextView textView;
+    private final GradientDrawable normalShape = new GradientDrawable();
+    private final GradientDrawable focusShape = new GradientDrawable();
+    private int borderWidth = 0;
+    private int borderColor = 0;
+
+    public FancyButton(Context context) {
+        this(context, null);
+    }
+
+    public FancyButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setClickable(true);
+        setFocusable(true);
+        textView = new TextView(context);
+        textView.setDuplicateParentStateEnabled(true);
+        addView(textView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        if (attrs != null) {
+            TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
+            textView.setText(a.getText(0));
+            a.recycle();
+        }
+        StateListDrawable states = new StateListDrawable();
+        states.addState(new int[]{android.R.attr.state_pressed}, focusShape);
+        states.addState(new int[]{android.R.attr.state_focused}, focusShape);
+        states.addState(new int[]{}, normalShape);
+        setBackground(states);
+    }
+
+    public void setText(CharSequence text) {
+        textView.setText(text);
+    }
+
+    /** Size in sp. */
+    public void setTextSize(int size) {
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+    }
+
+    /** Colour of the button at rest; the drawn states stay in place. */
+    @Override
+    public void setBackgroundColor(int color) {
+        normalShape.setColor(color);
+    }
+
+    /** Colour shown while the button is pressed or focused. */
+    public void setFocusBackgroundColor(int color) {
+        focusShape.setColor(color);
+    }
+
+    /** Border width in pixels. */
+    public void setBorderWidth(int width) {
+        borderWidth = width;
+        applyBorder();
+    }
+
+    public void setBorderColor(int color) {
+        borderColor = color;
+        applyBorder();
+    }
+
+    /** Corner radius in pixels. */
+    public void setRadius(int radius) {
+        normalShape.setCornerRadius(radius);
+        focusShape.setCornerRadius(radius);
+    }
+
+    private void applyBorder() {
+        normalShape.setStroke(borderWidth, borderColor);
+        focusShape.setStroke(borderWidth, borderColor);
+    }
+}
