@@ -2,6 +2,7 @@ package com.valrivel;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 /**
@@ -44,10 +45,10 @@ public class DateHelper {
     private boolean leap;
 
     public DateHelper(Date date) {
-        Calendar local = Calendar.getInstance();
+        Calendar local = new GregorianCalendar();
         local.setTime(date);
         // The local calendar day, counted in UTC so that daylight saving cannot shift it.
-        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar utc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         utc.clear();
         utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
         long offset = utc.getTimeInMillis() / 86400000L - BASE_DAY;

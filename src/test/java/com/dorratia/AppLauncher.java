@@ -29,11 +29,14 @@ import org.robolectric.shadows.ShadowSettings;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import network.NetworkStandIn;
+
 /**
  * Host side of ./start (not a test: surefire runs it only when asked by name).
  * Opens the manifest's launcher activity, or the activity named by -Dstart.activity, the way Android does,
  * with the manifest's permissions granted as a user answering the prompts would; runs the main looper,
  * draws every window into target/start.png and prints the texts of the visible views.
+ * The hosts that the app's code names are answered by the network stand-in (stubs/network).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +45,7 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        NetworkStandIn.start();
         Application app = RuntimeEnvironment.getApplication();
         PackageManager pm = app.getPackageManager();
         PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
