@@ -1,7 +1,9 @@
 package mehdi.sakout.fancybuttons;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
@@ -12,7 +14,7 @@ import android.widget.TextView;
 /**
  * Replacement for the FancyButtons library's FancyButton: a LinearLayout holding one TextView,
  * drawn with a rounded, bordered GradientDrawable. Pressed or focused, it shows the focus colour,
- * so a tap is seen; disabled, the text takes the theme's disabled text colour. Only the members
+ * so a tap is seen. The text is white, as the library's default, and grey when disabled. Only the members
  * the app calls are here. From a layout it reads android:text.
  */
 public class FancyButton extends LinearLayout {
@@ -32,6 +34,8 @@ public class FancyButton extends LinearLayout {
         setFocusable(true);
         textView = new TextView(context);
         textView.setDuplicateParentStateEnabled(true);
+        textView.setTextColor(new ColorStateList(new int[][]{{-android.R.attr.state_enabled}, {}},
+                new int[]{Color.LTGRAY, Color.WHITE}));
         addView(textView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});

@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 import network.NetworkStandIn;
 
@@ -61,23 +64,22 @@ public class AppLauncher {
         Robolectric.buildActivity(type, intent).setup().visible();
         ShadowLooper.idleMainLooper();
 
+        // The activity's window is the largest; dialogs and popups are drawn over it, centred.
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        View first = null;
-        StringBuilder texts = new StringBuilder();
+        List<View> shown = new ArrayList<>();
         for (String root : windows.getViewRootNames()) {
             View view = windows.getRootView(root);
-            if (view == null || !view.isShown()) continue;
-            if (first == null) first = view;
-            collect(view, texts);
+            if (view != null && view.isShown()) shown.add(view);
         }
-        if (first == null) throw new IllegalStateException("no window shown");
-        int width = first.getWidth(), height = first.getHeight();
+        if (shown.isEmpty()) throw new IllegalStateException("no window shown");
+        shown.sort(Comparator.comparingInt((View v) -> -v.getWidth() * v.getHeight()));
+        StringBuilder texts = new StringBuilder();
+        for (View view : shown) collect(view, texts);
+        int width = shown.get(0).getWidth(), height = shown.get(0).getHeight();
         Bitmap shot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         canvas.drawColor(Color.BLACK);
-        for (String root : windows.getViewRootNames()) {
-            View view = windows.getRootView(root);
-            if (view == null || !view.isShown()) continue;
+        for (View view : shown) {
             int save = canvas.save();
             canvas.translate((width - view.getWidth()) / 2f, (height - view.getHeight()) / 2f);
             view.draw(canvas);
