@@ -149,7 +149,7 @@ public class SettingActivity extends Activity
 								{
 									if (((CheckBox) findViewById(R.id.chkBtnWrongReset)).isChecked() == prefs.getBoolean("m_bWrongReset", true))
 									{
-										if (((CheckBox) findViewById(R.id.chkBtnTimeLimit)).isChecked() == prefs.getBoolean("m_bTimeLimit", false))
+										if (((CheckBox) findViewById(R.id.chkBtnTimeLimit)).isChecked() == prefs.getBoolean("m_bTimeLimit", true))
 											return false;
 									}
 								}

@@ -321,8 +321,8 @@ public class dict_list_activity extends Activity {
                     findViewById(R.id.list5).setVisibility(View.VISIBLE);
                     findViewById(R.id.show_content).setVisibility(View.GONE);
                     String s = null;
-                    if (searchInput != null)
-                        s = searchInput.getText().toString();
+                    if (searchView != null)
+                        s = searchView.getQuery().toString();
                     if (s == null || s.length() == 0)
                         adapter.setWords(DictionaryManager.getInstance().getKeys());
                     else
@@ -541,8 +541,8 @@ public class dict_list_activity extends Activity {
                         settings.apply();
                         if (adapter != null) { // 重新过滤
                             String s = null;
-                            if (searchInput != null)
-                                s = searchInput.getText().toString();
+                            if (searchView != null)
+                                s = searchView.getQuery().toString();
                             if (s == null || s.length() == 0)
                                 adapter.notifyDataSetChanged();
                             else

@@ -123,7 +123,9 @@ public class mission_activity extends Activity {
                 } else {
                     // getStringSet exists only from API 11 on.
                     if (Build.VERSION.SDK_INT >= 11) {
-                        final Set<String> finishSet = sp.getStringSet("mission_finish_learn", new HashSet<String>());
+                        // A copy: the set that getStringSet returns must not be changed, or the
+                        // change is not written to disk.
+                        final Set<String> finishSet = new HashSet<>(sp.getStringSet("mission_finish_learn", new HashSet<String>()));
                         if (finishSet.remove(mission_activity.this.title)) {
                             editor = sp.edit();
                             // An empty set is stored as no key at all.
@@ -286,8 +288,9 @@ public class mission_activity extends Activity {
 			if (resultCode == RESULT_OK) {
                 final Intent myIntent = data;
 
-                // A positive itemscore means the test was passed: show the board and stay open.
-                if (myIntent.getIntExtra("itemscore", 0) > 0) {
+                // A positive itemscore means the test was passed: show the board and stay open. An
+                // OK without data (the test's "record the page" exit) is not a pass.
+                if (myIntent != null && myIntent.getIntExtra("itemscore", 0) > 0) {
                     buildGrid(); // 构建网格
 
                     return;

@@ -133,6 +133,8 @@ public class editWebDict_activity extends ListActivity {
 		entries = new WebDictConfig().load(this, file);
 		adapter = new WebDictAdapter(this, filterItems(false));
 		setListAdapter(adapter);
+		// onStart reads the same pref, but only after the adapter took its first value here.
+		showExplain = prefs.getBoolean("web_dict_show_explain", true);
 		adapter.setShowExplain(showExplain, false);
 		adapter.setOnItemClickListener(itemClickListener);
 		listView = (TouchListView) getListView();

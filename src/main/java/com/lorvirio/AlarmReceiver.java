@@ -9,14 +9,17 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
+            AlarmSchedule alarm = new AlarmSchedule(context);
+            alarm.loadFromIntent(intent);
+            // A weekly alarm is armed again for its next selected day.
+            if (alarm.getOccurrence() == 1)
+                alarm.schedule();
             // From Android O on, only a notification is posted. Below O, the alarm extras are
-            // parsed and copied into the intent that starts the overlay service.
+            // copied into the intent that starts the overlay service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 OverlayNoticeService.showNotification(context);
             } else {
                 Intent alarmServiceIntent = new Intent(context, OverlayNoticeService.class);
-                AlarmSchedule alarm = new AlarmSchedule(context);
-                alarm.loadFromIntent(intent);
                 alarm.saveToIntent(alarmServiceIntent);
                 alarmServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 context.startService(alarmServiceIntent);

@@ -182,6 +182,8 @@ public class ClassifyManager {
         t.type = FileType.eWordBook;
         ClassifyXmlStore.append(t);
         if (!active) ClassifyXmlStore.end(); // it's not active, so close it now
+        // The cached names would not list the new book.
+        clearCache();
     }
 
     /**

@@ -224,11 +224,10 @@ public class StarDictConverter extends AsyncTask<String, Void, Void> {
                                         || ('a' <= word.charAt(0) && word.charAt(0) <= 'z')) {
                                         dicFos.write(word.getBytes());
                                        
-                                        text = htmlToSpanned(text).toString();
-                                        
                                         String text2 = "=";
                                         
                                         if (text != null) { 
+                                            text = htmlToSpanned(text).toString();
                                             // Keep the leading run of CJK characters of the definition
                                             for (int ia1 = 0; ia1 < text.length(); ia1++) {
                                                 char ch = text.charAt(ia1);

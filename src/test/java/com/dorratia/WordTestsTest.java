@@ -1,0 +1,423 @@
+package com.dorratia;
+
+import static com.dorratia.WordTestsSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.valrivel.AppUtils;
+import com.valrivel.WordEntry;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The test picker and the mixed word quiz (test_activity), reached from the home screen's testing page. */
+@RunWith(RobolectricTestRunner.class)
+public class WordTestsTest {
+    private static final String[] KINDS = {"CSE", "ESC", "Mix", "Similar", "Meaning", "Char", "Lisen", "Spell"};
+    private static final int[] ROWS = {R.id.llSelBtnLine1, R.id.llSelBtnLine2, R.id.llSelBtnLine3, R.id.llSelBtnLine4, R.id.llSelBtnLine5};
+    private static final int[] OPTIONS = {R.id.tvSelButton1, R.id.tvSelButton2, R.id.tvSelButton3, R.id.tvSelButton4, R.id.tvSelButton5};
+
+    private MainActivity main;
+
+    @Before
+    public void openHomeScreen() {
+        main = openHome();
+    }
+
+    @Test
+    public void pickerStartsThePickedTestWithItsExtrasAndPutsItFirst() {
+        chooseWordSet(main, ALL);
+        GridView grid = pickerGrid();
+        assertNotNull(grid);
+        assertEquals(17, grid.getAdapter().getCount());
+        TextView title = grid.getRootView().findViewById(R.id.test_title);
+        assertEquals(main.getString(R.string.test_method_title), title.getText().toString());
+
+        // A locked game asks how many of the words (65 in the sample data) to test: 10, 20 … 70.
+        int words = StudySession.getInstance().getCandidates().size();
+        clickGame(grid, R.string.test_method_1);
+        AlertDialog count = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(Math.min(9, (words - 1) / 10 + 1), count.getListView().getAdapter().getCount());
+        shadowOf(count.getListView()).performItemClick(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(20, AppUtils.testCount);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(test_activity.class.getName(), started.getComponent().getClassName());
+        assertEquals(0, started.getIntExtra("TestMethod", -1));
+        assertEquals(main.getString(R.string.test_method_1), started.getStringExtra("TestKind"));
+        assertEquals(main.getResources().getStringArray(R.array.testing_array)[ALL], started.getStringExtra("Book"));
+
+        // A free game uses every word without asking, and a dispatcher finds its session pending.
+        chooseWordSet(main, ALL);
+        clickGame(pickerGrid(), R.string.test_method_16);
+        started = shadowOf(main).getNextStartedActivity();
+        assertEquals(memory_test_activity.class.getName(), started.getComponent().getClassName());
+        assertEquals(2, started.getIntExtra("TestMethod", -1));
+        assertEquals(words, AppUtils.testCount);
+        assertTrue(StudySession.getInstance().isPendingLoad());
+
+        // The most recent pick comes first, then the one before it.
+        chooseWordSet(main, ALL);
+        GridView again = pickerGrid();
+        assertEquals(main.getString(R.string.test_method_16), cellTitle(again, 0));
+        assertEquals(main.getString(R.string.test_method_1), cellTitle(again, 1));
+        assertEquals("15,0,", AppUtils.getAppPrefs(main).getString("TestPickerList", "").substring(0, 5));
+    }
+
+    @Test
+    public void emptyWordSetOpensNoPicker() {
+        // Nothing is starred yet: the set is empty, a hint shows and no picker opens.
+        DictionaryManager.getInstance().setMarkForMask(0xff, 0);
+        chooseWordSet(main, STARRED);
+        assertEquals(main.getString(R.string.pre_select_mark), ShadowToast.getTextOfLatestToast());
+        assertNull(pickerGrid());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void mixedQuizScoresRightWrongSkippedAndTimedOutAnswersAndSavesTheRecord() {
+        onlyKinds("CSE");
+        Intent intent = pickTest(main, THREE_LETTERS, R.string.test_method_1, 0);
+        int historyBefore = DictionaryManager.getInstance().getHistory().size();
+        ActivityController<test_activity> c = start(test_activity.class, intent);
+        test_activity quiz = c.get();
+        assertEquals("1/5", text(quiz, R.id.tvQuizCount));
+        assertEquals(main.getString(R.string.test_method_1), text(quiz, R.id.tvTestTitle));
+
+        // 1: right. The word's score rises by one and the next question follows.
+        String word1 = wordOf(text(quiz, R.id.tvQuiz));
+        int score1 = score(word1);
+        clickRow(quiz, rightOption(quiz));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.test_correct)));
+        assertEquals(score1 + 1, score(word1));
+        advance(1300);
+        assertEquals("2/5", text(quiz, R.id.tvQuizCount));
+        assertEquals("1", text(quiz, R.id.tvCorrect));
+
+        // 2: wrong. The word becomes a wrong record.
+        String word2 = wordOf(text(quiz, R.id.tvQuiz));
+        clickRow(quiz, (rightOption(quiz) + 1) % 5);
+        assertEquals("1", text(quiz, R.id.tvAcross));
+        assertEquals(main.getString(R.string.test_incorrect), ShadowToast.getTextOfLatestToast());
+        assertTrue(DictionaryManager.getInstance().getEntry(word2).containsKey("Ne"));
+        advance(3700);
+
+        // 3: given up (the crow), 4: the 9 s of the question run out.
+        assertEquals("3/5", text(quiz, R.id.tvQuizCount));
+        quiz.findViewById(R.id.ivCrow).performClick();
+        assertEquals("2", text(quiz, R.id.tvAcross));
+        advance(3700);
+        assertEquals("4/5", text(quiz, R.id.tvQuizCount));
+        advance(9500);
+        assertEquals("3", text(quiz, R.id.tvAcross));
+        assertEquals(main.getString(R.string.test_answer_time_up), ShadowToast.getTextOfLatestToast());
+        advance(3700);
+
+        // 5: right, the last one: the summary follows and Finish closes the quiz.
+        assertEquals("5/5", text(quiz, R.id.tvQuizCount));
+        clickRow(quiz, rightOption(quiz));
+        advance(1100);
+        AlertDialog summary = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = dialogMessage(summary);
+        assertTrue(message, message.contains(main.getString(R.string.match_head) + "5" + main.getString(R.string.test_title3) + "2"
+                + main.getString(R.string.test_title4) + "3"));
+        assertTrue(message, message.contains(main.getString(R.string.incorrect_sum)));
+        summary.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(quiz.isFinishing());
+
+        List<WordEntry> history = DictionaryManager.getInstance().getHistory();
+        assertEquals(historyBefore + 1, history.size());
+        WordEntry record = history.get(history.size() - 1);
+        assertEquals(5, record.getEndIndex());
+        assertEquals(2, record.getLeftCount());
+        assertEquals(3, record.getRightCount());
+        File saved = new File(AppUtils.getHistoryDir(main, true), String.valueOf(record.getPosition()));
+        assertTrue("wrong items saved", saved.exists());
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void eachQuestionKindAsksItsOwnWayAndTakesItsRightAnswer() throws Exception {
+        Intent intent = pickTest(main, THREE_LETTERS, R.string.test_method_1, 0);
+        List<String> words = Arrays.asList("cat", "dog", "egg", "sea", "see");
+        for (String kind : KINDS) {
+            onlyKinds(kind);
+            ActivityController<test_activity> c = start(test_activity.class, intent);
+            test_activity quiz = c.get();
+            String question = text(quiz, R.id.tvQuiz);
+            List<String> options = options(quiz);
+            int scoreBefore = DictionaryManager.getInstance().getScoreValue();
+            switch (kind) {
+                case "CSE": // meaning → word
+                case "Similar": // meaning → a word among words that begin alike (or CSE when too few do)
+                    assertTrue(question, words.contains(wordOf(question)));
+                    assertTrue(options.toString(), options.contains(wordOf(question)));
+                    break;
+                case "ESC": // word → meaning
+                case "Meaning": // word → a meaning among look-alike meanings (or ESC)
+                    assertTrue(question, words.contains(question));
+                    assertTrue(options.toString(), options.contains(meaningOf(question)));
+                    break;
+                case "Mix": // meaning → the right spelling among misspellings of it
+                    assertTrue(options.toString(), options.contains(wordOf(question)));
+                    int fakes = 0;
+                    for (String option : options) if (DictionaryManager.getInstance().getEntry(option) == null) fakes++;
+                    assertTrue(options.toString(), fakes >= 2);
+                    break;
+                case "Char": // word with a blanked letter group → the group
+                    assertTrue(question, question.startsWith("\"") && question.contains("__"));
+                    break;
+                case "Lisen": // spoken word → meaning; the word itself is not shown
+                    assertEquals(View.GONE, quiz.findViewById(R.id.tvQuiz).getVisibility());
+                    assertEquals(View.VISIBLE, quiz.findViewById(R.id.ivSpeech).getVisibility());
+                    assertTrue(options.toString(), options.contains(meaningOf(question)));
+                    break;
+                case "Spell": // meaning → the typed word
+                    assertEquals(View.VISIBLE, quiz.findViewById(R.id.tqab_input_frame).getVisibility());
+                    assertEquals(String.valueOf(wordOf(question).length()), text(quiz, R.id.tvWordLength));
+                    break;
+            }
+            if (kind.equals("Spell")) {
+                typeAndEnter(quiz.findViewById(R.id.etSpellWord), wordOf(question).toUpperCase() + " ");
+            } else {
+                clickRow(quiz, rightOption(quiz));
+            }
+            assertEquals(kind, 1, (int) (Integer) field(quiz, "correctCount"));
+            // Spelling earns 3 extra points and listening 1, besides any speed bonus.
+            int gained = DictionaryManager.getInstance().getScoreValue() - scoreBefore;
+            int least = kind.equals("Spell") ? 4 : kind.equals("Lisen") ? 2 : 1;
+            assertTrue(kind + " gained " + gained, gained >= least);
+            c.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void spellingTestGivesHintsTimesEachWordAddsItsBonusAndSavesTheRecord() {
+        Intent intent = pickTest(main, THREE_LETTERS, R.string.test_method_4, 0);
+        assertEquals(spell_activity.class.getName(), intent.getComponent().getClassName());
+        int historyBefore = DictionaryManager.getInstance().getHistory().size();
+        ActivityController<spell_activity> c = start(spell_activity.class, intent);
+        spell_activity spell = c.get();
+        assertEquals("1/5", text(spell, R.id.tvQuizCount));
+        String word = wordOf(text(spell, R.id.tvQuiz));
+        assertEquals("3", text(spell, R.id.tvWordLength));
+
+        // Hints: the answer itself, then its first letter, then none.
+        spell.findViewById(R.id.ivHint).performClick();
+        clickPopupItem(spell.getString(R.string.testingHintAnswer));
+        assertEquals(View.VISIBLE, spell.findViewById(R.id.ThreeFrame).getVisibility());
+        assertEquals(word, text(spell, R.id.tvExplain));
+        spell.findViewById(R.id.ivHint).performClick();
+        clickPopupItem(spell.getString(R.string.testingHintText2));
+        assertEquals(word.charAt(0) + "__", text(spell, R.id.tvExplain));
+        spell.findViewById(R.id.ivHint).performClick();
+        clickPopupItem(spell.getString(R.string.testingHintOff));
+        assertEquals(View.GONE, spell.findViewById(R.id.ThreeFrame).getVisibility());
+
+        // 1: right, with the length bonus (one point per three letters).
+        typeAndEnter(spell.findViewById(R.id.etSpellWord), word);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(spell.getString(R.string.spellExtra) + "1"));
+        advance(1300);
+        assertEquals("2/5", text(spell, R.id.tvQuizCount));
+
+        // 2: misspelt; the dialog shows what was typed and the answer.
+        String word2 = wordOf(text(spell, R.id.tvQuiz));
+        typeAndEnter(spell.findViewById(R.id.etSpellWord), "xyz");
+        advance(2100);
+        AlertDialog next = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialogMessage(next), dialogMessage(next).contains("xyz") && dialogMessage(next).contains(word2));
+        next.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // 3: the word's 25 s run out; 4: given up.
+        assertEquals("3/5", text(spell, R.id.tvQuizCount));
+        advance(25500);
+        next = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(spell.getString(R.string.test_time_up), shadowOf(next).getTitle().toString());
+        next.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        spell.findViewById(R.id.ivCrow).performClick();
+        next = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(spell.getString(R.string.test_unanswer), shadowOf(next).getTitle().toString());
+        next.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // 5: right; the summary ends the test and the record is kept.
+        assertEquals("5/5", text(spell, R.id.tvQuizCount));
+        typeAndEnter(spell.findViewById(R.id.etSpellWord), wordOf(text(spell, R.id.tvQuiz)));
+        advance(1100);
+        AlertDialog summary = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialogMessage(summary), dialogMessage(summary).contains(spell.getString(R.string.test_title3) + "2"
+                + spell.getString(R.string.test_title4) + "3"));
+        summary.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(spell.isFinishing());
+        List<WordEntry> history = DictionaryManager.getInstance().getHistory();
+        assertEquals(historyBefore + 1, history.size());
+        WordEntry record = history.get(history.size() - 1);
+        assertEquals(5, record.getEndIndex());
+        assertEquals(2, record.getLeftCount());
+        assertEquals(3, record.getRightCount());
+        assertTrue("bonus counted in the score", record.getLimit() > 2);
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void wordPairsMatchEveryWordWithItsMeaningAndRecordTheSpeedBonus() {
+        Intent intent = pickTest(main, THREE_LETTERS, R.string.test_method_15, 0);
+        assertEquals(1, intent.getIntExtra("TestMethod", 0));
+        int historyBefore = DictionaryManager.getInstance().getHistory().size();
+        int scoreBefore = DictionaryManager.getInstance().getScoreValue();
+        ActivityController<memory_test_activity> c = start(memory_test_activity.class, intent);
+        memory_test_activity memory = c.get();
+        assertEquals("5", text(memory, R.id.tvQuizCount)); // 2*5 cards by default
+        List<List<android.widget.Button>> pairs = pairs(memory);
+        assertEquals(5, pairs.size());
+
+        // Two cards of different pairs are shown, then turned face down again.
+        flip(pairs.get(0).get(0));
+        flip(pairs.get(1).get(0));
+        assertTrue(waitFor(() -> "1".equals(text(memory, R.id.tvAcross)), 3000));
+        assertEquals("", pairs.get(0).get(0).getText().toString());
+
+        // A word card and its meaning card stay open; the last pair ends the game.
+        for (List<android.widget.Button> pair : pairs) {
+            flip(pair.get(0));
+            flip(pair.get(1));
+            String word = pair.get(0).getText().toString();
+            String other = pair.get(1).getText().toString();
+            String theWord = DictionaryManager.getInstance().getEntry(word) != null ? word : other;
+            String theMeaning = theWord.equals(word) ? other : word;
+            assertEquals(AppUtils.truncateText(StudySession.getInstance().getItemInfo(DictionaryManager.getInstance().getEntry(theWord)), 8), theMeaning);
+            assertTrue(waitFor(() -> !pair.get(1).isEnabled(), 3000));
+        }
+        assertEquals("5", text(memory, R.id.tvCorrect));
+        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(memory.getString(R.string.finishMatch), shadowOf(done).getTitle().toString());
+        assertTrue(dialogMessage(done), dialogMessage(done).startsWith(memory.getString(R.string.speedMatch)));
+        WordEntry record = DictionaryManager.getInstance().getHistory().get(historyBefore);
+        assertEquals(5, record.getEndIndex());
+        assertEquals(5, record.getLeftCount());
+        assertTrue("speed bonus", record.getLimit() > 5);
+        // One point per pair found plus the bonus.
+        assertEquals(scoreBefore + record.getLimit(), DictionaryManager.getInstance().getScoreValue());
+        done.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(memory.isFinishing());
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void meaningPairsShowTheSameCardTwiceOnTheChosenBoardSize() {
+        Intent intent = pickTest(main, THREE_LETTERS, R.string.test_method_16, 0);
+        ActivityController<memory_test_activity> c = start(memory_test_activity.class, intent);
+        memory_test_activity memory = c.get();
+        // 3*4 from the menu: 6 pairs, more than the 5 words of the set, so one comes from the dictionary.
+        memory.findViewById(R.id.ivMenu).performClick();
+        clickPopupItem("3*4");
+        assertEquals("6", text(memory, R.id.tvQuizCount));
+        assertEquals(3, AppUtils.getAppPrefs(memory).getInt("test_turn_col", 0));
+        assertEquals(4, AppUtils.getAppPrefs(memory).getInt("test_turn_row", 0));
+        List<List<android.widget.Button>> pairs = pairs(memory);
+        assertEquals(6, pairs.size());
+        for (List<android.widget.Button> pair : pairs) {
+            flip(pair.get(0));
+            flip(pair.get(1));
+            assertEquals(pair.get(0).getText().toString(), pair.get(1).getText().toString());
+            String word = pair.get(0).getText().toString().split(" ")[0];
+            assertNotNull(word, DictionaryManager.getInstance().getEntry(word));
+            assertTrue(waitFor(() -> !pair.get(1).isEnabled(), 3000));
+        }
+        assertEquals("6", text(memory, R.id.tvCorrect));
+        c.pause().stop().destroy();
+
+        // An odd board (3*5, kept from the custom size) leaves its last cell empty: 7 pairs, 14 cards.
+        AppUtils.getPrefsEditor(memory).putInt("test_turn_col", 3).putInt("test_turn_row", 5).commit();
+        memory = start(memory_test_activity.class, intent).get();
+        assertEquals("7", text(memory, R.id.tvQuizCount));
+        assertEquals(7, pairs(memory).size());
+    }
+
+    /** The memory board's buttons grouped by pair (cardGrid[col][row] / 100; a button's id is col*100+row). */
+    private static List<List<android.widget.Button>> pairs(memory_test_activity memory) {
+        int[][] grid = (int[][]) field(memory, "cardGrid");
+        java.util.Map<Integer, List<android.widget.Button>> byPair = new java.util.TreeMap<>();
+        android.widget.TableLayout table = memory.findViewById(R.id.MyTableLayout);
+        for (int r = 0; r < table.getChildCount(); r++) {
+            android.widget.TableRow row = (android.widget.TableRow) table.getChildAt(r);
+            for (int i = 0; i < row.getChildCount(); i++) {
+                android.widget.Button card = (android.widget.Button) row.getChildAt(i);
+                int pair = grid[card.getId() / 100][card.getId() % 100] / 100;
+                byPair.computeIfAbsent(pair, k -> new ArrayList<>()).add(card);
+            }
+        }
+        return new ArrayList<>(byPair.values());
+    }
+
+    private static void flip(android.widget.Button card) {
+        card.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void onlyKinds(String kind) {
+        SharedPreferences.Editor editor = AppUtils.getPrefsEditor(RuntimeEnvironment.getApplication());
+        for (String k : KINDS) editor.putBoolean("m_bTestKind" + k, k.equals(kind));
+        editor.commit();
+    }
+
+    private static String cellTitle(GridView grid, int i) {
+        return ((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.tv_title)).getText().toString();
+    }
+
+    private static List<String> options(test_activity quiz) {
+        List<String> list = new ArrayList<>();
+        for (int id : OPTIONS) list.add(text(quiz, id));
+        return list;
+    }
+
+    private static void clickRow(test_activity quiz, int i) {
+        quiz.findViewById(ROWS[i]).performClick();
+    }
+
+    /** The right option, worked out from what the question shows and the dictionary. */
+    private static int rightOption(test_activity quiz) {
+        String question = text(quiz, R.id.tvQuiz);
+        List<String> options = options(quiz);
+        if (question.startsWith("\"")) { // "s__", meaning
+            String blanked = question.substring(1, question.indexOf('"', 1));
+            String word = wordOf(question.substring(question.indexOf("\", ") + 3));
+            for (int i = 0; i < 5; i++) if (blanked.replace("__", options.get(i)).equals(word)) return i;
+        } else if (wordOf(question) != null) {
+            return options.indexOf(wordOf(question));
+        } else {
+            return options.indexOf(meaningOf(question));
+        }
+        throw new AssertionError("no right option for " + question + " in " + options);
+    }
+}
