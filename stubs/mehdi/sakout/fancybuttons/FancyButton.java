@@ -14,7 +14,7 @@ import android.widget.TextView;
 /**
  * Replacement for the FancyButtons library's FancyButton: a LinearLayout holding one TextView,
  * drawn with a rounded, bordered GradientDrawable. Pressed or focused, it shows the focus colour,
- * so a tap is seen. The text is white, as the library's default, and grey when disabled. Only the members
+ * so a tap is seen. The text is white and grey when disabled; until the app sets colours, the button is blue. Only the members
  * the app calls are here. From a layout it reads android:text.
  */
 public class FancyButton extends LinearLayout {
@@ -42,6 +42,8 @@ public class FancyButton extends LinearLayout {
             textView.setText(a.getText(0));
             a.recycle();
         }
+        normalShape.setColor(0xFF1E88E5);
+        focusShape.setColor(0xFF64B5F6);
         StateListDrawable states = new StateListDrawable();
         states.addState(new int[]{android.R.attr.state_pressed}, focusShape);
         states.addState(new int[]{android.R.attr.state_focused}, focusShape);

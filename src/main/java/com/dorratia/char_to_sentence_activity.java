@@ -332,7 +332,9 @@ public class char_to_sentence_activity extends Activity {
 
 		dialogBuilder = new AlertDialog.Builder(this);
 
-		if(StudySession.getInstance().wrongCount==0)
+		// wrongCount counts the solved sentences and skipCount the lost ones, so the best face is
+		// for no lost sentence.
+		if(StudySession.getInstance().skipCount==0)
 			dialogBuilder.setIcon(R.drawable.sm9);
 		else if (StudySession.getInstance().wrongCount > StudySession.getInstance().skipCount*5)
 			dialogBuilder.setIcon(R.drawable.sm8);

@@ -1508,9 +1508,9 @@ public class editUserGroup_activity extends ListActivity
 							editBuilder.show();
 							break;
 						case 2:
-							// Removes by the ItemName value, while entries are stored under the
-							// tag-stripped name.
-							DictionaryManager.getInstance().getDictionary().remove(mapItem.get("ItemName"));
+							// Entries are stored under the tag-stripped name, so the key is stripped
+							// the same way.
+							DictionaryManager.getInstance().getDictionary().remove(AppUtils.stripHtmlTags(mapItem.get("ItemName")));
 							mModified = true;
 
 							StudySession.getInstance().setScoreRangeIndex(mFilterMode);

@@ -409,6 +409,7 @@ public class quiz_hdlsentence_activity extends Activity {
 			if (AppUtils.isNetworkAvailable(this) == false) {
 				Toast.makeText(getApplicationContext(), R.string.NetUnconnect, Toast.LENGTH_SHORT).show();
 				finish();
+				return;
 			}
 
 			StudySession.getInstance().beginSession(nTimeLimit);

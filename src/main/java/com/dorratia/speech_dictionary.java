@@ -170,8 +170,8 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 		eEnglish, eSpell, eRepEnglish, eChina, eDelay, eEnd
 	}
 
-	/** Current part of the item being spoken. */
-	SpeakStep speakStep;
+	/** Current part of the item being spoken; an item starts with its English word. */
+	SpeakStep speakStep = SpeakStep.eEnglish;
 
 	// Speak and Timer flags.
 	private boolean autoAdvance = false;

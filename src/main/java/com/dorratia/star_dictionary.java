@@ -1346,6 +1346,10 @@ public class star_dictionary extends Activity {
                 SpeakButton.setOnClickListener(
                         v -> SpeechHelper.speakText(mWord, true));
             }
+            // bookName is read from the .ifo when it was never stored, so the title, messages and the
+            // per-book font key have a name.
+            if(bookName == null)
+                setDictPath(dictPath);
             List<Long> indexAddr = AppUtils.getCachedTimestamps(dictPath);
             if (indexAddr != null) {
                 refreshView();
@@ -1355,11 +1359,6 @@ public class star_dictionary extends Activity {
                 // closes instead.
                 if (!mTableMarking) {
                     findViewById(R.id.marker_progress).setVisibility(View.VISIBLE);
-                    // bookName is read from the .ifo when it was never stored, so messages and the
-                    // per-book font key have a name.
-                    if(bookName == null)
-                        setDictPath(dictPath);
-
                     buildSearchTableAsync(dictPath, () ->{
                         findViewById(R.id.marker_progress).setVisibility(View.GONE);
                         // A build that found nothing removes the saved dictionary so the next

@@ -99,6 +99,10 @@ public class widget_Provider extends AppWidgetProvider {
      */
     private void refreshWidgets(Context context, AppWidgetManager appWidgetManager, int changeId, boolean updateCount) {
         try {
+            // In a process started for the widget alone, nothing else has bound the dictionary
+            // to a context and loaded it.
+            DictionaryManager.getInstance().initialize(context.getApplicationContext());
+
             ComponentName thisWidget = new ComponentName(context,
                     widget_Provider.class);
 

@@ -1,5 +1,6 @@
 package com.dorratia;
 
+import static com.ralrodor.FoldersKit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,15 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.valrivel.AppUtils;
 
@@ -24,19 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import local.files.PickFileActivity;
 
@@ -48,27 +39,8 @@ public class CloudImportTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
-        AppUtils.setBaseDir(app, true);
-        DictionaryManager.getInstance().setContext(app);
-        DictionaryManager.getInstance().clearDictionary(false);
+        app = device();
         sd = Environment.getExternalStorageDirectory();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private static Uri file(File f, String text, String charset) throws Exception {
@@ -77,28 +49,6 @@ public class CloudImportTest {
             out.write(text.getBytes(Charset.forName(charset)));
         }
         return Uri.fromFile(f);
-    }
-
-    private static List<ImageView> icons(Activity a) {
-        List<ImageView> list = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), list);
-        return list;
-    }
-
-    private static void collect(View v, List<ImageView> out) {
-        if (v instanceof ImageView) out.add((ImageView) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
     }
 
     private static ActivityController<pickerDriveFile> picker() {
@@ -131,8 +81,8 @@ public class CloudImportTest {
         assertEquals(pickerDriveFile.class.getName(), req.intent.getComponent().getClassName());
 
         pickerDriveFile p = Robolectric.buildActivity(pickerDriveFile.class, req.intent).setup().get();
-        icons(p).get(0).performClick();                     // the Drive icon: the document picker
-        assertEquals(app.getString(R.string.alert_newword_item), ShadowToast.getTextOfLatestToast());
+        all(p.getWindow().getDecorView(), ImageView.class).get(0).performClick();                     // the Drive icon: the document picker
+        assertEquals(app.getString(R.string.alert_newword_item), toast());
         ShadowActivity.IntentForResult doc = shadowOf(p).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, doc.intent.getAction());
         assertEquals("text/plain", doc.intent.getType());
@@ -156,14 +106,14 @@ public class CloudImportTest {
     public void oneDriveAndDropboxLoadPickedFile() throws Exception {
         Uri words = file(new File(sd, "Download/zoo.txt"), "zebra=斑馬\nlion=獅子\nyak=犛牛\n", "UTF-8");
         pickerDriveFile p = picker().get();
-        icons(p).get(1).performClick();                     // OneDrive
+        all(p.getWindow().getDecorView(), ImageView.class).get(1).performClick();                     // OneDrive
         answerCloudPicker(p, 721, words);
         waitFor(p::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
         assertEquals("斑馬", DictionaryManager.getInstance().getEntry("zebra").get("ItemInfo"));
 
         p = picker().get();
-        icons(p).get(2).performClick();                     // Dropbox
+        all(p.getWindow().getDecorView(), ImageView.class).get(2).performClick();                     // Dropbox
         answerCloudPicker(p, 722, file(new File(sd, "Download/two.txt"), "cat=貓\ndog=狗\n", "UTF-8"));
         waitFor(p::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
@@ -183,7 +133,7 @@ public class CloudImportTest {
 
         p = picker().get();
         assertNotNull(findText(p.getWindow().getDecorView(), "Big5"));
-        icons(p).get(0).performClick();
+        all(p.getWindow().getDecorView(), ImageView.class).get(0).performClick();
         ShadowActivity.IntentForResult doc = shadowOf(p).getNextStartedActivityForResult();
         shadowOf(p).receiveResult(doc.intent, Activity.RESULT_OK,
                 new Intent().setData(file(new File(sd, "big5.txt"), "tiger=老虎\n", "Big5")));
@@ -196,13 +146,13 @@ public class CloudImportTest {
     @Test
     public void emptyFileIsRefused() throws Exception {
         pickerDriveFile p = picker().get();
-        icons(p).get(0).performClick();
+        all(p.getWindow().getDecorView(), ImageView.class).get(0).performClick();
         ShadowActivity.IntentForResult doc = shadowOf(p).getNextStartedActivityForResult();
         shadowOf(p).receiveResult(doc.intent, Activity.RESULT_OK,
                 new Intent().setData(file(new File(sd, "empty.txt"), "", "UTF-8")));
         idle();
         assertTrue(p.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(p).getResultCode());
-        assertEquals(app.getString(R.string.not_text_data), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.not_text_data), toast());
     }
 }

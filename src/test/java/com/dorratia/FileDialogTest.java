@@ -1,18 +1,14 @@
 package com.dorratia;
 
+import static com.ralrodor.FoldersKit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.os.Environment;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ListView;
 
 import com.valrivel.AppUtils;
 import com.valrivel.SpeechHelper;
@@ -22,15 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** The file picker (FileDialog) as its callers use it: settings (dictionary, font, voice) and the speech page. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,15 +30,7 @@ public class FileDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
-        AppUtils.setBaseDir(app, true);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        app = device();
     }
 
     private static File touch(File f) throws Exception {
@@ -56,36 +39,12 @@ public class FileDialogTest {
         return f;
     }
 
-    private static List<String> entries(FileDialog fd) {
-        ListView list = fd.getListView();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) names.add((String) list.getAdapter().getItem(i));
-        return names;
-    }
-
-    private static void tap(FileDialog fd, String name) {
-        ListView list = fd.getListView();
-        int pos = entries(fd).indexOf(name);
-        assertTrue(name + " not in " + entries(fd), pos >= 0);
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-        idle();
-    }
-
-    /** Opens the FileDialog that caller started, checks its filter and start folder, and hands back its answer. */
+    /** Opens the FileDialog that caller started and checks its filter and start folder. */
     private static FileDialog answer(Activity caller, String filter, File start) {
-        ShadowActivity.IntentForResult req = shadowOf(caller).getNextStartedActivityForResult();
-        assertEquals(FileDialog.class.getName(), req.intent.getComponent().getClassName());
-        assertEquals(Arrays.asList(filter), Arrays.asList(req.intent.getStringArrayExtra("FORMAT_FILTER")));
-        assertEquals(start.getAbsolutePath(), new File(req.intent.getStringExtra("START_PATH")).getAbsolutePath());
-        FileDialog fd = Robolectric.buildActivity(FileDialog.class, req.intent).setup().get();
+        FileDialog fd = fileDialog(caller);
+        assertEquals(Arrays.asList(filter), Arrays.asList(fd.getIntent().getStringArrayExtra("FORMAT_FILTER")));
+        assertEquals(start.getAbsolutePath(), new File(fd.getIntent().getStringExtra("START_PATH")).getAbsolutePath());
         return fd;
-    }
-
-    private static void reply(Activity caller, FileDialog fd) {
-        ShadowActivity.IntentForResult req = shadowOf(caller).getNextStartedActivityForResult();
-        assertNull(req);
-        shadowOf(caller).receiveResult(fd.getIntent(), shadowOf(fd).getResultCode(), shadowOf(fd).getResultIntent());
-        idle();
     }
 
     /** J22: settings pick a StarDict .ifo: the picker lists folders and .ifo files only, goes down and up, returns the path. */
@@ -148,7 +107,9 @@ public class FileDialogTest {
     public void speechPagePicksVoice() throws Exception {
         File voices = new File(AppUtils.getVoiceDir(app, true));
         touch(new File(voices, "other.zip"));
-        SpeechHelper.useZipFile = true;
+        AppUtils.getPrefsEditor(app).putBoolean("UseZipFileSpeak", true).commit();
+        // The page reads the words the word page had chosen.
+        StudySession.getInstance().collectAllWords();
         speech_dictionary speech = Robolectric.buildActivity(speech_dictionary.class,
                 new Intent(app, speech_dictionary.class).putExtra("Book", "fruit")).setup().get();
         idle();
@@ -158,4 +119,35 @@ public class FileDialogTest {
         reply(speech, fd);
         assertEquals(new File(voices, "other.zip").getAbsolutePath(), SpeechHelper.zipFileName);
     }
+
+    /** J22: the StarDict page picks its phonetic font (.ttf). */
+    @Test
+    public void starDictionaryPicksFont() throws Exception {
+        File dict = new File(AppUtils.getDictDir(app, true));
+        try (FileOutputStream out = new FileOutputStream(new File(dict, "tiny.ifo"))) {
+            out.write("StarDict's dict ifo file\nbookname=Tiny\nwordcount=1\n".getBytes("UTF-8"));
+        }
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(new FileOutputStream(new File(dict, "tiny.idx")))) {
+            out.write("apple".getBytes("UTF-8"));
+            out.write(0);
+            out.writeInt(0);
+            out.writeInt(6);
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(dict, "tiny.dict"))) {
+            out.write("n. 蘋果".getBytes("UTF-8"), 0, 6);
+        }
+        File fonts = new File(AppUtils.getFontDir(app, true));
+        touch(new File(fonts, "ipa.ttf"));
+        AppUtils.getPrefsEditor(app).putString("m_dictName", new File(dict, "tiny").getAbsolutePath()).commit();
+        star_dictionary page = Robolectric.buildActivity(star_dictionary.class,
+                new Intent(app, star_dictionary.class).putExtra("searchkey", "apple")).setup().get();
+        idle();
+        menu(page, R.string.selpfont);
+        FileDialog fd = answer(page, "ttf", fonts);
+        tap(fd, "ipa.ttf");
+        reply(page, fd);
+        assertEquals(new File(fonts, "ipa.ttf").getAbsolutePath(),
+                AppUtils.getAppPrefs(app).getString("PhoneticFontType_Tiny", null));
+    }
+
 }

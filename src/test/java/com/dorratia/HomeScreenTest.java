@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -43,7 +42,8 @@ public class HomeScreenTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        network.NetworkStandIn.start(); // the home screen fetches its level icon
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
@@ -74,9 +74,11 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void startsFromLauncherWithItsPageButtons() {
+    public void startsFromLauncherWithItsPageButtons() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals(MainActivity.class.getName(), launchIntent().getComponent().getClassName());
         MainActivity activity = startHome();
+        assertEquals(activity.getString(R.string.app_name), activity.getActionBar().getTitle().toString());
 
         List<String> texts = pageTexts(activity);
         assertEquals(18, texts.size());
@@ -84,8 +86,10 @@ public class HomeScreenTest {
         assertEquals(activity.getString(R.string.table_list), texts.get(17));
         TableLayout table = activity.findViewById(R.id.MyTableLayout);
         assertEquals(9, table.getChildCount()); // two per row in portrait
-        // dictionary loaded: the progress frame is gone
-        assertEquals(View.GONE, activity.findViewById(R.id.progressBarFrame).getVisibility());
+        // the dictionary loads in the background; then the progress frame goes and the score shows
+        waitFor(() -> activity.findViewById(R.id.progressBarFrame).getVisibility() == View.GONE);
+        assertEquals(String.valueOf(DictionaryManager.getInstance().getScoreValue()),
+                ((TextView) shadowOf(activity).getOptionsMenu().findItem(1).getActionView()).getText().toString());
     }
 
     @Test
@@ -132,7 +136,7 @@ public class HomeScreenTest {
         return map;
     }
 
-    /** Clicks a page button and returns what it started (or null), failing if it also showed a dialog. */
+    /** Clicks a page button and returns the activity it started, or null. */
     private Intent click(MainActivity activity, int key) {
         ShadowToast.reset();
         ShadowDialog.reset();
@@ -197,8 +201,18 @@ public class HomeScreenTest {
         assertStarted(click(a, R.string.toeic_page), toeic_activity.class, null);
         assertStarted(clickItem(a, R.string.prihigh_page, 2, 3), explain_activity.class,
                 map("ItemName", "priLevelChar", "ItemInfo", "*"));
-        assertNull(click(a, R.string.testing));
-        assertEquals(21, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+        // tests: all words, then a game of the test picker
+        assertNull(clickItem(a, R.string.testing, 20, 21));
+        android.widget.PopupWindow picker = shadowOf(app).getLatestPopupWindow();
+        assertTrue(picker.isShowing());
+        android.widget.GridView games = picker.getContentView().findViewById(R.id.gv_test_picker);
+        shadowOf(games).performItemClick(1);
+        ShadowLooper.idleMainLooper();
+        intent = shadowOf(a).getNextStartedActivity();
+        assertStarted(intent, com.taltarix.little_word_activity.class, null);
+        assertEquals(0, intent.getIntExtra("TestMethod", -1));
+        assertEquals(a.getString(R.string.test_method_2), intent.getStringExtra("TestKind"));
+        assertEquals(a.getResources().getStringArray(R.array.testing_array)[20], intent.getStringExtra("Book"));
         assertStarted(clickItem(a, R.string.high_school_cat_page, 5, 6), explain_activity.class,
                 map("ItemName", "levelChar", "ItemInfo", "6"));
         assertStarted(clickItem(a, R.string.gept_page, 0, 3), explain_activity.class,
@@ -343,5 +357,66 @@ public class HomeScreenTest {
         assertTrue(storage, storage.startsWith("\nStorage info:\n*.external storage writable\n*.save path:" + base + "\n"));
         assertTrue(storage, storage.contains("*.backup score file:test_dict_cnt.bak, size:0"));
         assertTrue(storage, storage.contains("*.web voice id:"));
+    }
+
+    /** Idles the main looper while background work runs, for up to 5 s, until the condition holds. */
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    @Test
+    public void vocationalListIsLoadedFromItsAsset() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity a = startHome();
+        assertNull(click(a, R.string.vocation_high_page));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(View.GONE, a.findViewById(R.id.progressBarFrame).getVisibility());
+        assertStarted(shadowOf(a).getNextStartedActivity(), explain_activity.class, map("ItemName", "user_classify",
+                "ItemInfo", a.getResources().getStringArray(R.array.vocation_high_array)[1], "LoadWord", "1", "NoJumpPage", "1"));
+        // the list's words are the picked ones of the dictionary
+        DictionaryManager words = DictionaryManager.getInstance();
+        assertEquals("vocation_high2.dat", words.getCurrentFile());
+        assertEquals(6, words.countPicked());
+        for (String word : new String[]{"teacher", "useful", "printer", "budget", "rent", "discount"})
+            assertEquals(word, "1", words.getEntry(word).get("Pk"));
+    }
+
+    @Test
+    public void readmePageShowsTheReadmeAsset() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity a = startHome();
+        shadowOf(a).clickMenuItem(4);
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        android.app.Activity page = Robolectric.buildActivity(com.dorrorio.to_web_activity.class, intent).setup().get();
+        assertEquals(a.getString(R.string.readme), ((TextView) page.findViewById(R.id.ItemName)).getText().toString());
+        android.webkit.WebView web = page.findViewById(R.id.webView1);
+        assertEquals("file:///android_asset/readme.htm", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void letterStrokesAreDownloadedOnce() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppUtils.getPrefsEditor(app).putString("show_list_index", "28").commit();
+        MainActivity a = startHome();
+        File svg = new File(AppUtils.getSvgDir(app, true), "svg.zip");
+        assertFalse(svg.exists());
+
+        View strokes = pageButton(a, R.string.alphabet_stroke);
+        assertNull(click(a, R.string.alphabet_stroke));
+        assertEquals(a.getString(R.string.download_data), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.progressBarFrame).getVisibility());
+        assertFalse(strokes.isEnabled());
+        waitFor(() -> a.findViewById(R.id.progressBarFrame).getVisibility() == View.GONE);
+        assertTrue(strokes.isEnabled());
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(svg)) {
+            assertTrue(zip.size() > 0);
+        }
+        // the next tap opens the stroke screen at once
+        assertStarted(click(a, R.string.alphabet_stroke), com.welraNix.DrawSvgMainActivity.class, null);
     }
 }

@@ -1,5 +1,6 @@
 package com.dorratia;
 
+import static com.dorratia.StudyPlanUi.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,15 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Environment;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrivel.AppUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,21 +26,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 /** Test records (learningRecord), review history (review_history) and the review / wrong-record editor (edit_history_activity). */
 @RunWith(RobolectricTestRunner.class)
@@ -44,21 +47,15 @@ public class LearningRecordTest {
     private static final long DAY = 86400000L;
     private Application app;
     private DictionaryManager dm;
+    private ExecutorService background;
     private long recent, old;
-    private ActivityController<learningRecord> controller;
-    /** Runs the app's background saves one after another, so a test can wait for them. */
-    private final ExecutorService saves = Executors.newSingleThreadExecutor();
+    private ActivityController<learningRecord> records;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowPausedAsyncTask.overrideExecutor(saves);
+        background = start(app);
         dm = DictionaryManager.getInstance();
-        dm.initialize(app);
-        dm.reload();
-        dm.pruneHistory(0);
-        dm.clearCurrentFile();
         // Two finished tests, as the test screens record them: an older one without wrong words
         // and a recent one whose wrong words were saved.
         old = System.currentTimeMillis() - 10 * DAY;
@@ -67,33 +64,36 @@ public class LearningRecordTest {
         dm.addRecord("Meaning", "Level 1", recent, 61000, 10, 7, 3, 14, "apple\nbook\ncat");
     }
 
+    @After
+    public void tearDown() {
+        drain(background);
+    }
+
     @Test
     public void recordTableListsNewestFirstAndShowsAndDeletesARecord() {
-        learningRecord records = openRecords();
-        GridView grid = records.findViewById(R.id.gridView);
+        GridView grid = openRecords().findViewById(R.id.gridView);
         assertEquals(18, grid.getAdapter().getCount());
         SimpleDateFormat md = new SimpleDateFormat("MM/dd", Locale.US);
-        assertEquals(Arrays.asList(md.format(recent), "M/L", "10", "3", "14"), Arrays.asList(cell(grid, 6), cell(grid, 8), cell(grid, 9), cell(grid, 10), cell(grid, 11)));
-        assertEquals(Arrays.asList(md.format(old), "S/P", "20", "2", "36"), Arrays.asList(cell(grid, 12), cell(grid, 14), cell(grid, 15), cell(grid, 16), cell(grid, 17)));
+        assertEquals(Arrays.asList(md.format(recent), "M/L", "10", "3", "14"), cells(grid, 6, 8, 9, 10, 11));
+        assertEquals(Arrays.asList(md.format(old), "S/P", "20", "2", "36"), cells(grid, 12, 14, 15, 16, 17));
         // The wrong-count cell is marked where the wrong words were saved.
         assertEquals(Color.MAGENTA, ((TextView) grid.getAdapter().getView(10, null, grid)).getCurrentTextColor());
         assertEquals(Color.BLACK, ((TextView) grid.getAdapter().getView(16, null, grid)).getCurrentTextColor());
 
         grid.getAdapter().getView(8, null, grid).performClick();
-        AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
-        String msg = shadowOf(details).getMessage().toString();
-        assertTrue(msg, msg.contains(app.getString(R.string.test_right) + " : 7\n"));
-        assertTrue(msg, msg.contains(app.getString(R.string.test_wrong) + " : 3\n"));
-        assertTrue(msg, msg.contains(app.getString(R.string.test_period) + " : 01:01\n"));
-        details.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        String details = shadowOf(dialog()).getMessage().toString();
+        assertTrue(details, details.contains(app.getString(R.string.test_right) + " : 7\n"));
+        assertTrue(details, details.contains(app.getString(R.string.test_wrong) + " : 3\n"));
+        String spent = new SimpleDateFormat("mm:ss", Locale.US).format(new java.util.Date(61000));
+        assertTrue(details, details.contains(app.getString(R.string.test_period) + " : " + spent + "\n"));
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(12, grid.getAdapter().getCount());
-        assertEquals("S/P", cell(grid, 8));
+        assertEquals("S/P", grid.getAdapter().getItem(8));
         assertFalse(new File(AppUtils.getHistoryDir(app, false), String.valueOf(recent)).exists());
 
         // Leaving the screen stores the changed records: read back, only the older test is left.
-        controller.pause().stop();
-        drainSaves();
+        records.pause().stop();
+        drain(background);
         dm.pruneHistory(0);
         dm.reload();
         assertEquals(1, dm.getHistory().size());
@@ -102,30 +102,29 @@ public class LearningRecordTest {
 
     @Test
     public void wrongCountCellOpensTheTestsWrongWords() {
-        learningRecord records = openRecords();
-        GridView grid = records.findViewById(R.id.gridView);
+        learningRecord screen = openRecords();
+        GridView grid = screen.findViewById(R.id.gridView);
         grid.getAdapter().getView(10, null, grid).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult open = shadowOf(records).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult open = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(3482, open.requestCode);
         assertEquals("user_classify", hash(open.intent).get("ItemName"));
         assertTrue(open.intent.getBooleanExtra("ForceItemDelete", false));
-        Robolectric.buildActivity(explain_activity.class, open.intent).setup();
-        List<String> words = new ArrayList<>(StudySession.getInstance().getCandidates());
-        java.util.Collections.sort(words);
+        List<String> words = listed(open.intent);
+        Collections.sort(words);
         assertEquals(Arrays.asList("apple", "book", "cat"), words);
     }
 
     @Test
     public void clearingDropsRecordsOlderThanTheChosenAgeOrAll() {
-        learningRecord records = openRecords();
-        GridView grid = records.findViewById(R.id.gridView);
-        shadowOf(records).clickMenuItem(2);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        learningRecord screen = openRecords();
+        GridView grid = screen.findViewById(R.id.gridView);
+        shadowOf(screen).clickMenuItem(2);
+        shadowOf(dialog()).clickOnItem(0);
         assertEquals(12, grid.getAdapter().getCount());
-        assertEquals("M/L", cell(grid, 8));
+        assertEquals("M/L", grid.getAdapter().getItem(8));
         assertTrue(new File(AppUtils.getHistoryDir(app, false), String.valueOf(recent)).exists());
-        shadowOf(records).clickMenuItem(2);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        shadowOf(screen).clickMenuItem(2);
+        shadowOf(dialog()).clickOnItem(2);
         assertEquals(6, grid.getAdapter().getCount());
         assertTrue(dm.getHistory().isEmpty());
     }
@@ -133,43 +132,41 @@ public class LearningRecordTest {
     @Test
     public void reviewHistoryListsLookedUpWordsAndEditsAndClearsThem() throws Exception {
         File history = new File(AppUtils.setBaseDir(app, true), "query_history");
-        java.nio.file.Files.write(history.toPath(), "apple\nbook\ncat\n".getBytes());
+        Files.write(history.toPath(), "apple\nbook\ncat\n".getBytes());
         // A home page showing the review-history button.
         AppUtils.getPrefsEditor(app).putString("show_list_index", "14").commit();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        StudyPlanTest.clickText(main.getWindow().getDecorView(), app.getString(R.string.reviewHistory));
+        clickText(main.getWindow().getDecorView(), app.getString(R.string.reviewHistory));
         ActivityController<review_history> reviewCtl = Robolectric.buildActivity(review_history.class,
                 shadowOf(main).getNextStartedActivity()).setup().visible();
         review_history review = reviewCtl.get();
-        android.widget.ListView list = review.findViewById(R.id.list);
+        ListView list = review.findViewById(R.id.list);
         assertEquals(3, list.getAdapter().getCount());
 
         shadowOf(review).clickMenuItem(3);
         Intent edit = shadowOf(review).getNextStartedActivity();
         assertEquals("EditReviewRec", edit.getStringExtra("mode"));
         ActivityController<edit_history_activity> editCtl = Robolectric.buildActivity(edit_history_activity.class, edit).setup().visible();
-        android.widget.ListView rows = editCtl.get().findViewById(R.id.list6);
-        int book = new ArrayList<>(StudySession.getInstance().getCandidates()).indexOf("book");
-        android.view.View row = rows.getAdapter().getView(book, null, rows);
-        assertTrue(((android.widget.CheckBox) row.findViewById(R.id.ItemCheckBox)).isChecked());
-        row.findViewById(R.id.ItemTexts).performClick();
+        ListView rows = editCtl.get().findViewById(R.id.list6);
+        View book = rowOf(rows, "book");
+        assertTrue(((CheckBox) book.findViewById(R.id.ItemCheckBox)).isChecked());
+        book.findViewById(R.id.ItemTexts).performClick();
         editCtl.pause().stop().destroy();
-        drainSaves();
+        drain(background);
         assertEquals(Arrays.asList("apple", "cat"), sortedLines(history));
 
         reviewCtl.pause().resume();
         assertEquals(2, list.getAdapter().getCount());
 
         shadowOf(review).clickMenuItem(4);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(history.exists());
         assertTrue(review.isFinishing());
     }
 
     @Test
-    public void wrongRecordEditorUnmarksAWrongWordAndSavesIt() {
+    public void wrongRecordEditorUnmarksWrongWordsAndSavesThem() {
         dm.updateWordScore("apple", -1, true);
         dm.updateWordScore("book", -1, true);
         HashMap<String, String> wrongPage = new HashMap<>();
@@ -180,60 +177,52 @@ public class LearningRecordTest {
         Intent edit = shadowOf(explain).getNextStartedActivity();
         assertEquals("EditWrongRec", edit.getStringExtra("mode"));
         ActivityController<edit_history_activity> editCtl = Robolectric.buildActivity(edit_history_activity.class, edit).setup().visible();
-        android.widget.ListView rows = editCtl.get().findViewById(R.id.list6);
+        ListView rows = editCtl.get().findViewById(R.id.list6);
         assertEquals(2, rows.getAdapter().getCount());
-        android.widget.CheckBox apple = rows.getAdapter().getView(StudySession.getInstance().getCandidates().indexOf("apple"), null, rows)
-                .findViewById(R.id.ItemCheckBox);
-        assertTrue(apple.isChecked());
-        apple.performClick();
+        assertTrue(((CheckBox) rowOf(rows, "apple").findViewById(R.id.ItemCheckBox)).isChecked());
+        // Untick "select all", then tick book again.
+        CheckBox all = (CheckBox) shadowOf(editCtl.get()).getOptionsMenu().findItem(2).getActionView();
+        all.setChecked(true);
+        all.setChecked(false);
         assertFalse(dm.getEntry("apple").containsKey("Ne"));
+        assertFalse(dm.getEntry("book").containsKey("Ne"));
+        rowOf(rows, "book").findViewById(R.id.ItemCheckBox).performClick();
         editCtl.pause().stop();
         // The saved wrong-word list is what the next start reads.
-        drainSaves();
+        drain(background);
         dm.reload();
         assertFalse(dm.getEntry("apple").containsKey("Ne"));
         assertTrue(dm.getEntry("book").containsKey("Ne"));
     }
 
-    private void drainSaves() {
-        try {
-            saves.submit(() -> { }).get(5, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static byte[] readAll(File f) {
-        try { return java.nio.file.Files.readAllBytes(f.toPath()); } catch (java.io.IOException e) { return new byte[0]; }
-    }
-
-    private static List<String> sortedLines(File f) {
-        List<String> lines = new ArrayList<>(Arrays.asList(new String(readAll(f)).trim().split("\n")));
-        java.util.Collections.sort(lines);
-        return lines;
-    }
-
+    // ---- helpers ----
+    /** Opens the records from the home page's mission list, which is not licence-gated. */
     private learningRecord openRecords() {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         shadowOf(main).getOptionsMenu().findItem(1).getActionView().performClick();
-        AlertDialog missions = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<CharSequence> items = Arrays.asList(shadowOf(missions).getItems());
-        shadowOf(missions).clickOnItem(items.indexOf(app.getString(R.string.learningRecord)));
+        AlertDialog missions = dialog();
+        shadowOf(missions).clickOnItem(Arrays.asList(shadowOf(missions).getItems()).indexOf(app.getString(R.string.learningRecord)));
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(learningRecord.class.getName(), open.getComponent().getClassName());
-        controller = Robolectric.buildActivity(learningRecord.class, open).setup().visible();
+        records = Robolectric.buildActivity(learningRecord.class, open).setup().visible();
         ShadowLooper.idleMainLooper();
-        return controller.get();
+        return records.get();
     }
 
-    private static Object cell(GridView grid, int i) {
-        return grid.getAdapter().getItem(i);
+    private static List<Object> cells(GridView grid, int... at) {
+        List<Object> out = new ArrayList<>();
+        for (int i : at) out.add(grid.getAdapter().getItem(i));
+        return out;
     }
 
-    @SuppressWarnings("unchecked")
-    static HashMap<String, String> hash(Intent i) {
-        return (HashMap<String, String>) i.getSerializableExtra("HashObject");
+    private static View rowOf(ListView rows, String word) {
+        return rows.getAdapter().getView(StudySession.getInstance().getCandidates().indexOf(word), null, rows);
+    }
+
+    private static List<String> sortedLines(File f) throws IOException {
+        List<String> lines = new ArrayList<>(Files.readAllLines(f.toPath()));
+        Collections.sort(lines);
+        return lines;
     }
 }

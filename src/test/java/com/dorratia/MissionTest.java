@@ -8,9 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Environment;
-import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.TableLayout;
@@ -50,7 +48,8 @@ public class MissionTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        network.NetworkStandIn.start(); // the level icon of the home screen, the web voice of the word test
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -237,7 +236,20 @@ public class MissionTest {
         }
     }
 
-    /** The host has no drawing surface, so the word test's drawing thread is stopped here. */
+    /**
+     * The word test as its caller starts it. The host gives its board no drawing surface, so the
+     * board's drawing loop (which only draws) is stopped at once; the tiles stay.
+     */
+    private static run_word_test_activity startWordTest(Intent request) throws Exception {
+        org.robolectric.android.controller.ActivityController<run_word_test_activity> controller =
+                Robolectric.buildActivity(run_word_test_activity.class, request).create();
+        java.lang.reflect.Field running = run_draw_word.class.getDeclaredField("gameRunning");
+        running.setAccessible(true);
+        running.set(controller.get().findViewById(R.id.surfaceView1), false);
+        return controller.start().postCreate(null).resume().visible().get();
+    }
+
+    /** Stops the board's tiles when the test is done with them. */
     private static void stopDrawing(run_word_test_activity test) {
         ((run_draw_word) test.findViewById(R.id.surfaceView1)).release();
     }
@@ -257,7 +269,7 @@ public class MissionTest {
         AppUtils.getPrefsEditor(app).putBoolean("game_sticky_mode", true).commit();
         run_draw_word.nScrWidth = 720;
         run_draw_word.nScrHeight = 900;
-        run_word_test_activity test = Robolectric.buildActivity(run_word_test_activity.class, request).setup().get();
+        run_word_test_activity test = startWordTest(request);
         spell(test, AppUtils.stripHtmlTags(word));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         stopDrawing(test);
@@ -276,10 +288,10 @@ public class MissionTest {
     }
 
     @Test
-    public void dailyMissionEndsWhenTheWordTestIsNotPassed() {
+    public void dailyMissionEndsWhenTheWordTestIsNotPassed() throws Exception {
         mission_activity board = startDailyMission();
         Intent request = shadowOf(board).getNextStartedActivity();
-        run_word_test_activity test = Robolectric.buildActivity(run_word_test_activity.class, request).setup().get();
+        run_word_test_activity test = startWordTest(request);
         long before = System.currentTimeMillis();
         test.findViewById(R.id.ivCrow).performClick(); // give up
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -294,7 +306,7 @@ public class MissionTest {
         // leaving the word test through its "record the page" answer sends OK without data
         board = startDailyMission();
         request = shadowOf(board).getNextStartedActivity();
-        test = Robolectric.buildActivity(run_word_test_activity.class, request).setup().get();
+        test = startWordTest(request);
         StudySession.getInstance().addUserItem("apple", "n.apple");
         test.findViewById(R.id.ivBack2Main).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

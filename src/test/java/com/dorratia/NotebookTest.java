@@ -1,47 +1,50 @@
 package com.dorratia;
 
+import static com.dorratia.StudyPlanUi.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.valrivel.AppUtils;
 import com.valtalix.EntryActionMenu;
 import com.valtalix.richedit.RichEditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
 
 /** The note editor (word_notebook) and its settings screen (word_nbPreferences). */
 @RunWith(RobolectricTestRunner.class)
 public class NotebookTest {
     private Application app;
+    private ExecutorService background;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        DictionaryManager.getInstance().initialize(app);
-        DictionaryManager.getInstance().reload();
+        background = start(app);
+    }
+
+    @After
+    public void tearDown() {
+        drain(background);
     }
 
     @Test
@@ -57,8 +60,7 @@ public class NotebookTest {
         editor.append("eggs\n");
 
         note.onBackPressed();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(note.isFinishing());
         assertEquals("milk\neggs\n", read(file));
     }
@@ -75,21 +77,15 @@ public class NotebookTest {
         editor.setSelection(5, 12);
         shadowOf(note).clickMenuItem(4);
         shadowOf(note).clickMenuItem(6);
-        AlertDialog link = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEdit(link.getWindow().getDecorView()).setText("http://example.com/");
-        link.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        findView(dialog().getWindow().getDecorView(), EditText.class).setText("http://example.com/");
+        press(DialogInterface.BUTTON_POSITIVE);
         // Bold is on over the first word and toggles off again.
         editor.setSelection(0, 4);
         assertTrue(RichEditText.BOLD.isSpanActive(editor));
 
         shadowOf(note).clickMenuItem(1);
         String html = read(file);
-        System.out.println("DBGHTML " + html);
-        assertTrue(html, html.contains("<b>good</b>"));
-        assertTrue(html, html.contains("<u>morning</u>") || html.contains("<u><a href=\"http://example.com/\">morning</a></u>")
-                || html.contains("<a href=\"http://example.com/\"><u>morning</u></a>"));
-        assertTrue(html, html.contains("href=\"http://example.com/\""));
+        assertTrue(html, html.contains("<b>good</b> <u><a href=\"http://example.com/\">morning</a></u>"));
 
         shadowOf(note).clickMenuItem(2);
         assertFalse(RichEditText.BOLD.isSpanActive(editor));
@@ -100,8 +96,7 @@ public class NotebookTest {
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
         EntryActionMenu menu = new EntryActionMenu(list);
         menu.showNoteOptions(DictionaryManager.getInstance().getEntry("absent"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(DialogInterface.BUTTON_NEGATIVE);
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals("<a>ab</f>sent", open.getStringExtra("a_name"));
 
@@ -120,6 +115,15 @@ public class NotebookTest {
         assertEquals("word_nbPreferences", prefs.getPreferenceManager().getSharedPreferencesName());
     }
 
+    @Test
+    public void wordNoteWithoutStorageClosesWithAHint() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        word_notebook note = Robolectric.buildActivity(word_notebook.class, new Intent(app, word_notebook.class)
+                .putExtra("a_name", "apple")).setup().get();
+        assertTrue(note.isFinishing());
+        assertEquals(app.getString(R.string.no_sd_card), ShadowToast.getTextOfLatestToast());
+    }
+
     // ---- helpers ----
     private File folderFile(String name, String content) throws Exception {
         File file = new File(AppUtils.setBaseDir(app, true), name);
@@ -132,16 +136,6 @@ public class NotebookTest {
     }
 
     private static EditText editor(Activity a) {
-        return findEdit(a.getWindow().getDecorView());
-    }
-
-    private static EditText findEdit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEdit(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
+        return findView(a.getWindow().getDecorView(), EditText.class);
     }
 }

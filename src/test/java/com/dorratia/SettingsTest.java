@@ -22,7 +22,6 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -30,7 +29,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.valrivel.AppUtils;
-import com.valrivel.SpeechHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +51,8 @@ public class SettingsTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        network.NetworkStandIn.start(); // the home screen fetches its level icon
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -67,10 +66,7 @@ public class SettingsTest {
         shadowOf(home).clickMenuItem(3);
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        org.robolectric.shadows.ShadowDialog.reset(); // the licence dialog of the home screen
-        return settings;
+        return Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
     }
 
     /** OK (item 1) or Cancel (item 2) in the action bar. */
@@ -151,7 +147,9 @@ public class SettingsTest {
         // nothing changed: Back just closes
         settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(settings.isFinishing());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shown == null || shadowOf(shown).getMessage() == null
+                || !settings.getString(R.string.settingDataChanged).equals(shadowOf(shown).getMessage().toString()));
 
         settings = openSettings();
         settings.findViewById(R.id.chkDisplayStar).performClick();

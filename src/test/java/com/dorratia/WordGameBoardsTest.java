@@ -54,11 +54,12 @@ public class WordGameBoardsTest {
 
         // 1: a monster tile is knocked out by five taps, then the letters are tapped in order.
         ActivityController<run_word_test_activity> word = startChild(series, run_word_test_activity.class);
-        assertEquals("1/5", text(word.get(), R.id.tvQuizCount));
+        int total = testTotal();
+        assertEquals("1/" + total, text(word.get(), R.id.tvQuizCount));
         run_draw_word board = board(word.get());
         TargetSprite monster = null;
         for (TargetSprite tile : tiles(board)) if (tile.getSymbol() == '=') monster = tile;
-        for (int i = 0; i < 5; i++) tapCenter(board, monster);
+        for (int i = 0; i < 5; i++) tapClear(board, monster);
         assertFalse("monster knocked out", monster.isRunning());
         String name = AppUtils.stripHtmlTags(word.getIntent().getStringExtra("ItemName"));
         spell(board, name);
@@ -89,16 +90,16 @@ public class WordGameBoardsTest {
         assertEquals(-1, shadowOf(word.get()).getResultIntent().getIntExtra("itemscore", 0));
         returnToParent(series, word);
 
-        // 4, 5: spelt; the last word shows the summary.
-        for (int n = 4; n <= 5; n++) {
+        // The rest spelt; the last word shows the summary.
+        for (int n = 4; n <= total; n++) {
             word = startChild(series, run_word_test_activity.class);
             spell(board(word.get()), AppUtils.stripHtmlTags(word.getIntent().getStringExtra("ItemName")));
             advance(1100);
-            if (n == 5) {
+            if (n == total) {
                 dialog = pressNeutral();
                 assertEquals(main.getString(R.string.test_finish), shadowOf(dialog).getTitle().toString());
                 String message = dialogMessage(dialog);
-                assertTrue(message, message.contains(main.getString(R.string.test_title3) + "3" + main.getString(R.string.test_title4) + "2"));
+                assertTrue(message, message.contains(main.getString(R.string.test_title3) + (total - 2) + main.getString(R.string.test_title4) + "2"));
                 assertTrue(message, message.contains(lost));
             }
             returnToParent(series, word);
@@ -109,8 +110,8 @@ public class WordGameBoardsTest {
         WordEntry record = history.get(historyBefore);
         assertEquals(main.getString(R.string.test_method_3), record.getPhonetic());
         assertEquals(intent.getStringExtra("Book"), record.getText());
-        assertEquals(5, record.getEndIndex());
-        assertEquals(3, record.getLeftCount());
+        assertEquals(total, record.getEndIndex());
+        assertEquals(total - 2, record.getLeftCount());
         assertEquals(2, record.getRightCount());
     }
 
@@ -132,6 +133,9 @@ public class WordGameBoardsTest {
         FallingLetter glass = null;
         for (FallingLetter tile : letters(board)) if (tile.isRunning() && tile.getLetter() == '=') glass = tile;
         assertNotNull("leftover tiles turn to glass", glass);
+        FallingLetter falling = glass;
+        diamond_draw_word shown = board;
+        assertTrue("glass tile clear of letters", waitFor(() -> clearOfLetters(shown, falling.bounds), 2000));
         tapCenter(board, glass);
         assertEquals(hints + 1, StudySession.getInstance().hintCount);
         for (char c : name.substring(1).toCharArray()) tapCenter(board, fallingLetter(board, c));
@@ -226,13 +230,15 @@ public class WordGameBoardsTest {
         // 1: the gate is moved under each ball on its way to the middle until all have changed sides.
         ActivityController<exchange_word_test_activity> word = startChild(series, exchange_word_test_activity.class);
         exchange_draw_word board = word.get().findViewById(R.id.surfaceView1);
-        sizeSurface(board);
+        // A small surface: the balls reach the middle sooner.
+        ((android.view.SurfaceHolder.Callback) board).surfaceChanged(board.getHolder(), PixelFormat.RGBA_8888, 320, 480);
         String name = AppUtils.stripHtmlTags(word.getIntent().getStringExtra("ItemName"));
         assertEquals(name.length() + 3, balls(board).size()); // its letters and three others
-        long t0 = System.currentTimeMillis();
+        word.get().findViewById(R.id.ivMenu).performClick();
+        clickPopupItem(main.getString(R.string.computer_degree));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2); // fast
+        assertEquals(4, AppUtils.getAppPrefs(main).getInt("game_time_level", 0));
         assertTrue("all balls swapped sides", playGate(board, word.get(), 60000));
-        System.out.println("GATE " + (System.currentTimeMillis() - t0));
-        System.out.println("CHRONO " + text(word.get(), R.id.crChronometer));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.test_right)));
         advance(1600);
         returnToParent(series, word);
@@ -241,7 +247,7 @@ public class WordGameBoardsTest {
         word = startChild(series, exchange_word_test_activity.class);
         String lost = AppUtils.stripHtmlTags(word.getIntent().getStringExtra("ItemName"));
         advance(1000L * (2 * word.get().timeLimit + 1));
-        System.out.println("CHRONO2 " + text(word.get(), R.id.crChronometer) + " " + word.get().timeLimit);
+        tick(word.get());
         AlertDialog dialog = pressNeutral();
         assertEquals(main.getString(R.string.test_answer_time_up), shadowOf(dialog).getTitle().toString());
         advance(10);
@@ -282,6 +288,18 @@ public class WordGameBoardsTest {
         }
     }
 
+    /** Taps a (moving) monster tile where no letter tile lies under it, so the tap only hits the monster. */
+    private static void tapClear(run_draw_word board, TargetSprite monster) {
+        assertTrue("monster clear of letters", waitFor(() -> {
+            Rect r = (Rect) field(monster, "bounds");
+            for (TargetSprite t : tiles(board)) {
+                if (t.getSymbol() != '=' && t.isRunning() && ((Rect) field(t, "bounds")).contains(r.centerX(), r.centerY())) return false;
+            }
+            return true;
+        }, 3000));
+        tapCenter(board, monster);
+    }
+
     /** A letter tile other than expected whose centre lies on no tile carrying the expected letter. */
     private static TargetSprite wrongTile(run_draw_word board, char expected) {
         for (TargetSprite t : tiles(board)) {
@@ -311,6 +329,13 @@ public class WordGameBoardsTest {
         FallingLetter tile = found;
         assertTrue(waitFor(() -> !tile.bounds.isEmpty(), 2000));
         return tile;
+    }
+
+    private static boolean clearOfLetters(diamond_draw_word board, Rect r) {
+        for (FallingLetter other : letters(board)) {
+            if (other.isRunning() && other.getLetter() != '=' && other.bounds.contains(r.centerX(), r.centerY())) return false;
+        }
+        return true;
     }
 
     private static FallingLetter wrongLetter(diamond_draw_word board, char expected) {
@@ -383,6 +408,17 @@ public class WordGameBoardsTest {
             }
         }
         return false;
+    }
+
+    /**
+     * One tick of the screen's chronometer. Robolectric never shows the activity's window (its view root
+     * keeps it GONE), so chronometers do not tick by themselves; the tick listener reads the clock that
+     * the test moved on.
+     */
+    private static void tick(Activity screen) {
+        android.widget.Chronometer clock = screen.findViewById(R.id.crChronometer);
+        clock.getOnChronometerTickListener().onChronometerTick(clock);
+        ShadowLooper.idleMainLooper();
     }
 
     // ---- snake ----

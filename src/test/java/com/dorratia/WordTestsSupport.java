@@ -31,7 +31,7 @@ import java.util.function.BooleanSupplier;
 /** Shared steps of the word-test tests: the home screen's testing page, the test picker, bounded waits. */
 final class WordTestsSupport {
     /** testing_array indexes used by the tests. */
-    static final int STARRED = 1, WRONG = 2, PRIMARY = 4, THREE_LETTERS = 16, ALL = 20;
+    static final int STARRED = 1, WRONG = 2, THREE_LETTERS = 16, ALL = 20;
 
     private WordTestsSupport() {
     }
@@ -58,6 +58,10 @@ final class WordTestsSupport {
 
     /** Opens the home screen (network stand-in up, permissions granted) and waits for the dictionary it loads. */
     static MainActivity openHome() {
+        return openHomeController().get();
+    }
+
+    static ActivityController<MainActivity> openHomeController() {
         // The tests speak words, and speech fetches web voices: the stand-in answers them.
         try {
             network.NetworkStandIn.start();
@@ -65,9 +69,10 @@ final class WordTestsSupport {
             throw new AssertionError(e);
         }
         grantPermissions();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
         assertTrue("dictionary loaded", waitFor(() -> main.findViewById(R.id.progressBarFrame).getVisibility() == View.GONE, 10000));
-        return main;
+        return home;
     }
 
     /** Grants what the manifest asks, as a user answering the prompts would. */
@@ -82,12 +87,11 @@ final class WordTestsSupport {
         }
     }
 
-    /** The home screen's page button with this title. */
+    /** The home screen's page button with this title (a FancyButton holding the title's TextView). */
     static View pageButton(Activity main, int titleRes) {
         View label = findText(main.getWindow().getDecorView(), main.getString(titleRes));
         assertNotNull(main.getString(titleRes), label);
-        return label.getParent() instanceof View && !(label.getParent() instanceof android.widget.TableRow)
-                ? (View) label.getParent() : label;
+        return (View) label.getParent();
     }
 
     /** Clicks "testing" and picks a word set of testing_array. */
@@ -134,19 +138,32 @@ final class WordTestsSupport {
         }
         Intent started = shadowOf(main).getNextStartedActivity();
         assertNotNull("test screen started", started);
+        shadowOf(main).getNextStartedActivityForResult(); // the same start, in Robolectric's other list
         return started;
+    }
+
+    /**
+     * How many words the picked test asks: the word set's size (5 three-letter words in the sample data),
+     * at most the count chosen.
+     */
+    static int testTotal() {
+        return Math.min(com.valrivel.AppUtils.testCount, StudySession.getInstance().getCandidates().size());
     }
 
     static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** The screen that a dispatcher started for its result, built from that intent. */
+    /**
+     * The screen that a dispatcher started for its result, built from that intent. A dispatcher that looks
+     * its words up in the background starts it later, so this waits for it (10 s at most).
+     */
     static <T extends Activity> ActivityController<T> startChild(Activity parent, Class<T> type) {
-        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(parent).getNextStartedActivityForResult();
-        assertNotNull("next screen started by " + parent.getLocalClassName(), next);
-        assertEquals(type.getName(), next.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next.intent).setup();
+        assertTrue(type.getSimpleName() + " started by " + parent.getLocalClassName(), waitFor(() -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(parent).peekNextStartedActivityForResult();
+            return next != null && type.getName().equals(next.intent.getComponent().getClassName());
+        }, 10000));
+        return Robolectric.buildActivity(type, shadowOf(parent).getNextStartedActivityForResult().intent).setup();
     }
 
     /** Hands a finished child's result back to the dispatcher that started it, then closes the child. */

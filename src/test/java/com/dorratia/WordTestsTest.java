@@ -2,7 +2,6 @@ package com.dorratia;
 
 import static com.dorratia.WordTestsSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -26,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -37,16 +35,19 @@ import java.util.List;
 
 /** The test picker and the mixed word quiz (test_activity), reached from the home screen's testing page. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WordTestsSupport.UncreatedSurfaceView.class)
 public class WordTestsTest {
     private static final String[] KINDS = {"CSE", "ESC", "Mix", "Similar", "Meaning", "Char", "Lisen", "Spell"};
     private static final int[] ROWS = {R.id.llSelBtnLine1, R.id.llSelBtnLine2, R.id.llSelBtnLine3, R.id.llSelBtnLine4, R.id.llSelBtnLine5};
     private static final int[] OPTIONS = {R.id.tvSelButton1, R.id.tvSelButton2, R.id.tvSelButton3, R.id.tvSelButton4, R.id.tvSelButton5};
 
+    private ActivityController<MainActivity> home;
     private MainActivity main;
 
     @Before
     public void openHomeScreen() {
-        main = openHome();
+        home = openHomeController();
+        main = home.get();
     }
 
     @Test
@@ -90,6 +91,31 @@ public class WordTestsTest {
     }
 
     @Test
+    public void wordListPagesTestButtonTestsThatPagesWords() {
+        // Home → "3-, 4-, 5-letter words" → 3 letters: a word-list page; its action bar's test button.
+        pageButton(main, R.string.threefivechar_page).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        Intent pageIntent = shadowOf(main).getNextStartedActivity();
+        explain_activity page = start(explain_activity.class, pageIntent).get();
+        shadowOf(page).clickMenuItem(16);
+        GridView grid = pickerGrid();
+        assertNotNull("test picker shown", grid);
+        clickGame(grid, R.string.test_method_8);
+        Intent started = shadowOf(page).getNextStartedActivity();
+        assertEquals(run_word_hdltest_activity.class.getName(), started.getComponent().getClassName());
+        assertEquals(4, started.getIntExtra("TestMethod", 0));
+        assertEquals(main.getResources().getStringArray(R.array.numchar_array)[0], started.getStringExtra("Book"));
+        shadowOf(page).getNextStartedActivityForResult();
+
+        // The page prepared the session: the series starts with the first of its five words.
+        run_word_hdltest_activity series = start(run_word_hdltest_activity.class, started).get();
+        ActivityController<snake_word_test_activity> first = startChild(series, snake_word_test_activity.class);
+        assertTrue(StudySession.getInstance().getCandidates().contains(first.getIntent().getStringExtra("ItemName")));
+        assertEquals(testTotal(), first.getIntent().getIntExtra("ItemTotalCount", 0));
+        first.pause().stop().destroy();
+    }
+
+    @Test
     public void emptyWordSetOpensNoPicker() {
         // Nothing is starred yet: the set is empty, a hint shows and no picker opens.
         DictionaryManager.getInstance().setMarkForMask(0xff, 0);
@@ -106,7 +132,8 @@ public class WordTestsTest {
         int historyBefore = DictionaryManager.getInstance().getHistory().size();
         ActivityController<test_activity> c = start(test_activity.class, intent);
         test_activity quiz = c.get();
-        assertEquals("1/5", text(quiz, R.id.tvQuizCount));
+        int total = testTotal();
+        assertEquals("1/" + total, text(quiz, R.id.tvQuizCount));
         assertEquals(main.getString(R.string.test_method_1), text(quiz, R.id.tvTestTitle));
 
         // 1: right. The word's score rises by one and the next question follows.
@@ -116,7 +143,7 @@ public class WordTestsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.test_correct)));
         assertEquals(score1 + 1, score(word1));
         advance(1300);
-        assertEquals("2/5", text(quiz, R.id.tvQuizCount));
+        assertEquals("2/" + total, text(quiz, R.id.tvQuizCount));
         assertEquals("1", text(quiz, R.id.tvCorrect));
 
         // 2: wrong. The word becomes a wrong record.
@@ -128,23 +155,25 @@ public class WordTestsTest {
         advance(3700);
 
         // 3: given up (the crow), 4: the 9 s of the question run out.
-        assertEquals("3/5", text(quiz, R.id.tvQuizCount));
+        assertEquals("3/" + total, text(quiz, R.id.tvQuizCount));
         quiz.findViewById(R.id.ivCrow).performClick();
         assertEquals("2", text(quiz, R.id.tvAcross));
         advance(3700);
-        assertEquals("4/5", text(quiz, R.id.tvQuizCount));
+        assertEquals("4/" + total, text(quiz, R.id.tvQuizCount));
         advance(9500);
         assertEquals("3", text(quiz, R.id.tvAcross));
         assertEquals(main.getString(R.string.test_answer_time_up), ShadowToast.getTextOfLatestToast());
         advance(3700);
 
-        // 5: right, the last one: the summary follows and Finish closes the quiz.
-        assertEquals("5/5", text(quiz, R.id.tvQuizCount));
-        clickRow(quiz, rightOption(quiz));
-        advance(1100);
+        // The rest right; after the last one the summary follows and Finish closes the quiz.
+        for (int n = 5; n <= total; n++) {
+            assertEquals(n + "/" + total, text(quiz, R.id.tvQuizCount));
+            clickRow(quiz, rightOption(quiz));
+            advance(n < total ? 1300 : 1100);
+        }
         AlertDialog summary = (AlertDialog) ShadowDialog.getLatestDialog();
         String message = dialogMessage(summary);
-        assertTrue(message, message.contains(main.getString(R.string.match_head) + "5" + main.getString(R.string.test_title3) + "2"
+        assertTrue(message, message.contains(main.getString(R.string.match_head) + total + main.getString(R.string.test_title3) + (total - 3)
                 + main.getString(R.string.test_title4) + "3"));
         assertTrue(message, message.contains(main.getString(R.string.incorrect_sum)));
         summary.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -154,8 +183,8 @@ public class WordTestsTest {
         List<WordEntry> history = DictionaryManager.getInstance().getHistory();
         assertEquals(historyBefore + 1, history.size());
         WordEntry record = history.get(history.size() - 1);
-        assertEquals(5, record.getEndIndex());
-        assertEquals(2, record.getLeftCount());
+        assertEquals(total, record.getEndIndex());
+        assertEquals(total - 3, record.getLeftCount());
         assertEquals(3, record.getRightCount());
         File saved = new File(AppUtils.getHistoryDir(main, true), String.valueOf(record.getPosition()));
         assertTrue("wrong items saved", saved.exists());
@@ -165,7 +194,8 @@ public class WordTestsTest {
     @Test
     public void eachQuestionKindAsksItsOwnWayAndTakesItsRightAnswer() throws Exception {
         Intent intent = pickTest(main, THREE_LETTERS, R.string.test_method_1, 0);
-        List<String> words = Arrays.asList("cat", "dog", "egg", "sea", "see");
+        List<String> words = new ArrayList<>(StudySession.getInstance().getCandidates());
+        int total = testTotal();
         for (String kind : KINDS) {
             onlyKinds(kind);
             ActivityController<test_activity> c = start(test_activity.class, intent);
@@ -208,13 +238,66 @@ public class WordTestsTest {
             } else {
                 clickRow(quiz, rightOption(quiz));
             }
-            assertEquals(kind, 1, (int) (Integer) field(quiz, "correctCount"));
             // Spelling earns 3 extra points and listening 1, besides any speed bonus.
             int gained = DictionaryManager.getInstance().getScoreValue() - scoreBefore;
             int least = kind.equals("Spell") ? 4 : kind.equals("Lisen") ? 2 : 1;
             assertTrue(kind + " gained " + gained, gained >= least);
+            advance(1300);
+            assertEquals(kind, "2/" + total, text(quiz, R.id.tvQuizCount));
+            assertEquals(kind, "1", text(quiz, R.id.tvCorrect));
             c.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void practiceModeWaitsForNextOrASwipeAndAWholeTestLimitEndsTheQuiz() {
+        onlyKinds("ESC");
+        Intent intent = pickTest(main, THREE_LETTERS, R.string.test_method_1, 0);
+        ActivityController<test_activity> c = start(test_activity.class, intent);
+        test_activity quiz = c.get();
+        int total = testTotal();
+
+        // Practice mode, from the menu: a wrong answer shows every option's word and meaning and waits.
+        quiz.findViewById(R.id.ivMenu).performClick();
+        clickPopupItem(main.getString(R.string.testingManualMode));
+        assertTrue(AppUtils.getAppPrefs(main).getBoolean("m_bHandcraftMode", false));
+        clickRow(quiz, (rightOption(quiz) + 1) % 5);
+        advance(20000);
+        assertEquals("1/" + total, text(quiz, R.id.tvQuizCount));
+        assertEquals(View.VISIBLE, quiz.findViewById(R.id.btnNextQuiz).getVisibility());
+        for (int id : OPTIONS) {
+            String option = text(quiz, id);
+            String word = option.substring(0, option.indexOf(' '));
+            assertEquals(option, word + " " + meaningOf(word));
+        }
+        // A swipe to the right, on the frame below the options, moves on.
+        android.view.ViewGroup frame = quiz.findViewById(R.id.ScrollFrame);
+        int below = frame.getChildAt(0).getHeight();
+        assertTrue("room below the options", below + 4 < frame.getHeight());
+        float y = (below + frame.getHeight()) / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, y, 0));
+        frame.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 10 + AppUtils.maxImageWidth / 2f, y, 0));
+        assertEquals("2/" + total, text(quiz, R.id.tvQuizCount));
+        c.pause().stop().destroy();
+
+        // Exam mode with one limit for the whole test (5 s): when it runs out the quiz ends and is recorded.
+        AppUtils.getPrefsEditor(main).putBoolean("m_bHandcraftMode", false).putInt("timelimit_style", 0)
+                .putInt("test_timelimit", 5).commit();
+        int historyBefore = DictionaryManager.getInstance().getHistory().size();
+        c = start(test_activity.class, intent);
+        quiz = c.get();
+        clickRow(quiz, rightOption(quiz));
+        advance(1300);
+        assertEquals("2/" + total, text(quiz, R.id.tvQuizCount));
+        advance(6000 + 3100); // the rest of the 6 s, then the summary after the wrong-answer delay
+        AlertDialog summary = pressNeutral();
+        assertEquals(main.getString(R.string.test_time_up), shadowOf(summary).getTitle().toString());
+        assertTrue(quiz.isFinishing());
+        WordEntry record = DictionaryManager.getInstance().getHistory().get(historyBefore);
+        assertEquals(1, record.getLeftCount());
+        assertEquals(0, record.getRightCount());
+        c.pause().stop().destroy();
     }
 
     @Test
@@ -224,7 +307,8 @@ public class WordTestsTest {
         int historyBefore = DictionaryManager.getInstance().getHistory().size();
         ActivityController<spell_activity> c = start(spell_activity.class, intent);
         spell_activity spell = c.get();
-        assertEquals("1/5", text(spell, R.id.tvQuizCount));
+        int total = testTotal();
+        assertEquals("1/" + total, text(spell, R.id.tvQuizCount));
         String word = wordOf(text(spell, R.id.tvQuiz));
         assertEquals("3", text(spell, R.id.tvWordLength));
 
@@ -244,7 +328,7 @@ public class WordTestsTest {
         typeAndEnter(spell.findViewById(R.id.etSpellWord), word);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(spell.getString(R.string.spellExtra) + "1"));
         advance(1300);
-        assertEquals("2/5", text(spell, R.id.tvQuizCount));
+        assertEquals("2/" + total, text(spell, R.id.tvQuizCount));
 
         // 2: misspelt; the dialog shows what was typed and the answer.
         String word2 = wordOf(text(spell, R.id.tvQuiz));
@@ -256,7 +340,7 @@ public class WordTestsTest {
         ShadowLooper.idleMainLooper();
 
         // 3: the word's 25 s run out; 4: given up.
-        assertEquals("3/5", text(spell, R.id.tvQuizCount));
+        assertEquals("3/" + total, text(spell, R.id.tvQuizCount));
         advance(25500);
         next = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(spell.getString(R.string.test_time_up), shadowOf(next).getTitle().toString());
@@ -268,12 +352,14 @@ public class WordTestsTest {
         next.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
 
-        // 5: right; the summary ends the test and the record is kept.
-        assertEquals("5/5", text(spell, R.id.tvQuizCount));
-        typeAndEnter(spell.findViewById(R.id.etSpellWord), wordOf(text(spell, R.id.tvQuiz)));
-        advance(1100);
+        // The rest right; the summary ends the test and the record is kept.
+        for (int n = 5; n <= total; n++) {
+            assertEquals(n + "/" + total, text(spell, R.id.tvQuizCount));
+            typeAndEnter(spell.findViewById(R.id.etSpellWord), wordOf(text(spell, R.id.tvQuiz)));
+            advance(n < total ? 1300 : 1100);
+        }
         AlertDialog summary = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialogMessage(summary), dialogMessage(summary).contains(spell.getString(R.string.test_title3) + "2"
+        assertTrue(dialogMessage(summary), dialogMessage(summary).contains(spell.getString(R.string.test_title3) + (total - 3)
                 + spell.getString(R.string.test_title4) + "3"));
         summary.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
@@ -281,11 +367,57 @@ public class WordTestsTest {
         List<WordEntry> history = DictionaryManager.getInstance().getHistory();
         assertEquals(historyBefore + 1, history.size());
         WordEntry record = history.get(history.size() - 1);
-        assertEquals(5, record.getEndIndex());
-        assertEquals(2, record.getLeftCount());
+        assertEquals(total, record.getEndIndex());
+        assertEquals(total - 3, record.getLeftCount());
         assertEquals(3, record.getRightCount());
         assertTrue("bonus counted in the score", record.getLimit() > 2);
         c.pause().stop().destroy();
+    }
+
+    @Test
+    public void aFinishedTestShowsInTheHomeScoreTheWordsScoresAndTheLearningRecordPage() {
+        Intent intent = pickTest(main, THREE_LETTERS, R.string.test_method_4, 0);
+        home.pause().stop();
+        int scoreBefore = DictionaryManager.getInstance().getScoreValue();
+        List<String> words = new ArrayList<>(StudySession.getInstance().getCandidates());
+        int total = testTotal();
+        ActivityController<spell_activity> c = start(spell_activity.class, intent);
+        // Every word given up.
+        for (int n = 1; n <= total; n++) {
+            c.get().findViewById(R.id.ivCrow).performClick();
+            pressNeutral();
+        }
+        assertTrue(c.get().isFinishing());
+        c.pause().stop().destroy();
+        home.restart().start().resume();
+
+        // Each word lost a point, and so did the total shown on the home screen.
+        for (String word : words) {
+            assertTrue(word, score(word) <= 0);
+            assertTrue(word, DictionaryManager.getInstance().getEntry(word).containsKey("Ne"));
+        }
+        assertEquals(scoreBefore - total, DictionaryManager.getInstance().getScoreValue());
+        ShadowLooper.idleMainLooper();
+        TextView badge = (TextView) shadowOf(main).getOptionsMenu().findItem(1).getActionView(); // the score badge
+        assertEquals(String.valueOf(scoreBefore - total), badge.getText().toString());
+
+        // The badge's list leads to the learning record page. It lists the test first: its kind and book,
+        // all of its items wrong, score 0; the wrong count is marked because the wrong words were saved with it.
+        badge.performClick();
+        AlertDialog missions = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(missions).clickOnItem(Arrays.asList(shadowOf(missions).getItems()).indexOf(main.getString(R.string.learningRecord)));
+        Intent records = shadowOf(main).getNextStartedActivity();
+        assertEquals(learningRecord.class.getName(), records.getComponent().getClassName());
+        learningRecord page = start(learningRecord.class, records).get();
+        GridView grid = page.findViewById(R.id.gridView);
+        String kind = main.getString(R.string.test_method_4);
+        String book = main.getResources().getStringArray(R.array.testing_array)[THREE_LETTERS];
+        assertEquals(kind.charAt(0) + "/" + book.charAt(0), grid.getAdapter().getItem(8));
+        assertEquals(String.valueOf(total), grid.getAdapter().getItem(9));
+        assertEquals(String.valueOf(total), grid.getAdapter().getItem(10));
+        assertEquals("0", grid.getAdapter().getItem(11));
+        TextView wrongCell = (TextView) grid.getAdapter().getView(10, null, grid);
+        assertEquals(android.graphics.Color.MAGENTA, wrongCell.getCurrentTextColor());
     }
 
     @Test

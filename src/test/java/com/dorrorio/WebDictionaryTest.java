@@ -1,5 +1,6 @@
 package com.dorrorio;
 
+import static com.ralrodor.FoldersKit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,24 +12,18 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.dorratia.DictionaryManager;
 import com.dorratia.MainActivity;
 import com.dorratia.R;
 import com.dorratia.dict_list_activity;
@@ -39,16 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,40 +54,13 @@ public class WebDictionaryTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        app = device();
         network.NetworkStandIn.start();
-        AppUtils.setBaseDir(app, true);
         webdict = new File(AppUtils.getWebDictDir(app, true));
         WebDictConfig.clearCache();
-        DictionaryManager.getInstance().setContext(app);
-        DictionaryManager.getInstance().clearDictionary(false);
     }
 
     // ---- helpers -------------------------------------------------------------------------------
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private static File write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-        return f;
-    }
 
     private Intent lookup(String word) {
         return new Intent(app, to_web_activity.class).putExtra("searchkey", word);
@@ -111,61 +74,6 @@ public class WebDictionaryTest {
 
     private static String url(Activity a) {
         return shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadedUrl();
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    /** Clicks the shown view with this text in the topmost window that has one. */
-    private static void clickText(String text) {
-        idle();
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        String[] roots = windows.getViewRootNames();
-        for (int i = roots.length - 1; i >= 0; i--) {
-            View root = windows.getRootView(roots[i]);
-            View v = root == null ? null : findText(root, text);
-            if (v != null) {
-                while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-                v.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no view shows " + text);
-    }
-
-    private static void menu(Activity a, int item) {
-        a.findViewById(R.id.ivMenu).performClick();
-        clickText(a.getString(item));
-    }
-
-    private static AlertDialog lastDialog() {
-        idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void press(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        idle();
-    }
-
-    private static <T> List<T> all(View v, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        collect(v, type, out);
-        return out;
-    }
-
-    private static <T> void collect(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
     }
 
     private static List<String> spinnerNames(to_web_activity a) {
@@ -195,7 +103,7 @@ public class WebDictionaryTest {
         assertEquals(ICIBA + "apple", url(a));
         assertEquals("apple", ((TextView) a.findViewById(R.id.ItemName)).getText().toString());
         assertEquals(Arrays.asList("iCIBA", "Dr.eye", "ichacha", "websaru", "Word pattern"), spinnerNames(a));
-        assertEquals(app.getString(R.string.load_data), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.load_data), toast());
 
         ((Spinner) a.findViewById(R.id.webdict_spinner)).setSelection(2);
         idle();
@@ -252,7 +160,7 @@ public class WebDictionaryTest {
         assertEquals("file:///android_asset/dictdat/book.htm", url(book));
         ((Spinner) zzz.findViewById(R.id.webdict_spinner)).setSelection(1);
         idle();
-        assertEquals(app.getString(R.string.NetUnconnect), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.NetUnconnect), toast());
 
         to_web_activity a = web(lookup("apple"));
         assertTrue(a.isFinishing());
@@ -261,6 +169,7 @@ public class WebDictionaryTest {
     /** J18: "copy the page" turns on saving; the bundled images are unpacked once and each page looked up is saved. */
     @Test
     public void savePagesOffline() throws Exception {
+        to_web_activity.dictChecked = false;
         to_web_activity a = web(lookup("apple"));
         menu(a, R.string.copy_page);
         AlertDialog d = lastDialog();
@@ -285,10 +194,6 @@ public class WebDictionaryTest {
         File book = write(new File(AppUtils.getUserClassifyDir(app, true), "mine"), "cat=貓\n");
         write(new File(AppUtils.setBaseDir(app, true), "user_classify_list.xml"),
                 "<classify><item title=\"mine\" path=\"" + book.getAbsolutePath() + "\" type=\"word book\"/></classify>");
-        // The book list is cached for the process; drop what earlier tests left in it.
-        java.lang.reflect.Method clear = com.ralrodor.ClassifyManager.class.getDeclaredMethod("clearCache");
-        clear.setAccessible(true);
-        clear.invoke(null);
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "一種水果"));
 
         to_web_activity a = web(lookup("durian"));
@@ -394,11 +299,11 @@ public class WebDictionaryTest {
         AlertDialog d = lastDialog();
         List<EditText> fields = all(d.getWindow().getDecorView(), EditText.class);
         press(d, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app.getString(R.string.empty_major_name), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.empty_major_name), toast());
         fields.get(0).setText("Bad");
         fields.get(2).setText("http://bad.example/");
         press(d, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app.getString(R.string.edit_web_dict_spot_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.edit_web_dict_spot_info), toast());
         assertTrue(d.isShowing());
         d.dismiss();
 
@@ -450,20 +355,4 @@ public class WebDictionaryTest {
         assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
     }
 
-    /** Drags row from by its handle (R.id.icon) onto row to. */
-    private static void drag(ListView list, int from, int to) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1200);
-        View row = list.getChildAt(from), target = list.getChildAt(to);
-        View handle = row.findViewById(R.id.icon);
-        float x = row.getLeft() + handle.getLeft() + handle.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        float ty = target.getTop() + target.getHeight() / 2f + row.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, x, ty, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, ty, 0));
-        idle();
-    }
 }

@@ -76,6 +76,7 @@ public class FloatingDictionaryTest {
         shadowOf(app).grantPermissions(info.requestedPermissions);
         ShadowSettings.setCanDrawOverlays(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppUtils.setBaseDir(app, true);
         DictionaryManager.getInstance().initialize(app);
     }
 

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dorratia.MainActivity;
@@ -45,8 +46,22 @@ final class GamesTestKit {
         AlertDialog scope = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(scope).clickOnItem(ALL_WORDS);
         idle();
-        click(findShown(home.getString(titleRes)));
-        idle();
+        View tile = findShown(home.getString(titleRes));
+        if (tile != null) {
+            click(tile);
+        } else {
+            // a tile scrolled out of the popup's grid: the grid's own item click
+            GridView grid = (GridView) findShownById(R.id.gv_test_picker);
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                View cell = grid.getAdapter().getView(i, null, grid);
+                if (findText(cell, home.getString(titleRes)) != null || home.getString(titleRes)
+                        .contentEquals(((TextView) cell.findViewById(R.id.tv_title)).getText())) {
+                    grid.performItemClick(cell, i, i);
+                    break;
+                }
+            }
+            idle();
+        }
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertNotNull("the picker started no game", intent);
         main.pause().stop().destroy();
@@ -104,6 +119,16 @@ final class GamesTestKit {
             if (view == null) continue;
             View f = findText(view, text);
             if (f != null) return f;
+        }
+        return null;
+    }
+
+    static View findShownById(int id) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String root : windows.getViewRootNames()) {
+            View view = windows.getRootView(root);
+            View f = view == null ? null : view.findViewById(id);
+            if (f != null && f.isShown()) return f;
         }
         return null;
     }

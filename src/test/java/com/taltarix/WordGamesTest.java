@@ -107,11 +107,51 @@ public class WordGamesTest {
         assertEquals(2 * words, record.getLimit());
     }
 
+    @Test
+    public void littleWord_aWrongJoinCostsAPointAndTheSizeMenuDealsMorePieces() {
+        ActivityController<little_word_activity> c = start(little_word_activity.class, R.string.test_method_2);
+        game = c;
+        little_word_activity a = c.get();
+        little_word_draw_word board = a.findViewById(R.id.surfaceView1);
+        board.surfaceChanged(board.getHolder(), 0, 720, 1000);
+        assertEquals(20, board.getLittleCount());
+
+        // one piece of the first word and one of the second make no listed word
+        List<LabelSprite> tiles = field(board, "tiles");
+        LabelSprite p0 = null, p1 = null;
+        for (LabelSprite s : tiles) {
+            if (s.getLevel() == 0 && p0 == null) p0 = s;
+            if (s.getLevel() == 1 && p1 == null) p1 = s;
+        }
+        int score = DictionaryManager.getInstance().getScoreValue();
+        for (LabelSprite s : new LabelSprite[] {p0, p1}) tap(board, s.getX() + s.getWidth() / 2, s.getY() + 4);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btnNextQuiz).getVisibility());
+        a.findViewById(R.id.btnNextQuiz).performClick();
+        assertEquals(a.getString(R.string.dictionary_unfound_word), ShadowToast.getTextOfLatestToast());
+        assertEquals("1", text(a, R.id.tvAcross));
+        assertEquals(score - 1, DictionaryManager.getInstance().getScoreValue());
+        assertNull(board.getText());
+        assertEquals(20, board.getLittleCount());
+
+        // the 4*6 board deals 24 pieces and is kept for the next game
+        a.findViewById(R.id.ivMenu).performClick();
+        click(findShown("4*6"));
+        assertEquals(24, board.getLittleCount());
+        assertEquals("0", text(a, R.id.tvAcross));
+        assertEquals(24, AppUtils.getAppPrefs(a).getInt("game_little_word_colrow_size", 0));
+        ListView list = a.findViewById(R.id.lv_mystic_word);
+        assertEquals(board.getWords(), list.getAdapter().getCount());
+    }
+
     // ---- Bubble Pop ----
 
     /** A dictionary word (3+ letters) that the live bubbles, without the wildcard, can spell. */
     private static String spellableBubbleWord(bubble_pop_draw_word board, java.util.Set<String> skip) {
-        for (boolean wild : new boolean[] {false, true})
+        return spellableBubbleWord(board, skip, new boolean[] {false, true});
+    }
+
+    private static String spellableBubbleWord(bubble_pop_draw_word board, java.util.Set<String> skip, boolean[] modes) {
+        for (boolean wild : modes)
             for (String key : DictionaryManager.getInstance().getKeys()) {
                 String w = key.toLowerCase();
                 if (w.length() < 3 || !w.matches("[a-z]+") || skip.contains(w)) continue;
@@ -250,8 +290,14 @@ public class WordGamesTest {
         assertEquals("", board.getText());
 
         // the '=' bubble stands for any one letter
-        String word = spellableBubbleWord(board, java.util.Collections.emptySet());
-        List<BubbleSprite> wild = pickBubbles(board, word.substring(1), false);
+        List<BubbleSprite> wild = null;
+        String word = null;
+        for (String key : DictionaryManager.getInstance().getKeys())
+            if (key.length() >= 3 && key.matches("[a-z]+") && (wild = pickBubbles(board, key.substring(1), false)) != null) {
+                word = key;
+                break;
+            }
+        assertNotNull(word);
         BubbleSprite joker = null;
         for (BubbleSprite b : GamesTestKit.<List<BubbleSprite>>field(board, "bubbles")) if (b.getLetter() == '=') joker = b;
         wild.add(0, joker);
@@ -279,15 +325,356 @@ public class WordGamesTest {
             runDelayed(2100);
             AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
             if (shown != null && shown.isShowing()) break;
-            List<BubbleSprite> next = nonWordBubbles(board);
-            tapBubbles(board, next);
+            waitFor(() -> nonWordBubbles(board) != null);
+            tapBubbles(board, nonWordBubbles(board));
             submit(a);
         }
         AlertDialog over = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(over.isShowing());
-        assertTrue(shadowOf(over).getMessage().toString().startsWith(a.getString(R.string.bubble_over_line)));
+        assertTrue(shadowOf(over).getMessage().toString(), shadowOf(over).getMessage().toString().startsWith(a.getString(R.string.bubble_over_line)));
         over.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
         assertTrue(a.isFinishing());
+    }
+
+    // ---- Spell Seven ----
+
+    static void tapCell(View board, CompeteCell cell) {
+        android.graphics.Rect r = field(cell, "bounds");
+        tap(board, r.centerX(), r.centerY());
+    }
+
+    /** The cells of the current row, then the pool, that spell w in letter order, or null. */
+    private static List<CompeteCell> spellSevenCells(spell_seven_draw_word board, String w) {
+        List<CompeteCell> free = new ArrayList<>();
+        List<List<CompeteCell>> rows = field(board, "spellRows");
+        int row = field(board, "currentRow");
+        free.addAll(rows.get(row));
+        free.addAll(GamesTestKit.<List<CompeteCell>>field(board, "poolTiles"));
+        List<CompeteCell> out = new ArrayList<>();
+        for (char ch : w.toCharArray()) {
+            CompeteCell hit = null;
+            for (CompeteCell cell : free) if (cell.getLetter() == ch) { hit = cell; break; }
+            if (hit == null) return null;
+            free.remove(hit);
+            out.add(hit);
+        }
+        return out;
+    }
+
+    @Test
+    public void spellSeven_eachAcceptedWordLocksARowUntilTheRoundEnds() {
+        ActivityController<spell_seven_activity> c = start(spell_seven_activity.class, R.string.test_method_11);
+        game = c;
+        spell_seven_activity a = c.get();
+        spell_seven_draw_word board = a.findViewById(R.id.surfaceView1);
+        board.surfaceChanged(board.getHolder(), 0, 720, 1000);
+        assertEquals(7, GamesTestKit.<List<?>>field(board, "spellRows").size());
+
+        // the hint offers a word of the current row and the pool
+        a.findViewById(R.id.ivHint).performClick();
+        click(findShown(a.getString(R.string.testingHintText2)));
+        String hint = text(a, R.id.tvQuizCount);
+        assertNotEquals(-1, board.matchWord(hint));
+
+        int before = DictionaryManager.getInstance().getHistory().size();
+        int found = 0;
+        while (!a.isFinishing() && found < 7) {
+            AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+            if (shown != null && shown.isShowing()) break;
+            String w = null;
+            List<CompeteCell> cells = null;
+            for (String key : DictionaryManager.getInstance().getKeys())
+                if (key.length() >= 3 && (cells = spellSevenCells(board, key)) != null) { w = key; break; }
+            assertNotNull("a word for row " + found, w);
+            waitFor(() -> { for (CompeteCell cell : GamesTestKit.<List<CompeteCell>>field(board, "poolTiles")) if (cell.isMoving()) return false; return true; });
+            for (CompeteCell cell : cells) tapCell(board, cell);
+            assertEquals(w, board.getText());
+            submit(a);
+            found++;
+            assertEquals(String.valueOf(found), text(a, R.id.tvCorrect));
+            assertEquals(found, (int) GamesTestKit.<Integer>field(board, "currentRow"));
+            assertEquals(CompeteCell.Owner.eComputer, cells.get(0).getOwner());
+        }
+        AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(result.isShowing());
+        WordEntry record = DictionaryManager.getInstance().getHistory().get(before);
+        assertEquals(found, record.getLeftCount());
+        if (found == 7) {
+            // seven words: the bonus is a third of the letters spelled
+            assertTrue(shadowOf(result).getMessage().toString().startsWith(a.getString(R.string.test_finish)));
+            assertEquals(7 + board.getSpellLetters() / 3, record.getLimit());
+        } else {
+            assertEquals(a.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void spellSeven_aWrongWordGivesTheLettersBackAndCostsAPoint() {
+        ActivityController<spell_seven_activity> c = start(spell_seven_activity.class, R.string.test_method_11);
+        game = c;
+        spell_seven_activity a = c.get();
+        spell_seven_draw_word board = a.findViewById(R.id.surfaceView1);
+        board.surfaceChanged(board.getHolder(), 0, 720, 1000);
+
+        List<CompeteCell> pool = field(board, "poolTiles");
+        List<CompeteCell> three = null;
+        for (int i = 0; i + 2 < pool.size() && three == null; i++) {
+            String w = "" + pool.get(i).getLetter() + pool.get(i + 1).getLetter() + pool.get(i + 2).getLetter();
+            if (!DictionaryManager.getInstance().getDictionary().containsKey(w) && !w.endsWith("s"))
+                three = pool.subList(i, i + 3);
+        }
+        assertNotNull(three);
+        WordGamesTest.tapCell(board, three.get(0));
+        WordGamesTest.tapCell(board, three.get(1));
+        assertEquals("two letters offer no OK", View.INVISIBLE, a.findViewById(R.id.btnNextQuiz).getVisibility());
+        WordGamesTest.tapCell(board, three.get(2));
+        int score = DictionaryManager.getInstance().getScoreValue();
+        submit(a);
+        assertEquals(a.getString(R.string.dictionary_unfound_word), ShadowToast.getTextOfLatestToast());
+        assertEquals("1", text(a, R.id.tvAcross));
+        assertEquals("0", text(a, R.id.tvCorrect));
+        assertEquals(score - 1, DictionaryManager.getInstance().getScoreValue());
+        assertEquals("", board.getText());
+        assertEquals(0, (int) GamesTestKit.<Integer>field(board, "currentRow"));
+    }
+
+    // ---- Type Shift ----
+
+    private static boolean columnsSettled(type_shift_draw_word board) {
+        for (List<LabelSprite> col : GamesTestKit.<List<List<LabelSprite>>>field(board, "columns"))
+            for (LabelSprite cell : col) if (cell.isMoving()) return false;
+        return true;
+    }
+
+    /** Taps, column by column, the cell that word k has there, bringing it to the middle row. */
+    private static void alignTypeShiftWord(type_shift_draw_word board, String word) {
+        int taps = 0;
+        List<List<LabelSprite>> columns = field(board, "columns");
+        int len = field(board, "wordLength");
+        int cellHeight = field(board, "cellHeight");
+        android.graphics.Rect active = field(board, "activeRect");
+        for (int i = 0; i < columns.size(); i++) {
+            String piece = i < len - 1 ? word.substring(i, i + 1) : word.substring(i);
+            for (LabelSprite cell : columns.get(i)) {
+                if (!cell.getText().equals(piece) || cell.getHomeY() == active.top) continue;
+                waitFor(() -> columnsSettled(board));
+                tap(board, cell.getX() + cell.getWidth() / 2, cell.getY() + cellHeight / 2);
+                taps++;
+            }
+        }
+        if (taps == 0) {
+            // already in the middle row: a press held past the tap time reports the row again
+            LabelSprite cell = columns.get(0).get(0);
+            long t = android.os.SystemClock.uptimeMillis();
+            int x = cell.getX() + cell.getWidth() / 2, y = active.top + cellHeight / 2;
+            board.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            try { Thread.sleep(250); } catch (InterruptedException ignored) { }
+            board.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 250, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        }
+    }
+
+    @Test
+    public void typeShift_slidingColumnsSpellsEveryListedWord() {
+        ActivityController<type_shift_activity> c = start(type_shift_activity.class, R.string.test_method_17);
+        game = c;
+        type_shift_activity a = c.get();
+        type_shift_draw_word board = a.findViewById(R.id.surfaceView1);
+        board.surfaceChanged(board.getHolder(), 0, 720, 1000);
+        int words = board.getWords();
+        assertEquals(4, words);
+        ListView list = a.findViewById(R.id.lv_mystic_word);
+        assertEquals(words, list.getAdapter().getCount());
+
+        a.findViewById(R.id.ivHint).performClick();
+        String hint = text(a, R.id.tvQuizCount);
+        assertEquals(AppUtils.stripHtmlTags(board.getWordList().get(0).get("ItemName")), hint);
+
+        int before = DictionaryManager.getInstance().getHistory().size();
+        List<Boolean> used = field(board, "usedFlags");
+        for (int k = 0; k < words && !a.isFinishing(); k++) {
+            if (used.get(k)) continue;
+            String word = AppUtils.stripHtmlTags(board.getWordList().get(k).get("ItemName")).toLowerCase();
+            alignTypeShiftWord(board, word);
+            assertEquals(word, board.getText());
+            assertTrue("word " + word + " taken", used.get(k));
+        }
+        assertEquals(words + "/" + words, text(a, R.id.tvCorrect));
+        AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(result.isShowing());
+        WordEntry record = DictionaryManager.getInstance().getHistory().get(before);
+        assertEquals(words, record.getLeftCount());
+        assertEquals(2 * words, record.getLimit());
+    }
+
+    @Test
+    public void typeShift_theWordCountMenuDealsANewPuzzle() {
+        ActivityController<type_shift_activity> c = start(type_shift_activity.class, R.string.test_method_17);
+        game = c;
+        type_shift_activity a = c.get();
+        type_shift_draw_word board = a.findViewById(R.id.surfaceView1);
+        board.surfaceChanged(board.getHolder(), 0, 720, 1000);
+        a.findViewById(R.id.ivMenu).performClick();
+        click(findShown(a.getString(R.string.test_items)));
+        pickNumber(2);
+        assertEquals(2, board.getWords());
+        assertEquals(2, AppUtils.getAppPrefs(a).getInt("game_type_shift_number_quiz", 0));
+        assertEquals(2, ((ListView) a.findViewById(R.id.lv_mystic_word)).getAdapter().getCount());
+        assertEquals("0/2", text(a, R.id.tvCorrect));
+        // every column holds at most one cell per word, one per letter it shows
+        for (List<LabelSprite> col : GamesTestKit.<List<List<LabelSprite>>>field(board, "columns"))
+            assertTrue(col.size() >= 1 && col.size() <= 2);
+    }
+
+    // ---- Puzzle Word ----
+
+    private static boolean special(LetterTile t) {
+        return t.getLetterChar() >= '\u2654';
+    }
+
+    private static boolean tilesSettled(puzzle_word_draw_word board) {
+        android.util.SparseArray<LetterTile> cells = field(board, "gridCells");
+        for (int i = 0; i < cells.size(); i++) if (cells.valueAt(i).isAnimating()) return false;
+        return true;
+    }
+
+    private static void tapTile(puzzle_word_draw_word board, LetterTile t) {
+        tap(board, t.getX() + t.getWidth() / 2, t.getY() + t.getWidth() / 2);
+    }
+
+    /** The covered tiles joined to key through side neighbours showing the same glyph. */
+    private static java.util.Set<Integer> glyphGroup(android.util.SparseArray<LetterTile> cells, int key) {
+        java.util.Set<Integer> group = new java.util.HashSet<>();
+        java.util.ArrayDeque<Integer> todo = new java.util.ArrayDeque<>();
+        char glyph = cells.get(key).getLetterChar();
+        todo.add(key);
+        while (!todo.isEmpty()) {
+            int k = todo.poll();
+            LetterTile t = cells.get(k);
+            if (k < 0 || k >= 1024 || t == null || !t.isFilledStyle() || t.getLetterChar() != glyph || !group.add(k)) continue;
+            if ((k & 31) > 0) todo.add(k - 1);
+            todo.add(k + 1);
+            todo.add(k - 32);
+            todo.add(k + 32);
+        }
+        return group;
+    }
+
+    /** One player's move: spell a word from open letters, else open a group of 3+, else swap. */
+    private static String puzzleMove(puzzle_word_activity a, puzzle_word_draw_word board) {
+        waitFor(() -> tilesSettled(board));
+        android.util.SparseArray<LetterTile> cells = field(board, "gridCells");
+        for (String key : DictionaryManager.getInstance().getKeys()) {
+            if (key.length() < 3 || board.matchWord(key) == -1) continue;
+            List<LetterTile> free = new ArrayList<>();
+            for (int i = 0; i < cells.size(); i++)
+                if (cells.keyAt(i) < 1024 && !cells.valueAt(i).isFilledStyle() && cells.valueAt(i).isActive()) free.add(cells.valueAt(i));
+            for (char ch : key.toCharArray())
+                for (LetterTile t : free) if (t.getLetter() == ch) { tapTile(board, t); free.remove(t); break; }
+            assertEquals(key, board.getText());
+            submit(a);
+            return key;
+        }
+        for (int i = 0; i < cells.size(); i++) {
+            int key = cells.keyAt(i);
+            LetterTile t = cells.valueAt(i);
+            if (key >= 1024 || !t.isFilledStyle() || special(t) || glyphGroup(cells, key).size() < 3) continue;
+            java.util.Set<Integer> group = glyphGroup(cells, key);
+            int hints = StudySession.getInstance().hintCount;
+            tapTile(board, t);
+            for (int k : group) assertFalse(cells.get(k).isFilledStyle());
+            assertEquals(hints + Math.max(0, group.size() - 3), StudySession.getInstance().hintCount);
+            return null;
+        }
+        int cell = field(board, "cellPx");
+        for (int i = 0; i < cells.size(); i++) {
+            LetterTile t = cells.valueAt(i);
+            if (cells.keyAt(i) >= 1024 || !t.isFilledStyle() || special(t)) continue;
+            for (int[] d : new int[][] {{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
+                int x = t.getX() + cell / 2, y = t.getY() + cell / 2;
+                drag(board, x, y, x + d[0] * cell, y + d[1] * cell);
+                if (t.getHomeX() != x - cell / 2 || t.getHomeY() != y - cell / 2) return null;
+            }
+        }
+        fail("no move left");
+        return null;
+    }
+
+    @Test
+    public void puzzleWord_openedLettersMakeWordsThatLeaveTheBoard() {
+        // the board size a player picked before (the menu offers 6..10) and two words to finish
+        android.content.SharedPreferences.Editor prefs = AppUtils.getPrefsEditor(org.robolectric.RuntimeEnvironment.getApplication());
+        prefs.putInt("game_word_puzzle_word_size", 6).putInt("puzzle_word_finish_num", 2).apply();
+        ActivityController<puzzle_word_activity> c = start(puzzle_word_activity.class, R.string.test_method_10);
+        game = c;
+        puzzle_word_activity a = c.get();
+        puzzle_word_draw_word board = a.findViewById(R.id.surfaceView1);
+        board.surfaceChanged(board.getHolder(), 0, 720, 1000);
+        android.util.SparseArray<LetterTile> cells = field(board, "gridCells");
+        assertEquals(36, cells.size());
+        // every tile starts covered by a glyph; the 21st tile made is a chess card
+        int cards = 0;
+        for (int i = 0; i < cells.size(); i++) {
+            assertTrue(cells.valueAt(i).isFilledStyle());
+            if (special(cells.valueAt(i))) cards++;
+        }
+        assertEquals(1, cards);
+
+        int before = DictionaryManager.getInstance().getHistory().size();
+        List<String> words = new ArrayList<>();
+        for (int step = 0; step < 60 && words.size() < 2; step++) {
+            String w = puzzleMove(a, board);
+            if (w == null) continue;
+            words.add(w);
+            if (words.size() == 1) {
+                assertEquals("1/2", text(a, R.id.tvQuizCount));
+                assertEquals("", board.getText());
+                runDelayed(2100);
+                assertEquals("the board refills", 36, liveTiles(board));
+            }
+        }
+        assertEquals(2, words.size());
+        AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(result.isShowing());
+        WordEntry record = DictionaryManager.getInstance().getHistory().get(before);
+        assertEquals(2, record.getLeftCount());
+        assertEquals(2 + StudySession.getInstance().hintCount, record.getLimit());
+    }
+
+    private static int liveTiles(puzzle_word_draw_word board) {
+        android.util.SparseArray<LetterTile> cells = field(board, "gridCells");
+        int n = 0;
+        for (int i = 0; i < cells.size(); i++) if (cells.keyAt(i) < 1024 && cells.valueAt(i).isActive()) n++;
+        return n;
+    }
+
+    @Test
+    public void puzzleWord_theChessCardActsOnItsAreaAndTheHintNamesAWord() {
+        AppUtils.getPrefsEditor(org.robolectric.RuntimeEnvironment.getApplication())
+                .putInt("game_word_puzzle_word_size", 6).apply();
+        ActivityController<puzzle_word_activity> c = start(puzzle_word_activity.class, R.string.test_method_10);
+        game = c;
+        puzzle_word_activity a = c.get();
+        puzzle_word_draw_word board = a.findViewById(R.id.surfaceView1);
+        board.surfaceChanged(board.getHolder(), 0, 720, 1000);
+
+        // the hint names a word sharing letters with the board
+        a.findViewById(R.id.ivHint).performClick();
+        click(findShown(a.getString(R.string.testingHintText2)));
+        String hint = text(a, R.id.tvQuizCount);
+        assertTrue(hint, DictionaryManager.getInstance().getDictionary().containsKey(hint));
+        assertTrue(board.countMatches(hint) > 0);
+
+        // the chess card is used up: removed, rewritten as a glyph or opened with its area
+        android.util.SparseArray<LetterTile> cells = field(board, "gridCells");
+        LetterTile card = null;
+        for (int i = 0; i < cells.size(); i++) if (special(cells.valueAt(i))) card = cells.valueAt(i);
+        char glyph = card.getLetterChar();
+        waitFor(() -> tilesSettled(board));
+        tapTile(board, card);
+        runDelayed(2100);
+        assertFalse("card " + Integer.toHexString(glyph), card.isActive() && card.isFilledStyle() && special(card));
+        assertEquals("the board is full again", 36, liveTiles(board));
     }
 
     /** Sets the value in the shown AppUtils.showRangePicker dialog and presses OK. */

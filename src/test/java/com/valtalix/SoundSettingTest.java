@@ -109,8 +109,8 @@ public class SoundSettingTest {
         zip.performClick();
         AlertDialog none = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(app.getString(R.string.unfound_zip_file), shadowOf(none).getMessage().toString());
-        System.out.println("DBG " + none.getButton(AlertDialog.BUTTON_POSITIVE).getText() + " vis=" + none.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() + " voice=" + AppUtils.getVoiceDir(app, false) + " base=" + AppUtils.setBaseDir(app, false));
         none.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent pick = shadowOf(settings).getNextStartedActivity();
         assertEquals(FileDialog.class.getName(), pick.getComponent().getClassName());
         assertArrayEquals(new String[]{"zip"}, pick.getStringArrayExtra("FORMAT_FILTER"));
