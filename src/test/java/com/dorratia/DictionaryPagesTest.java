@@ -245,7 +245,7 @@ public class DictionaryPagesTest {
         assertEquals(Arrays.asList("book"), rows(list));
         search.setQuery("in*ion", false);        // any run
         assertEquals(Arrays.asList("inspection"), rows(list));
-        search.setQuery("[st]ee", false);        // a class
+        search.setQuery("[sz]ee", false);        // a class
         assertEquals(Arrays.asList("see"), rows(list));
         search.setQuery("port", false);          // plain text: keys that hold it
         assertEquals(set("portable", "transport", "export", "import", "passport"), set(rows(list)));

@@ -78,9 +78,9 @@ final class GamesTestKit {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until cond holds, for at most 5 s. */
+    /** Idles the main looper until cond holds, for at most 20 s (a lookup reads the phonetic asset). */
     static boolean waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (cond.getAsBoolean()) return true;

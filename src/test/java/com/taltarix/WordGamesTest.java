@@ -71,11 +71,18 @@ public class WordGamesTest {
         return false;
     }
 
+    private static String rightText(ListView list, int row) {
+        View v = list.getAdapter().getView(row, null, list);
+        return ((android.widget.TextView) v.findViewById(R.id.tv_right_text_view)).getText().toString();
+    }
+
     @Test
     public void littleWord_piecesMakeEveryWordAndTheRoundIsRecorded() {
         Intent intent = pickGame(R.string.test_method_2);
         assertEquals(little_word_activity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("All words", intent.getStringExtra("Book"));
+        android.content.res.Resources res = org.robolectric.RuntimeEnvironment.getApplication().getResources();
+        assertEquals(res.getStringArray(R.array.testing_array)[ALL_WORDS], intent.getStringExtra("Book"));
+        assertEquals(res.getString(R.string.test_method_2), intent.getStringExtra("TestKind"));
         ActivityController<little_word_activity> c =
                 org.robolectric.Robolectric.buildActivity(little_word_activity.class, intent).setup();
         game = c;
@@ -91,11 +98,16 @@ public class WordGamesTest {
         a.findViewById(R.id.ivHint).performClick();
         assertEquals(AppUtils.stripHtmlTags(board.getWordList().get(0).get("ItemName")), text(a, R.id.tvQuizCount));
 
+        // the list shows each word's meaning and its length until it is found
+        String first = AppUtils.stripHtmlTags(board.getWordList().get(0).get("ItemName"));
+        assertEquals(String.valueOf(first.length()), rightText(list, 0));
+
         int before = DictionaryManager.getInstance().getHistory().size();
         for (int k = 0; k < words; k++) {
             assertTrue("pieces of word " + k, spellLittleWord(board, k));
             a.findViewById(R.id.btnNextQuiz).performClick();
             idle();
+            if (k == 0) assertEquals(first, rightText(list, 0));
         }
         assertEquals(String.valueOf(words), text(a, R.id.tvCorrect));
         AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
@@ -417,7 +429,8 @@ public class WordGamesTest {
         spell_seven_draw_word board = a.findViewById(R.id.surfaceView1);
         board.surfaceChanged(board.getHolder(), 0, 720, 1000);
 
-        List<CompeteCell> pool = field(board, "poolTiles");
+        List<CompeteCell> pool = new ArrayList<>(GamesTestKit.<List<List<CompeteCell>>>field(board, "spellRows").get(0));
+        pool.addAll(GamesTestKit.<List<CompeteCell>>field(board, "poolTiles"));
         List<CompeteCell> three = null;
         for (int i = 0; i + 2 < pool.size() && three == null; i++) {
             String w = "" + pool.get(i).getLetter() + pool.get(i + 1).getLetter() + pool.get(i + 2).getLetter();
@@ -560,12 +573,15 @@ public class WordGamesTest {
         return group;
     }
 
-    /** One player's move: spell a word from open letters, else open a group of 3+, else swap. */
-    private static String puzzleMove(puzzle_word_activity a, puzzle_word_draw_word board) {
+    /**
+     * One player's move: spell a word from open letters, else open a group of 3+, else swap two
+     * glyphs, else play a chess card.
+     */
+    private static String puzzleMove(puzzle_word_activity a, puzzle_word_draw_word board, List<String> played) {
         waitFor(() -> tilesSettled(board));
         android.util.SparseArray<LetterTile> cells = field(board, "gridCells");
         for (String key : DictionaryManager.getInstance().getKeys()) {
-            if (key.length() < 3 || board.matchWord(key) == -1) continue;
+            if (key.length() < 3 || played.contains(key) || board.matchWord(key) == -1) continue;
             List<LetterTile> free = new ArrayList<>();
             for (int i = 0; i < cells.size(); i++)
                 if (cells.keyAt(i) < 1024 && !cells.valueAt(i).isFilledStyle() && cells.valueAt(i).isActive()) free.add(cells.valueAt(i));
@@ -596,41 +612,54 @@ public class WordGamesTest {
                 if (t.getHomeX() != x - cell / 2 || t.getHomeY() != y - cell / 2) return null;
             }
         }
-        fail("no move left");
+        // no swap lines up three glyphs: play the chess card
+        for (int i = 0; i < cells.size(); i++) {
+            LetterTile t = cells.valueAt(i);
+            if (cells.keyAt(i) >= 1024 || !t.isActive() || !t.isFilledStyle() || !special(t)) continue;
+            tapTile(board, t);
+            runDelayed(2100);
+            return null;
+        }
+        StringBuilder dump = new StringBuilder();
+        for (int y = 0; y < 6; y++) {
+            for (int x = 0; x < 6; x++) { LetterTile t = cells.get((x << 5) + y); dump.append(t == null ? " ." : " " + t.getLetter() + (t.isFilledStyle() ? (char)('A' + (t.getLetterChar() - 0x2648)) : '_')); }
+            dump.append("\n");
+        }
+        fail("no move left\n" + dump);
         return null;
     }
 
     @Test
     public void puzzleWord_openedLettersMakeWordsThatLeaveTheBoard() {
-        // the board size a player picked before (the menu offers 6..10) and two words to finish
+        // the default 7x7 board and two words to finish
         android.content.SharedPreferences.Editor prefs = AppUtils.getPrefsEditor(org.robolectric.RuntimeEnvironment.getApplication());
-        prefs.putInt("game_word_puzzle_word_size", 6).putInt("puzzle_word_finish_num", 2).apply();
+        prefs.putInt("puzzle_word_finish_num", 2).apply();
         ActivityController<puzzle_word_activity> c = start(puzzle_word_activity.class, R.string.test_method_10);
         game = c;
         puzzle_word_activity a = c.get();
         puzzle_word_draw_word board = a.findViewById(R.id.surfaceView1);
         board.surfaceChanged(board.getHolder(), 0, 720, 1000);
         android.util.SparseArray<LetterTile> cells = field(board, "gridCells");
-        assertEquals(36, cells.size());
-        // every tile starts covered by a glyph; the 21st tile made is a chess card
+        assertEquals(49, cells.size());
+        // every tile starts covered by a glyph; every 21st tile made is a chess card
         int cards = 0;
         for (int i = 0; i < cells.size(); i++) {
             assertTrue(cells.valueAt(i).isFilledStyle());
             if (special(cells.valueAt(i))) cards++;
         }
-        assertEquals(1, cards);
+        assertEquals(cells.size() / 21, cards);
 
         int before = DictionaryManager.getInstance().getHistory().size();
         List<String> words = new ArrayList<>();
         for (int step = 0; step < 60 && words.size() < 2; step++) {
-            String w = puzzleMove(a, board);
+            String w = puzzleMove(a, board, words);
             if (w == null) continue;
             words.add(w);
             if (words.size() == 1) {
                 assertEquals("1/2", text(a, R.id.tvQuizCount));
                 assertEquals("", board.getText());
                 runDelayed(2100);
-                assertEquals("the board refills", 36, liveTiles(board));
+                assertEquals("the board refills", 49, liveTiles(board));
             }
         }
         assertEquals(2, words.size());
