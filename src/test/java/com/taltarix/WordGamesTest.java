@@ -304,17 +304,21 @@ public class WordGamesTest {
         // the '=' bubble stands for any one letter
         List<BubbleSprite> wild = null;
         String word = null;
+        int at = 0;
+        search:
         for (String key : DictionaryManager.getInstance().getKeys())
-            if (key.length() >= 3 && key.matches("[a-z]+") && (wild = pickBubbles(board, key.substring(1), false)) != null) {
-                word = key;
-                break;
-            }
+            if (key.length() >= 3 && key.matches("[a-z]+"))
+                for (at = 0; at < key.length(); at++)
+                    if ((wild = pickBubbles(board, key.substring(0, at) + key.substring(at + 1), false)) != null) {
+                        word = key;
+                        break search;
+                    }
         assertNotNull(word);
         BubbleSprite joker = null;
         for (BubbleSprite b : GamesTestKit.<List<BubbleSprite>>field(board, "bubbles")) if (b.getLetter() == '=') joker = b;
-        wild.add(0, joker);
+        wild.add(at, joker);
         tapBubbles(board, wild);
-        assertEquals("=" + word.substring(1), board.getText());
+        assertEquals(word.substring(0, at) + "=" + word.substring(at + 1), board.getText());
         submit(a);
         assertEquals("1", text(a, R.id.tvCorrect));
         assertFalse(joker.isAlive());
