@@ -8,7 +8,7 @@ package com.ralrodor;
 public class ClassifyEntry {
     public String title;
     public String path;
-    public String explain;
+    public String explain = "";
     FileType type = FileType.eAuto;
     public boolean checked = false;
     public boolean enabled = true;

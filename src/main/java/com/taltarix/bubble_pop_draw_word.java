@@ -458,8 +458,8 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 				int r1 = 0;
 				for (r = 0; r < rows; r++) {
 					if (locations[c][r] != -1) {
-						// find a bubble
-						if (r != r1) {
+						// find a bubble; a new one (home y 0) is placed even when it lands in its own slot
+						if (r != r1 || bubbles.get(locations[c][r]).getHomeY() == 0) {
 							// re-locate
 							BubbleSprite bubble = bubbles.get(locations[c][r]);
 							int x = freeWidth + c*tileSize;
@@ -472,9 +472,9 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 						r1++;
 					}
 				}
-				// The board counts as full when some column holds exactly rows - 1 bubbles, which
-				// is 10 in the worked example.
-				if (r1 == rows - 1) {
+				// The board counts as full when some column holds rows - 1 bubbles or more (10 in
+				// the worked example); one refill can add two bubbles to a column.
+				if (r1 >= rows - 1) {
 					someRowAreFull = true;
 				}
 			}

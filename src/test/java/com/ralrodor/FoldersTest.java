@@ -46,6 +46,7 @@ public class FoldersTest {
         app = device();
         base = new File(AppUtils.setBaseDir(app, true));
         uc = new File(AppUtils.getUserClassifyDir(app, true));
+        com.dorratia.DictionaryManager.getInstance().clearCurrentFile();   // a book loaded by an earlier test
     }
 
     // ---- 1. folder tree --------------------------------------------------------------------------
@@ -425,7 +426,7 @@ public class FoldersTest {
         assertEquals(Arrays.asList("apple", "sub"), titlesIn(new File(base, "user_classify_list.xml")));
     }
 
-    /** J9: refresh rebuilds the word folder from the book files; a "debug_mode" file lets New set the score. */
+    /** J9: refresh rebuilds the word folder from the book files (a book it adds shares without "null"); a "debug_mode" file lets New set the score. */
     @Test
     public void refreshRebuildsWordFolderFromFiles() throws Exception {
         write(new File(uc, "fruit"), "apple=蘋果\n");
@@ -441,6 +442,10 @@ public class FoldersTest {
         java.util.Collections.sort(titles);
         assertEquals(Arrays.asList("debug_mode", "fruit", "verbs"), titles);
         assertEquals(3, shown(a).size());
+        rowMenu(a, "fruit", R.string.share_user_book);
+        press(lastDialog(), DialogInterface.BUTTON_POSITIVE);
+        String body = ((Intent) shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.startsWith("Word book: fruit\n") && body.contains("\napple=蘋果\n") && !body.contains("null"));
         tapRow(a, "verbs");
         assertEquals(2, ((Spinner) a.findViewById(R.id.spItemTitle)).getCount());
 

@@ -277,7 +277,7 @@ public class WordGamesTest {
     }
 
     @Test
-    public void bubblePop_wildcardCountsAWrongWordCostsAPointAndAFullColumnEndsTheGame() {
+    public void bubblePop_wildcardCountsAndAWrongWordCostsAPoint() {
         ActivityController<bubble_pop_activity> c = start(bubble_pop_activity.class, R.string.test_method_9);
         game = c;
         bubble_pop_activity a = c.get();
@@ -335,19 +335,37 @@ public class WordGamesTest {
         assertEquals(score - 1, DictionaryManager.getInstance().getScoreValue());
         assertEquals("", board.getText());
         for (BubbleSprite b : wrong) assertTrue(b.isAlive());
+    }
 
-        // each answer drops more bubbles until a column reaches the line
-        for (int i = 0; i < 40 && !a.isFinishing(); i++) {
+    @Test
+    public void bubblePop_aBoardThatFillsEndsTheGameAndIsRecorded() {
+        AppUtils.getPrefsEditor(org.robolectric.RuntimeEnvironment.getApplication())
+                .putInt("bubble_pop_finish_num", 20).apply();
+        ActivityController<bubble_pop_activity> c = start(bubble_pop_activity.class, R.string.test_method_9);
+        game = c;
+        bubble_pop_activity a = c.get();
+        bubble_pop_draw_word board = a.findViewById(R.id.surfaceView1);
+        board.surfaceChanged(board.getHolder(), 0, 720, 1000);
+        int before = DictionaryManager.getInstance().getHistory().size();
+
+        // real words while the bubbles spell one, up to 17 (from there on each drop adds one bubble
+        // more), then non-words; each answer's drop refills the board until it is full
+        int words = 0;
+        AlertDialog over = null;
+        for (int i = 0; i < 80 && over == null; i++) {
+            waitFor(() -> settled(board));
+            String w = words < 17 ? spellableBubbleWord(board, java.util.Collections.emptySet()) : null;
+            if (w != null) words++;
+            tapBubbles(board, w != null ? pickBubbles(board, w) : nonWordBubbles(board));
+            submit(a);
             runDelayed(2100);
             AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-            if (shown != null && shown.isShowing()) break;
-            waitFor(() -> nonWordBubbles(board) != null);
-            tapBubbles(board, nonWordBubbles(board));
-            submit(a);
+            if (shown != null && shown.isShowing()) over = shown;
         }
-        AlertDialog over = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(over.isShowing());
+        assertNotNull("the board never filled", over);
         assertTrue(shadowOf(over).getMessage().toString(), shadowOf(over).getMessage().toString().startsWith(a.getString(R.string.bubble_over_line)));
+        assertEquals(before + 1, DictionaryManager.getInstance().getHistory().size());
+        assertEquals(words, DictionaryManager.getInstance().getHistory().get(before).getLeftCount());
         over.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         assertTrue(a.isFinishing());

@@ -140,8 +140,11 @@ public class HelpersTest {
             Locale.setDefault(Locale.TAIWAN);
             assertEquals("傳備ＡＢ", ChineseConverter.create(app).convert("传备ＡＢ", false));
             assertEquals("傳備AB", ChineseConverter.create(app).convert("传备Ａ Ｂ", true));
+            String mixed = "電腦學習时的例子，動物园，會議記录與说明";
+            assertEquals("電腦學習時的例子，動物園，會議記錄與說明", ChineseConverter.create(app).convert(mixed, false));
             Locale.setDefault(Locale.CHINA);
             assertEquals("传备", ChineseConverter.create(app).convert("傳備", false));
+            assertEquals("电脑学习时的例子，动物园，会议记录与说明", ChineseConverter.create(app).convert(mixed, false));
         } finally {
             Locale.setDefault(saved);
         }
