@@ -8,6 +8,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -15,7 +16,7 @@ import android.widget.TextView;
  * Replacement for the FancyButtons library's FancyButton: a LinearLayout holding one TextView,
  * drawn with a rounded, bordered GradientDrawable. Pressed or focused, it shows the focus colour,
  * so a tap is seen. The text is white and grey when disabled; until the app sets colours, the button is blue. Only the members
- * the app calls are here. From a layout it reads android:text.
+ * the app calls are here. From a layout it reads android:text; the text sits in the middle.
  */
 public class FancyButton extends LinearLayout {
     private final TextView textView;
@@ -32,6 +33,7 @@ public class FancyButton extends LinearLayout {
         super(context, attrs);
         setClickable(true);
         setFocusable(true);
+        setGravity(Gravity.CENTER);
         textView = new TextView(context);
         textView.setDuplicateParentStateEnabled(true);
         textView.setTextColor(new ColorStateList(new int[][]{{-android.R.attr.state_enabled}, {}},

@@ -55,21 +55,27 @@ public class AppLauncher {
         shadowOf(app).grantPermissions(info.requestedPermissions);
         ShadowSettings.setCanDrawOverlays(true);
 
-        String name = System.getProperty("start.activity", "");
-        Intent intent = name.isEmpty() ? pm.getLaunchIntentForPackage(app.getPackageName())
-                : new Intent().setClassName(app, name);
-        ResolveInfo resolved = pm.resolveActivity(intent, 0);
-        if (resolved == null) throw new IllegalArgumentException("not in the manifest: " + name);
-        Class<? extends Activity> type = Class.forName(resolved.activityInfo.name).asSubclass(Activity.class);
-        Robolectric.buildActivity(type, intent).setup().visible();
+        // The home screen starts first, as on a device, so that a named screen finds what it sets up.
+        Intent intent = pm.getLaunchIntentForPackage(app.getPackageName());
+        Activity home = Robolectric.buildActivity(launchable(pm, intent), intent).setup().visible().get();
         ShadowLooper.idleMainLooper();
+        String name = System.getProperty("start.activity", "");
+        Class<? extends Activity> type = home.getClass();
+        if (!name.isEmpty()) {
+            // the home screen's first-run notes are closed, as a user would close them
+            for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) dialog.dismiss();
+            intent = new Intent().setClassName(app, name);
+            type = launchable(pm, intent);
+            Robolectric.buildActivity(type, intent).setup().visible();
+            ShadowLooper.idleMainLooper();
+        }
 
         // The activity's window is the largest; dialogs and popups are drawn over it, centred.
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         List<View> shown = new ArrayList<>();
         for (String root : windows.getViewRootNames()) {
             View view = windows.getRootView(root);
-            if (view != null && view.isShown()) shown.add(view);
+            if (view != null && view.isShown() && (type == home.getClass() || view != home.getWindow().getDecorView())) shown.add(view);
         }
         if (shown.isEmpty()) throw new IllegalStateException("no window shown");
         shown.sort(Comparator.comparingInt((View v) -> -v.getWidth() * v.getHeight()));
@@ -92,6 +98,12 @@ public class AppLauncher {
         }
         System.out.println("== " + type.getName() + " (screenshot: " + out.getPath() + ")");
         System.out.print(texts);
+    }
+
+    private static Class<? extends Activity> launchable(PackageManager pm, Intent intent) throws ClassNotFoundException {
+        ResolveInfo resolved = pm.resolveActivity(intent, 0);
+        if (resolved == null) throw new IllegalArgumentException("not in the manifest: " + intent.getComponent());
+        return Class.forName(resolved.activityInfo.name).asSubclass(Activity.class);
     }
 
     private static void collect(View view, StringBuilder texts) {

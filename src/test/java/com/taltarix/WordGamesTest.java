@@ -212,16 +212,22 @@ public class WordGamesTest {
         assertTrue(waitFor(() -> a.findViewById(R.id.marker_progress).getVisibility() == View.GONE));
     }
 
+    /** Bubble Pop from the picker, its board laid out on a 720 x 1000 surface; finish > 0 is stored as the finish number first. */
+    private bubble_pop_activity startBubblePop(int finish) {
+        if (finish > 0)
+            AppUtils.getPrefsEditor(org.robolectric.RuntimeEnvironment.getApplication()).putInt("bubble_pop_finish_num", finish).apply();
+        ActivityController<bubble_pop_activity> c = start(bubble_pop_activity.class, R.string.test_method_9);
+        game = c;
+        bubble_pop_draw_word board = c.get().findViewById(R.id.surfaceView1);
+        board.surfaceChanged(board.getHolder(), 0, 720, 1000);
+        return c.get();
+    }
+
     @Test
     public void bubblePop_spelledWordsPopUntilTheFinishNumber() {
         // the stored finish number (the menu offers 20..1000; two words keep the round short)
-        AppUtils.getPrefsEditor(org.robolectric.RuntimeEnvironment.getApplication())
-                .putInt("bubble_pop_finish_num", 2).apply();
-        ActivityController<bubble_pop_activity> c = start(bubble_pop_activity.class, R.string.test_method_9);
-        game = c;
-        bubble_pop_activity a = c.get();
+        bubble_pop_activity a = startBubblePop(2);
         bubble_pop_draw_word board = a.findViewById(R.id.surfaceView1);
-        board.surfaceChanged(board.getHolder(), 0, 720, 1000);
         assertEquals("0/2", text(a, R.id.tvQuizCount));
 
         int before = DictionaryManager.getInstance().getHistory().size();
@@ -278,11 +284,8 @@ public class WordGamesTest {
 
     @Test
     public void bubblePop_wildcardCountsAndAWrongWordCostsAPoint() {
-        ActivityController<bubble_pop_activity> c = start(bubble_pop_activity.class, R.string.test_method_9);
-        game = c;
-        bubble_pop_activity a = c.get();
+        bubble_pop_activity a = startBubblePop(0);
         bubble_pop_draw_word board = a.findViewById(R.id.surfaceView1);
-        board.surfaceChanged(board.getHolder(), 0, 720, 1000);
         // the menu's board size, 5 columns: the round starts again with 5 * 2 bubbles, the wildcard one of them
         a.findViewById(R.id.ivMenu).performClick();
         click(findShown(a.getString(R.string.testingTurnUser)));
@@ -339,13 +342,8 @@ public class WordGamesTest {
 
     @Test
     public void bubblePop_aBoardThatFillsEndsTheGameAndIsRecorded() {
-        AppUtils.getPrefsEditor(org.robolectric.RuntimeEnvironment.getApplication())
-                .putInt("bubble_pop_finish_num", 20).apply();
-        ActivityController<bubble_pop_activity> c = start(bubble_pop_activity.class, R.string.test_method_9);
-        game = c;
-        bubble_pop_activity a = c.get();
+        bubble_pop_activity a = startBubblePop(20);
         bubble_pop_draw_word board = a.findViewById(R.id.surfaceView1);
-        board.surfaceChanged(board.getHolder(), 0, 720, 1000);
         int before = DictionaryManager.getInstance().getHistory().size();
 
         // real words while the bubbles spell one, up to 17 (from there on each drop adds one bubble
