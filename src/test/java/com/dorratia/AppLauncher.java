@@ -61,6 +61,7 @@ public class AppLauncher {
         ShadowLooper.idleMainLooper();
         String name = System.getProperty("start.activity", "");
         Class<? extends Activity> type = home.getClass();
+        View under = null;  // the home screen, once a named screen covers it
         if (!name.isEmpty()) {
             // the home screen's first-run notes are closed, as a user would close them
             for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) dialog.dismiss();
@@ -68,6 +69,7 @@ public class AppLauncher {
             type = launchable(pm, intent);
             Robolectric.buildActivity(type, intent).setup().visible();
             ShadowLooper.idleMainLooper();
+            under = home.getWindow().getDecorView();
         }
 
         // The activity's window is the largest; dialogs and popups are drawn over it, centred.
@@ -75,7 +77,7 @@ public class AppLauncher {
         List<View> shown = new ArrayList<>();
         for (String root : windows.getViewRootNames()) {
             View view = windows.getRootView(root);
-            if (view != null && view.isShown() && (type == home.getClass() || view != home.getWindow().getDecorView())) shown.add(view);
+            if (view != null && view != under && view.isShown()) shown.add(view);
         }
         if (shown.isEmpty()) throw new IllegalStateException("no window shown");
         shown.sort(Comparator.comparingInt((View v) -> -v.getWidth() * v.getHeight()));

@@ -44,6 +44,15 @@ public class WordGamesTest {
         if (game != null) game.pause().stop().destroy();
     }
 
+    /** The game from the picker, its board laid out on a 720 x 1000 surface. */
+    private <T extends android.app.Activity> T startGame(Class<T> cls, int titleRes) {
+        ActivityController<T> c = start(cls, titleRes);
+        game = c;
+        android.view.SurfaceView board = c.get().findViewById(R.id.surfaceView1);
+        ((android.view.SurfaceHolder.Callback) board).surfaceChanged(board.getHolder(), 0, 720, 1000);
+        return c.get();
+    }
+
     // ---- Little Word ----
 
     /** Taps the pieces of word k in the order that spells it; returns false if they cannot. */
@@ -121,11 +130,8 @@ public class WordGamesTest {
 
     @Test
     public void littleWord_aWrongJoinCostsAPointAndTheSizeMenuDealsMorePieces() {
-        ActivityController<little_word_activity> c = start(little_word_activity.class, R.string.test_method_2);
-        game = c;
-        little_word_activity a = c.get();
+        little_word_activity a = startGame(little_word_activity.class, R.string.test_method_2);
         little_word_draw_word board = a.findViewById(R.id.surfaceView1);
-        board.surfaceChanged(board.getHolder(), 0, 720, 1000);
         assertEquals(20, board.getLittleCount());
 
         // one piece of the first word and one of the second make no listed word
@@ -212,21 +218,11 @@ public class WordGamesTest {
         assertTrue(waitFor(() -> a.findViewById(R.id.marker_progress).getVisibility() == View.GONE));
     }
 
-    /** Bubble Pop from the picker, its board laid out on a 720 x 1000 surface; finish > 0 is stored as the finish number first. */
-    private bubble_pop_activity startBubblePop(int finish) {
-        if (finish > 0)
-            AppUtils.getPrefsEditor(org.robolectric.RuntimeEnvironment.getApplication()).putInt("bubble_pop_finish_num", finish).apply();
-        ActivityController<bubble_pop_activity> c = start(bubble_pop_activity.class, R.string.test_method_9);
-        game = c;
-        bubble_pop_draw_word board = c.get().findViewById(R.id.surfaceView1);
-        board.surfaceChanged(board.getHolder(), 0, 720, 1000);
-        return c.get();
-    }
-
     @Test
     public void bubblePop_spelledWordsPopUntilTheFinishNumber() {
         // the stored finish number (the menu offers 20..1000; two words keep the round short)
-        bubble_pop_activity a = startBubblePop(2);
+        AppUtils.getPrefsEditor(org.robolectric.RuntimeEnvironment.getApplication()).putInt("bubble_pop_finish_num", 2).apply();
+        bubble_pop_activity a = startGame(bubble_pop_activity.class, R.string.test_method_9);
         bubble_pop_draw_word board = a.findViewById(R.id.surfaceView1);
         assertEquals("0/2", text(a, R.id.tvQuizCount));
 
@@ -284,7 +280,7 @@ public class WordGamesTest {
 
     @Test
     public void bubblePop_wildcardCountsAndAWrongWordCostsAPoint() {
-        bubble_pop_activity a = startBubblePop(0);
+        bubble_pop_activity a = startGame(bubble_pop_activity.class, R.string.test_method_9);
         bubble_pop_draw_word board = a.findViewById(R.id.surfaceView1);
         // the menu's board size, 5 columns: the round starts again with 5 * 2 bubbles, the wildcard one of them
         a.findViewById(R.id.ivMenu).performClick();
@@ -342,7 +338,8 @@ public class WordGamesTest {
 
     @Test
     public void bubblePop_aBoardThatFillsEndsTheGameAndIsRecorded() {
-        bubble_pop_activity a = startBubblePop(20);
+        AppUtils.getPrefsEditor(org.robolectric.RuntimeEnvironment.getApplication()).putInt("bubble_pop_finish_num", 20).apply();
+        bubble_pop_activity a = startGame(bubble_pop_activity.class, R.string.test_method_9);
         bubble_pop_draw_word board = a.findViewById(R.id.surfaceView1);
         int before = DictionaryManager.getInstance().getHistory().size();
 
@@ -396,11 +393,8 @@ public class WordGamesTest {
 
     @Test
     public void spellSeven_eachAcceptedWordLocksARowUntilTheRoundEnds() {
-        ActivityController<spell_seven_activity> c = start(spell_seven_activity.class, R.string.test_method_11);
-        game = c;
-        spell_seven_activity a = c.get();
+        spell_seven_activity a = startGame(spell_seven_activity.class, R.string.test_method_11);
         spell_seven_draw_word board = a.findViewById(R.id.surfaceView1);
-        board.surfaceChanged(board.getHolder(), 0, 720, 1000);
         assertEquals(7, GamesTestKit.<List<?>>field(board, "spellRows").size());
 
         // the hint offers a word of the current row and the pool
@@ -443,11 +437,8 @@ public class WordGamesTest {
 
     @Test
     public void spellSeven_aWrongWordGivesTheLettersBackAndCostsAPoint() {
-        ActivityController<spell_seven_activity> c = start(spell_seven_activity.class, R.string.test_method_11);
-        game = c;
-        spell_seven_activity a = c.get();
+        spell_seven_activity a = startGame(spell_seven_activity.class, R.string.test_method_11);
         spell_seven_draw_word board = a.findViewById(R.id.surfaceView1);
-        board.surfaceChanged(board.getHolder(), 0, 720, 1000);
 
         List<CompeteCell> pool = new ArrayList<>(GamesTestKit.<List<List<CompeteCell>>>field(board, "spellRows").get(0));
         pool.addAll(GamesTestKit.<List<CompeteCell>>field(board, "poolTiles"));
@@ -509,11 +500,8 @@ public class WordGamesTest {
 
     @Test
     public void typeShift_slidingColumnsSpellsEveryListedWord() {
-        ActivityController<type_shift_activity> c = start(type_shift_activity.class, R.string.test_method_17);
-        game = c;
-        type_shift_activity a = c.get();
+        type_shift_activity a = startGame(type_shift_activity.class, R.string.test_method_17);
         type_shift_draw_word board = a.findViewById(R.id.surfaceView1);
-        board.surfaceChanged(board.getHolder(), 0, 720, 1000);
         int words = board.getWords();
         assertEquals(4, words);
         ListView list = a.findViewById(R.id.lv_mystic_word);
@@ -542,11 +530,8 @@ public class WordGamesTest {
 
     @Test
     public void typeShift_theWordCountMenuDealsANewPuzzle() {
-        ActivityController<type_shift_activity> c = start(type_shift_activity.class, R.string.test_method_17);
-        game = c;
-        type_shift_activity a = c.get();
+        type_shift_activity a = startGame(type_shift_activity.class, R.string.test_method_17);
         type_shift_draw_word board = a.findViewById(R.id.surfaceView1);
-        board.surfaceChanged(board.getHolder(), 0, 720, 1000);
         a.findViewById(R.id.ivMenu).performClick();
         click(findShown(a.getString(R.string.test_items)));
         pickNumber(2);
@@ -654,11 +639,8 @@ public class WordGamesTest {
         // the default 7x7 board and two words to finish
         android.content.SharedPreferences.Editor prefs = AppUtils.getPrefsEditor(org.robolectric.RuntimeEnvironment.getApplication());
         prefs.putInt("puzzle_word_finish_num", 2).apply();
-        ActivityController<puzzle_word_activity> c = start(puzzle_word_activity.class, R.string.test_method_10);
-        game = c;
-        puzzle_word_activity a = c.get();
+        puzzle_word_activity a = startGame(puzzle_word_activity.class, R.string.test_method_10);
         puzzle_word_draw_word board = a.findViewById(R.id.surfaceView1);
-        board.surfaceChanged(board.getHolder(), 0, 720, 1000);
         android.util.SparseArray<LetterTile> cells = field(board, "gridCells");
         assertEquals(49, cells.size());
         // every tile starts covered by a glyph; every 21st tile made is a chess card
@@ -701,11 +683,8 @@ public class WordGamesTest {
     public void puzzleWord_theChessCardActsOnItsAreaAndTheHintNamesAWord() {
         AppUtils.getPrefsEditor(org.robolectric.RuntimeEnvironment.getApplication())
                 .putInt("game_word_puzzle_word_size", 6).apply();
-        ActivityController<puzzle_word_activity> c = start(puzzle_word_activity.class, R.string.test_method_10);
-        game = c;
-        puzzle_word_activity a = c.get();
+        puzzle_word_activity a = startGame(puzzle_word_activity.class, R.string.test_method_10);
         puzzle_word_draw_word board = a.findViewById(R.id.surfaceView1);
-        board.surfaceChanged(board.getHolder(), 0, 720, 1000);
 
         // the hint names a word sharing letters with the board
         a.findViewById(R.id.ivHint).performClick();
