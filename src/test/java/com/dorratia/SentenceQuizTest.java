@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
+import com.valrivel.ChineseConverter;
 import com.valrivel.WordEntry;
 
 import org.junit.Before;
@@ -59,12 +60,12 @@ public class SentenceQuizTest {
             String sentence = extras.getStringExtra("ItemEnSentence");
             assertTrue(word, WORDS.contains(word));
             assertEquals(n + "/3", text(quiz.get(), R.id.tvQuizCount));
-            // The sentence with the word blanked out; the hint is its translation.
+            // The sentence with the word blanked out; the hint is its translation in the reader's script.
             assertTrue(sentence, sentence.contains("_____") && !sentence.contains(word));
             assertEquals(sentence, text(quiz.get(), R.id.tvQuiz));
             quiz.get().findViewById(R.id.ivHint).performClick();
             assertEquals(View.VISIBLE, quiz.get().findViewById(R.id.ThreeFrame).getVisibility());
-            assertEquals(extras.getStringExtra("ItemChSentence"), text(quiz.get(), R.id.tvExplain));
+            assertEquals(ChineseConverter.convert(main, extras.getStringExtra("ItemChSentence")), text(quiz.get(), R.id.tvExplain));
             quiz.get().findViewById(R.id.ivHint).performClick();
             // Five words to choose from, the word among them once.
             int right = -1, times = 0;
@@ -135,7 +136,7 @@ public class SentenceQuizTest {
         // 1: every letter of the sentence pressed: solved.
         ActivityController<char_to_sentence_activity> quiz = startChild(series, char_to_sentence_activity.class);
         String sentence = quiz.getIntent().getStringExtra("ItemEnSentence").replace("_____", quiz.getIntent().getStringExtra("ItemWord"));
-        assertEquals(quiz.getIntent().getStringExtra("ItemChSentence"), text(quiz.get(), R.id.tvQuiz));
+        assertEquals(ChineseConverter.convert(main, quiz.getIntent().getStringExtra("ItemChSentence")), text(quiz.get(), R.id.tvQuiz));
         assertFalse(text(quiz.get(), R.id.tvAnswer).matches(".*[a-zA-Z].*")); // all letters hidden
         char first = Character.toLowerCase(firstLetter(sentence));
         press(quiz.get(), first);

@@ -397,10 +397,13 @@ public class WordGamesTest {
         spell_seven_draw_word board = a.findViewById(R.id.surfaceView1);
         assertEquals(7, GamesTestKit.<List<?>>field(board, "spellRows").size());
 
-        // the hint offers a word of the current row and the pool
-        a.findViewById(R.id.ivHint).performClick();
-        click(findShown(a.getString(R.string.testingHintText2)));
-        String hint = text(a, R.id.tvQuizCount);
+        // the hint offers a word of the current row and the pool (its random search may miss one: ask again)
+        String hint = "";
+        for (int i = 0; i < 5 && hint.isEmpty(); i++) {
+            a.findViewById(R.id.ivHint).performClick();
+            click(findShown(a.getString(R.string.testingHintText2)));
+            hint = text(a, R.id.tvQuizCount);
+        }
         assertNotEquals(-1, board.matchWord(hint));
 
         int before = DictionaryManager.getInstance().getHistory().size();
