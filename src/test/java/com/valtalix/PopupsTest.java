@@ -1,5 +1,6 @@
 package com.valtalix;
 
+import static com.ralrodor.FoldersKit.all;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +75,7 @@ public class PopupsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    /** The view under root whose text is text. */
+    /** The view under root whose text is text, shown or not (FoldersKit.findText wants it shown). */
     private static View withText(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
             return root;
@@ -86,19 +87,11 @@ public class PopupsTest {
         return null;
     }
 
-    private static <T extends View> List<T> all(View root, Class<T> type, List<T> found) {
-        if (type.isInstance(root)) found.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                all(((ViewGroup) root).getChildAt(i), type, found);
-        return found;
-    }
-
     /** The swatch of star number star in an open star popup. */
     private static BelreVelSwatch swatch(int star) {
         View content = popup().getContentView();
         BelreVelPalette palette = content.findViewById(R.id.star_picker);
-        List<BelreVelSwatch> swatches = all(palette, BelreVelSwatch.class, new ArrayList<>());
+        List<BelreVelSwatch> swatches = all(palette, BelreVelSwatch.class);
         for (BelreVelSwatch s : swatches) {
             try {
                 Method m = BelreVelSwatch.class.getDeclaredMethod("getIndex");
@@ -188,7 +181,7 @@ public class PopupsTest {
         menu.showMenu(anchor, item, true);
         withText(popup().getContentView(), app.getString(R.string.edit_name)).performClick();
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<EditText> fields = all(edit.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+        List<EditText> fields = all(edit.getWindow().getDecorView(), EditText.class);
         fields.get(fields.size() - 1).setText("my own apple");
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -214,7 +207,7 @@ public class PopupsTest {
         new EntryActionMenu(activity).showClassifyEditor(found);
         AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
         // The star opens the star picker; star 4 is taken and the picker closes.
-        List<android.widget.ImageView> images = all(editor.getWindow().getDecorView(), android.widget.ImageView.class, new ArrayList<>());
+        List<android.widget.ImageView> images = all(editor.getWindow().getDecorView(), android.widget.ImageView.class);
         android.widget.ImageView star = null;
         for (android.widget.ImageView iv : images)
             if (iv.hasOnClickListeners()) star = iv;
@@ -280,7 +273,7 @@ public class PopupsTest {
         AppUtils.showRangePicker(activity, 5, 100, 20, "sec", value -> picked[0] = value);
         AlertDialog range = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(range).getTitle().toString().startsWith("Range: 5 ~ 100"));
-        NumberPicker number = all(range.getWindow().getDecorView(), NumberPicker.class, new ArrayList<>()).get(0);
+        NumberPicker number = all(range.getWindow().getDecorView(), NumberPicker.class).get(0);
         assertEquals(20, number.getValue());
         number.setValue(42);
         range.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -289,7 +282,7 @@ public class PopupsTest {
 
         AppUtils.showRangePicker(activity, -20, 200, -5, null, value -> picked[0] = value);
         range = (AlertDialog) ShadowDialog.getLatestDialog();
-        NumberPickerView own = all(range.getWindow().getDecorView(), NumberPickerView.class, new ArrayList<>()).get(0);
+        NumberPickerView own = all(range.getWindow().getDecorView(), NumberPickerView.class).get(0);
         assertEquals(-5, own.getValue());
         range.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();

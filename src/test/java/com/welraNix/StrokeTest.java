@@ -1,5 +1,8 @@
 package com.welraNix;
 
+import static com.ralrodor.FoldersKit.findText;
+import static com.ralrodor.FoldersKit.all;
+import static com.ralrodor.FoldersKit.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,11 +37,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import network.NetworkStandIn;
 
@@ -58,34 +59,6 @@ public class StrokeTest {
         AppUtils.getPrefsEditor(app).putBoolean("UseWebSpeak", false).commit();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = withText(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        return null;
-    }
-
-    private static <T extends View> List<T> all(View root, Class<T> type, List<T> found) {
-        if (type.isInstance(root)) found.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                all(((ViewGroup) root).getChildAt(i), type, found);
-        return found;
-    }
-
     private static void touch(View view, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
         view.dispatchTouchEvent(event);
@@ -100,7 +73,7 @@ public class StrokeTest {
         AppUtils.getPrefsEditor(app).putString("show_list_index", all.toString()).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        View page = withText(main.getWindow().getDecorView(), main.getString(R.string.alphabet_stroke));
+        View page = findText(main.getWindow().getDecorView(), main.getString(R.string.alphabet_stroke));
         ((View) page.getParent()).performClick();
 
         // First the letters are downloaded, then the page opens.
@@ -110,7 +83,7 @@ public class StrokeTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(DrawSvgMainActivity.class.getName(), open.getComponent().getClassName());
         DrawSvgMainActivity grid = Robolectric.buildActivity(DrawSvgMainActivity.class, open).setup().get();
-        List<ImageView> cells = all(grid.findViewById(R.id.MyTableLayout), ImageView.class, new ArrayList<>());
+        List<ImageView> cells = all(grid.findViewById(R.id.MyTableLayout), ImageView.class);
         assertEquals(104, cells.size());
         for (ImageView cell : cells)
             assertNotNull(((BitmapDrawable) cell.getDrawable()).getBitmap());
