@@ -21,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,10 +68,20 @@ public class AppLauncher {
             // the home screen's first-run notes are closed, as a user would close them
             for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) dialog.dismiss();
             intent = new Intent().setClassName(app, name);
-            type = launchable(pm, intent);
-            Robolectric.buildActivity(type, intent).setup().visible();
-            ShadowLooper.idleMainLooper();
-            under = home.getWindow().getDecorView();
+            // as on Android, a screen that finishes in onCreate is destroyed without being started or shown
+            ActivityController<? extends Activity> named = Robolectric.buildActivity(launchable(pm, intent), intent);
+            int toasts = ShadowToast.shownToastCount();
+            if (named.create().get().isFinishing()) {
+                named.destroy();
+                ShadowLooper.idleMainLooper();
+                String toast = ShadowToast.shownToastCount() > toasts ? ", toast: " + ShadowToast.getTextOfLatestToast() : "";
+                System.out.println("== " + name + " finished in onCreate" + toast);
+            } else {
+                named.start().postCreate(null).resume().visible();
+                ShadowLooper.idleMainLooper();
+                type = named.get().getClass();
+                under = home.getWindow().getDecorView();
+            }
         }
 
         // The activity's window is the largest; dialogs and popups are drawn over it, centred.
