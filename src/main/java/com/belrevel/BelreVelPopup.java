@@ -147,7 +147,7 @@ public class BelreVelPopup extends BasePopup {
                 } else if (arrowPos > screenWidth / 4 && arrowPos < 3 * (screenWidth / 4)) {
                     popupWindow.setAnimationStyle((!onTop ? R.style.Animations_PopDownMenu_Center : R.style.Animations_PopUpMenu_Center));
                 } else {
-                    popupWindow.setAnimationStyle(R.style.Animations_PopDownMenu_Right);
+                    popupWindow.setAnimationStyle((!onTop ? R.style.Animations_PopDownMenu_Right : R.style.Animations_PopUpMenu_Right));
                 }
                 break;
         }
@@ -411,7 +411,7 @@ public class BelreVelPopup extends BasePopup {
             popupWindow.setWidth(screenWidth);    // set the popup width to the screen width
             popupWidth = screenWidth;   // and measure again the popup window
         }
-        contentView.measure(popupWidth, heightSpec);
+        contentView.measure(View.MeasureSpec.makeMeasureSpec(popupWidth, View.MeasureSpec.EXACTLY), heightSpec);
         int height = contentView.getMeasuredHeight();
 
         int newX = 0; // Requested X position for the popup window
