@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.ralrodor.ClassifyManager;
@@ -338,6 +340,8 @@ public class DictionaryManager {
             return;
         }
         dictLoaded = true;
+        loadedCount = 0;
+        negativeCount = 0;
         Map<String, Map<String, String>> wdcsm = getDictionary();
         boolean legacy = false;
         String sdcardPath = null;
@@ -1601,7 +1605,7 @@ public class DictionaryManager {
                     // anywhere (2). Later parts are read only as that kind, so "-ion." gives
                     // ">ion", while in "spect/-ion" the part "-ion" gives ">-ion<".
                     if (ptn == 0 || ptn == 3) {
-                        if (pstr.charAt(0) == '-') {
+                        if (pstr.length() > 0 && pstr.charAt(0) == '-') {
                             pstr = pstr.substring(1);
                             // A single '.' left after the dash is kept.
                             if (pstr.length() > 1 && pstr.charAt(pstr.length() - 1) == '.') {
@@ -2274,7 +2278,7 @@ public class DictionaryManager {
                     }
                     tmpFile.renameTo(file1);
                 } else {
-                    ((Activity) getContext()).runOnUiThread(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             AppUtils.showToast(getContext(), "Error: No permission to save marker record in SD card!");
@@ -2282,7 +2286,7 @@ public class DictionaryManager {
                     });
                 }
             } catch (Exception ex) {
-                ((Activity) getContext()).runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         AppUtils.showToast(getContext(), "Error: Cannot save marker record in SD card!");
@@ -2382,7 +2386,7 @@ public class DictionaryManager {
                 if (ch < ' ') {
                     continue;
                 }
-                if (ch == '=' || ch == '\uFF1D') {
+                if ((ch == '=' || ch == '\uFF1D') && fn.length() == 0) {
                     fn = new String(fnv, 0, now);
                     now = 0;
                 } else {
@@ -2483,6 +2487,7 @@ public class DictionaryManager {
                     }
                 }
                 if (!bOkay) {
+                    oin = null;
                     if (sdcard != null) {
                         File file = new File(sdcard, "marks_record.dat");
                         if (file.exists()) {
@@ -2507,6 +2512,7 @@ public class DictionaryManager {
                 }
 
                 if (!bOkay) {
+                    oin = null;
                     if (sdcard != null) {
                         File file = new File(sdcard, "mark_record.dat");
                         if (file.exists()) {
@@ -2640,11 +2646,11 @@ public class DictionaryManager {
                     }
                 }
                 m.put("ItemName", fname);
-                if (('#' <= fvalue.charAt(0) && fvalue.charAt(0) <= '9')) {
+                if (fvalue.length() > 0 && ('#' <= fvalue.charAt(0) && fvalue.charAt(0) <= '9')) {
                     m.put("Hd", fvalue.substring(0, 1));
                     fvalue = fvalue.substring(1);
                 }
-                if (fvalue.charAt(0) == '@') {
+                if (fvalue.length() > 0 && fvalue.charAt(0) == '@') {
                     m.put("Lg", "1");
                     fvalue = fvalue.substring(1);
                 }
@@ -2761,7 +2767,7 @@ public class DictionaryManager {
                 pendingSave = false;
                 sdcardPath = AppUtils.setBaseDir(context, true);
                 if (sdcardPath == null) {
-                    ((Activity) getContext()).runOnUiThread(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             AppUtils.showToast(getContext(), "Error: No permission to save record in SD card!");
@@ -2974,7 +2980,7 @@ public class DictionaryManager {
                     }
                 }
             } catch (Exception ex) {
-                ((Activity) getContext()).runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         AppUtils.showToast(getContext(), "Error: Cannot save score record in SD card!");
@@ -3018,7 +3024,7 @@ public class DictionaryManager {
                 out1.close();
                 out3.close();
             } catch (Exception ex) {
-                ((Activity) getContext()).runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
 
