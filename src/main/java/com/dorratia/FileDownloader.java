@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -69,17 +70,20 @@ public class FileDownloader
         @Override
         protected Void doInBackground(String... params)
         {
+            InputStream input = null;
+            OutputStream output = null;
+            URLConnection connection = null;
             try{
                 URL url = new URL("https://drive.google.com/uc?export=download&id="+params[0]);
-                URLConnection connection = url.openConnection();
+                connection = url.openConnection();
                 connection.connect();
-                InputStream input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(url.openStream());
                 // Data goes to a temporary file and is renamed to the requested name only after
                 // the whole stream is written. A partial download therefore never carries the
                 // target name.
                 File outputTemp = new File(params[1],"file.download");
                 outputTemp.createNewFile();
-                OutputStream output = new FileOutputStream(outputTemp);
+                output = new FileOutputStream(outputTemp);
                 byte[] data = new byte[1024];
                 int count;
                 while ((count=input.read(data))!=-1){
@@ -92,6 +96,11 @@ public class FileDownloader
                 outputTemp.renameTo(outputFile); // save as
                 success=true;
             }catch (Exception e){}
+            finally{
+                try{ if(output!=null)output.close(); }catch (Exception e){}
+                try{ if(input!=null)input.close(); }catch (Exception e){}
+                if(connection instanceof HttpURLConnection)((HttpURLConnection)connection).disconnect();
+            }
             return null;
         }
         @Override
