@@ -1,13 +1,18 @@
 package com.dorratia;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * The download starts as soon as an instance is constructed; the result arrives through
@@ -51,16 +56,21 @@ public class FileDownloader2 {
 		@Override
 		protected Void doInBackground(String... url) {
 
+			InputStream is = null;
+			OutputStream os = null;
+			File tmpFile = null;
+			URLConnection connection = null;
 			try {
 				URL file_url = new URL(url[0]);
-				file_url.openConnection().connect();
-				InputStream is = new BufferedInputStream(file_url.openStream());
+				connection = file_url.openConnection();
+				connection.connect();
+				is = new BufferedInputStream(file_url.openStream());
 				// Data goes to a fixed temp name in the target directory first and is renamed only
 				// after the whole stream is written.
-				File tmpFile = new File(url[1], "file.download");
+				tmpFile = new File(url[1], "file.download");
 				tmpFile.createNewFile();
 
-				OutputStream os = new FileOutputStream(tmpFile);
+				os = new FileOutputStream(tmpFile);
 
 				byte data[] = new byte[1024];
 				int count = 0;
@@ -83,8 +93,26 @@ public class FileDownloader2 {
 				// and outputFile null if it came before the rename step.
 				success = true;
 			} catch (Exception e) {
+				Log.e("FileDownloader2", "Download failed", e);
+			} finally {
+				closeQuietly(os);
+				closeQuietly(is);
+				if (connection instanceof HttpURLConnection)
+					((HttpURLConnection) connection).disconnect();
+				if (!success && tmpFile != null)
+					tmpFile.delete();
 			}
 			return null;
+		}
+
+		private void closeQuietly(Closeable c) {
+			if (c == null)
+				return;
+			try {
+				c.close();
+			} catch (IOException e) {
+				Log.e("FileDownloader2", "Close failed", e);
+			}
 		}
 
 		@Override
