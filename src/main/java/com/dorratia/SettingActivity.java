@@ -182,9 +182,9 @@ public class SettingActivity extends Activity
 					Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 					if (cursor != null)
 					{
-						int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-						cursor.moveToFirst();
-						selectedImagePath = cursor.getString(columnIndex);
+						int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+						if (columnIndex >= 0 && cursor.moveToFirst())
+							selectedImagePath = cursor.getString(columnIndex);
 						cursor.close();
 						// A provider may return no file path for the picked image. In that case
 						// the bitmap is decoded and written as a WEBP copy in the icon directory,
