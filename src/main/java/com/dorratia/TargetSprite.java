@@ -16,7 +16,7 @@ class TargetSprite implements Runnable {
     private Bitmap bitmap = null;
     private int posX, posY, width, height, direction, speed;
     private int health, maxHealth = 100;
-    private boolean showCross = false, running = true, paused = false;
+    private volatile boolean showCross = false, running = true, paused = false;
     private int frameCountdown;
     private Rect bounds = new Rect();
     private Paint crossPaint;
