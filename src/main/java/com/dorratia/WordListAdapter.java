@@ -926,6 +926,9 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
             if (canLookup) {
                 holder.infoView.setOnTouchListener(new DescriptionTouchListener(index));
             }
+            else {
+                holder.infoView.setOnTouchListener(null);
+            }
 
             if (SpeechHelper.canSpeak()) {
                 holder.speechButton.setVisibility(View.VISIBLE);
@@ -967,6 +970,9 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
         boolean to_clean = today.equals("");
         for (String key : wordKeys) {
             Map<String, String> entry = DictionaryManager.getInstance().getEntry(key);
+            if (entry == null) {
+                continue;
+            }
             if (to_clean) {
                 if (entry.containsKey("Da")) {
                     entry.remove("Da");
