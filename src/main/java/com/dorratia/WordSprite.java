@@ -12,7 +12,7 @@ import android.graphics.Typeface;
  * 250 ms inside one half of the screen, crossing halves only through exchange_draw_word.gateRect.
  */
 public class WordSprite implements Runnable {
-	private boolean running = true;
+	private volatile boolean running = true;
 	private boolean paused = false;
 	private int textX = 0;
 	private int textY = 0;
