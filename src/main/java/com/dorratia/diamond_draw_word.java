@@ -16,7 +16,7 @@ import java.util.Random;
 public class diamond_draw_word extends SurfaceView implements
 		SurfaceHolder.Callback, Runnable {
 
-	private boolean bRun = true;
+	private volatile boolean bRun = true;
 	private int[] iLevel = { 1, 2, 2, 3, 4, 5, 6, 8, 10, 12, 15, 20 };
 	private int iLevelIdx = 0;
 	private SurfaceHolder holder;
@@ -75,7 +75,7 @@ public class diamond_draw_word extends SurfaceView implements
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width,
+	public synchronized void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
 
 		// screenW and screenH are static, so they are shared by every instance.
@@ -108,7 +108,7 @@ public class diamond_draw_word extends SurfaceView implements
 	public void surfaceDestroyed(SurfaceHolder holder) {
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 
 		bRun = false;
 		for (FallingLetter c : childs) {
@@ -167,6 +167,12 @@ public class diamond_draw_word extends SurfaceView implements
 				childs.add((int) (Math.random() * childs.size()), newChild);
 				strHolding += req.charAt(i);
 			}
+		}
+		// A chunk of spaces only, as at the start of " lot of", has nothing to tap; the next chunk
+		// loads in its place.
+		if (strHolding.length() == 0 && strUnloaded != null) {
+			loadNext();
+			return;
 		}
 		// This runs after the index has advanced, so the number of decoy draws follows the next
 		// level; each draw adds one with odds 5 in 10.
@@ -282,12 +288,12 @@ public class diamond_draw_word extends SurfaceView implements
 		}
 	}
 
-	public void setText(String strText) {
+	public synchronized void setText(String strText) {
 		strUnloaded = strText;
 		loadNext();
 	}
 
-	public void showHints(boolean blChkSolution) {
+	public synchronized void showHints(boolean blChkSolution) {
 		for (FallingLetter item : childs) {
 			if (item.isRunning())
 				item.setPaused(true);
@@ -319,7 +325,7 @@ public class diamond_draw_word extends SurfaceView implements
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 			int x = (int) event.getX();
@@ -339,7 +345,7 @@ public class diamond_draw_word extends SurfaceView implements
 						continue;
 					}
 
-					if (strHolding != null) {
+					if (strHolding != null && strHolding.length() > 0) {
 						int comp = item.distanceTo(x, y);
 						if (comp != -1) {
 							// The nearest tile with the wanted letter wins; if there is none, the
@@ -441,10 +447,12 @@ public class diamond_draw_word extends SurfaceView implements
 
 				// Stopped tiles are removed through the iterator only after drawing, so the
 				// for-each loops never see the list change under them.
-				Iterator<FallingLetter> it = childs.iterator();
-				while (it.hasNext()) {
-					if (!it.next().isRunning()) {
-						it.remove();
+				synchronized (this) {
+					Iterator<FallingLetter> it = childs.iterator();
+					while (it.hasNext()) {
+						if (!it.next().isRunning()) {
+							it.remove();
+						}
 					}
 				}
 			} catch (Exception e) {
