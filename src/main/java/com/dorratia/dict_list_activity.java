@@ -493,6 +493,7 @@ public class dict_list_activity extends Activity {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(delayedLookup);
         DictionaryManager.getInstance().saveMarks(false);
         DictionaryManager.getInstance().saveIfPending();
         // The word list is exported when a submitted word marked an entry or the adapter's
