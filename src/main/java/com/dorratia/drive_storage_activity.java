@@ -268,6 +268,8 @@ public class drive_storage_activity extends Activity
         protected Void doInBackground(String... strings)
         {
             final String source = "https://content.example/memo/master/";
+            BufferedReader reader = null;
+            FileOutputStream out = null;
             try
             {
                 File filDst = new File(strings[0]);
@@ -276,12 +278,12 @@ public class drive_storage_activity extends Activity
                     filDst.mkdirs();
                 }
                 URL url = new URL(source + strings[1]);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
+                reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
                 File outputFile = new File(filDst, strings[2]);
                 outputFile.createNewFile();
                 // FileOutputStream truncates an existing file of the same name, so an item
                 // imported again replaces its old content.
-                FileOutputStream out = new FileOutputStream(outputFile);
+                out = new FileOutputStream(outputFile);
 
                 String line;
                 // An empty flag string would throw here and be swallowed by the catch below, so no
@@ -314,6 +316,31 @@ public class drive_storage_activity extends Activity
             catch (Exception ex)
             {
                 ex.printStackTrace();
+            }
+            finally
+            {
+                try
+                {
+                    if (reader != null)
+                    {
+                        reader.close();
+                    }
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+                try
+                {
+                    if (out != null)
+                    {
+                        out.close();
+                    }
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
             }
             return null;
         }
