@@ -272,6 +272,10 @@ public class editDictionary extends ListActivity {
                                     // The key comes from the edited name field, not from the text
                                     // typed in the search box.
                                     String key = AppUtils.stripHtmlTags(s);
+                                    if (key.length() == 0 || wds.containsKey(key)) {
+                                        Toast.makeText(getApplicationContext(), R.string.err, Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     wds.put(key, mm);
                                     dirty = true;
                                     if (adapter != null) {
@@ -385,7 +389,7 @@ public class editDictionary extends ListActivity {
                             DictionaryManager.getInstance().markPendingSave();
                             if (adapter != null) adapter.refresh();
                             Toast toast = Toast.makeText(getApplicationContext(),
-                                    String.format(getString(R.string.new_add_words), adapter.getCount()), Toast.LENGTH_LONG);
+                                    String.format(getString(R.string.new_add_words), DictionaryManager.getInstance().getDictionary().size()), Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                             toast.show();
                         }
