@@ -481,8 +481,9 @@ public class editUserGroup_activity extends ListActivity
 				            	// An existing word is picked, and a non-empty explanation after
 				            	// '=' is stored in UsI, which takes precedence over ItemInfo when
 				            	// rows are shown.
+				            	if (! entry.containsKey("Pk") || entry.get("Pk").charAt(0) != '1')
+									mNewWordCount++;
 				            	entry.put("Pk", "1");
-								mNewWordCount++;
 
 				            	if (explain.length() > 0)
 					            	entry.put("UsI", explain);
@@ -520,7 +521,11 @@ public class editUserGroup_activity extends ListActivity
 								Map<String,String> entry2 = new HashMap<>();
 
 								String newItem = editName.getText().toString().trim();
-								if(newItem.length() != 0)
+								if(newItem.length() == 0)
+								{
+									showToastCentered(R.string.err, 0);
+									return;
+								}
 									entry2.put("ItemName", newItem);
 
 								String newExplain = editInfo.getText().toString().trim();
@@ -954,9 +959,10 @@ public class editUserGroup_activity extends ListActivity
 	   	DictionaryManager.getInstance().initialize(this);
 	   	Intent intent = getIntent();
 
-		if(intent != null)
+		if(intent != null && ! mModified)
     	{
-            // The data is reloaded on every start, and the adapter and list are rebuilt below.
+            // The data is reloaded on each start unless there are unsaved changes, and the
+            // adapter and list are rebuilt below.
             // With key or a_file the starting count is the recorder's id counter; otherwise it is
             // the number of picked entries.
             if(intent.hasExtra("key"))
@@ -1138,9 +1144,9 @@ public class editUserGroup_activity extends ListActivity
 				}
 		   	}
 		   	
-		   	// The counter is zeroed whatever was cleared, and the list is redrawn only when
+		   	// The counter is re-read from the recorder, and the list is redrawn only when
 		   	// mModified is set.
-		   	mNewWordCount = 0;
+		   	mNewWordCount = DictionaryManager.getInstance().countPicked();
 		   	
 	   		if(refresh && mModified)
 	   			notifyDataSetChanged();
