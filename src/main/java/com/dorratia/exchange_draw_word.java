@@ -33,7 +33,7 @@ public class exchange_draw_word extends SurfaceView implements SurfaceHolder.Cal
     private Bitmap blueBall = null;
     private Bitmap yellowBall = null;
     private Bitmap gateBall = null;
-    private boolean running = true;
+    private volatile boolean running = true;
     private WordSprite gate = null;
     private Bitmap background = null;
     private Resources resources;
@@ -181,18 +181,18 @@ public class exchange_draw_word extends SurfaceView implements SurfaceHolder.Cal
             balls.clear();
         } catch (Exception e){}
 
-        if(background!=null && background.isRecycled())
+        if(background!=null && !background.isRecycled())
             background.recycle();
         background = null;
-        if(blueBall!=null && blueBall.isRecycled())
+        if(blueBall!=null && !blueBall.isRecycled())
             blueBall.recycle();
         blueBall = null;
 
-        if(yellowBall!=null && yellowBall.isRecycled())
+        if(yellowBall!=null && !yellowBall.isRecycled())
             yellowBall.recycle();
         yellowBall = null;
 
-        if(gateBall!=null && gateBall.isRecycled())
+        if(gateBall!=null && !gateBall.isRecycled())
             gateBall.recycle();
         gateBall = null;
     }
