@@ -82,8 +82,8 @@ public class learningProgress extends Activity {
         int count = items.size();
         int perDay = prefs.getInt("m_nLearningQuality", 25);
         // Rounds the group count up so a partial last group still gets a row. With 101 words and
-        // 25 per group, 4.04 + 0.99 gives 5 groups.
-        int nDay = (int)((float)count/(float)perDay + 0.99);
+        // 25 per group, this gives 5 groups.
+        int nDay = (count + perDay - 1) / perDay;
         // The grid has 5 columns: one header row, then one row per group holding start, end, word
         // count, percent and icon code.
         String[] entries = new String[5*(nDay + 1)];
