@@ -156,7 +156,7 @@ public class learningRecord extends Activity {
             Date dateSpend = new Date(wordEntry.getStartIndex());
             String msg = getString(R.string.test_date) + " : " + new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(dateTest) + "\n"
                     + getString(R.string.test_time)+ " : " + new SimpleDateFormat("HH:mm", Locale.US).format(dateTest.getTime()) + "\n"
-                    + getString(R.string.test_period) + " : " + new SimpleDateFormat("mm:ss", Locale.US).format(dateSpend.getTime()) + "\n"
+                    + getString(R.string.test_period) + " : " + String.format(Locale.US, "%02d:%02d", dateSpend.getTime() / 60000, dateSpend.getTime() / 1000 % 60) + "\n"
                     + getString(R.string.test_type) + " : " + wordEntry.getPhonetic() + "\n"
                     + getString(R.string.test_quiz) + " : " + wordEntry.getText() + "\n"
                     + getString(R.string.test_items) + " : " + wordEntry.getEndIndex() + "\n"
