@@ -32,8 +32,10 @@ import com.valrivel.AppUtils;
 import com.valrivel.SpeechHelper;
 import com.valrivel.TtsSpeaker;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -89,7 +91,8 @@ public class memory_test_activity extends Activity {
 		 */
 		public void handleMessage(Message msg) {
 			synchronized (cardLock) {
-				resolvePair();
+				if (firstSelection != null && secondSelection != null)
+					resolvePair();
 			}
 		}
 
@@ -272,6 +275,7 @@ public class memory_test_activity extends Activity {
 						// quizCount, which the shuffle fills and pads keys to.
 						rebuildBoard();
 						firstSelection = null;
+						secondSelection = null;
 						shuffleCards();
 
 						correctCount = 0;
@@ -297,6 +301,7 @@ public class memory_test_activity extends Activity {
 
 			rebuildBoard();
 			firstSelection = null;
+			secondSelection = null;
 			shuffleCards();
 
 			correctCount = 0;
@@ -497,6 +502,13 @@ public class memory_test_activity extends Activity {
 				// Pads keys with random distinct dictionary entries until every pair id has a
 				// word. The loop ends only if the dictionary holds at least quizCount distinct
 				// keys.
+				Set<String> distinctKeys = new HashSet<String>(keys);
+				for (Map.Entry<String, Map<String, String>> entry : myTable)
+					distinctKeys.add(entry.getKey());
+				if (distinctKeys.size() < quizCount) {
+					finish();
+					return;
+				}
 				while (keys.size() < quizCount) {
 					v = (int) (Math.random() * 500000) % myTable.size();
 					Map.Entry<String, Map<String, String>> dictEntry = myTable.get(v);
@@ -681,6 +693,11 @@ public class memory_test_activity extends Activity {
 			resetOnWrong = prefsData.getBoolean("m_bWrongReset", true);
 			speechEnglish = prefsData.getBoolean("bMemorySpeechEn", true);
 			speechChinese = prefsData.getBoolean("bMemorySpeechCh", true);
+			ImageView ivHint = (ImageView) findViewById(R.id.ivHint);
+			if (testMethod == 1)
+				ivHint.setImageResource(speechEnglish | speechChinese ? R.drawable.lighter_on : R.drawable.lighter_off);
+			else
+				ivHint.setImageResource(speechEnglish ? R.drawable.lighter_on : R.drawable.lighter_off);
 		}
 
 		TextView tvScore = (TextView) findViewById(R.id.tvScore);
