@@ -190,19 +190,21 @@ public class pickerDriveFile extends Activity {
             }
             // Document picker result
             case 1324: {
-                // Unlike the cloud branches, a cancelled or empty result here sets no result and
-                // does not finish. An exception while opening the stream is also swallowed with no
-                // result set.
+                // As in the cloud branches, a cancelled or empty result here sets a cancelled
+                // result and finishes. An exception while opening the stream does the same.
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     Uri uri = data.getData();
                     if (uri != null) {
                         try {
                             InputStream stream = getContentResolver().openInputStream(uri);
                             loadStream(stream);
+                            break;
                         } catch (Exception ignore) {
                         }
                     }
                 }
+                setResult(Activity.RESULT_CANCELED, null);
+                finish();
                 break;
             }
             // Request codes not handled here go to the base class.
