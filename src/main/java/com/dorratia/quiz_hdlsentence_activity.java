@@ -579,8 +579,8 @@ public class quiz_hdlsentence_activity extends Activity {
 		protected void onPostExecute(Void v) {
 			super.onPostExecute(v);
 
-			// A task built with no listener does nothing after it runs.
-			if(mListener == null)
+			// A task built with no listener, or finishing after the screen has closed, does nothing.
+			if((mListener == null) || quiz_hdlsentence_activity.this.isFinishing())
 				return;
 
 			try {
@@ -634,6 +634,8 @@ public class quiz_hdlsentence_activity extends Activity {
 						// Rounds down to an even index so that nStart and nStart+1 are a sentence
 						// and its second line.
 						int nStart = sequence-sequence%2;
+						if(nStart+1 >= result.size())
+							nStart = 0;
 						// nTmp falls by 2 from size/2, so with 8 entries only 2 pairs are tried.
 						int nTmp = result.size()/2;
 						while(nTmp > 0) {
@@ -655,7 +657,7 @@ public class quiz_hdlsentence_activity extends Activity {
 							}
 
 							nStart += 2;
-							if(nStart >= result.size())
+							if(nStart+1 >= result.size())
 								nStart = 0;
 						}
 					}
