@@ -144,7 +144,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
 	/**
 	 * Stops the render loop and every tile, then frees the background bitmap.
 	 */
-	public void release() {
+	public synchronized void release() {
 	    gameRunning = false;
         if (tiles != null) {
             for(TargetSprite tmpT:tiles) {
@@ -162,7 +162,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
 	 * fills up to minBlocks with filler letters and up to 12 with crows. For "cat" with minBlocks
 	 * 5: 3 word tiles, 2 filler letters, 7 crows.
 	 */
-	public void loadWord(String strMatch) {
+	public synchronized void loadWord(String strMatch) {
 	    int i;
 	    if (nScrWidth > 0) {
 	        // The 5 px kept above the grid matches the +5 offset in assignPos.
@@ -264,7 +264,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
 	 * Stops and drops all tiles and asks the listener for a 1000 ms pause; any exception is
 	 * ignored.
 	 */
-	public void clearBoard() {
+	public synchronized void clearBoard() {
 		try {
 			if(tiles!=null) {
 	            for(TargetSprite tmpT:tiles) {
@@ -277,7 +277,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
 		}catch(Exception e) {}
 	}
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
 		    // A null matchString means the whole word has been matched or none was loaded.
 		    if(matchString==null) return true;
@@ -364,6 +364,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
                 // Caps the loop at about 20 frames a second.
                 Thread.sleep(50);
                 canvas = holder.lockCanvas();
+                synchronized (this) {
                 canvas.drawBitmap(pageBitmap, 0, 0, null);
                 for (TargetSprite tmpTile : tiles) {
                     if (tmpTile.isRunning()) {
@@ -377,6 +378,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
                         it.remove();
                     }
 				}
+                }
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -415,7 +417,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    public synchronized void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // nScrWidth and nScrHeight are static, so all instances share them; the grid is rebuilt
         // only when the size really changes.
         if(nScrWidth!=width || nScrHeight!=height) {
