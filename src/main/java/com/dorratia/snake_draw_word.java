@@ -22,7 +22,7 @@ public class snake_draw_word extends SurfaceView implements SurfaceHolder.Callba
     private SurfaceHolder holder;
 
     private Bitmap blueBall = null, yellowBall = null;
-    private boolean running = true;
+    private volatile boolean running = true;
     static int screenWidth, screenHeight, columns, rows, cellSize;
 
     private Bitmap pageBitmap = null;
@@ -185,15 +185,15 @@ public class snake_draw_word extends SurfaceView implements SurfaceHolder.Callba
         letters.clear();
         snake.clear();
 
-        if (pageBitmap != null && pageBitmap.isRecycled())
+        if (pageBitmap != null && !pageBitmap.isRecycled())
             pageBitmap.recycle();
         pageBitmap = null;
 
-        if (blueBall != null && blueBall.isRecycled())
+        if (blueBall != null && !blueBall.isRecycled())
             blueBall.recycle();
         blueBall = null;
 
-        if (yellowBall != null && yellowBall.isRecycled())
+        if (yellowBall != null && !yellowBall.isRecycled())
             yellowBall.recycle();
         yellowBall = null;
     }
@@ -420,9 +420,11 @@ public class snake_draw_word extends SurfaceView implements SurfaceHolder.Callba
                     Thread.sleep(90);
                     canvas = holder.lockCanvas();
 
-                    for (float ypos = 0; ypos < screenHeight; ypos += pageBitmap.getHeight())
-                        for (float xpos = 0; xpos < screenWidth; xpos += pageBitmap.getWidth())
-                            canvas.drawBitmap(pageBitmap, xpos, ypos, null);
+                    synchronized (this) {
+                        for (float ypos = 0; ypos < screenHeight; ypos += pageBitmap.getHeight())
+                            for (float xpos = 0; xpos < screenWidth; xpos += pageBitmap.getWidth())
+                                canvas.drawBitmap(pageBitmap, xpos, ypos, null);
+                    }
 
                     for (BoardCell cell : snake)
                         cell.draw(canvas, direction);
@@ -471,6 +473,7 @@ public class snake_draw_word extends SurfaceView implements SurfaceHolder.Callba
                 yellowBall = Bitmap.createScaledBitmap(
                         BitmapFactory.decodeResource(resources, R.drawable.yellowball),
                         cellSize, cellSize, false);
+            }
 
                 if (snake.size() == 0) {
                     snake.add(0, new BoardCell(yellowBall, true));
@@ -501,16 +504,17 @@ public class snake_draw_word extends SurfaceView implements SurfaceHolder.Callba
                         letter.swapAndLayout();
                     }
                 }
-            }
         }
 
         // The tile bitmap is rebuilt on every surfaceChanged.
-        if (pageBitmap != null && pageBitmap.isRecycled() == false)
-            pageBitmap.recycle();
-
         Bitmap bmp = BitmapFactory.decodeResource(resources, R.drawable.page_pattern);
         if (bmp == null) return;
-        pageBitmap = Bitmap.createScaledBitmap(bmp, cellSize, cellSize, false);
+        Bitmap scaled = Bitmap.createScaledBitmap(bmp, cellSize, cellSize, false);
+        synchronized (this) {
+            if (pageBitmap != null && pageBitmap.isRecycled() == false)
+                pageBitmap.recycle();
+            pageBitmap = scaled;
+        }
         // createScaledBitmap can return the source itself when the size already matches, so the
         // source is recycled only if it is a different bitmap.
         if (pageBitmap != bmp && !bmp.isRecycled())
