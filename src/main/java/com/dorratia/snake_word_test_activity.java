@@ -70,6 +70,13 @@ public class snake_word_test_activity extends Activity {
 	// 短标题浮动菜单
 	private MenuPopup popupMenu = null;
 
+	// 取走计时器，只有第一个调用者能得到它
+	private synchronized Chronometer takeChronometer() {
+		Chronometer taken = chronometer;
+		chronometer = null;
+		return taken;
+	}
+
 	// 记录开关选项
 	private boolean toggleOption(int option) {
 		// Only options 0 (sound), 1 (boundary) and 3 (reading) are handled. Any other option
@@ -292,6 +299,7 @@ public class snake_word_test_activity extends Activity {
                     final String exStr0 = getString(R.string.incorrect_sum) + ":\n"+StudySession.getInstance().exportItems(true);
                     exitDialog = new AlertDialog.Builder(snake_word_test_activity.this)
                             .setMessage(exStr0)
+                            .setCancelable(false)
                             .setNeutralButton(R.string.quit, (dialog, which) -> {
                                 dialog.cancel();
                                 // 清空session本次统计数据
@@ -373,8 +381,10 @@ public class snake_word_test_activity extends Activity {
 		iv = (ImageView) this.findViewById(R.id.ivCrow);
 		iv.setOnClickListener(v -> {
 			// 跳过的话，定时器也关闭
-			if (chronometer != null)
-				chronometer.stop();
+			Chronometer cr = takeChronometer();
+			if (cr == null)
+				return;
+			cr.stop();
 			// A null chronometer marks the word as finished. onWordDone and onCollision return
 			// early when they see it, so a late callback cannot score the word twice.
 			chronometer = null;
@@ -429,7 +439,8 @@ public class snake_word_test_activity extends Activity {
 			@Override
 			public void onWordDone() {
 				// Screen has been finished
-				if (chronometer == null)
+				final Chronometer cr = takeChronometer();
+				if (cr == null)
 					return;
 
 				if (snakeView != null)
@@ -443,11 +454,9 @@ public class snake_word_test_activity extends Activity {
 
 				// The same countdown as the tick listener, without its +1. With timeLimit 35 and
 				// 12 seconds elapsed, this gives 23.
-				int leftSeconds = timeLimit - (int) ((SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000);
+				int leftSeconds = timeLimit - (int) ((SystemClock.elapsedRealtime() - cr.getBase()) / 1000);
 
-				if (chronometer != null)
-					chronometer.stop();
-				chronometer = null;
+				cr.stop();
 
 				// 用于暂存额外分
 				int extraSCore = 0;
@@ -507,7 +516,7 @@ public class snake_word_test_activity extends Activity {
 				// SOUND & VIBTRATION Ring
 				if (soundEffect) {
 					// soundPool.play(id, leftVolume, rightVolume, priority, loop, rate);
-					soundPool.play(okSoundId, volume, volume, 1, 0, 1);
+					soundPool.play(errSoundId, volume, volume, 1, 0, 1);
 					Vibrator vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
 					vibrator.vibrate(30);
 				}
@@ -531,13 +540,12 @@ public class snake_word_test_activity extends Activity {
 			@Override
 			public void onCollision() {
 				// 已结束则不生效
-				if (chronometer == null)
+				final Chronometer cr = takeChronometer();
+				if (cr == null)
 					return;
 
 				// 定时器可以关闭了
-				if (chronometer != null)
-					chronometer.stop();
-				chronometer = null;
+				cr.stop();
 				if (snakeView != null)
 					snakeView.pause();
 
@@ -594,9 +602,9 @@ public class snake_word_test_activity extends Activity {
 			chronormeter.setText(String.format(Locale.getDefault(), "%02d:%02d", leftTime / 60, leftTime % 60));
 			// Timeout
 			if (leftTime <= 0) {
-				if (chronometer != null)
-					chronometer.stop();
-				chronometer = null;
+				chronormeter.stop();
+				if (takeChronometer() == null)
+					return;
 				if (snakeView != null)
 					snakeView.pause();
 				// One more Failed!
