@@ -363,6 +363,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 		// With no forgotten items there is nothing to record. Callers then finish or show a toast
 		// themselves.
 		if (StudySession.getInstance().isItemsEmpty()) return false;
+		final long elapsedMs = timeLimit * 1000 - StudySession.getInstance().getStamp();
 		dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.test_unanswer)
 				.setMessage(StudySession.getInstance().exportItems(true))
@@ -371,8 +372,8 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 					if (exit) {
 						finish();
 					} else {
-						updateSubtitle();
 						StudySession.getInstance().clearItems();
+						updateSubtitle();
 					}
 				})
 				.setNegativeButton(R.string.record_the_page, (dialog, which) -> {
@@ -383,9 +384,9 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 					if (countdownType == CountdownType.Counter) {
 						totalItemCount = counterLimit;
 					}
-					// The stamp holds the remaining ms, so this is the elapsed time. Example: 180
+					// The stamp held the remaining ms when the dialog opened, so this is the elapsed time. Example: 180
 					// s limit and 45000 ms left give 135000 ms, so the start is now minus 135000.
-					long stamp = timeLimit * 1000 - StudySession.getInstance().getStamp();
+					long stamp = elapsedMs;
 					DictionaryManager.getInstance().addRecord(
 							getString(R.string.speech_words),
 							getIntent().getStringExtra("Book"), System.currentTimeMillis() - stamp,
@@ -1071,6 +1072,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 			tts.stop();
 		}
 		SpeechHelper.stopPlayer();
+		if (handler != null) handler.removeCallbacks(advanceTask);
 		cancelCountdown();
 		// Only clears the flag that keepScreenOn set.
 		if(screenFlagSet) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1429,6 +1431,8 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 
 		iv = findViewById(R.id.ivStop);
 		iv.setOnClickListener(view -> {
+			stopSpeaking();
+			showExitDialog(false);
 			if(speakStyle!=0) {
 				StudySession.getInstance().setStamp((long) (timeLimit *1000));
 				// Stop starts a new group at the current item and resets the timer to the full
@@ -1436,8 +1440,6 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 				counterStart=playIndex;
 				updateSubtitle();
 			}
-			stopSpeaking();
-			showExitDialog(false);
 		});
 
 		// bind previous and end button ...
@@ -1901,6 +1903,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 		// The static timer is cancelled first so it does not fire after the activity is gone.
 		cancelCountdown();
 		idle = true;
+		if (handler != null) handler.removeCallbacks(advanceTask);
 		if(tts != null) {
 			tts.shutdown();  // To free memory.
 			tts = null;
