@@ -187,6 +187,10 @@ public class star_dictionary extends Activity {
                 pb.close();
             }
         } catch (Exception e) {
+            try {
+                pb.close();
+            } catch (IOException ignored) {
+            }
         }
         return null;
     }
@@ -295,9 +299,8 @@ public class star_dictionary extends Activity {
         if(null == dict)
             return;
         if (AppUtils.markTimesCache == null) {
-            try {
-                FileInputStream fin = new FileInputStream(new File(new File(dict).getParent(), "auto_generate_search_table.cache"));
-                ObjectInputStream ois = new ObjectInputStream(fin);
+            try (FileInputStream fin = new FileInputStream(new File(new File(dict).getParent(), "auto_generate_search_table.cache"));
+                 ObjectInputStream ois = new ObjectInputStream(fin)) {
                 AppUtils.markTimesCache = (HashMap<String, List<Long>>) ois.readObject();
                 ois.close();
             } catch (Exception e){}
@@ -592,9 +595,8 @@ public class star_dictionary extends Activity {
                 // whole map, keyed by dictionary file name without directory, is rewritten to the
                 // cache file beside the dictionary.
                 AppUtils.markTimesCache.put(bookName, indexAddr);
-                try {
-                    FileOutputStream fos = new FileOutputStream(new File(new File(path).getParent(), "auto_generate_search_table.cache"));
-                    ObjectOutputStream oos = new ObjectOutputStream(fos);
+                try (FileOutputStream fos = new FileOutputStream(new File(new File(path).getParent(), "auto_generate_search_table.cache"));
+                     ObjectOutputStream oos = new ObjectOutputStream(fos)) {
                     oos.writeObject(AppUtils.markTimesCache);
                     oos.flush();
                     oos.close();
@@ -786,8 +788,9 @@ public class star_dictionary extends Activity {
                                     }
                                     // One space or newline after the closing mark is dropped along
                                     // with it.
-                                    int skip = exp.charAt(index1 + 1) == ' '
-                                            || exp.charAt(index1 + 1) == '\n' ? 1
+                                    int skip = index1 + 1 < exp.length()
+                                            && (exp.charAt(index1 + 1) == ' '
+                                            || exp.charAt(index1 + 1) == '\n') ? 1
                                             : 0;
                                     exp = exp.substring(index1 + skip + 1);
                                 }
@@ -1062,6 +1065,7 @@ public class star_dictionary extends Activity {
                         // Picking a built-in font also removes the stored per-book phonetic font
                         // and custom text font path, so the next launch uses the defaults.
                         mDefFontType = which;
+                        mCChineseFileStr = null;
                         TextView ob = (TextView) findViewById(R.id.textView1);
                         if (ob != null){
                             switch (which) {
@@ -1265,13 +1269,14 @@ public class star_dictionary extends Activity {
                 List<String> itemNames = new ArrayList<>();
                 File dictsPath = new File(user_dict_path);
                 int selectedIndex = -1;
-                // Lists the base names of .ifo files. The dictionary whose path ends with a base
+                // Lists the base names of .ifo files. The dictionary whose file name equals a base
                 // name is preselected, and a later match replaces an earlier one.
-                for (File ifo_file : dictsPath.listFiles()) {
+                File[] ifoFiles = dictsPath.listFiles();
+                for (File ifo_file : ifoFiles != null ? ifoFiles : new File[0]) {
                     String std = ifo_file.getName();
                     if (std.endsWith(".ifo")) {
                         String pathName = std.substring(0, std.length() - 4);
-                        if (dictPath.endsWith(pathName)) {
+                        if (new File(dictPath).getName().equals(pathName)) {
                             selectedIndex = itemNames.size();
                         }
 
@@ -1295,13 +1300,18 @@ public class star_dictionary extends Activity {
                             String selectedItem = (String) parent.getSelectedItem();
                             // onItemSelected also fires for the initial selection; returning here
                             // for the current dictionary avoids rebuilding its table.
-                            if (dictPath != null && dictPath.endsWith(selectedItem)) {
+                            if (dictPath != null && new File(dictPath).getName().equals(selectedItem)) {
                                 return;
                             }
                             findViewById(R.id.marker_progress).setVisibility(View.VISIBLE);
                             // setDictPath runs first so the build and refreshView use the new
                             // path.
                             setDictPath(AppUtils.getUserClassifyDir(getApplicationContext(), false) + "/"+selectedItem);
+                            if (mTableMarking) {
+                                findViewById(R.id.marker_progress).setVisibility(View.GONE);
+                                refreshView();
+                                return;
+                            }
                             buildSearchTableAsync(dictPath,()->{
                                 findViewById(R.id.marker_progress).setVisibility(View.GONE);
                                 refreshView();
