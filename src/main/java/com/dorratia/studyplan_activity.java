@@ -697,6 +697,7 @@ public class studyplan_activity extends Activity {
 		super.onCreateOptionsMenu(menu);
 
 		// LevelName
+		TextView txLayoutLevel = m_txLevel, txLayoutScore = m_txScore;
 		m_txLevel = new TextView(studyplan_activity.this);
 		// Set the dimensions of the star TextView.
 		TypedValue typedValue = new TypedValue();
@@ -737,6 +738,10 @@ public class studyplan_activity extends Activity {
 		menu.add(Menu.NONE, 3, Menu.NONE, getString(R.string.setting));
 		menu.add(Menu.NONE, 4, Menu.NONE, getString(R.string.readme));
 
+		if (null == getActionBar()) {
+			m_txLevel = txLayoutLevel;
+			m_txScore = txLayoutScore;
+		}
 		return true;
 	}
 
