@@ -731,6 +731,7 @@ public class test_activity extends Activity {
 								startTimer();
 							});
 						});
+				builder.setOnCancelListener(dialog -> startTimer());
 				builder.show();
 				stopTimer();
 				break;
@@ -797,6 +798,11 @@ public class test_activity extends Activity {
 								charKind = tcbChar.isChecked();
 								listenKind = tcbLisen.isChecked();
 								spellKind = tcbSpell.isChecked();
+								if (!cseKind && !eshKind && !mixKind && !similarKind
+										&& !meaningKind && !charKind && !listenKind && !spellKind) {
+									// 不能全都沒選
+									cseKind = true;
+								}
 
 								SharedPreferences.Editor editor = AppUtils
 										.getPrefsEditor(this);
@@ -1709,7 +1715,7 @@ public class test_activity extends Activity {
 			if (countDownTimer == null) {
 				restartCountDown();
 			} else {
-				countDownTimer.start();
+				restartCountDown();
 			}
 		} else {
 			if (tickerThread == null) {
