@@ -194,6 +194,7 @@ public class widget_Provider extends AppWidgetProvider {
                 editor.apply();
             }
         } else {
+            searchWord_wgt = "";
             remoteViews.setTextViewText(R.id.tv_name, context.getString(R.string.app_name));
             remoteViews.setTextViewText(R.id.tv_info, context.getString(R.string.first_run));
         }
@@ -222,7 +223,7 @@ public class widget_Provider extends AppWidgetProvider {
         String previousDict = prefs.getString(prefKey, null);
         if(previousDict != null) {
             String[] entries = previousDict.split("=");
-            if (index * 2 < entries.length) {
+            if (index * 2 + 1 < entries.length) {
                 result[0] = entries[index * 2];
                 result[1] = entries[index * 2 + 1];
                 return 1;
@@ -285,9 +286,9 @@ public class widget_Provider extends AppWidgetProvider {
                 wdgtIntent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
                 // データを引き渡す（もしあれば）
                 wdgtIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
-                // Same as above: the data URI keeps each widget's update broadcast distinct.
+                // The widget id as request code keeps each widget's update broadcast distinct.
                 wdgtIntent.setData(Uri.parse(wdgtIntent.toUri(Intent.URI_INTENT_SCHEME)));
-                return PendingIntent.getBroadcast(context, 0, wdgtIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                return PendingIntent.getBroadcast(context, widgetId, wdgtIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             case "4": {
                 Intent wdgtIntent = new Intent(context, VoiceService.class);
