@@ -128,11 +128,12 @@ public class WebDictConfig {
 
 	public void save(File file, List<WebDictEntry> entries) {
 		OutputStream out = null;
+		File tmp = new File(file.getPath() + ".tmp");
 		try {
 			File dir = file.getParentFile();
 			if (dir != null && !dir.exists())
 				dir.mkdirs();
-			out = new FileOutputStream(file);
+			out = new FileOutputStream(tmp);
 			XmlSerializer xml = Xml.newSerializer();
 			xml.setOutput(out, "UTF-8");
 			xml.startDocument("UTF-8", true);
@@ -150,7 +151,11 @@ public class WebDictConfig {
 			xml.endTag(null, "webdict");
 			xml.endDocument();
 			out.flush();
+			out.close();
+			if (!tmp.renameTo(file))
+				tmp.delete();
 		} catch (Exception ignored) {
+			tmp.delete();
 		} finally {
 			try {
 				if (out != null) out.close();
