@@ -224,7 +224,7 @@ public class editWebDict_activity extends ListActivity {
 			exitEditor();
 			return true;
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	
@@ -463,7 +463,7 @@ public class editWebDict_activity extends ListActivity {
 		// The static toast is cancelled first, so a new message replaces the old one instead of
 		// queueing behind it.
 		if ( toast != null )toast.cancel();
-		toast = Toast.makeText(this, id, Toast.LENGTH_SHORT);
+		toast = Toast.makeText(getApplicationContext(), id, Toast.LENGTH_SHORT);
 		toast.setGravity(gravity, 0, offsetY);
 		toast.show();
 	}
@@ -471,7 +471,7 @@ public class editWebDict_activity extends ListActivity {
 	private void showToast( String strText, int offsetY, int gravity )
 	{
 		if ( toast != null )toast.cancel();
-		toast = Toast.makeText(this, strText, Toast.LENGTH_SHORT);
+		toast = Toast.makeText(getApplicationContext(), strText, Toast.LENGTH_SHORT);
 		toast.setGravity(gravity, 0, offsetY);
 		toast.show();
 	}
@@ -662,10 +662,7 @@ public class editWebDict_activity extends ListActivity {
 				return;
 			}
 			boolean bModified = false; //true 為有修改過
-			if ( !buffer.equals(websiteItem.name) ) {
-				websiteItem.name = buffer;
-				bModified = true;
-			}
+			final String newName = buffer;
 			buffer = spotEditText.getText().toString().trim();
 			// The URL template must be non-empty and contain %s.
 			if ( buffer.length() == 0 ) {
@@ -675,6 +672,10 @@ public class editWebDict_activity extends ListActivity {
 			if ( buffer.contains("%s") == false ) {
 				showCenteredToast(R.string.edit_web_dict_spot_info, 0);
 				return;
+			}
+			if ( !newName.equals(websiteItem.name) ) {
+				websiteItem.name = newName;
+				bModified = true;
 			}
 			if ( !buffer.equals(websiteItem.getUrl()) ) {
 				websiteItem.setUrl(buffer);
