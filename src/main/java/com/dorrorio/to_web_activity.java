@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -86,7 +87,7 @@ public class to_web_activity extends Activity {
         } else if (AppUtils.isNetworkAvailable(this) && entry != null) {
             String urlFormat = entry.urlFormat();
             if (urlFormat != null) {
-                url = String.format(urlFormat, word);
+                url = String.format(urlFormat, Uri.encode(word));
                 // The online page is also saved to external storage in the background, but only
                 // when the user opted in and storage is mounted.
                 if (keepInternetInSd && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
@@ -215,9 +216,12 @@ public class to_web_activity extends Activity {
                     }
 
                     FileWriter fw = new FileWriter(file);
-                    fw.append(doc.outerHtml());
-                    fw.flush();
-                    fw.close();
+                    try {
+                        fw.append(doc.outerHtml());
+                        fw.flush();
+                    } finally {
+                        fw.close();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
