@@ -36,6 +36,8 @@ public class OverlayNoticeService extends NotificationBaseService
      */
     private final long[] vibratePattern = { 0, 500, 500 };
     private Handler handler = null;
+    private Runnable timeoutRunnable = null;
+    private long alarmTimeout = 0;
 
     @Override
     public IBinder onBind(Intent arg0)
@@ -100,6 +102,7 @@ public class OverlayNoticeService extends NotificationBaseService
         // The preference holds seconds as a string, so the default "15" gives 15000 ms. A
         // non-numeric value makes parseInt throw here.
         long timeout = Integer.parseInt(prefs.getString("alarm_play_time_pref", "15")) * 1000L;
+        alarmTimeout = timeout;
 
         this.ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringtone);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -108,7 +111,7 @@ public class OverlayNoticeService extends NotificationBaseService
         handler = new Handler(Looper.getMainLooper());
         // The timeout only silences and hides the alarm. The service keeps running, and stopSelf
         // is reached only if this cleanup throws.
-        handler.postDelayed(() -> {
+        timeoutRunnable = () -> {
             try {
                 showNotification(getApplicationContext());
 
@@ -123,7 +126,8 @@ public class OverlayNoticeService extends NotificationBaseService
             } catch (Exception e) {
                 stopSelf();
             }
-        }, timeout);
+        };
+        handler.postDelayed(timeoutRunnable, timeout);
 
         // The handler uses the main looper, so the timeout cannot run before overlay is assigned
         // here.
@@ -188,6 +192,12 @@ public class OverlayNoticeService extends NotificationBaseService
         // Runs on every start command, so each alarm broadcast shows the overlay again.
         if (overlay != null)
             overlay.show();
+
+        if (handler != null && timeoutRunnable != null)
+        {
+            handler.removeCallbacks(timeoutRunnable);
+            handler.postDelayed(timeoutRunnable, alarmTimeout);
+        }
 
         try
         {
