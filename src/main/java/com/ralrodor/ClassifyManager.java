@@ -218,6 +218,7 @@ public class ClassifyManager {
             }
             if (f != null) {
                 FileInputStream fs = new FileInputStream((File) f);
+                try {
                 // Only ArrayList and String may be deserialized; any other class throws
                 // InvalidClassException, which ends in an empty list.
                 ObjectInputStream os = new ObjectInputStream(fs) {
@@ -236,6 +237,9 @@ public class ClassifyManager {
                     os.close();
                     fs.close();
                 } catch (Exception ignored) {
+                }
+                } finally {
+                    try { fs.close(); } catch (Exception ignored) {}
                 }
             }
         } catch (Exception ignored) {
