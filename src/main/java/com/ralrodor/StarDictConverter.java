@@ -142,6 +142,13 @@ public class StarDictConverter extends AsyncTask<String, Void, Void> {
                     idxFis = new BufferedInputStream(new FileInputStream(idxFile));
                     dicFos = new FileOutputStream(targetFile);
                 } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                    try {
+                        if (idxFis != null)
+                            idxFis.close();
+                    } catch (IOException e1) {
+                    }
+                    return null;
                 }
 
                 InputStream dictDzFis = null;
