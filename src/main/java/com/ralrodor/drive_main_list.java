@@ -183,15 +183,16 @@ public class drive_main_list extends Activity {
 		
 		@Override
 		protected Void doInBackground(String... params) {
+			InputStream fis = null;
 			try {
 				String mapUrl=params[0]; 
 				
-				// The list is created before the download starts. If reading fails partway,
-				// whatever was parsed so far is kept.
-				ClassifyManager.records = new ArrayList<Map<String, String>>();
+				// The list is filled locally and published only after the whole table has been
+				// read, so a failed read leaves no partial table behind.
+				ArrayList<Map<String, String>> records = new ArrayList<Map<String, String>>();
 			    
 				URL url = new URL(mapUrl);						
-				InputStream fis = url.openConnection()
+				fis = url.openConnection()
 				            .getInputStream();
 				BufferedReader inf = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
 				String line;
@@ -222,7 +223,7 @@ public class drive_main_list extends Activity {
 						entry.put("MyKey", String.valueOf(lineNo));
 						if(level > '1')
 							entry.put("GrpKey", String.valueOf(s.lastElement()));
-						ClassifyManager.records.add(entry);
+						records.add(entry);
 						s.push(lineNo);
 					 }
 					 else if(line.startsWith("%%%") || line.startsWith("%%$"))
@@ -230,13 +231,13 @@ public class drive_main_list extends Activity {
 						 // If an item comes before any group, a synthetic "all items" group with
 						 // key 0 is added first. Its key is pushed, so those items are filed under
 						 // it.
-						 if((s.size() == 0) && (ClassifyManager.records.size() == 0))
+						 if((s.size() == 0) && (records.size() == 0))
 						 {
 							 Map<String, String> entry1 = new HashMap<String, String>();
 							 entry1.put("MyName", getString(R.string.allItem));
 							 entry1.put("MyKey", "0");
 							 entry1.put("MyVal", "A");
-							 ClassifyManager.records.add(entry1);
+							 records.add(entry1);
 							s.push(0);
 						 } 
 					     
@@ -273,15 +274,23 @@ public class drive_main_list extends Activity {
 						    		break;
 						    	}
 						    }
-						    ClassifyManager.records.add(dictEntry);
+						    records.add(dictEntry);
 						    
 						 }
 					 }
 				   }
 				}
 				inf.close();
+				ClassifyManager.records = records;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (Exception ignored) {
+					}
+				}
 			}
 			return null;
 		}
@@ -295,6 +304,7 @@ public class drive_main_list extends Activity {
 			super.onPostExecute(result);
 			findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);
 			if (ClassifyManager.records == null) {
+				Toast.makeText(drive_main_list.this, R.string.NetUnconnect, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			if (ClassifyManager.records.size() == 0) {
