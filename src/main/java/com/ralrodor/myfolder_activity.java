@@ -257,7 +257,7 @@ public class myfolder_activity extends ListActivity {
                     } else {
                         String fileType = getFileExtension(item.path);
                         if (fileType != null)
-                            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileType.substring(1));
+                            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileType);
                     }
                     // If the type is still unknown, ask the resolver. When that also has none,
                     // only the data is set and a handler is picked by the URI alone.
@@ -1130,16 +1130,17 @@ public class myfolder_activity extends ListActivity {
             }
             // Copy the empty *.docx template from the raw resources
             if (itemType == eDocx) {
-                final InputStream is = getResources().openRawResource(R.raw.empty_root);
                 final FileOutputStream fos = new FileOutputStream(dataFile);
+                final InputStream is = getResources().openRawResource(R.raw.empty_root);
                 try {
                     byte[] buf = new byte[1024];
                     int n;
                     while ((n = is.read(buf)) > 0) {
                         fos.write(buf, 0, n);
                     }
-                } catch (Exception ignored) {
-
+                } catch (Exception e) {
+                    dataFile.delete();
+                    return false;
                 } finally {
                     try {
                         is.close();
@@ -1817,6 +1818,8 @@ public class myfolder_activity extends ListActivity {
                                 } else if ("file".equalsIgnoreCase(uri.getScheme())) {
                                     filename = uri.getPath();
                                 }
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             } finally {
                                 if (cursor != null)
                                     cursor.close();
@@ -2404,7 +2407,7 @@ public class myfolder_activity extends ListActivity {
                 finish();
             return true;
         }
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -2415,9 +2418,10 @@ public class myfolder_activity extends ListActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (listAdapter != null) {
-            // Returning from another screen ends clipboard, sort and select modes. The list is
-            // rebuilt when its count no longer matches the store.
+        if (listAdapter != null && !listAdapter.pasteMode) {
+            // Returning from another screen ends clipboard, sort and select modes, unless entries
+            // are waiting to be pasted. The list is rebuilt when its count no longer matches the
+            // store.
             this.clipboardItems = null;
             findViewById(R.id.SelectPathTools).setVisibility(View.VISIBLE);
             findViewById(R.id.NormalTools).setVisibility(View.VISIBLE);
