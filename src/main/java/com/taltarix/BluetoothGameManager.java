@@ -159,6 +159,8 @@ class BluetoothGameManager {
 			adapter.cancelDiscovery();
 
 			try {
+				if (socket == null)
+					throw new IOException();
 				socket.connect();
 			} catch (IOException e) {
 				listener.showStatus(R.string.bluetooth_connect_failure);
@@ -261,6 +263,12 @@ class BluetoothGameManager {
 					e1.printStackTrace();
 				}
 				cancel();
+				synchronized (BluetoothGameManager.this) {
+					// The link was lost rather than replaced, so the listener is told. connectedThread
+					// stays, so the ACL-disconnect receiver can still offer reconnecting.
+					if (connectedThread == this)
+						handler.post(() -> listener.showStatus(R.string.bluetooth_connect_failure));
+				}
 			}
 		}
 	}
