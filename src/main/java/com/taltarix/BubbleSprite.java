@@ -34,8 +34,8 @@ class BubbleSprite implements Runnable
       0xa0c1b700, 0xa0c1b700, 0xa0006fc4, 0xa0d14c01, 0xa0c01010,
       0xa0c1b700, 0xa0c01010, 0xa0d14c01, };
   //
-  private boolean running, removed;
-  private int moveMode;
+  private volatile boolean running, removed;
+  private volatile int moveMode;
   private int targetX, targetY, homeX, homeY;
   private int posX, posY, width, height;
   private int textOffsetX, textOffsetY;
@@ -66,7 +66,7 @@ class BubbleSprite implements Runnable
   }   // constructor
   //
 
-  private void stepMove()
+  private synchronized void stepMove()
   // ====================
   {
     // Snapping is needed because integer division stalls near the target: in mode 1 a gap of 2
@@ -134,7 +134,7 @@ class BubbleSprite implements Runnable
   }  // updateBounds
   //
 
-  int hitDistance(int x, int y)
+  synchronized int hitDistance(int x, int y)
   // ===========================
   {
     // Returns the squared distance from the text anchor x and the bounds centre y, or -1 when
@@ -171,7 +171,7 @@ class BubbleSprite implements Runnable
   /**
    * When moveTo is true, only home is recorded; the sprite goes there on the next startMoving().
    */
-  void setHome(int x, int y, boolean moveTo)
+  synchronized void setHome(int x, int y, boolean moveTo)
   // ========================================
   { // set 'home' position, and optionally move sprite there
     homeX = x;
@@ -183,7 +183,7 @@ class BubbleSprite implements Runnable
     }
   }  // setHome
 
-  protected void draw(Canvas canvas)
+  protected synchronized void draw(Canvas canvas)
   // ================================
   {
     float shadowDX, shadowDY;
@@ -227,7 +227,7 @@ class BubbleSprite implements Runnable
   }  // draw()
   //
 
-  void startMoving(boolean removeMe)
+  synchronized void startMoving(boolean removeMe)
   // ================================
   {
     // Mode 2 covers two thirds of the gap per step, while mode 1 covers one third.
@@ -270,7 +270,7 @@ class BubbleSprite implements Runnable
         * textPaint.ascent());
   }  // setSize
 
-  void moveTo(int x, int y, boolean moveTo)
+  synchronized void moveTo(int x, int y, boolean moveTo)
   // =======================================
   { // move sprite to specified position
     if (moveTo) {
@@ -299,7 +299,7 @@ class BubbleSprite implements Runnable
     removed = true;
   } // deactivate
 
-  void setTarget(int x, int y, boolean moveTo)
+  synchronized void setTarget(int x, int y, boolean moveTo)
   // ===============
   {
     if (moveTo) {
