@@ -14,7 +14,7 @@ class CompeteCell
     implements Runnable {
     enum Owner { eNone, eUser, eComputer }
     //
-    private boolean alive;
+    private volatile boolean alive;
     private boolean moving;
     private Owner owner;
     private int targetX, targetY, homeX, homeY;
@@ -44,7 +44,7 @@ class CompeteCell
     } // constructor
     //
 
-    private void updateMotion()
+    private synchronized void updateMotion()
     // ========================
     {
       // Under a Manhattan gap of 5 the tile snaps to the target; otherwise it covers two thirds of
@@ -104,7 +104,7 @@ class CompeteCell
       homeX = x; homeY = y;
     }  // setHome
 
-    void moveTo(int x, int y, boolean moveTo)
+    synchronized void moveTo(int x, int y, boolean moveTo)
     // =======================================
     { // move sprite to specified position
       if (moveTo) {
@@ -121,7 +121,7 @@ class CompeteCell
       }
     }  // moveTo
 
-    void draw(Canvas canvas)
+    synchronized void draw(Canvas canvas)
     // ======================
     {
       float shadowDX, shadowDY;
@@ -217,7 +217,7 @@ class CompeteCell
       marked = m;
     } // setMarked
 
-    void setSize(int w, int h)
+    synchronized void setSize(int w, int h)
     // ========================
     {
       width = w;
