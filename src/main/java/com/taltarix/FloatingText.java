@@ -34,7 +34,7 @@ class FloatingText implements Runnable {
 	private void step() {
 		// The position is checked before moving. For (0,0) to (120,60), v=(20,10) and the limit is
 		// 30, so it stops after 5 moves at (100,50).
-		if (Math.abs(targetX - posX) + Math.abs(targetY - posY) <= velocityX + 10)
+		if (Math.abs(targetX - posX) + Math.abs(targetY - posY) <= Math.abs(velocityX) + 10)
 			stop();
 		else {
 			// Integer division: vy=10 adds 1 per step. The first step jumps from 0.5 to 0.7 of
