@@ -507,6 +507,11 @@ public class bubble_pop_activity extends Activity {
                             drawView.clearBubbles();
                             drawView.setColumns(bubbleSize);
                             updateStats();
+                            if (gameTimer != null) {
+                                gameTimer.setBase(SystemClock.elapsedRealtime());
+                                gameTimer.start();
+                            }
+                            StudySession.getInstance().setStartTime(System.currentTimeMillis());
                             SharedPreferences.Editor prefEditor = AppUtils.getPrefsEditor(bubble_pop_activity.this);
                             prefEditor.putInt("game_word_bubble_pop_size", bubbleSize);
                             prefEditor.apply();
