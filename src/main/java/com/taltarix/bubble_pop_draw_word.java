@@ -42,7 +42,8 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 		public void onBoardFull();
 	}
 
-	private boolean running = true;
+	private volatile boolean running = true;
+	private Thread renderThread = null;
 	private SurfaceHolder holder = null;
 	
 	static int screenWidth, screenHeight;
@@ -282,6 +283,9 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 					if (selectedBubble != null) {
 						selectedBubble.setMarked(true);
 					}
+					else {
+						this.dragging = false;
+					}
 					// Returning false on ACTION_DOWN when no bubble was hit means this view gets
 					// no more events for this gesture.
 					return (selectedBubble != null);
@@ -387,7 +391,9 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 		if (bubbles.size() < maxBubbles) {
 			List<Map.Entry<String, Map<String, String>>> history = DictionaryManager.getInstance().getEntryList();
 			if (history != null && history.size() > 0) {
+				int misses = 0;
 				do {
+					int sizeBefore = bubbles.size();
 					int index = (int) (Math.random() * 500000) % history.size();
 					letters = history.get(index).getKey();
 					entry = history.get(index).getValue();
@@ -400,7 +406,8 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 							}
 						}
 					}
-				} while (bubbles.size() < maxBubbles && entry != null);
+					misses = (bubbles.size() > sizeBefore) ? 0 : misses + 1;
+				} while (bubbles.size() < maxBubbles && entry != null && misses < history.size());
 			}
 		}
 		// The screen size is 0 before the first surfaceChanged, which lays out the board itself.
@@ -809,11 +816,21 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 		// Each surface creation starts a new loop thread, and surfaceDestroyed ends it by clearing
 		// running.
 		running = true;
+		renderThread = thread;
 		thread.start();
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		running = false;
+		if (renderThread != null) {
+			try {
+				renderThread.join();
+			}
+			catch (InterruptedException ex) {
+				// do nothing
+			}
+			renderThread = null;
+		}
 	}
 }
