@@ -188,7 +188,7 @@ public class compete_activity extends Activity {
                         if (str.length() >= 3 && -1 == indexOfWord(str)) {
                             int depth = 0;
                             if (!p.matcher(str).matches()) {
-                                if (alphabetOnly) continue;   // draws again without counting
+                                if (alphabetOnly) { i++; continue; }   // counts as a draw
                                 depth++;
                             }
                             // A checkWord hit ends the search here. iTargetDepth is left as it
@@ -284,6 +284,7 @@ public class compete_activity extends Activity {
                     // The board is rebuilt only when the size differs. In both cases setAnswer
                     // then fills it from the puzzle text after the digit.
                     if(size!=wordCompeteSize){
+                        wordCompeteSize = size;
                         drawView.clearBoard();
                         drawView.loadPuzzle(size);
                     }
@@ -615,13 +616,16 @@ public class compete_activity extends Activity {
 
     private void startComputerTurn() {
         // The pick runs at once while the play waits for a 2 s timer. The timer sets the flag and
-        // plays a word if one is already picked; the check below plays only if the timer has
+        // plays a word if one is already picked, else passes the turn back; the check below plays only if the timer has
         // already fired. playComputerWord clears computerWord, so the word is played once.
         computerTurnReady = false;
         new Handler().postDelayed(() -> {
             computerTurnReady = true;
             if (computerWord != null) {
                 playComputerWord();
+            } else if (drawView != null) {
+                showToast("PASS! your turn", 250, Gravity.TOP);
+                drawView.setInputEnabled(true);
             }
         }, 2000);
 
