@@ -31,7 +31,8 @@ import java.util.regex.Pattern;
 public class compete_draw_word extends SurfaceView
 		implements SurfaceHolder.Callback, Runnable {
 
-	private boolean running = true;
+	private volatile boolean running = true;
+	private Thread drawThread = null;
 	private boolean inputEnabled = true;
 	private SurfaceHolder holder = null;
 	private ArrayList<CompeteCell> tiles = null;
@@ -47,7 +48,7 @@ public class compete_draw_word extends SurfaceView
 	 * While this is above zero, the draw thread skips frames. Every mutating method raises and
 	 * lowers it in pairs.
 	 */
-	private int busyDepth = 0;
+	private volatile int busyDepth = 0;
 	private boolean paused = false;
 	private BroadcastListener listener = null;
 
@@ -278,7 +279,7 @@ public class compete_draw_word extends SurfaceView
 		background = null;
 	}
 
-	public void loadPuzzle(int gridWidth) {
+	public synchronized void loadPuzzle(int gridWidth) {
 		String inputAu;
 		int limit;
 
@@ -321,7 +322,16 @@ public class compete_draw_word extends SurfaceView
 				--busyDepth;
 				return;
 			}
+			int misses = 0;
+			int filled = tiles.size();
 			do {
+				// After as many draws in a row as there are entries with no tile added, the grid
+				// is left short.
+				if (tiles.size() > filled) {
+					filled = tiles.size();
+					misses = 0;
+				}
+				if (++misses > input.size()) break;
 				int rand = (int) (Math.random() * 500000) % input.size();
 				inputAu = input.get(rand).getKey();
 				stringStringMap = input.get(rand).getValue();
@@ -345,7 +355,7 @@ public class compete_draw_word extends SurfaceView
 		--busyDepth;
 	}
 
-	public void settleSelection(CompeteCell.Owner owner) {
+	public synchronized void settleSelection(CompeteCell.Owner owner) {
 		if (selectedTiles.size() == 0) return;
 		busyDepth++;
 		for (CompeteCell cell : selectedTiles) {
@@ -371,9 +381,9 @@ public class compete_draw_word extends SurfaceView
 				lit = index - gridSize >= 0 ? tiles.get(index - gridSize).getOwner() == owner1 : true;
 				// Each line parses as (lit && cond) ? check : lit, so once lit is false it stays
 				// false, and a neighbour off the grid edge leaves lit unchanged.
-				lit = lit && index + gridSize < gridSize * gridSize ? tiles.get(index + gridSize).getOwner() == owner1 : lit;
+				lit = lit && index + gridSize < gridSize * gridSize && index + gridSize < tiles.size() ? tiles.get(index + gridSize).getOwner() == owner1 : lit;
 				lit = lit && index % gridSize != 0 ? tiles.get(index - 1).getOwner() == owner1 : lit;
-				lit = lit && (index + 1) % gridSize != 0 ? tiles.get(index + 1).getOwner() == owner1 : lit;
+				lit = lit && (index + 1) % gridSize != 0 && index + 1 < tiles.size() ? tiles.get(index + 1).getOwner() == owner1 : lit;
 			}
 			cell.setLit(lit);
 		}
@@ -384,7 +394,7 @@ public class compete_draw_word extends SurfaceView
 	 * Letter i of answer goes to tile i, so answer needs at least tiles.size() characters. All
 	 * owners are reset and input is disabled.
 	 */
-	public void setAnswer(String answer) {
+	public synchronized void setAnswer(String answer) {
 
 		busyDepth++;
 		for (int i = 0; i < tiles.size(); i++) {
@@ -407,7 +417,7 @@ public class compete_draw_word extends SurfaceView
 	 * the computer, it is unlit user, then neutral, then the rest. Matching stops at the first
 	 * letter with no tile, and only a full match is arranged.
 	 */
-	public void selectLetters(String answer, boolean user) {
+	public synchronized void selectLetters(String answer, boolean user) {
 		boolean found;
 		char ch;
 
@@ -599,7 +609,7 @@ public class compete_draw_word extends SurfaceView
 		return -1;
 	}
 
-	public void addCenterTrail(int deltaScore) {
+	public synchronized void addCenterTrail(int deltaScore) {
 		int x0, y0, offsetY;
 
 		x0 = boardRect.centerX();
@@ -609,7 +619,7 @@ public class compete_draw_word extends SurfaceView
 		addTrail(deltaScore, x0, y0, offsetY);
 	}
 
-	public void selectDigits(String answer) {
+	public synchronized void selectDigits(String answer) {
 		int index;
 
 		busyDepth++;
@@ -639,7 +649,7 @@ public class compete_draw_word extends SurfaceView
 		return inputEnabled;
 	}
 
-	protected void clearBoard() {
+	protected synchronized void clearBoard() {
 		
 		if (tiles != null) {
 			for (CompeteCell cell : tiles) {
@@ -760,7 +770,7 @@ public class compete_draw_word extends SurfaceView
 	 * Letters are returned in board order, matching the index-to-letter mapping in setAnswer, and
 	 * owners are reset.
 	 */
-	public String getWords() {
+	public synchronized String getWords() {
 		String s = "";
 		for (CompeteCell cell : tiles) {
 			s = s + cell.getLetter();
@@ -775,7 +785,7 @@ public class compete_draw_word extends SurfaceView
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 		CompeteCell target = null;
 		int min = -1;
 		int touchX;
@@ -822,6 +832,7 @@ public class compete_draw_word extends SurfaceView
 					return true;
 				} else {
 					// Returning false here stops the rest of this gesture from being delivered.
+					touching = false;
 					return false;
 				}
 			case MotionEvent.ACTION_UP:
@@ -910,35 +921,38 @@ public class compete_draw_word extends SurfaceView
 					if (busyDepth > 0) continue;
 
 					canvas = holder.lockCanvas();
-					canvas.drawBitmap(background, 0.0f, 0.0f, null);
-					if (boardRect != null)
-						canvas.drawRect(boardRect, borderPaint);
-					if (tiles != null && !tiles.isEmpty()) {
-						// Idle tiles are drawn first and moving ones after, so moving tiles paint
-						// on top. Selected tiles are drawn again last.
-						for (CompeteCell cell : tiles) {
-							if (!cell.isBusy())
+					synchronized (this) {
+						if (background != null && !background.isRecycled())
+							canvas.drawBitmap(background, 0.0f, 0.0f, null);
+						if (boardRect != null)
+							canvas.drawRect(boardRect, borderPaint);
+						if (tiles != null && !tiles.isEmpty()) {
+							// Idle tiles are drawn first and moving ones after, so moving tiles paint
+							// on top. Selected tiles are drawn again last.
+							for (CompeteCell cell : tiles) {
+								if (!cell.isBusy())
+									cell.draw(canvas);
+							}
+							for (CompeteCell cell : tiles) {
+								if (cell.isBusy())
+									cell.draw(canvas);
+							}
+						}
+						if (selectedTiles != null && !selectedTiles.isEmpty()) {
+							for (CompeteCell cell : selectedTiles)
 								cell.draw(canvas);
 						}
-						for (CompeteCell cell : tiles) {
-							if (cell.isBusy())
-								cell.draw(canvas);
-						}
-					}
-					if (selectedTiles != null && !selectedTiles.isEmpty()) {
-						for (CompeteCell cell : selectedTiles)
-							cell.draw(canvas);
-					}
-					if (trails != null && !trails.isEmpty()) {
+						if (trails != null && !trails.isEmpty()) {
 
-						for (itr = trails.listIterator();
-							 itr.hasNext(); ) {
-							// Finished trails are removed through the iterator while drawing.
-							FloatingText trail = itr.next();
-							if (trail.isRunning())
-								trail.draw(canvas);
-							else
-								itr.remove();
+							for (itr = trails.listIterator();
+								 itr.hasNext(); ) {
+								// Finished trails are removed through the iterator while drawing.
+								FloatingText trail = itr.next();
+								if (trail.isRunning())
+									trail.draw(canvas);
+								else
+									itr.remove();
+							}
 						}
 					}
 				}
@@ -971,12 +985,13 @@ public class compete_draw_word extends SurfaceView
 	public void surfaceCreated(SurfaceHolder holder) {
 		// Each new surface starts a fresh draw thread.
 		Thread thread = new Thread(this);
+		drawThread = thread;
 		running = true;
 		thread.start();
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int surfaceFormat, int surfaceWidth, int surfaceHeight) {
+	public synchronized void surfaceChanged(SurfaceHolder holder, int surfaceFormat, int surfaceWidth, int surfaceHeight) {
 		int h = surfaceHeight;
 		int w = surfaceWidth;
 
@@ -992,6 +1007,7 @@ public class compete_draw_word extends SurfaceView
 			if (background != null && !background.isRecycled()) {
 				background.recycle();
 			}
+			background = null;
 			Bitmap tmp = BitmapFactory.decodeResource(getResources(), R.drawable.page_bg);
 			if (tmp != null) {
 				background = Bitmap.createScaledBitmap(tmp, screenWidth, screenHeight, false);
@@ -1006,5 +1022,11 @@ public class compete_draw_word extends SurfaceView
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		running = false;
+		try {
+			if (drawThread != null) drawThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		drawThread = null;
 	}
 }
