@@ -200,6 +200,11 @@ public class little_word_activity extends Activity{
                     }
                     refreshScoreViews();
                 }
+                if ( timer != null ) {
+                    timer.setBase( SystemClock.elapsedRealtime() );
+                    timer.start();
+                }
+                StudySession.getInstance().setStartTime(System.currentTimeMillis());
                 return true;
             case MNU_README: {
                 String message = getString( R.string.little_word_info );
