@@ -32,7 +32,8 @@ import java.util.regex.Pattern;
 
 public class little_word_draw_word extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
-	private boolean running=true;
+	private volatile boolean running=true;
+	private Thread renderThread=null;
 	private int tileWidth,tileHeight;
     /**
      * Static, so every instance shares the last reported surface size.
@@ -237,16 +238,17 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 		if(tiles.size()<maxTiles){//take from test.recorder
 			entries=DictionaryManager.getInstance().getEntryList();
 			if(null!=entries && entries.size()>0){
-				int index;
+				int index,tries=0;
 				do{
-					index=(int) (Math.random()*500000)%entries.size();
+					// With one slot left only an exact fit can finish it, so the entries are scanned once in order.
+					index=maxTiles-tiles.size()==1?tries++:(int) (Math.random()*500000)%entries.size();
 					s=entries.get(index).getKey();e=entries.get(index).getValue();
 					if(s.length()>3 && s.length()<9 && null!=e){
 						s=s.toLowerCase(Locale.US);
 						matcher=pattern.matcher(s);
 						if(matcher.matches() && addWordTiles(s))wordList.add(e);
 					}
-				}while(tiles.size()<maxTiles && e!=null);
+				}while(tiles.size()<maxTiles && e!=null && tries<entries.size());
 			}			
 		}
     	if(screenWidth>0)arrangeTiles();
@@ -263,7 +265,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 		boardRect.set(left/2, left/2, screenWidth-(left/2), tileHeight+left);
 	}
 	
-	public int highlightWord(int x){
+	public synchronized int highlightWord(int x){
 		if(null==tiles || tiles.isEmpty())return x;
 		// While lockCount is above 0, the render loop skips frames, so lists are not drawn halfway
 		// through a change.
@@ -279,7 +281,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 		return x;
 	}
 	
-	public void clearSelection(){
+	public synchronized void clearSelection(){
 		lockCount++;
 		for(LabelSprite s:selectedTiles){
 			s.setSize(tileWidth-1, tileHeight-1);
@@ -289,7 +291,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 		lockCount--;
 	}
 	
-	public void removeWord(Map<String, String> word){
+	public synchronized void removeWord(Map<String, String> word){
 		lockCount++;
 		boolean f;
 		int index=wordList.indexOf(word);
@@ -319,7 +321,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 		// Dead tiles are dropped only after 2 s so their slide-off to the right can finish.
 		// wordList itself is never shortened, so levels stay valid.
 		Handler handler=new Handler();
-		handler.postDelayed(()-> {lockCount++;
+		handler.postDelayed(()-> {synchronized(little_word_draw_word.this){lockCount++;
 		for (Iterator<LabelSprite> iter = tiles.iterator(); iter.hasNext();) {
 			LabelSprite s = iter.next();
 			if (!s.isAlive()) {
@@ -327,11 +329,11 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 				iter.remove();
 			}
 		}
-        lockCount--;
+        lockCount--;}
 		},2000);
 	}
 	
-	public void release(){
+	public synchronized void release(){
 		running=false;
 		if(null!=surfaceHolder)surfaceHolder.removeCallback(little_word_draw_word.this);
 		reset();
@@ -341,9 +343,9 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 		}
 	}
 
-	public void emitParticle(int level){spawnParticle(level,boardRect.centerX(),boardRect.bottom+tileHeight,boardRect.height());}
+	public synchronized void emitParticle(int level){spawnParticle(level,boardRect.centerX(),boardRect.bottom+tileHeight,boardRect.height());}
 
-	public void setWordCount(int m){
+	public synchronized void setWordCount(int m){
 		lockCount++;
 		maxTiles=m;
 		if(screenWidth>0)computeLayout();
@@ -396,7 +398,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 	public int getWords(){return wordList!=null?wordList.size():0;}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 	    int x=(int) event.getX(),y=(int) event.getY();
 	    switch(event.getAction()){
         case MotionEvent.ACTION_DOWN:
@@ -479,6 +481,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 			  Thread.sleep(50);
 			  if(lockCount>0)continue;
 	    	  canvas=surfaceHolder.lockCanvas();
+	    	  synchronized(this){
 				  canvas.drawBitmap(background,0,0,null);
 				  if(null!=boardRect)canvas.drawRect(boardRect,borderPaint);
 				  if(null!=tiles && !tiles.isEmpty()){
@@ -496,6 +499,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 						  else iter.remove();
 					  }
 				  }
+	    	  }
 	       } catch(Exception e){
 	       } finally{ 
 	         if(null!=canvas && null!=surfaceHolder) surfaceHolder.unlockCanvasAndPost(canvas); 
@@ -532,11 +536,20 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 	public void surfaceCreated(SurfaceHolder arg0) {
 	    Thread surfaceThread=new Thread(this);
 	    running = true;
+	    renderThread=surfaceThread;
 	    surfaceThread.start();		
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {running = false;}
+	public void surfaceDestroyed(SurfaceHolder arg0) {
+		running = false;
+		Thread t=renderThread;
+		renderThread=null;
+		boolean retry=null!=t;
+		while(retry){
+			try{t.join();retry=false;}catch(InterruptedException e){}
+		}
+	}
 	
 	public interface SelectionListener{public void onSelectionChanged(boolean state);}
 	
