@@ -146,7 +146,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
             surface.removeCallback(this);
         clearAll();
 
-        if (background != null && background.isRecycled()) {
+        if (background != null && !background.isRecycled()) {
             background.recycle();
         }
         background = null;
@@ -156,7 +156,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
      * Layout waits until the surface size is known. busy holds off drawing while the board is
      * rebuilt.
      */
-    public void setGridSize(int newSize) {
+    public synchronized void setGridSize(int newSize) {
         busy++;
         gridSize = newSize;
         if (nScreenWidth > 0) updateLayout();
@@ -179,7 +179,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
     /**
      * Clears all tiles and cleans up.
      */
-    protected void clearAll() {
+    protected synchronized void clearAll() {
         if (gridCells != null) {
             // Stop all tile effects
             for (int i = 0; i < gridCells.size(); i++) {
@@ -224,7 +224,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent e) {
+    public synchronized boolean onTouchEvent(MotionEvent e) {
         // Events are consumed while locked, so nothing reacts to them.
         if (inputLocked)
             return true;
@@ -259,6 +259,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                     }
                     // Returning false when no tile was hit means the rest of this gesture is not
                     // delivered to the view.
+                    if (boardOrigin == null) touchDragMoved = false;
                     return boardOrigin != null;
                 }
                 // A down event while a touch is already running is handled like a move
@@ -359,6 +360,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                     if (busy > 0) continue;
 
                     canvas = surface.lockCanvas();
+                    synchronized (this) {
 
                     canvas.drawBitmap(this.background, 0, 0, null);
 
@@ -402,6 +404,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                             }
                         }
                     }
+                    }
                 }
             }
             catch (Exception e)
@@ -428,7 +431,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
      * Sizing methods
      */
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int _width, int _height) {
+    public synchronized void surfaceChanged(SurfaceHolder surfaceHolder, int format, int _width, int _height) {
         // Layout is rebuilt only when the size changes. The sizes are static and shared by all
         // instances.
         if (nScreenWidth != _width || nScreenHeight != _height) {
@@ -504,7 +507,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
         return count;
     }
 
-    public void clearTray() {
+    public synchronized void clearTray() {
         busy++;
         for (LetterTile tile : this.tray) {
             // Tiles leave toward the right edge at their current height and are marked done. The
@@ -529,7 +532,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
      * Drops inactive tiles from the board and the tray, lets the rest fall, then fills the board
      * again. With randomize, one listener-chosen tile is placed first.
      */
-    public void refill(boolean randomize) {
+    public synchronized void refill(boolean randomize) {
 
         LetterTile tile;
         busy++;
@@ -603,9 +606,10 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
             // cell wide, replaces it.
             if (checkBmap != null)
                 checkBmap.recycle();
-            checkBmap = Bitmap.createScaledBitmap(
-                    BitmapFactory.decodeResource(getResources(), R.drawable.star_check_swatch),
-                    cellPx*2/3, cellPx*2/3, false);
+            Bitmap source = BitmapFactory.decodeResource(getResources(), R.drawable.star_check_swatch);
+            checkBmap = Bitmap.createScaledBitmap(source, cellPx*2/3, cellPx*2/3, false);
+            if (checkBmap != source)
+                source.recycle();
         }
         catch (Exception e) {}
     }
@@ -1398,7 +1402,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
     /**
      * Floating text for value, placed at (x, y) and aimed pivotY pixels higher.
      */
-    private void addPath(int value, int x, int y, int pivotY) {
+    private synchronized void addPath(int value, int x, int y, int pivotY) {
         ArrayList<FloatingText> listText = this.fTexts;
         FloatingText text = new FloatingText();
         text.setup(value, cellPx);
