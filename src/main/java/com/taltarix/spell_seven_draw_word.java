@@ -29,7 +29,8 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.Callback, Runnable {
-	private boolean running = true;
+	private volatile boolean running = true;
+	private volatile Thread drawThread = null;
 	private SurfaceHolder holder = null;
 	private long touchDownTime;
 	private int touchDownX, touchDownY;
@@ -161,7 +162,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 			spellPool = spellPool + String.valueOf(ch);
 		}
 		// Pad or cut each word to its row length, trading letters with the pool.
-		for(int ndx = 6; ndx >= 0; ndx--){
+		for(int ndx = wrds.size() - 1; ndx >= 0; ndx--){
 			String mod = wrds.get(ndx);
 			int sl = spellRowLen - mod.length();
 			if(sl > 0){
@@ -322,7 +323,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 		return matchedTiles;
 	}
 
-	public void returnTiles(){
+	public synchronized void returnTiles(){
 		// While suspendCount is above 0, the draw thread skips frames.
 		suspendCount++;
 		for(CompeteCell cell : answerTiles){
@@ -391,7 +392,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 	}
 
 	// Locks the answer into the current row and moves on to the next row.
-	void commitRow(){
+	synchronized void commitRow(){
 		suspendCount++;
 
 		// Find which cells the word is made up of and remove those from the pool.
@@ -440,7 +441,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 		suspendCount--;
 	}
 
-	private void spawnParticle(int msgId, int destX, int destY, int height){
+	private synchronized void spawnParticle(int msgId, int destX, int destY, int height){
 		ArrayList<FloatingText> fireworks = this.particles;
 		FloatingText spark = new FloatingText();
 		spark.setup(msgId, this.tileSize);
@@ -456,7 +457,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 		spawnParticle(msgId, boardRect.centerX(), boardRect.bottom, boardRect.height());
 	}
 
-	protected void clearBoard(){
+	protected synchronized void clearBoard(){
 		currentRow = 0;
 		if(null != spellRows){
 			for(ArrayList<CompeteCell> row : spellRows) {
@@ -489,7 +490,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 		background = null;
 	}
 
-	public void startNewGame(){
+	public synchronized void startNewGame(){
 		suspendCount++;
 
 		if(0 < screenWidth)
@@ -531,7 +532,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 	    if (inputLocked) return true;      // Input is locked.
 
 		final int touchX = (int) event.getX();
@@ -712,6 +713,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 		// Each surfaceCreated starts a new draw thread, and surfaceDestroyed or release ends it
 		// through running.
 		Thread th = new Thread(this);
+		drawThread = th;
 		running = true;
 		th.start();
 	}
@@ -757,7 +759,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 
 	@Override
 	public void run(){
-		while(this.running){
+		while(this.running && Thread.currentThread() == drawThread){
 
 		    // Skip the frame until the surface is ready.
             Canvas canvas = null;
@@ -770,6 +772,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 					continue;
 
                 canvas = this.holder.lockCanvas();
+                synchronized(this){
                 canvas.drawBitmap(background, 0.0f, 0.0f, null);
 
 	            if(null != boardRect){
@@ -826,6 +829,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 						}
 					}
 				}
+                }
 
             }catch(Exception e){
 
