@@ -258,6 +258,12 @@ public class type_shift_activity extends Activity {
 						TextView counter = (TextView)findViewById(R.id.tvQuizCount);
 						counter.setText("");
 					}
+					if(timer != null)
+					{
+						timer.setBase(SystemClock.elapsedRealtime());
+						timer.start();
+					}
+					StudySession.getInstance().setStartTime(System.currentTimeMillis());
 				});
 				return true; }
 
