@@ -28,7 +28,8 @@ import java.util.regex.Pattern;
 
 public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.Callback, Runnable
 {
-	private boolean running = true;
+	private volatile boolean running = true;
+	private Thread renderThread = null;
 	private SurfaceHolder holder = null;
 
 	static int screenWidth;		// Surface width
@@ -127,7 +128,9 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 		flabel.setTarget((int)cX,  (int)(cY-height) );
 		flabel.moveTo((int)cX, (int)cY);
 		flabel.start2();
-		particles.add(flabel);
+		synchronized (this) {
+			particles.add(flabel);
+		}
 	}
 
     /*
@@ -306,6 +309,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 			List<Map.Entry<String, Map<String, String>>> entryList = DictionaryManager.getInstance().getEntryList();
 			if ( entryList != null && entryList.size() > 0 )
 			{
+				int misses = 0;
 				do
 				{
 					int rawPos = (int) (Math.random() * 500000.0);
@@ -323,9 +327,10 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 							wordList.add(targetWord);
 							this.usedFlags.add(false);
 							this.wordLength = Math.min(this.wordLength, word1.length());
+							misses = 0;
 						}
 					}
-				} while ( this.wordList.size() < this.wordCount && targetWord != null );
+				} while ( this.wordList.size() < this.wordCount && targetWord != null && ++misses < entryList.size() );
 			}
 		}
 		
@@ -359,7 +364,9 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 		// The render loop skips frames while busy is above zero, so drawing pauses while the
 		// columns are rebuilt.
 		busy += 1;
-		this.loadWords();
+		synchronized (this) {
+			this.loadWords();
+		}
 		busy -= 1;
 	}
 
@@ -410,10 +417,12 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 		
 		this.clearCells();
 		
+		synchronized (this) {
 		if( background!=null && !background.isRecycled() ) {
 			background.recycle();
 		}
 		this.background = null;
+		}
 	}
 
 	/*
@@ -431,6 +440,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 	 */
 	protected void clearCells()
 	{
+		synchronized (this) {
 		if ( this.columns != null )
 		{
 			for( ArrayList<LabelSprite> column: this.columns )
@@ -446,6 +456,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 
 		if ( this.particles != null )
 			this.particles.clear();
+		}
 	}
 
 	/*
@@ -607,6 +618,19 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 				// Done
 				return true;
 			}
+			case MotionEvent.ACTION_CANCEL:
+			{
+				if ( this.selectedColumn != null )
+				{
+					for ( LabelSprite curSprite: selectedColumn )
+					{
+						curSprite.setMarked(false);
+						curSprite.startMoving(true);
+					}
+				}
+				this.dragging = false;
+				return true;
+			}
 			case MotionEvent.ACTION_UP: 
 			{
 				if ( this.selectedColumn != null )
@@ -740,6 +764,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 					continue;
 				
 				canvas = this.holder.lockCanvas();
+				synchronized (this) {
 				
 				// draw background
 				canvas.drawBitmap(background, 0.0f, 0.0f, null);
@@ -800,6 +825,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 						}
 					}
 				}
+				}
 				
 			} catch( Exception ex ) {
 
@@ -839,6 +865,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 			this.busy -= 1;
 		}
 		
+		synchronized (this) {
 		try
 		{
 			if( background!=null && !background.isRecycled() ){
@@ -856,6 +883,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 				}
 			}
 		} catch( Exception ex ) { }
+		}
 	}
 
 	/*
@@ -868,6 +896,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 		// running is set before start so the new loop does not exit at once. Each surface creation
 		// starts a fresh thread.
 		this.running = true;
+		this.renderThread = t;
 		t.start();
 	}
 
@@ -878,6 +907,15 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
 		this.running = false;
+		if ( this.renderThread != null ) {
+			try {
+				this.renderThread.join();
+			}
+			catch ( InterruptedException ex ) {
+				// do nothing
+			}
+			this.renderThread = null;
+		}
 	}
 	
 
