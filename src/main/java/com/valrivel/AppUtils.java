@@ -277,9 +277,9 @@ public class AppUtils {
                 // getExternalCacheDir() can return null or the write can fail. Any exception falls
                 // through to the inline path below.
                 final File wordListFile = File.createTempFile("word_list", ".txt", context.getExternalCacheDir());
-                final FileWriter writer = new FileWriter(wordListFile);
-                writer.write(attachmentBody);
-                writer.close();
+                try (FileWriter writer = new FileWriter(wordListFile)) {
+                    writer.write(attachmentBody);
+                }
                 mailIntent = new Intent(Intent.ACTION_SEND);
                 mailIntent.setType("message/rfc822");
                 mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{recipient});
@@ -672,7 +672,8 @@ public class AppUtils {
         colorPicker.addOpacityBar(opacityBar);
         colorPicker.addSaturationBar(saturationBar);
         colorPicker.addValueBar(valueBar);
-        colorPicker.getColor();
+        colorPicker.setColor(oldColor);
+        selectedColor = oldColor;
         colorPicker.setOldCenterColor(oldColor);
         colorPicker.setOnColorChangedListener(color1 -> selectedColor = color1);
         colorPicker.setShowOldCenterColor(true);
@@ -1053,12 +1054,12 @@ public class AppUtils {
                                 // That copy is the fallback displayed when the per-level file is
                                 // absent.
                                 final File dest = new File(result.getParent(), "current_level.png_");
-                                FileChannel src = new FileInputStream(result).getChannel();
-                                FileChannel dst = new FileOutputStream(dest).getChannel();
-                                src.transferTo(0, src.size(), dst);
-                                src.close();
-                                dst.close();
-                            } catch (Exception ignored1) {
+                                try (FileChannel src = new FileInputStream(result).getChannel();
+                                     FileChannel dst = new FileOutputStream(dest).getChannel()) {
+                                    src.transferTo(0, src.size(), dst);
+                                }
+                            } catch (Exception e1) {
+                                e1.printStackTrace();
                             }
                         }
                     });
