@@ -76,6 +76,14 @@ public class BackupHelper {
             }
             finally {
                 try {
+                    input.close();
+                } catch (Exception ignore) {
+                }
+                try {
+                    output.close();
+                } catch (Exception ignore) {
+                }
+                try {
                     // The descriptor is closed whether or not the copy succeeded.
                     if (params[0].descriptor != null) params[0].descriptor.close();
                 } catch (Exception ignore) {
