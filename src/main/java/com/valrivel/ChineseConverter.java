@@ -58,7 +58,7 @@ public class ChineseConverter {
 	}
 
 	/**
-	 * A prefix is kept when at least two keys start with it. With keys "ab" and "abc", both "a"
+	 * A prefix is kept when it is shorter than some key that starts with it. With keys "ab" and "abc", both "a"
 	 * and "ab" are kept, so "ab" waits in case "abc" follows.
 	 */
 	@SuppressWarnings("unchecked")
@@ -70,6 +70,8 @@ public class ChineseConverter {
 			for (int len=0; len < key.length(); ) {
 				String sub = key.substring(0, ++len);
 				counts.put(sub, counts.containsKey(sub)? counts.get(sub) + 1: 1);
+				if (len < key.length())
+					prefixes.add(sub);
 			}
 		}
 		for (String key: counts.keySet()) {
