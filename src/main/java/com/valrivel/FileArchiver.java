@@ -53,6 +53,7 @@ public class FileArchiver {
 	        	InputStream stream = contextRef.get().getResources().getAssets().open("sd_images.zip");
 
 	        	ZipInputStream zis = new ZipInputStream(stream); 
+	        	try {
 	        	ZipEntry ze; 
 	        	while ((ze = zis.getNextEntry()) != null) { 
 	        		if (ze.isDirectory()) {
@@ -61,16 +62,21 @@ public class FileArchiver {
         	                destPath.mkdirs();
 	        		} else {
 	        			FileOutputStream fout = new FileOutputStream(root + ze.getName()); 
+	        			try {
 	        			// Copies one byte per read call. Any exception ends the whole unpack
 	        			// silently and can leave a partly written file behind.
 	        			for (int c = zis.read(); c != -1; c = zis.read()) { 
 	        				fout.write(c); 
 	        			} 
 	        			zis.closeEntry(); 
+	        			} finally {
 	        			fout.close();
+	        			}
 	        		} 
 	        	} 
+	        	} finally {
 	        	zis.close(); 
+	        	}
 	        } catch (Exception e) {
 	        }
 			return null;
@@ -122,6 +128,7 @@ public class FileArchiver {
 				this.output = contextRef.get().openFileOutput("speaker.mp3", 0);
 
 				ZipFile zf = new ZipFile(source);
+				try {
 				Enumeration<?> entries = zf.entries();
 				boolean match = false;
 				
@@ -149,16 +156,21 @@ public class FileArchiver {
 					if (mp3File.equalsIgnoreCase(ze.getName())) {
 						byte[] buf = new byte[8192];
 						BufferedInputStream in = new BufferedInputStream(zf.getInputStream(ze));
+						try {
 						int len;
 						while ((len = in.read(buf)) != -1)
 							output.write(buf, 0, len);
+						} finally {
 						in.close();
+						}
 						// Set only after the whole entry is copied, so any failure reports false.
 						success = true;
 					}
 					break;
 				}
+				} finally {
 				zf.close();
+				}
 			} catch (Exception e) {
 			}
 			// Kept in its own try so it runs even after a failure above. If the output was never
@@ -216,6 +228,7 @@ public class FileArchiver {
 				int count = 0;
 				ZipEntry ze; 
 				ZipInputStream zis = new ZipInputStream(new FileInputStream(source)); 
+				try {
 				while ((ze = zis.getNextEntry()) != null) { 
 					File file = new File(dest + ze.getName());
 					// Entries whose canonical path leaves dest, such as "../x", are not written
@@ -225,28 +238,33 @@ public class FileArchiver {
 						continue;
 					}
 					if (!ze.isDirectory()) {
-						// Only the immediate parent is created here, so any deeper parents must
-						// already exist from earlier directory entries.
+						// All missing parent levels are created here, so no earlier directory
+						// entries are needed.
 						if(ze.getName().contains(File.separator)) {
 							if(!file.getParentFile().exists()) {
-								file.getParentFile().mkdir();
+								file.getParentFile().mkdirs();
 							}
 						}
 						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+						try {
 						byte[] buffer = new byte[1024];
 						int len = 0;
 						while ((len = zis.read(buffer)) != -1) {
 							bos.write(buffer, 0, len);
 						}
 						zis.closeEntry();
+						} finally {
 						bos.close();
+						}
 					} else {
 						if (!file.isDirectory())
 							file.mkdirs();
 					}
 					publishProgress((int)(count++ / fraction));
 				}
+				} finally {
 				zis.close();
+				}
 			} catch (Exception e) {
 			}
 			return null;
@@ -322,6 +340,7 @@ public class FileArchiver {
 
 				BufferedOutputStream dest1 = new BufferedOutputStream(new FileOutputStream(dest));
 				ZipOutputStream zos = new ZipOutputStream(dest1);
+				try {
 				File[] fList = folder.listFiles();
 				if (fList != null) {
 					long count = 0;
@@ -334,7 +353,9 @@ public class FileArchiver {
 					}
 				}
 				zos.finish();
+				} finally {
 				zos.close();
+				}
 			} catch (Exception e) {
 			}
 			return null;
