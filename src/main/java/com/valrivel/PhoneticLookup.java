@@ -43,7 +43,7 @@ public class PhoneticLookup {
 		        	br.skip(offsets[slot]);
 	        }
 	        int limit = key.length();
-	        char mark = limit > 1 ? key.charAt(1): '\0';
+	        char mark = limit > 1 ? key.charAt(1): '=';
 	        String line, index;
 	        while ((line = br.readLine()) != null) {
 	        	// A candidate line has the key's second character at index 1 and '=' right after
