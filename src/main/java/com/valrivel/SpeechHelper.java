@@ -16,6 +16,7 @@ import com.dorratia.StudySession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -424,6 +425,7 @@ public class SpeechHelper extends AsyncTask<Void, Void, Void> {
 						code = 65536 + ((code & 1023) << 10) + (source.charAt(++i) & 1023);
 						sb.append((char) (code >> 18 | 240));
 						sb.append((char) (code >> 12 & 63 | 128));
+						sb.append((char) (code >> 6 & 63 | 128));
 					} else {
 						sb.append((char) (code >> 12 | 224));
 						sb.append((char) (code >> 6 & 63 | 128));
@@ -534,7 +536,7 @@ public class SpeechHelper extends AsyncTask<Void, Void, Void> {
 					Toast.makeText(engine.getContext(), R.string.speakTTS_error, Toast.LENGTH_SHORT).show();
 					listener.onError();
 				}
-			} else {
+			} else if (!ret) {
 				listener.onError();
 			}
 		} catch (Exception e) {
@@ -710,7 +712,7 @@ public class SpeechHelper extends AsyncTask<Void, Void, Void> {
 
 			// 儘量濾除英文幫助了解詞性
 			if (strSpeak2 != null && strSpeak2.length() > 0) {
-				strSpeak2 = strSpeak2.replaceAll("[a-zA-Z'.,~-\u2026]", "").trim();
+				strSpeak2 = strSpeak2.replaceAll("[a-zA-Z'.,~\u2026-]", "").trim();
 			}
 		}
 		return strSpeak2;
@@ -846,9 +848,9 @@ public class SpeechHelper extends AsyncTask<Void, Void, Void> {
 					String strV1 = computeHash(text);
 					String strTmp2 = "";
 					if (language == SpeakLanguage.eUS) {
-						strTmp2 = "&tl=en-us&q=" + text.replaceAll("[ +]", "%20");
+						strTmp2 = "&tl=en-us&q=" + URLEncoder.encode(text, "utf-8").replace("+", "%20");
 					} else if (language == SpeakLanguage.eUK) {
-						strTmp2 = "&tl=en-uk&q=" + text.replaceAll("[ +]", "%20");
+						strTmp2 = "&tl=en-uk&q=" + URLEncoder.encode(text, "utf-8").replace("+", "%20");
 					} else if (language == SpeakLanguage.eTW) {
 						strTmp2 = "&tl=zh-TW&q=" + URLEncoder.encode(text, "utf-8");
 						// Chinese audio is never written to the SD cache.
@@ -948,11 +950,21 @@ public class SpeechHelper extends AsyncTask<Void, Void, Void> {
 			// Start streaming
 			byte[] buffer = new byte[1024];
 			int c = 0;
-			while ((c = in.read(buffer)) >= 0) {
-				out.write(buffer, 0, c);
+			try {
+				while ((c = in.read(buffer)) >= 0) {
+					out.write(buffer, 0, c);
+				}
+				out.flush();
+				out.close();
+			} finally {
+				try {
+					out.close();
+					in.close();
+				} finally {
+					if (urlConn != null)
+						urlConn.disconnect();
+				}
 			}
-			out.flush();
-			out.close();
 
 			// Use the next service next time if not found
 			if (error) {
@@ -975,6 +987,8 @@ public class SpeechHelper extends AsyncTask<Void, Void, Void> {
 		} catch (Exception e) {
 			// cancel(true) makes AsyncTask call onCancelled, which reports onError to the
 			// listener.
+			if (fromCache && cacheFile != null)
+				cacheFile.delete();
 			cancel(true);
 		}
 		return null;
@@ -1051,16 +1065,29 @@ public class SpeechHelper extends AsyncTask<Void, Void, Void> {
 			// fromCache is also true after a download into the cache file.
 			if (fromCache)
 				player.setDataSource(cacheFile.getPath());
-			else
-				player.setDataSource(engine.getContext().openFileInput("speaker.mp3").getFD());
+			else {
+				FileInputStream fis = engine.getContext().openFileInput("speaker.mp3");
+				try {
+					player.setDataSource(fis.getFD());
+				} finally {
+					fis.close();
+				}
+			}
 			player.prepare();
 		} catch (Exception e) {
+			if (player != null) {
+				player.release();
+				player = null;
+			}
+			currentTask = null;
 			// Show errors if needed
 			if (showErrors) {
 				Toast toast = Toast.makeText(engine.getContext(), R.string.speakWeb_error, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.show();
 			}
+			if (listener != null)
+				listener.onError();
 		}
 	}
 
