@@ -268,7 +268,7 @@ public class EntryActionMenu {
                 } else {
                     uri = Uri.fromFile(docFile);
                 }
-                intent.setDataAndType(uri, "application/msword");
+                intent.setDataAndType(uri, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
             } else {//No file
                 intent.setClass(context, word_notebook.class);// Specify the class
                 intent.putExtra("a_name", item_name);
@@ -290,6 +290,7 @@ public class EntryActionMenu {
                 docFile.delete();
             }
         } catch (Exception e) {
+            AppUtils.showToastResource(context,R.string.err);
         }
     }
 
@@ -795,18 +796,21 @@ public class EntryActionMenu {
                         if (!docFile1.exists()) {
                             InputStream inputStream = context.getResources()
                                     .openRawResource(R.raw.empty_root);//blank
-                            FileOutputStream out = new FileOutputStream(docFile1);
+                            FileOutputStream out = null;
                             byte[] buff = new byte[1024];
                             try {
+                                out = new FileOutputStream(docFile1);
                                 int read = 0;
                                 while ((read = inputStream.read(buff))>0) {
                                     out.write(buff, 0, read);
                                 }
                             } catch (Exception ev) {
+                                docFile1.delete();
+                                throw ev;
                             } finally {
                                 try {
                                     inputStream.close();
-                                    out.close();
+                                    if(out != null) out.close();
                                 } catch (Exception ev) {
 
                                 }
@@ -815,6 +819,7 @@ public class EntryActionMenu {
                         }
                         openItem(item,createWord);
                     } catch (Exception ex) {
+                        AppUtils.showToastResource(context,R.string.err);
 
                     }
                 }).setNegativeButton("TEXT", (d,w) -> {

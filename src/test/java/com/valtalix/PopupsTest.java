@@ -152,7 +152,7 @@ public class PopupsTest {
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content", view.getData().getScheme());
-        assertEquals("application/msword", view.getType());
+        assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document", view.getType());
 
         // "Put on classify" adds the word to the picked word book.
         File book = makeBook("spoken");
