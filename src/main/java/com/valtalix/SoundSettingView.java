@@ -103,11 +103,12 @@ public class SoundSettingView extends RelativeLayout {
 
 			// 调整手机声音模式
 			((RadioButton) contentView.findViewById(R.id.radioNormal)).setOnClickListener(view -> {
-                // setRingerMode can throw on some devices, and the exception is swallowed. The
-                // radio button then stays checked even though the mode did not change.
+                // setRingerMode can throw on some devices. The group then goes back to the
+                // current ringer mode.
                 try {
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                 } catch (Exception e) {
+                    syncRingerRadio();
                 }
             });
 
@@ -115,6 +116,7 @@ public class SoundSettingView extends RelativeLayout {
                 try {
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                 } catch (Exception e) {
+                    syncRingerRadio();
                 }
             });
 
@@ -122,6 +124,7 @@ public class SoundSettingView extends RelativeLayout {
                 try {
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                 } catch (Exception e) {
+                    syncRingerRadio();
                 }
             });
 
@@ -496,6 +499,23 @@ public class SoundSettingView extends RelativeLayout {
                 return false;
             });
 		return zipFound;
+	}
+
+	private void syncRingerRadio() {
+		RadioGroup g = (RadioGroup) contentView.findViewById(R.id.radioSoundMode);
+		if (g == null)
+			return;
+		switch (audioManager.getRingerMode()) {
+		case AudioManager.RINGER_MODE_SILENT:
+			g.check(R.id.radioSlient);
+			break;
+		case AudioManager.RINGER_MODE_VIBRATE:
+			g.check(R.id.radioVibrate);
+			break;
+		case AudioManager.RINGER_MODE_NORMAL:
+			g.check(R.id.radioNormal);
+			break;
+		}
 	}
 
 	private void updateTtsTestVisibility() {
