@@ -272,7 +272,7 @@ public class TestPickerPopup extends BasePopup {
 	        else if (offset > i && offset < i * 3)
 	            popupWindow.setAnimationStyle((arrowId == R.id.arrow_down) ? R.style.Animations_PopUpMenu_Center : R.style.Animations_PopDownMenu_Center);
 	        else
-	            popupWindow.setAnimationStyle(R.style.Animations_PopDownMenu_Right);
+	            popupWindow.setAnimationStyle((arrowId == R.id.arrow_down) ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right);
 	        break;
         }
     }
