@@ -33,6 +33,9 @@ public class ImageSpanEditor extends SpanEditor<ImageSpan> {
             ImageSpan imgSpan;
             SpannableString source = new SpannableString("\n<img src=\"" + path + "\"/><br>");
             imgSpan = createSpan(view, path);
+            if (imgSpan == null) {
+                return;
+            }
             // Starting at 1 leaves the leading newline as plain text, so only the markup is drawn
             // as the image.
             source.setSpan(imgSpan, 1, source.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -60,12 +63,12 @@ public class ImageSpanEditor extends SpanEditor<ImageSpan> {
         }
         Drawable d = new BitmapDrawable(view.getResources(), bitmap);
         int width = d.getIntrinsicWidth();
-        if (width * 2 > AppUtils.maxImageWidth) {
-            width = AppUtils.maxImageWidth / 2;
-        }
         int height = d.getIntrinsicHeight();
-        if (height * 2 > AppUtils.maxImageWidth) {
-            height = AppUtils.maxImageWidth / 2;
+        if (width * 2 > AppUtils.maxImageWidth || height * 2 > AppUtils.maxImageWidth) {
+            float limit = AppUtils.maxImageWidth / 2;
+            float scale = Math.min(limit / width, limit / height);
+            width = Math.round(width * scale);
+            height = Math.round(height * scale);
         }
         d.setBounds(0, 0, width, height);
         return new ImageSpan(d, path);
