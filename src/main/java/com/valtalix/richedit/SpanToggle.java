@@ -16,7 +16,7 @@ public class SpanToggle<T> extends ToggleAction<Boolean> {
 
     /**
      * Removes every overlapping span and remembers how far they reached outside the range. Turning
-     * on covers exactly start..end. Turning off rebuilds only the outside parts, e.g. a span 2..10
+     * on covers start..end joined with those outside parts. Turning off rebuilds only the outside parts, e.g. a span 2..10
      * with range 4..6 becomes 2..4 and 6..10.
      */
     void applySpan(Spannable s, final int start, final int end, final Boolean param) {
@@ -35,7 +35,7 @@ public class SpanToggle<T> extends ToggleAction<Boolean> {
         }
         try {
             if (param) {
-                s.setSpan(spanClass.newInstance(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                s.setSpan(spanClass.newInstance(), Math.min(start, leftEdge), Math.max(end, rightEdge), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
                 if (leftEdge < Integer.MAX_VALUE) {
                     s.setSpan(spanClass.newInstance(), leftEdge, start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
