@@ -77,8 +77,8 @@ public class TextRange {
     }
 
     /**
-     * Start moves back to just after the preceding '\n' or to 0. End moves forward until the next
-     * character is '\n' or end reaches length - 1.
+     * Start moves back to just after the preceding '\n' or to 0. End moves forward until the
+     * character at end is '\n' or end reaches length.
      */
     public TextRange expandToLines(CharSequence text) {
         int start;
@@ -91,8 +91,8 @@ public class TextRange {
             start--;
         }
         end = this.end;
-        while (end < text.length() - 1) {
-            if (text.charAt(end + 1) == '\n') {
+        while (end < text.length()) {
+            if (text.charAt(end) == '\n') {
                 break;
             }
             end++;
