@@ -52,8 +52,7 @@ public class KanjiPathLoader {
         // A loose file takes priority over the zip archive. If parsing throws, the exception is
         // swallowed and svg keeps whatever value it had before.
         if (fileSvg.exists()) {
-            try {
-                InputStream stream = new FileInputStream(fileSvg);
+            try (InputStream stream = new FileInputStream(fileSvg)) {
                 svg = SVG.getFromInputStream(stream);
                 svg.setDocumentPreserveAspectRatio(PreserveAspectRatio.UNSCALED);
                 stream.close();
@@ -63,8 +62,7 @@ public class KanjiPathLoader {
             File fileZip = new File(dirSvg, "svg.zip");
 
             if (fileZip.exists()) {
-                try {
-                    ZipFile zipFile = new ZipFile(fileZip);
+                try (ZipFile zipFile = new ZipFile(fileZip)) {
                     ZipEntry entry;
                     String entryName;
                     Enumeration<? extends ZipEntry> entries = zipFile.entries();
@@ -87,6 +85,7 @@ public class KanjiPathLoader {
 
                     zipFile.close();
                 } catch (Exception exc) {
+                    Log.e("MyLog", "Could not load specified SVG resource", exc);
                 }
             }
         }
@@ -187,8 +186,7 @@ public class KanjiPathLoader {
         File fileSvg = new File(dirSvg, svgName);
 
         if (fileSvg.exists()) {
-            try {
-                InputStream stream = new FileInputStream(fileSvg);
+            try (InputStream stream = new FileInputStream(fileSvg)) {
                 svg = SVG.getFromInputStream(stream);
                 svg.setDocumentPreserveAspectRatio(PreserveAspectRatio.UNSCALED);
                 // The callback runs before the stream is closed.
@@ -201,8 +199,7 @@ public class KanjiPathLoader {
             File fileZip = new File(dirSvg, "svg.zip");
 
             if (fileZip.exists()) {
-                try {
-                    ZipFile zipFile = new ZipFile(fileZip);
+                try (ZipFile zipFile = new ZipFile(fileZip)) {
                     ZipEntry entry;
                     String entryName;
                     Enumeration<? extends ZipEntry> entries = zipFile.entries();
@@ -225,6 +222,7 @@ public class KanjiPathLoader {
 
                     zipFile.close();
                 } catch (Exception exc) {
+                    Log.e("MyLog", "Could not load specified SVG resource", exc);
                 }
             } else {
                 // Only when neither the loose file nor the zip exists is the file requested for
@@ -233,8 +231,7 @@ public class KanjiPathLoader {
 
                 new FileDownloader2(url, dirSvg, svgName, (isSuccess, path) -> {
                     if (isSuccess) {
-                        try {
-                            InputStream stream = new FileInputStream(path);
+                        try (InputStream stream = new FileInputStream(path)) {
                             svg = SVG.getFromInputStream(stream);
                             svg.setDocumentPreserveAspectRatio(PreserveAspectRatio.UNSCALED);
                             callback.onFinished(true, path);
