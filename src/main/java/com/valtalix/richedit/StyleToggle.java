@@ -20,8 +20,8 @@ public class StyleToggle extends ToggleAction<Boolean> {
     }
 
     /**
-     * Turning on leaves one span over exactly the range and drops the matching spans' outside
-     * parts. Turning off re-creates them, e.g. a matching span 0..20 with range 5..8 becomes 0..5
+     * Turning on leaves one span over the range joined with the matching spans' outside parts.
+     * Turning off re-creates them, e.g. a matching span 0..20 with range 5..8 becomes 0..5
      * and 8..20.
      */
     void applyStyle(Spannable s, TextRange range, final Boolean param) {
@@ -41,7 +41,7 @@ public class StyleToggle extends ToggleAction<Boolean> {
             }
         }
         if (param) {
-            s.setSpan(new StyleSpan(styleType), range.getStart(), range.getEnd(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s.setSpan(new StyleSpan(styleType), Math.min(range.getStart(), leftEdge), Math.max(range.getEnd(), rightEdge), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             if (leftEdge < Integer.MAX_VALUE) {
                 s.setSpan(new StyleSpan(styleType), leftEdge, range.getStart(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
