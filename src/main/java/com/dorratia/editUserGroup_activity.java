@@ -521,7 +521,7 @@ public class editUserGroup_activity extends ListActivity
 								Map<String,String> entry2 = new HashMap<>();
 
 								String newItem = editName.getText().toString().trim();
-								if(newItem.length() == 0)
+								if(newItem.length() == 0 || DictionaryManager.getInstance().getDictionary().containsKey(AppUtils.stripHtmlTags(newItem)))
 								{
 									showToastCentered(R.string.err, 0);
 									return;
