@@ -15,8 +15,8 @@ public class FallingLetter implements Runnable{
 	private int top=0;
 	private int left=0;
 	private int height;
-	private boolean running=true;//定义标记
-	private boolean paused=false;//定义标记
+	private volatile boolean running=true;//定义标记
+	private volatile boolean paused=false;//定义标记
 	private boolean landed=false;
 	private boolean firstDraw=true;
 	private boolean alt=false;

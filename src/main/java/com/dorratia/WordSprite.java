@@ -13,7 +13,7 @@ import android.graphics.Typeface;
  */
 public class WordSprite implements Runnable {
 	private volatile boolean running = true;
-	private boolean paused = false;
+	private volatile boolean paused = false;
 	private int textX = 0;
 	private int textY = 0;
 	private int width = 60;

@@ -30,7 +30,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
     private Bitmap hintBitmap;
     private Bitmap pageBitmap, blockBitmap, crowBitmap;
     private SurfaceHolder holder;
-    private boolean gameRunning = true;
+    private volatile boolean gameRunning = true;
     private ArrayList<TargetSprite> tiles = null;
     static int nScrWidth=0, nScrHeight=0;
     private String matchString=null;    //매칭되지 않은 문자열 (일치되는 것이 나오면 하나씩 제거)

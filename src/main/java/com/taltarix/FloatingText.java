@@ -16,7 +16,7 @@ import java.util.Locale;
 class FloatingText implements Runnable {
 	private int delta = 0;
 	private Paint paint;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private int growth = 0;
 	private int baseTextSize;
 	private int targetX;

@@ -17,7 +17,7 @@ import android.graphics.Typeface;
  */
 class LetterTile implements Runnable
 {
-	private boolean running = true;
+	private volatile boolean running = true;
 	private boolean done = false;
 	private int moveMode = 0; // 0 idle, 1 slow easing, 2 fast easing
 	private int targetX,targetY;

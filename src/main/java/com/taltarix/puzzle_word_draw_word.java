@@ -56,7 +56,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
     private int touchLastY = 0;
     private boolean touchDragMoved = false;
 
-    private boolean running = true;
+    private volatile boolean running = true;
 
     private SurfaceHolder surface = null;
 
