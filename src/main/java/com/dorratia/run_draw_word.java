@@ -399,7 +399,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
 	public void setMonster(boolean isMonster) {
 	    monsterMode = isMonster;
 	}
-	public void setStopMove(boolean isStop) {
+	public synchronized void setStopMove(boolean isStop) {
 	    // '=' tiles are never paused or resumed here.
 	    if(stopMoveOnTap==isStop) return;
 	    stopMoveOnTap = isStop;
