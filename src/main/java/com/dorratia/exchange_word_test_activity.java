@@ -448,6 +448,8 @@ public class exchange_word_test_activity extends Activity  {
 			public void onClick(View arg0) {
 				// Setting finished mutes onStep feedback. Nulling the chronometer makes a later
 				// onComplete return early, so a given-up word is never also scored as correct.
+				if (chronometer==null)
+					return;
 				finished=true;
 				if (chronometer!=null)
 					chronometer.stop();
