@@ -529,6 +529,11 @@ public class compete_activity extends Activity {
                 drawView.clearBoard();
                 drawView.loadPuzzle(wordCompeteSize);
                 refreshScore();
+                if (null != gameTimer) {
+                    gameTimer.setBase(SystemClock.elapsedRealtime());
+                    gameTimer.start();
+                }
+                StudySession.getInstance().setStartTime(System.currentTimeMillis());
                 editor.putInt("game_word_compete_size", wordCompeteSize);
                 editor.apply();
             }break;
@@ -544,6 +549,11 @@ public class compete_activity extends Activity {
                 drawView.clearBoard();
                 drawView.loadPuzzle(wordCompeteSize);
                 refreshScore();
+                if (null != gameTimer) {
+                    gameTimer.setBase(SystemClock.elapsedRealtime());
+                    gameTimer.start();
+                }
+                StudySession.getInstance().setStartTime(System.currentTimeMillis());
                 editor.putInt("game_word_compete_size", wordCompeteSize);
                 editor.apply();
             }break;
@@ -559,6 +569,11 @@ public class compete_activity extends Activity {
                 drawView.clearBoard();
                 drawView.loadPuzzle(wordCompeteSize);
                 refreshScore();
+                if (null != gameTimer) {
+                    gameTimer.setBase(SystemClock.elapsedRealtime());
+                    gameTimer.start();
+                }
+                StudySession.getInstance().setStartTime(System.currentTimeMillis());
                 editor.putInt("game_word_compete_size", wordCompeteSize);
                 editor.apply();
             }break;

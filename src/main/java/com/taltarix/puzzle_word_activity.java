@@ -279,6 +279,11 @@ public class puzzle_word_activity extends Activity {
 								drawView.clearAll();
 								drawView.setGridSize(wordSize);
 								refreshScoreViews();
+								if (timer != null) {
+									timer.setBase(SystemClock.elapsedRealtime());
+									timer.start();
+								}
+								StudySession.getInstance().setStartTime(System.currentTimeMillis());
 
 								SharedPreferences.Editor ed2 = AppUtils.getPrefsEditor(puzzle_word_activity.this);
 								ed2.putInt("game_word_puzzle_word_size", wordSize);
