@@ -353,7 +353,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 		lockCount--;
 	}
 	
-	protected void reset(){
+	protected synchronized void reset(){
 		if(null!=tiles){
 			for(LabelSprite l:tiles)if(null!=l && l.isAlive())l.stop();
 			tiles.clear();
@@ -418,6 +418,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 			    	}
 			    }
 			    if(null!=draggedTile)draggedTile.setMarked(true);
+			    else dragging=false;
 			    // Returning false when no tile was hit gives up the rest of this gesture.
 			    return null!=draggedTile;
 		    }

@@ -597,6 +597,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 					}
 					
 					// Leaving
+					dragging = false;
 					return false;
 				}
 			} // Fall through because it's a like a drag
