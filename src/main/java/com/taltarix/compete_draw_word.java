@@ -391,13 +391,13 @@ public class compete_draw_word extends SurfaceView
 	}
 
 	/**
-	 * Letter i of answer goes to tile i, so answer needs at least tiles.size() characters. All
-	 * owners are reset and input is disabled.
+	 * Letter i of answer goes to tile i; a short answer, from a grid the dictionary left short,
+	 * sets only its own tiles. All owners are reset and input is disabled.
 	 */
 	public synchronized void setAnswer(String answer) {
 
 		busyDepth++;
-		for (int i = 0; i < tiles.size(); i++) {
+		for (int i = 0; i < tiles.size() && i < answer.length(); i++) {
 			CompeteCell cell = tiles.get(i);
 
 			cell.setup(answer.charAt(i), typeface);
