@@ -625,12 +625,9 @@ public class DictionaryManager {
      * @param dst destination file
      */
     public void copyFile(File src, File dst) {
-        try {
-            FileChannel inChannel = new FileInputStream(src).getChannel();
-            FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        try (FileChannel inChannel = new FileInputStream(src).getChannel();
+             FileChannel outChannel = new FileOutputStream(dst).getChannel()) {
             inChannel.transferTo(0, inChannel.size(), outChannel);
-            inChannel.close();
-            outChannel.close();
         } catch (Exception ex) {
         }
     }
