@@ -871,9 +871,9 @@ public class SpeechHelper extends AsyncTask<Void, Void, Void> {
 					// Baiduo query
 					String strTmp2 = "";
 					if (language == SpeakLanguage.eUS) {
-						strTmp2 = "lan=en&ie=UTF-8&text=" + text.replaceAll("[ +]", "%20");
+						strTmp2 = "lan=en&ie=UTF-8&text=" + URLEncoder.encode(text, "utf-8").replace("+", "%20");
 					} else if (language == SpeakLanguage.eUK) {
-						strTmp2 = "lan=uk&ie=UTF-8&text=" + text.replaceAll("[ +]", "%20");
+						strTmp2 = "lan=uk&ie=UTF-8&text=" + URLEncoder.encode(text, "utf-8").replace("+", "%20");
 					} else {
 						strTmp2 = "lan=zh&ie=UTF-8&text=" + URLEncoder.encode(text, "utf-8");
 						keepFile = false;
@@ -887,9 +887,9 @@ public class SpeechHelper extends AsyncTask<Void, Void, Void> {
 					// Bing query
 					String strTmp2 = "";
 					if (language == SpeakLanguage.eUS) {
-						strTmp2 = "en-US&text=" + text.replaceAll("[ +]", "%20");
+						strTmp2 = "en-US&text=" + URLEncoder.encode(text, "utf-8").replace("+", "%20");
 					} else if (language == SpeakLanguage.eUK) {
-						strTmp2 = "en-GB&text=" + text.replaceAll("[ +]", "%20");
+						strTmp2 = "en-GB&text=" + URLEncoder.encode(text, "utf-8").replace("+", "%20");
 					} else if (language == SpeakLanguage.eTW) {
 						strTmp2 = "zh-TW&text=" + URLEncoder.encode(text, "utf-8");
 					} else {
