@@ -244,7 +244,7 @@ class BubbleSprite implements Runnable
     return running && !removed;
   }  // isAlive
 
-  boolean intersects(RectF b)
+  synchronized boolean intersects(RectF b)
   // ========================
   {
     return RectF.intersects(bounds, b);

@@ -15,7 +15,7 @@ class CompeteCell
     enum Owner { eNone, eUser, eComputer }
     //
     private volatile boolean alive;
-    private boolean moving;
+    private volatile boolean moving;
     private Owner owner;
     private int targetX, targetY, homeX, homeY;
     private int posX, posY, width, height;
@@ -231,7 +231,7 @@ class CompeteCell
       textOffsetY = height / 2 - (int) ((fm.ascent + fm.descent) / 2);
     }  // setSize
 
-    void setPosition(int x, int y)
+    synchronized void setPosition(int x, int y)
     // ============================
     { // force position
       // Home and position become equal, so a later startMoving() has no distance to cover.
@@ -259,7 +259,7 @@ class CompeteCell
       return owner;
     }  // getOwner
 
-    void startMoving()
+    synchronized void startMoving()
     // ================
     {
       moving = true;
