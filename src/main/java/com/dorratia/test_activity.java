@@ -729,7 +729,7 @@ public class test_activity extends Activity {
 								editor.apply();
 								// Restarts the timer that was stopped when the dialog opened.
 								startTimer();
-							});
+							}).setOnCancelListener(d -> startTimer());
 						});
 				builder.setOnCancelListener(dialog -> startTimer());
 				builder.show();

@@ -1092,7 +1092,7 @@ public class AppUtils {
         }
     }
 
-    public static void showRangePicker(final Context context, final int minVal, final int maxVal, final int curVal, final String name, final AppUtils.ValueCallback valueCallback) {
+    public static AlertDialog showRangePicker(final Context context, final int minVal, final int maxVal, final int curVal, final String name, final AppUtils.ValueCallback valueCallback) {
         RelativeLayout subView = new RelativeLayout(context);
         RelativeLayout.LayoutParams parentParams = new RelativeLayout.LayoutParams(150, 150);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1138,6 +1138,7 @@ public class AppUtils {
         builder.setCancelable(false).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
+        return alertDialog;
     }
 
     public static String getLevelName(final Context context, final int marks) {
