@@ -177,6 +177,40 @@ public class StarDictTest {
     }
 
     @Test
+    public void viewer_showsAnEntryThatIsOnlyItsPhonetic() throws Exception {
+        writeDictionary("ministar", "Mini Dict",
+                "apple", "[ˈæpl] n. 苹果；a round fruit",
+                "cat", "[kæt]",
+                "dog", "[dɔg] n. 狗");
+        app.getSharedPreferences("root_memo", 0).edit()
+                .putString("m_dictName", new File(dictDir, "ministar").getAbsolutePath()).commit();
+        star_dictionary viewer = open(new Intent(app, star_dictionary.class).putExtra("searchkey", "cat"));
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.ThreeFrame).getVisibility());
+        assertEquals("[kæt]", text(viewer, R.id.ItemWord2));
+        assertEquals("", text(viewer, R.id.textView1));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void viewer_spinnerSwitchesToADictionaryWhoseNameEndsTheCurrentOne() throws Exception {
+        writeDictionary("otherstar", "Other Dict", "apple", "[ˈæpəl] n. 蘋果樹的果實");
+        writeDictionary("star", "Star Dict", "apple", "[ˈap(ə)l] n. fruit of the apple tree");
+        app.getSharedPreferences("root_memo", 0).edit()
+                .putString("m_dictName", new File(dictDir, "otherstar").getAbsolutePath()).commit();
+        star_dictionary viewer = open(new Intent(app, star_dictionary.class).putExtra("searchkey", "apple"));
+        assertEquals("Other Dict", text(viewer, R.id.ItemTitle));
+
+        Spinner spinner = viewer.findViewById(R.id.star_dict_spinner);
+        spinner.setSelection(((android.widget.ArrayAdapter<String>) spinner.getAdapter()).getPosition("star"));
+        idle();
+        waitFor(() -> viewer.findViewById(R.id.marker_progress).getVisibility() == View.GONE);
+        assertEquals(new File(dictDir, "star").getAbsolutePath(),
+                app.getSharedPreferences("root_memo", 0).getString("m_dictName", null));
+        assertEquals("Star Dict", text(viewer, R.id.ItemTitle));
+        assertEquals("n. fruit of the apple tree", text(viewer, R.id.textView1));
+    }
+
+    @Test
     public void dictionarySearch_addsTheStarDictEntryOfAnUnknownWord_andOpensTheViewerOnSubmit() throws Exception {
         app.getSharedPreferences("root_memo", 0).edit().putBoolean("m_bWebDict", false)
                 .putString("m_dictName", new File(dictDir, "ministar").getAbsolutePath()).commit();
