@@ -162,6 +162,31 @@ public class BackupTest {
     }
 
     @Test
+    public void aRecordingInANestedFolderIsRestored() throws Exception {
+        File voice = new File(base, "voice");
+        File recording = new File(voice, "b/book.mp3");
+        recording.getParentFile().mkdirs();
+        try (FileWriter writer = new FileWriter(recording)) {
+            writer.write("book");
+        }
+        MainActivity home = startHome();
+        Intent create = chooseInMenu(home, AlertDialog.BUTTON_POSITIVE);
+        Uri document = Uri.parse("content://docs/" + create.getStringExtra(Intent.EXTRA_TITLE));
+        shadowOf(home).receiveResult(create, Activity.RESULT_OK, new Intent().setData(document));
+        waitForProgress(ShadowDialog.getLatestDialog());
+
+        // the voice folder is lost, then restored from the backup
+        assertTrue(recording.delete() && recording.getParentFile().delete() && voice.delete());
+        Intent open = chooseInMenu(home, AlertDialog.BUTTON_NEGATIVE);
+        shadowOf(home).receiveResult(open, Activity.RESULT_OK, new Intent().setData(document));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        waitForProgress(ShadowDialog.getLatestDialog());
+        assertTrue("not restored: voice/b/book.mp3", recording.exists());
+        assertEquals(4, recording.length());
+    }
+
+    @Test
     public void aFileThatIsNoBackupIsNotRestored() throws Exception {
         MainActivity home = startHome();
         Uri other = Uri.parse("content://docs/notes.zip");
