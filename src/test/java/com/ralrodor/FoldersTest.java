@@ -426,6 +426,26 @@ public class FoldersTest {
         assertEquals(Arrays.asList("apple", "sub"), titlesIn(new File(base, "user_classify_list.xml")));
     }
 
+    /** J8: entries cut before the user switches apps are still pasted when the user comes back. */
+    @Test
+    public void cutEntriesSurviveSwitchingAppsBeforePaste() {
+        File sub = new File(uc, "sub.xml");
+        writeList(sub);
+        myfolder_activity a = openClassify(entry("apple", new File(uc, "apple"), FileType.eWordBook),
+                entry("pear", new File(uc, "pear"), FileType.eWordBook), entry("sub", sub, FileType.eWordFolder));
+        menu(a, R.string.mynote_clipboard);
+        tapRow(a, "pear");
+        a.findViewById(R.id.ivCut).performClick();
+        leave().restart().start().resume();
+        idle();
+        tapRow(a, "sub");
+        a.findViewById(R.id.ivPaste).performClick();
+        a.findViewById(R.id.ivClose).performClick();
+        leave();
+        assertEquals(Arrays.asList("pear"), titlesIn(sub));
+        assertEquals(Arrays.asList("apple", "sub"), titlesIn(new File(base, "user_classify_list.xml")));
+    }
+
     /** J9: refresh rebuilds the word folder from the book files (a book it adds shares without "null"); a "debug_mode" file lets New set the score. */
     @Test
     public void refreshRebuildsWordFolderFromFiles() throws Exception {
