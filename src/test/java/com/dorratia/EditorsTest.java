@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -228,6 +229,17 @@ public class EditorsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertNotNull(dm.getEntry("dog"));
         assertFalse(new File(AppUtils.setBaseDir(app, false), "user_dictionary.txt").exists());
+    }
+
+    @Test
+    public void userDictionaryWithAnEmptyMeaningStillLoadsTheWordsAfterIt() throws Exception {
+        // The user's own dictionary file has a word left without a meaning before another word.
+        File file = new File(AppUtils.setBaseDir(app, true), "user_dictionary.txt");
+        Files.write(file.toPath(), "abc=\nzebra=n.斑馬\n".getBytes(StandardCharsets.UTF_8));
+        dm.reload();
+        assertNotNull(dm.getEntry("zebra"));
+        assertEquals("n.斑馬", dm.getEntry("zebra").get("ItemInfo"));
+        assertEquals("", dm.getEntry("abc").get("ItemInfo"));
     }
 
     // ---- helpers ----
