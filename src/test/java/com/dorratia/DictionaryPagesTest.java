@@ -228,6 +228,17 @@ public class DictionaryPagesTest {
         assertEquals(11, app.getSharedPreferences("root_memo", 0).getInt("m_nTypePos", -1));
     }
 
+    @Test
+    public void rootWords_patternStartingWithASlash_stillListsTheWords() throws Exception {
+        // The word page of a root, opened as the root list opens it, for a root written "/spect".
+        HashMap<String, String> root = new HashMap<>();
+        root.put("ItemName", "/spect");
+        root.put("ItemInfo", "看 (look)");
+        explain_activity page = build(new Intent(app, explain_activity.class).putExtra("HashObject", root));
+        assertEquals(set("respect", "inspect", "inspection", "spectator"), set(rows(page.findViewById(R.id.list))));
+        assertEquals("/spect", page.getActionBar().getTitle().toString());
+    }
+
     // ----------------------------------------------------------------------------------------------------------
     // 2. helper dictionary search
 
