@@ -171,6 +171,28 @@ public class WordGameBoardsTest {
     }
 
     @Test
+    public void fallingDiamondsPhraseWithASpaceAfterItsGivenLetterGoesOnToTheNextLetters() {
+        // "a lot of" is longer than 7, so its "a" is given and the board is left " lot of", whose
+        // first chunk is the space alone.
+        Intent intent = new Intent(main, diamond_word_test_activity.class)
+                .putExtra("TestKind", main.getString(R.string.test_method_6))
+                .putExtra("ItemName", "a lot of")
+                .putExtra("ItemInfo", "many")
+                .putExtra("ItemTotalCount", 1);
+        ActivityController<diamond_word_test_activity> word = start(diamond_word_test_activity.class, intent);
+        diamond_draw_word board = word.get().findViewById(R.id.surfaceView1);
+        sizeSurface(board);
+        assertEquals("a ___ __", text(word.get(), R.id.tvAnswer));
+        // A miss is counted, and the l is taken.
+        tapCenter(board, wrongLetter(board, 'l'));
+        assertEquals("1", text(word.get(), R.id.tvAcross));
+        tapCenter(board, fallingLetter(board, 'l'));
+        assertEquals("a l__ __", text(word.get(), R.id.tvAnswer));
+        assertEquals("1", text(word.get(), R.id.tvCorrect));
+        word.pause().stop().destroy();
+    }
+
+    @Test
     public void snakeEatsTheLettersInOrderAndLosesTheWordOnTheWall() {
         Intent intent = pickTest(main, THREE_LETTERS, R.string.test_method_8, 0);
         int historyBefore = DictionaryManager.getInstance().getHistory().size();
