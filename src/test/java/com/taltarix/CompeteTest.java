@@ -176,6 +176,24 @@ public class CompeteTest {
         assertEquals(StudySession.getInstance().wrongCount, record.getLeftCount());
     }
 
+    @Test
+    public void computerWithNoWordToPlayPassesTheTurnBack() {
+        // Once the player has taken "apple", only q tiles are free: no word the computer knows
+        // takes one, so it has nothing to play.
+        waitFor(this::settled);
+        board.setAnswer("apple" + "qqqqqqqqqqqqqqqqqqqq");
+        board.setInputEnabled(true);
+        playUserWord("apple");
+        assertFalse("the computer's turn", board.isInputEnabled());
+        runDelayed(2000);
+        assertEquals("", board.getText());
+        assertTrue("the player's turn again", board.isInputEnabled());
+        assertEquals("PASS! your turn", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        waitFor(this::settled);
+        WordGamesTest.tapCell(board, cellsFor("q").get(0));
+        assertEquals("q", board.getText());
+    }
+
     private void chooseLevel(int item) {
         a.findViewById(R.id.ivMenu).performClick();
         String[] levels = a.getResources().getStringArray(R.array.game_time_level);
