@@ -301,6 +301,46 @@ public class WordTestsTest {
     }
 
     @Test
+    public void uncheckingEveryQuestionKindFallsBackToTheFirstKind() {
+        onlyKinds("ESC");
+        Intent intent = pickTest(main, THREE_LETTERS, R.string.test_method_1, 0);
+        ActivityController<test_activity> c = start(test_activity.class, intent);
+        test_activity quiz = c.get();
+        int total = testTotal();
+
+        // The menu's kind dialog: every kind unchecked, then OK.
+        quiz.findViewById(R.id.ivMenu).performClick();
+        clickPopupItem(main.getString(R.string.testingKind));
+        AlertDialog kinds = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int label : new int[] {R.string.testingCSE, R.string.testingESC, R.string.testingChar, R.string.testingMix,
+                R.string.testingSimilar, R.string.testingMeaning, R.string.testingLisen, R.string.testingSpell}) {
+            android.widget.CheckBox box = (android.widget.CheckBox) findText(kinds.getWindow().getDecorView(), main.getString(label));
+            if (box.isChecked()) box.performClick();
+        }
+        kinds.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // Opened again, the dialog shows the first kind checked. (Checked first: with no kind at all the next
+        // question never came, the UI thread spinning, which a timeout cannot stop under Robolectric.)
+        quiz.findViewById(R.id.ivMenu).performClick();
+        clickPopupItem(main.getString(R.string.testingKind));
+        kinds = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("a kind left to ask", ((android.widget.CheckBox) findText(kinds.getWindow().getDecorView(),
+                main.getString(R.string.testingCSE))).isChecked());
+        kinds.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // The next question comes, asked the first way: meaning → word.
+        clickRow(quiz, rightOption(quiz));
+        advance(1300);
+        assertEquals("2/" + total, text(quiz, R.id.tvQuizCount));
+        String question = text(quiz, R.id.tvQuiz);
+        assertNotNull(question, wordOf(question));
+        assertTrue(options(quiz).toString(), options(quiz).contains(wordOf(question)));
+        c.pause().stop().destroy();
+    }
+
+    @Test
     public void spellingTestGivesHintsTimesEachWordAddsItsBonusAndSavesTheRecord() {
         Intent intent = pickTest(main, THREE_LETTERS, R.string.test_method_4, 0);
         assertEquals(spell_activity.class.getName(), intent.getComponent().getClassName());
