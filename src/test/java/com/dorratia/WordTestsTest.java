@@ -536,6 +536,42 @@ public class WordTestsTest {
         assertEquals(7, pairs(memory).size());
     }
 
+    @Test
+    public void aBoardSizePickedWhileTwoCardsAreOpenGivesAPlayableBoard() {
+        Intent intent = pickTest(main, THREE_LETTERS, R.string.test_method_15, 0);
+        ActivityController<memory_test_activity> c = start(memory_test_activity.class, intent);
+        memory_test_activity memory = c.get();
+        List<List<android.widget.Button>> pairs = pairs(memory);
+
+        // Two cards of different pairs are open, and at once 3*4 is picked from the menu.
+        flip(pairs.get(0).get(0));
+        flip(pairs.get(1).get(0));
+        memory.findViewById(R.id.ivMenu).performClick();
+        clickPopupItem("3*4");
+        assertEquals("6", text(memory, R.id.tvQuizCount));
+
+        // The half second of the two open cards runs out on the new board.
+        android.os.Handler pending = (android.os.Handler) field(memory, "matchHandler");
+        long end = System.currentTimeMillis() + 3000;
+        while (!pending.hasMessages(0) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+
+        // The new board plays: a pair found counts, nothing counted wrong.
+        List<android.widget.Button> pair = pairs(memory).get(0);
+        flip(pair.get(0));
+        flip(pair.get(1));
+        assertTrue("the pair found", waitFor(() -> !pair.get(1).isEnabled(), 3000));
+        assertEquals("1", text(memory, R.id.tvCorrect));
+        assertEquals("0", text(memory, R.id.tvAcross));
+        c.pause().stop().destroy();
+    }
+
     /** The memory board's buttons grouped by pair (cardGrid[col][row] / 100; a button's id is col*100+row). */
     private static List<List<android.widget.Button>> pairs(memory_test_activity memory) {
         int[][] grid = (int[][]) field(memory, "cardGrid");
