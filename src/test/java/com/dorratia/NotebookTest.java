@@ -92,6 +92,28 @@ public class NotebookTest {
     }
 
     @Test
+    public void styleTurnedOnAgainRightAfterAFormattedWordKeepsTheWordFormatted() throws Exception {
+        File file = folderFile("greeting.htm", "<p>good morning</p>");
+        word_notebook note = Robolectric.buildActivity(word_notebook.class, new Intent(app, word_notebook.class)
+                .putExtra("a_file", file.getPath()).putExtra("title", "Greeting")).setup().visible().get();
+        RichEditText editor = (RichEditText) editor(note);
+        // Bold "good" and underline "morning"; then, with the cursor right after each word, its style again.
+        editor.setSelection(0, 4);
+        shadowOf(note).clickMenuItem(2);
+        editor.setSelection(5, 12);
+        shadowOf(note).clickMenuItem(4);
+        editor.setSelection(4);
+        shadowOf(note).clickMenuItem(2);
+        editor.setSelection(12);
+        shadowOf(note).clickMenuItem(4);
+
+        shadowOf(note).clickMenuItem(1);
+        String html = read(file);
+        assertTrue(html, html.contains("<b>good</b>"));
+        assertTrue(html, html.contains("<u>morning</u>"));
+    }
+
+    @Test
     public void wordNoteStartsWithTheWordAndItsMeaningAndIsFoundAsTheWordsNote() throws Exception {
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
         EntryActionMenu menu = new EntryActionMenu(list);
