@@ -58,7 +58,7 @@ public class SettingActivity extends Activity
 	private int eachTimeLimit = 8;
 	private boolean changed = false;
 
-	private TtsSpeaker mediaSession = null;
+	private TtsSpeaker ttsSpeaker = null;
 
 	/**
 	 * Writes the current state of every control through one editor, applied asynchronously. Font
@@ -337,7 +337,7 @@ public class SettingActivity extends Activity
 		}
 
 		// The engine is handed to SpeechHelper again in onResume and shut down in onDestroy.
-		mediaSession = SpeechHelper.initEngine(this);
+		ttsSpeaker = SpeechHelper.initEngine(this);
 		boolean webDict = prefs.getBoolean("m_bWebDict", true);
 		((CheckBox) findViewById(R.id.cbStarDictDefault)).setChecked(!webDict);
 		final Button btnSelDict = (Button) findViewById(R.id.btnStarDictSel);
@@ -657,10 +657,10 @@ public class SettingActivity extends Activity
 	{
 		// The engine is shut down and cleared before the superclass teardown, so a second call
 		// does nothing.
-		if (mediaSession != null)
+		if (ttsSpeaker != null)
 		{
-			mediaSession.shutdown();
-			mediaSession = null;
+			ttsSpeaker.shutdown();
+			ttsSpeaker = null;
 		}
 		super.onDestroy();
 	}
@@ -708,7 +708,7 @@ public class SettingActivity extends Activity
 	public void onResume()
 	{
 		super.onResume();
-		SpeechHelper.setEngine(mediaSession);
+		SpeechHelper.setEngine(ttsSpeaker);
 	}
 	
 	@Override

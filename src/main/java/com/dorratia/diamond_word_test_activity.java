@@ -96,7 +96,7 @@ public class diamond_word_test_activity extends Activity {
     /*------------------------------------------------------
 	var:Speech
 	------------------------------------------------------*/
-    private TtsSpeaker mediaHandle = null;
+    private TtsSpeaker ttsSpeaker = null;
 
     /*------------------------------------------------------
 	var:Dialog
@@ -274,7 +274,7 @@ public class diamond_word_test_activity extends Activity {
             wrongReset = prefs.getBoolean("m_bWrongReset", true);
         }
 
-        mediaHandle = SpeechHelper.initEngine(this);
+        ttsSpeaker = SpeechHelper.initEngine(this);
 
         // ----------------------------------------------------------------------
 
@@ -594,9 +594,9 @@ public class diamond_word_test_activity extends Activity {
             soundPool = null;
         }
 
-        if (null != mediaHandle) {
-            mediaHandle.shutdown();
-            mediaHandle = null;
+        if (null != ttsSpeaker) {
+            ttsSpeaker.shutdown();
+            ttsSpeaker = null;
         }
 
         super.onDestroy();
@@ -643,7 +643,7 @@ public class diamond_word_test_activity extends Activity {
     public void onResume() {
         super.onResume();
         // Registers this screen's speech engine again each time it comes to the foreground.
-        SpeechHelper.setEngine(mediaHandle);
+        SpeechHelper.setEngine(ttsSpeaker);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class dict_list_activity extends Activity {
     private String    initialSearchKey      = null;
     private boolean   hasInitialQuery       = false;
     private SearchView searchView           = null;
-    private TtsSpeaker utilityHandle        = null;
+    private TtsSpeaker ttsSpeaker        = null;
     /**
      * Created while the activity is constructed, so delayedLookup runs on that thread's looper.
      */
@@ -376,7 +376,7 @@ public class dict_list_activity extends Activity {
             StudySession.getInstance().useUserInfo = settings.getBoolean("user_priority", true);
         }
 
-        utilityHandle = SpeechHelper.initEngine(this);
+        ttsSpeaker = SpeechHelper.initEngine(this);
 
         ActionBar actionBar = getActionBar();
         if(actionBar != null) {
@@ -504,9 +504,9 @@ public class dict_list_activity extends Activity {
                 adapter.resetSelection();
             historyDirty = false;
         }
-        if (utilityHandle != null) {
-            utilityHandle.shutdown();
-            utilityHandle = null;
+        if (ttsSpeaker != null) {
+            ttsSpeaker.shutdown();
+            ttsSpeaker = null;
         }
         super.onDestroy();
     }
@@ -678,7 +678,7 @@ public class dict_list_activity extends Activity {
 
         // Makes this activity's TTS engine current again after another screen may have set its
         // own.
-        SpeechHelper.setEngine(utilityHandle);
+        SpeechHelper.setEngine(ttsSpeaker);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class exchange_word_test_activity extends Activity  {
 	private boolean isLastQuestion = false;
 	private int totalCount = 0;
 	private boolean resetOnWrong= true;
-	private TtsSpeaker adHelper = null;  
+	private TtsSpeaker ttsSpeaker = null;  
 	private AlertDialog exitDialog=null;
 	private MenuPopup popupMenu = null;
 	
@@ -171,10 +171,10 @@ public class exchange_word_test_activity extends Activity  {
 			soundPool = null;
 		}
 		
-		if (adHelper!=null)
+		if (ttsSpeaker!=null)
 		{
-			adHelper.shutdown();
-			adHelper=null;
+			ttsSpeaker.shutdown();
+			ttsSpeaker=null;
 		}
 		
 		super.onDestroy();
@@ -345,7 +345,7 @@ public class exchange_word_test_activity extends Activity  {
 	    }
 	    
 	    
-	    	adHelper=SpeechHelper.initEngine(this);
+	    	ttsSpeaker=SpeechHelper.initEngine(this);
         
 		final ImageView ivPause = (ImageView)findViewById(R.id.ivBack2Main); 
 		ivPause.setOnClickListener(new ImageView.OnClickListener() {          
@@ -675,7 +675,7 @@ public class exchange_word_test_activity extends Activity  {
 	super.onResume();
 	
 	// Each resume rebinds the speech engine created by this activity.
-	SpeechHelper.setEngine(adHelper);
+	SpeechHelper.setEngine(ttsSpeaker);
 }
 	@Override
 	public void onStart() {

@@ -82,7 +82,7 @@ public class memory_test_activity extends Activity {
 	private int testMethod = 1;
 	private boolean speechEnglish = true;
 	private boolean speechChinese = true;
-	private TtsSpeaker resourceHolder = null;
+	private TtsSpeaker ttsSpeaker = null;
 
 	class MatchHandler extends Handler {
 		/**
@@ -608,7 +608,7 @@ public class memory_test_activity extends Activity {
 
 		cardClickListener = new CardClickListener();
 		tableLayout = (TableLayout) findViewById(R.id.MyTableLayout);
-		resourceHolder = SpeechHelper.initEngine(this);
+		ttsSpeaker = SpeechHelper.initEngine(this);
 
 		timer = (Chronometer) findViewById(R.id.crChronometer);
 		timer.setFormat("%s"); // 改为累计计时文字格式
@@ -619,9 +619,9 @@ public class memory_test_activity extends Activity {
 
 	@Override
 	public void onDestroy() {
-		if (resourceHolder != null) {
-			resourceHolder.shutdown();
-			resourceHolder = null;
+		if (ttsSpeaker != null) {
+			ttsSpeaker.shutdown();
+			ttsSpeaker = null;
 		}
 		super.onDestroy();
 	}
@@ -658,7 +658,7 @@ public class memory_test_activity extends Activity {
 	public void onResume() {
 		super.onResume();
 		// SpeechHelper holds a single engine; resuming makes this activity's engine current again.
-		SpeechHelper.setEngine(resourceHolder);
+		SpeechHelper.setEngine(ttsSpeaker);
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class compete_activity extends Activity {
     private boolean alphabetOnly = true;
     private int wordCompeteSize = 5;
     private int computerDegree = 1;
-    private TtsSpeaker utilHelper = null;
+    private TtsSpeaker ttsSpeaker = null;
     private boolean hasStarDictionary = false;
     private boolean opponentReady = false;
     private AlertDialog waitDialog = null;
@@ -812,7 +812,7 @@ public class compete_activity extends Activity {
             return;
         }
 
-        utilHelper = SpeechHelper.initEngine(this);
+        ttsSpeaker = SpeechHelper.initEngine(this);
         ((ImageView)findViewById(R.id.ivBack2Main)).setOnClickListener(view -> {
             if (BluetoothGameManager.isConnected()){
                 // Warns the opponent before asking. There "Leave" is read as 'L', which offers a
@@ -1120,9 +1120,9 @@ public class compete_activity extends Activity {
             drawView.release();
             drawView = null;
         }
-        if(utilHelper != null) {
-            utilHelper.shutdown();
-            utilHelper = null;
+        if(ttsSpeaker != null) {
+            ttsSpeaker.shutdown();
+            ttsSpeaker = null;
         }
         try {
             BluetoothGameManager.destroy();
@@ -1184,7 +1184,7 @@ public class compete_activity extends Activity {
     public void onResume(){
         super.onResume();
         // Points the shared speech helper back at this activity's engine.
-        SpeechHelper.setEngine(utilHelper);
+        SpeechHelper.setEngine(ttsSpeaker);
     }
 
     @Override

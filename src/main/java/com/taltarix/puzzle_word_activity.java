@@ -56,7 +56,7 @@ public class puzzle_word_activity extends Activity {
 	private AlertDialog resultDialog = null;
 	private puzzle_word_draw_word drawView = null;
 	
-	private TtsSpeaker bannerHelper = null;
+	private TtsSpeaker ttsSpeaker = null;
 	
 	private ArrayList<Integer> shuffledIndices = null;
 	
@@ -88,9 +88,9 @@ public class puzzle_word_activity extends Activity {
 			drawView.destroy();
 			drawView = null;
 		}
-		if (bannerHelper!=null) {
-			bannerHelper.shutdown();
-			bannerHelper = null;
+		if (ttsSpeaker!=null) {
+			ttsSpeaker.shutdown();
+			ttsSpeaker = null;
 		}
 		super.onDestroy();
 	}
@@ -505,14 +505,14 @@ public class puzzle_word_activity extends Activity {
 				starDictAvailable = true;
 			}
 		}
-		// Finishing on an empty pool returns before drawView, the timer and bannerHelper are set.
+		// Finishing on an empty pool returns before drawView, the timer and ttsSpeaker are set.
 		// onDestroy null-checks them for that reason.
 		StudySession.getInstance().beginSession(nLearningAtleast);
 		if (StudySession.getInstance().isPoolEmpty()) {
 			finish();
 			return;
 		}
-		bannerHelper = SpeechHelper.initEngine(this);
+		ttsSpeaker = SpeechHelper.initEngine(this);
 
 		((ImageView)findViewById(R.id.ivBack2Main)).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -815,6 +815,6 @@ public class puzzle_word_activity extends Activity {
 	public void onResume() {
 		super.onResume();
 		// Makes this activity's engine current again after another screen may have set its own.
-		SpeechHelper.setEngine(bannerHelper);
+		SpeechHelper.setEngine(ttsSpeaker);
 	}
 }

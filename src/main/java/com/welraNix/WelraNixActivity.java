@@ -32,7 +32,7 @@ import com.dorratia.R;
  */
 public class WelraNixActivity extends Activity implements View.OnTouchListener {
 
-    private TtsSpeaker drawSession = null;
+    private TtsSpeaker ttsSpeaker = null;
     private float lastY;
     private float lastX;
     private KanjiStrokeView drawView;
@@ -137,7 +137,7 @@ public class WelraNixActivity extends Activity implements View.OnTouchListener {
         imageView.setOnClickListener(view -> drawView.clear());
         controlLayout.addView(imageView, controlParams);
         // The engine created here is installed on every resume and shut down in onDestroy.
-        drawSession = SpeechHelper.initEngine(this);
+        ttsSpeaker = SpeechHelper.initEngine(this);
         ImageView imageView2 = new ImageView(controlLayout.getContext());
         imageView2.setImageResource(R.drawable.ic_volume_up_white_48dp);
         // Speaks the ASCII form: a full-width 65345 is shifted down to 97.
@@ -160,9 +160,9 @@ public class WelraNixActivity extends Activity implements View.OnTouchListener {
 
     @Override
     public void onDestroy() {
-        if (drawSession != null) {
-            drawSession.shutdown();
-            drawSession = null;
+        if (ttsSpeaker != null) {
+            ttsSpeaker.shutdown();
+            ttsSpeaker = null;
         }
         super.onDestroy();
     }
@@ -180,7 +180,7 @@ public class WelraNixActivity extends Activity implements View.OnTouchListener {
     @Override
     public void onResume() {
         super.onResume();
-        SpeechHelper.setEngine(drawSession);
+        SpeechHelper.setEngine(ttsSpeaker);
         Handler handle = new Handler();
         // Every resume replays the stroke animation after 800 ms.
         handle.postDelayed(() -> drawView.startAnimation(), 800);
