@@ -221,9 +221,9 @@ public class DictionaryManager {
             File file = new File(baseDir, "user_dictionary.txt");
             file.createNewFile();
             OutputStream out = new FileOutputStream(file);
-            Map<String, Map<String, String>> wdcsm = getDictionary();
-            if (wdcsm != null) {
-                List<Map.Entry<String, Map<String, String>>> mapEntries = new ArrayList<>(wdcsm.entrySet());
+            Map<String, Map<String, String>> dict = getDictionary();
+            if (dict != null) {
+                List<Map.Entry<String, Map<String, String>>> mapEntries = new ArrayList<>(dict.entrySet());
                 Collections.sort(mapEntries, (o1, o2) -> o1.getKey().compareToIgnoreCase(o2.getKey()));
                 // Line breaks inside an entry become "<br>" so each entry stays on one line of the
                 // file.
@@ -297,12 +297,12 @@ public class DictionaryManager {
      */
 
     public int setMarkForMask(int selection, int mark) {
-        Map<String, Map<String, String>> wdcsm = getDictionary();
+        Map<String, Map<String, String>> dict = getDictionary();
         int cnt = 0;
-        if (wdcsm != null) {
+        if (dict != null) {
             Map<String, String> entry = null;
             int markLevel;
-            for (Map.Entry<String, Map<String, String>> mentry : wdcsm.entrySet()) {
+            for (Map.Entry<String, Map<String, String>> mentry : dict.entrySet()) {
                 entry = mentry.getValue();
                 if (entry != null) {
                     // "Mk" holds a single character, '0' plus the level, so level 2 is stored as
@@ -342,7 +342,7 @@ public class DictionaryManager {
         dictLoaded = true;
         loadedCount = 0;
         negativeCount = 0;
-        Map<String, Map<String, String>> wdcsm = getDictionary();
+        Map<String, Map<String, String>> dict = getDictionary();
         boolean legacy = false;
         String sdcardPath = null;
         // Test history kept in the external storage directory
@@ -422,11 +422,11 @@ public class DictionaryManager {
                     }
                     Object obj = oin.readObject();
                     HashMap<String, Integer> map = (obj != null ? (HashMap<String, Integer>) obj : null);
-                    if (wdcsm != null && map != null) {
+                    if (dict != null && map != null) {
                         Map<String, String> entry;
                         for (Map.Entry<String, Integer> mentry : map.entrySet()) {
                             String ky = mentry.getKey();
-                            if (wdcsm.containsKey(ky)) {
+                            if (dict.containsKey(ky)) {
                                 int val = mentry.getValue();
                                 // A packed value keeps the signed score in its low four digits and
                                 // the review-day digits above them. For example, 3150007 gives
@@ -440,7 +440,7 @@ public class DictionaryManager {
                                 if (pos == 0 && cnt <= 0) {
                                     continue;
                                 }
-                                entry = wdcsm.get(ky);
+                                entry = dict.get(ky);
                                 if (cnt > 0) {
                                     entry.put("Da", cnt == 9 ? "\u221E" : String.format(Locale.getDefault(), "%02d/%02d", (int) (cnt / 100), (int) (cnt % 100)));
                                 }
@@ -454,11 +454,11 @@ public class DictionaryManager {
                     }
                     obj = oin.readObject();
                     ArrayList<String> list = (obj != null ? (ArrayList<String>) obj : null);
-                    if (wdcsm != null && list != null) {
+                    if (dict != null && list != null) {
                         Map<String, String> entry = null;
                         for (String ky : list) {
-                            if (wdcsm.containsKey(ky)) {
-                                entry = wdcsm.get(ky);
+                            if (dict.containsKey(ky)) {
+                                entry = dict.get(ky);
                                 if (entry != null) {
                                     entry.put("Ne", "1");
                                 }
@@ -483,12 +483,12 @@ public class DictionaryManager {
                 }
                 if (oin2 != null) {
                     HashMap<String, Integer> map2 = (HashMap<String, Integer>) oin2.readObject();
-                    if (wdcsm != null) {
+                    if (dict != null) {
                         Map<String, String> entry = null;
                         int val = 0;
                         int pos = 0;
                         int cnt = 0;
-                        Iterator<Map.Entry<String, Map<String, String>>> it = wdcsm.entrySet().iterator();
+                        Iterator<Map.Entry<String, Map<String, String>>> it = dict.entrySet().iterator();
                         int countAll = 0;
                         while (it.hasNext()) {
                             Map.Entry<String, Map<String, String>> mentry = it.next();
@@ -520,8 +520,8 @@ public class DictionaryManager {
                         if (list2 != null) {
                             entry = null;
                             for (String ky : list2) {
-                                if (wdcsm.containsKey(ky)) {
-                                    entry = wdcsm.get(ky);
+                                if (dict.containsKey(ky)) {
+                                    entry = dict.get(ky);
                                     if (entry != null) {
                                         entry.put("Ne", "1");
                                     }
@@ -791,10 +791,10 @@ public class DictionaryManager {
                 File file = new File(baseDir, currentFile);
                 if (isRemove) {
                     if (entryList == null) {
-                        Map<String, Map<String, String>> wdcsm = getDictionary();
+                        Map<String, Map<String, String>> dict = getDictionary();
                         List<String> list = new ArrayList<String>();
                         Map<String, String> val = null;
-                        for (Map.Entry<String, Map<String, String>> mentry : wdcsm.entrySet()) {
+                        for (Map.Entry<String, Map<String, String>> mentry : dict.entrySet()) {
                             val = mentry.getValue();
                             // A null list becomes every picked word.
                             if (val != null && val.containsKey("Pk") && val.get("Pk").charAt(0) == '1') {
@@ -1072,11 +1072,11 @@ public class DictionaryManager {
                     for (int i = 1; i < AppUtils.starColors.length; i++) {
                         markList.add(new HashSet<String>());
                     }
-                    Map<String, Map<String, String>> wdcsm = getDictionary();
+                    Map<String, Map<String, String>> dict = getDictionary();
                     int markLevel;
                     Map<String, String> entry = null;
-                    if (wdcsm != null) {
-                        for (Map.Entry<String, Map<String, String>> mentry : wdcsm.entrySet()) {
+                    if (dict != null) {
+                        for (Map.Entry<String, Map<String, String>> mentry : dict.entrySet()) {
                             String ky = mentry.getKey();
                             entry = mentry.getValue();
                             if (ky != null && entry != null && entry.containsKey("Mk")) {
@@ -1469,11 +1469,11 @@ public class DictionaryManager {
      * @param opk marker level to select
      */
     public void flagMarkLevel(int opk) {
-        Map<String, Map<String, String>> wdcsm = getDictionary();
-        if (wdcsm != null) {
+        Map<String, Map<String, String>> dict = getDictionary();
+        if (dict != null) {
             Map<String, String> entry = null;
             int mk = 0;
-            for (Map.Entry<String, Map<String, String>> mentry : wdcsm.entrySet()) {
+            for (Map.Entry<String, Map<String, String>> mentry : dict.entrySet()) {
                 entry = mentry.getValue();
                 if (entry != null) {
                     if (entry.containsKey("Mk")) {
@@ -1507,12 +1507,12 @@ public class DictionaryManager {
             try {
                 HashMap<String, Integer> map = new HashMap<String, Integer>();
                 ArrayList<String> list = new ArrayList<String>();
-                Map<String, Map<String, String>> wdcsm = getDictionary();
-                if (wdcsm != null) {
+                Map<String, Map<String, String>> dict = getDictionary();
+                if (dict != null) {
                     Map<String, String> entry = null;
                     String record = null;
                     int val, pos, cnt;
-                    for (Map.Entry<String, Map<String, String>> mentry : wdcsm.entrySet()) {
+                    for (Map.Entry<String, Map<String, String>> mentry : dict.entrySet()) {
                         String ky = mentry.getKey();
                         entry = mentry.getValue();
                         if (ky != null && entry != null) {
@@ -1803,10 +1803,10 @@ public class DictionaryManager {
      * Clears the "Ne" (negative-word) flag across all dictionary entries.
      */
     public void clearNewFlags() {
-        Map<String, Map<String, String>> wdcsm = getDictionary();
-        if (wdcsm != null) {
+        Map<String, Map<String, String>> dict = getDictionary();
+        if (dict != null) {
             Map<String, String> entry = null;
-            for (Map.Entry<String, Map<String, String>> mentry : wdcsm.entrySet()) {
+            for (Map.Entry<String, Map<String, String>> mentry : dict.entrySet()) {
                 entry = mentry.getValue();
                 if (entry != null) {
                     if (entry.containsKey("Ne")) {
@@ -1859,7 +1859,7 @@ public class DictionaryManager {
 
     public void mergeRecordFile(String fileName) {
         // The parts are read in the order ScoreSaveTask writes them.
-        ObjectInputStream dataOut = null;
+        ObjectInputStream dataIn = null;
         try {
             String baseDir = AppUtils.getUserClassifyDir(context, false);
             if (baseDir == null) {
@@ -1868,8 +1868,8 @@ public class DictionaryManager {
 
             File file = new File(baseDir, fileName + ".rc");
             if (file.exists()) {
-                dataOut = openRecordStream(new FileInputStream(file));
-                HashMap<String, Integer> slist = (HashMap<String, Integer>) dataOut.readObject();
+                dataIn = openRecordStream(new FileInputStream(file));
+                HashMap<String, Integer> slist = (HashMap<String, Integer>) dataIn.readObject();
                 if (dictionary != null && slist != null) {
                     for (Map.Entry<String, Integer> mentry : slist.entrySet()) {
                         String ky = mentry.getKey();
@@ -1889,7 +1889,7 @@ public class DictionaryManager {
                         }
                     }
                 }
-                ArrayList<String> list = (ArrayList<String>) dataOut.readObject();
+                ArrayList<String> list = (ArrayList<String>) dataIn.readObject();
                 if (dictionary != null && list != null) {
                     Map<String, String> val = null;
                     for (String ky : list) {
@@ -1901,7 +1901,7 @@ public class DictionaryManager {
                         }
                     }
                 }
-                HashMap<String, Integer> mlist = (HashMap<String, Integer>) dataOut.readObject();
+                HashMap<String, Integer> mlist = (HashMap<String, Integer>) dataIn.readObject();
                 if (dictionary != null && mlist != null) {
                     Map<String, String> val = null;
                     for (Map.Entry<String, Integer> mentry : mlist.entrySet()) {
@@ -1917,14 +1917,14 @@ public class DictionaryManager {
                     }
                 }
 
-                if (dataOut.readBoolean()) { //restore user shared preference
+                if (dataIn.readBoolean()) { //restore user shared preference
                     SharedPreferences.Editor editor;
                     // The "user_classify" preferences are cleared and refilled with Boolean,
                     // Float, Integer, Long and String values; values of other types are not
                     // restored.
                     editor = context.getSharedPreferences("user_classify", 0).edit();
                     editor.clear();
-                    Map<String, ?> entries = (Map<String, ?>) dataOut.readObject();
+                    Map<String, ?> entries = (Map<String, ?>) dataIn.readObject();
                     for (Map.Entry<String, ?> entry : entries.entrySet()) {
                         Object value = entry.getValue();
                         String key = entry.getKey();
@@ -1945,9 +1945,9 @@ public class DictionaryManager {
             }
         } catch (Exception ex) {
         } finally {
-            if (dataOut != null) {
+            if (dataIn != null) {
                 try {
-                    dataOut.close();
+                    dataIn.close();
                 } catch (IOException ex) {
                 }
             }
@@ -1991,8 +1991,8 @@ public class DictionaryManager {
      * Returns all keys from the current dictionary, loading it on demand if empty.
      */
     public List<String> getKeys() {
-        Map<String, Map<String, String>> wdcsm = getDictionary();
-        return wdcsm != null ? new ArrayList<String>(wdcsm.keySet()) : null;
+        Map<String, Map<String, String>> dict = getDictionary();
+        return dict != null ? new ArrayList<String>(dict.keySet()) : null;
     }
 
     /**
@@ -2145,10 +2145,10 @@ public class DictionaryManager {
      * Resets all Pick flags in the dictionary.
      */
     public void resetPicks() {
-        Map<String, Map<String, String>> wdcsm = getDictionary();
-        if (wdcsm != null) {
+        Map<String, Map<String, String>> dict = getDictionary();
+        if (dict != null) {
             Map<String, String> entry = null;
-            for (Map.Entry<String, Map<String, String>> mentry : wdcsm.entrySet()) {
+            for (Map.Entry<String, Map<String, String>> mentry : dict.entrySet()) {
                 entry = mentry.getValue();
                 if (entry != null) {
                     // Entries never picked have no "Pk" key; picked ones are reset to "0" rather
@@ -2229,14 +2229,14 @@ public class DictionaryManager {
                 for (int i = 1; i < AppUtils.starColors.length; i++) {
                     markList.add(new HashSet<String>());
                 }
-                Map<String, Map<String, String>> wdcsm = getDictionary();
-                if (wdcsm == null) {
+                Map<String, Map<String, String>> dict = getDictionary();
+                if (dict == null) {
                     return null;
                 }
                 Map<String, String> entry = null;
                 String ky = null;
                 int markLevel = 0;
-                for (Map.Entry<String, Map<String, String>> mentry : wdcsm.entrySet()) {
+                for (Map.Entry<String, Map<String, String>> mentry : dict.entrySet()) {
                     ky = mentry.getKey();
                     entry = mentry.getValue();
                     if (ky != null && entry != null && entry.containsKey("Mk")) {
@@ -2791,11 +2791,11 @@ public class DictionaryManager {
                 out3.flush();
                 HashMap<String, Integer> map1 = new HashMap<String, Integer>();
                 ArrayList<String> list1 = new ArrayList<String>();
-                Map<String, Map<String, String>> wdcsm = getDictionary();
+                Map<String, Map<String, String>> dict = getDictionary();
                 int val, pos, cnt;
-                if (wdcsm != null) {
+                if (dict != null) {
                     Map<String, String> entry = null;
-                    for (Map.Entry<String, Map<String, String>> mentry : wdcsm.entrySet()) {
+                    for (Map.Entry<String, Map<String, String>> mentry : dict.entrySet()) {
                         String ky = mentry.getKey();
                         entry = mentry.getValue();
                         if (ky != null && entry != null) {
@@ -3111,7 +3111,7 @@ public class DictionaryManager {
                 file.createNewFile();
                 OutputStream out = new FileOutputStream(file);
 
-                Map<String, Map<String, String>> wdcsm = getDictionary();
+                Map<String, Map<String, String>> dict = getDictionary();
                 Map<String, String> entry = null;
                 Matcher matcher = Pattern.compile("\n").matcher("");
                 String writes;
@@ -3145,9 +3145,9 @@ public class DictionaryManager {
                             }
                         }
                     }
-                } else if (wdcsm != null) {
+                } else if (dict != null) {
                     idCounter = 0;
-                    for (Map.Entry<String, Map<String, String>> mentry1 : wdcsm.entrySet()) {
+                    for (Map.Entry<String, Map<String, String>> mentry1 : dict.entrySet()) {
                         entry = mentry1.getValue();
                         if (entry != null && entry.containsKey("Pk") && entry.get("Pk").charAt(0) == '1') {
                             if (entry.containsKey("USER")) {

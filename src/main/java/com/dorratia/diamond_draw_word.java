@@ -21,7 +21,7 @@ public class diamond_draw_word extends SurfaceView implements
 	private int iLevelIdx = 0;
 	private SurfaceHolder holder;
 	private ArrayList<FallingLetter> childs;
-	private Bitmap bgDaymond;
+	private Bitmap bgDiamond;
 	private Bitmap bgBomb;
 	private Bitmap bgRedDiamond;
 	private Bitmap bgGlassDiamond;
@@ -56,7 +56,7 @@ public class diamond_draw_word extends SurfaceView implements
 		getHolder().addCallback(this);
 
 		holder = getHolder();
-		bgDaymond = BitmapFactory.decodeResource(getResources(),
+		bgDiamond = BitmapFactory.decodeResource(getResources(),
 				R.drawable.widgetdiamond);
 		bgBomb = BitmapFactory.decodeResource(getResources(),
 				R.drawable.widgetbom);
@@ -161,7 +161,7 @@ public class diamond_draw_word extends SurfaceView implements
 		for (int i = 0; i < req.length(); i++) {
 
 			if (req.charAt(i) != ' ') {
-				FallingLetter newChild = new FallingLetter(bgDaymond);
+				FallingLetter newChild = new FallingLetter(bgDiamond);
 				newChild.setLetter(req.charAt(i));
 				// The index is in 0..size-1, so on an empty list the new tile goes in at 0.
 				childs.add((int) (Math.random() * childs.size()), newChild);
@@ -189,12 +189,12 @@ public class diamond_draw_word extends SurfaceView implements
 	private void layoutTiles() {
 		int divw = 0;
 		int divh = 0;
-		if (screenW == 0 || childs == null || bgDaymond == null)
+		if (screenW == 0 || childs == null || bgDiamond == null)
 			return;
 
 		// Columns are the screen width over one tile height plus a pixel; e.g. 1080 / (99 + 1)
 		// gives 10 columns.
-		divw = screenW / (bgDaymond.getHeight() + 1);
+		divw = screenW / (bgDiamond.getHeight() + 1);
 		// Rows are letters / columns + 1, so there is always at least one spare cell; e.g. 23
 		// tiles in 10 columns give 3 rows.
 		divh = (childs.size() / divw) + 1;
@@ -273,7 +273,7 @@ public class diamond_draw_word extends SurfaceView implements
 				// Only a letter that no running tile shows is added; if all 14 are already
 				// falling, nothing is added.
 				if (blAdd) {
-					newChild = new FallingLetter(bgDaymond);
+					newChild = new FallingLetter(bgDiamond);
 					newChild.setLetter(check_str.charAt(i));
 					childs.add(
 							(int) (Math.random() * (double) childs.size()),

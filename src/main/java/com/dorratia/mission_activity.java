@@ -191,8 +191,8 @@ public class mission_activity extends Activity {
 		TableRow tr = new TableRow(table.getContext());
 		tr.setHorizontalGravity(Gravity.CENTER); // 使行居中
 
-		int width = 1, heigth = -1; // width=1, heigth=-1(MATCH_PARENT)
-		TableRow.LayoutParams tlp = new TableRow.LayoutParams(width, heigth);
+		int width = 1, height = -1; // width=1, height=-1(MATCH_PARENT)
+		TableRow.LayoutParams tlp = new TableRow.LayoutParams(width, height);
 		for (int column = 0; column < columnCount; ++column) {
 			// With an odd cell count, the last cell of the last row is left out; 7 x 4 = 28 is
 			// even, so every row is full.

@@ -596,13 +596,13 @@ public class snake_word_test_activity extends Activity {
 		chronometer.setFormat("%s");
 		// Elapsed time for both the countdown and the speed bonus is measured from this base.
 		chronometer.setBase(SystemClock.elapsedRealtime());
-		chronometer.setOnChronometerTickListener(chronormeter -> {
+		chronometer.setOnChronometerTickListener(meter -> {
 			// leftSeconds=timeLimit-(current_time-begin_time)/1000
-			int leftTime = (int) (timeLimit + 1 - ((SystemClock.elapsedRealtime() - chronormeter.getBase()) / 1000));
-			chronormeter.setText(String.format(Locale.getDefault(), "%02d:%02d", leftTime / 60, leftTime % 60));
+			int leftTime = (int) (timeLimit + 1 - ((SystemClock.elapsedRealtime() - meter.getBase()) / 1000));
+			meter.setText(String.format(Locale.getDefault(), "%02d:%02d", leftTime / 60, leftTime % 60));
 			// Timeout
 			if (leftTime <= 0) {
-				chronormeter.stop();
+				meter.stop();
 				if (takeChronometer() == null)
 					return;
 				if (snakeView != null)

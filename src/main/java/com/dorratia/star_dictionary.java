@@ -74,7 +74,7 @@ public class star_dictionary extends Activity {
     private int mDefFontType = 0;
     private boolean mAutoTranChina = false;
     private TtsSpeaker shareTts = null;
-    private MenuPopup pupopmenu = null;
+    private MenuPopup popupMenu = null;
     /**
      * True while a background table build runs; shared by all instances.
      */
@@ -923,22 +923,22 @@ public class star_dictionary extends Activity {
 
     private boolean showMenu(View anchor) {
         // An open popup is left as it is rather than stacked with another.
-        if (pupopmenu != null && pupopmenu.isShowing()) {
+        if (popupMenu != null && popupMenu.isShowing()) {
             return true;
         }
 
-        pupopmenu = new MenuPopup(this, 1);
-        pupopmenu.setOnItemClickListener((item, id) ->{
+        popupMenu = new MenuPopup(this, 1);
+        popupMenu.setOnItemClickListener((item, id) ->{
             onMenuItemSelected(id);
         });
 
-        pupopmenu.addItem(2, 3, 0, R.string.put_on_classify);
-        pupopmenu.addItem(1, 4, 0, mAutoTranChina ? R.string.no_transform_china : R.string.transform_china);
-        pupopmenu.addItem(1, 0, 0, R.string.defaultfont);
-        pupopmenu.addItem(0, 1, 0, R.string.selpfont);
-        pupopmenu.addItem(0, 2, 0, R.string.selcfont);
-        pupopmenu.show(anchor);
-        pupopmenu.setPosition(4);
+        popupMenu.addItem(2, 3, 0, R.string.put_on_classify);
+        popupMenu.addItem(1, 4, 0, mAutoTranChina ? R.string.no_transform_china : R.string.transform_china);
+        popupMenu.addItem(1, 0, 0, R.string.defaultfont);
+        popupMenu.addItem(0, 1, 0, R.string.selpfont);
+        popupMenu.addItem(0, 2, 0, R.string.selcfont);
+        popupMenu.show(anchor);
+        popupMenu.setPosition(4);
         return true;
 
     }
