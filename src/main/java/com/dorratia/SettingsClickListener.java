@@ -11,44 +11,44 @@ import android.widget.RadioButton;
 public final class SettingsClickListener implements DialogInterface.OnClickListener {
 
 	private final MainActivity activity;
-	private final RadioButton he;
-	private final RadioButton et;
-	private final Button speed;
-	private final Button type;
-	private final Button review;
-	private final Button direction;
-	private final Button cl;
-	private final Button test;
-	private final CheckBox so;
+	private final RadioButton nearRadioButton;
+	private final RadioButton rangeRadioButton;
+	private final Button dayInButton;
+	private final Button date1Button;
+	private final Button date2Button;
+	private final Button dayButton;
+	private final Button minButton;
+	private final Button maxButton;
+	private final CheckBox minMaxCheckBox;
 	
 	/**
 	 * Holds the dialog's controls rather than their values, so the activity reads their state at
 	 * click time.
 	 */
 	public SettingsClickListener(MainActivity activity,
-			RadioButton he, Button speed, RadioButton et,
-			Button type, Button review,
-			Button direction,
-			Button cl, Button test,
-			CheckBox so) {
+			RadioButton nearRadioButton, Button dayInButton, RadioButton rangeRadioButton,
+			Button date1Button, Button date2Button,
+			Button dayButton,
+			Button minButton, Button maxButton,
+			CheckBox minMaxCheckBox) {
 		this.activity = activity;
-		this.he = he;
-		this.speed = speed;
-		this.et = et;
-		this.type = type;
-		this.review = review;
-		this.direction = direction;
-		this.cl = cl;
-		this.test = test;
-		this.so = so;
+		this.nearRadioButton = nearRadioButton;
+		this.dayInButton = dayInButton;
+		this.rangeRadioButton = rangeRadioButton;
+		this.date1Button = date1Button;
+		this.date2Button = date2Button;
+		this.dayButton = dayButton;
+		this.minButton = minButton;
+		this.maxButton = maxButton;
+		this.minMaxCheckBox = minMaxCheckBox;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// The button id in which is forwarded unchanged, along with the dialog, for the activity
 		// to act on.
-		activity.saveReviewWordSettings(he, speed, et, type, review, 
-				direction,
-				cl, test, so, dialog, which);
+		activity.saveReviewWordSettings(nearRadioButton, dayInButton, rangeRadioButton, date1Button, date2Button, 
+				dayButton,
+				minButton, maxButton, minMaxCheckBox, dialog, which);
 	}
 }

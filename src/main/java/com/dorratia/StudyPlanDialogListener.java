@@ -12,38 +12,38 @@ import android.widget.RadioButton;
 public final class StudyPlanDialogListener implements DialogInterface.OnClickListener {
 	private final studyplan_activity activity;
 
-	private final RadioButton radioOne;
-	private final Button buttonOne;
-	private final RadioButton radioTwo;
-	private final Button buttonTwo;
-	private final Button buttonThree;
-	private final Button buttonFour;
-	private final Button buttonFive;
-	private final Button buttonSix;
-	private final CheckBox checkBox;
+	private final RadioButton rbNearDay;
+	private final Button btnNearDay;
+	private final RadioButton rbNearRange;
+	private final Button btnRangeFrom;
+	private final Button btnRangeTo;
+	private final Button btnDay2Review;
+	private final Button btnMinScore;
+	private final Button btnMaxScore;
+	private final CheckBox cbRange4Answer;
 
 	public StudyPlanDialogListener(studyplan_activity activity,
-								   RadioButton radioOne, Button buttonOne,
-								   RadioButton radioTwo, Button buttonTwo, Button buttonThree,
-								   Button buttonFour, Button buttonFive, Button buttonSix, CheckBox chb) {
+								   RadioButton rbNearDay, Button btnNearDay,
+								   RadioButton rbNearRange, Button btnRangeFrom, Button btnRangeTo,
+								   Button btnDay2Review, Button btnMinScore, Button btnMaxScore, CheckBox cbRange4Answer) {
 		this.activity = activity;
 
-		this.radioOne = radioOne;
-		this.buttonOne = buttonOne;
-		this.radioTwo = radioTwo;
-		this.buttonTwo = buttonTwo;
-		this.buttonThree = buttonThree;
-		this.buttonFour = buttonFour;
-		this.buttonFive = buttonFive;
-		this.buttonSix = buttonSix;
-		this.checkBox = chb;
+		this.rbNearDay = rbNearDay;
+		this.btnNearDay = btnNearDay;
+		this.rbNearRange = rbNearRange;
+		this.btnRangeFrom = btnRangeFrom;
+		this.btnRangeTo = btnRangeTo;
+		this.btnDay2Review = btnDay2Review;
+		this.btnMinScore = btnMinScore;
+		this.btnMaxScore = btnMaxScore;
+		this.cbRange4Answer = cbRange4Answer;
 	}
 
 	@Override
 	public final void onClick(final DialogInterface dlg, int which) {
 		// which is passed through unchanged, so the activity itself tells the pressed buttons
 		// apart.
-		activity.saveReviewWordSettings(radioOne, buttonOne, radioTwo, buttonTwo, buttonThree, buttonFour, buttonFive,
-										buttonSix, checkBox, dlg, which);
+		activity.saveReviewWordSettings(rbNearDay, btnNearDay, rbNearRange, btnRangeFrom, btnRangeTo, btnDay2Review, btnMinScore,
+										btnMaxScore, cbRange4Answer, dlg, which);
 	}
 }

@@ -99,14 +99,14 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
 		}
 		for(int n=0; n< str.length(); n++) {
 			// Stays true when no tile carries this letter, meaning the letter is free to add.
-			boolean found_in_list = true;
+			boolean isFree = true;
 			for (TargetSprite tmpSprite : tiles) {
 				if (tmpSprite.getSymbol() == str.charAt(n)) {
-					found_in_list = false;
+					isFree = false;
 					break;
 				}
 			}
-			if (found_in_list) {
+			if (isFree) {
 	            TargetSprite newTile = new TargetSprite(blockBitmap);
 				newTile.setLabel(str.charAt(n), customTypeface);
 				newTile.setPaused(stopMoveOnTap);

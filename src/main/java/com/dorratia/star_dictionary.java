@@ -341,18 +341,18 @@ public class star_dictionary extends Activity {
             return false;
 
         // 打開索引文件（或壓縮的索引文件）。
-        File Idx = null;
-        File CompIdx = new File(dictPath + ".idx");
-        if (CompIdx.exists()) {
+        File compressedIdx = null;
+        File plainIdx = new File(dictPath + ".idx");
+        if (plainIdx.exists()) {
             try {
-                fis4Idx = new BufferedInputStream(new FileInputStream(CompIdx));
+                fis4Idx = new BufferedInputStream(new FileInputStream(plainIdx));
             } catch (FileNotFoundException e) {
             }
         } else {
-            Idx = new File(dictPath + ".idx.dz");
-            if (Idx.exists()) {
+            compressedIdx = new File(dictPath + ".idx.dz");
+            if (compressedIdx.exists()) {
                 try {
-                    fis4Idx = new FileInputStream(Idx);
+                    fis4Idx = new FileInputStream(compressedIdx);
                     fis4Idx = openGzipIfCompressed(fis4Idx);
                 } catch (FileNotFoundException e) {
                 }
@@ -500,17 +500,17 @@ public class star_dictionary extends Activity {
             mTableMarking = true;
             InputStream Idx_in = null;
             Long[] arrayofIndexAddr = new Long[26];
-            File CompIdx = new File(path + ".idx");
-            if (CompIdx.exists()) {
+            File plainIdx = new File(path + ".idx");
+            if (plainIdx.exists()) {
                 try {
-                    Idx_in = new BufferedInputStream(new FileInputStream(CompIdx));
+                    Idx_in = new BufferedInputStream(new FileInputStream(plainIdx));
                 } catch (FileNotFoundException e) {
                 }
             } else {
-                File Idx = new File(path + ".idx.dz");
-                if (Idx.exists()) {
+                File compressedIdx = new File(path + ".idx.dz");
+                if (compressedIdx.exists()) {
                     try {
-                        Idx_in = new FileInputStream(Idx);
+                        Idx_in = new FileInputStream(compressedIdx);
                         Idx_in = openGzipIfCompressed(Idx_in);
                     } catch (FileNotFoundException e) {
                     }
@@ -628,18 +628,18 @@ public class star_dictionary extends Activity {
             return null;
 
         // 打開索引文件（或壓縮的索引文件）。
-        File Idx = null;
-        File CompIdx = new File(dictPath + ".idx");
-        if (CompIdx.exists()) {
+        File compressedIdx = null;
+        File plainIdx = new File(dictPath + ".idx");
+        if (plainIdx.exists()) {
             try {
-                fis4Idx = new BufferedInputStream(new FileInputStream(CompIdx));
+                fis4Idx = new BufferedInputStream(new FileInputStream(plainIdx));
             } catch (FileNotFoundException e) {
             }
         } else {
-            Idx = new File(dictPath + ".idx.dz");
-            if (Idx.exists()) {
+            compressedIdx = new File(dictPath + ".idx.dz");
+            if (compressedIdx.exists()) {
                 try {
-                    fis4Idx = new FileInputStream(Idx);
+                    fis4Idx = new FileInputStream(compressedIdx);
                     fis4Idx = openGzipIfCompressed(fis4Idx);
                 } catch (FileNotFoundException e) {
                 }
@@ -957,21 +957,21 @@ public class star_dictionary extends Activity {
         List<Long> indexAddr = AppUtils.getCachedTimestamps(dictPath);
 
         // 首先打開索引文件，得到每個索引單元的詞條名字、解釋的堆存偏移量。
-        File Idx = null;
-        File CompIdx = new File(dictPath + ".idx");
-        if (CompIdx.exists()) {
+        File compressedIdx = null;
+        File plainIdx = new File(dictPath + ".idx");
+        if (plainIdx.exists()) {
             try {
-                fis4Idx = new BufferedInputStream(new FileInputStream(CompIdx));
+                fis4Idx = new BufferedInputStream(new FileInputStream(plainIdx));
             } catch (FileNotFoundException e) {
             }
         } else {
-            Idx = new File(dictPath + ".idx.dz");
-            if (Idx.exists()) {
+            compressedIdx = new File(dictPath + ".idx.dz");
+            if (compressedIdx.exists()) {
                 try {
                     // defDis is set only when .idx.dz is used, so with a plain .idx a failure
                     // while skipping returns null.
                     defDis = String.format(getString(R.string.nofoundstardict4), bookName);
-                    fis4Idx = new FileInputStream(Idx);
+                    fis4Idx = new FileInputStream(compressedIdx);
                     fis4Idx = openGzipIfCompressed(fis4Idx);
                     if (fis4Idx == null)
                         return defDis;

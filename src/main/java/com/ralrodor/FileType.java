@@ -65,10 +65,10 @@ enum FileType {
 	static FileType fromMimeType(String mimeType) {
 		if(mimeType.length() == 0) return eWordBook;
 		
-		FileType[] dctTypes = values();
-		for (FileType dictType : dctTypes) {
-			if (dictType.mimeType.equals(mimeType))
-				return dictType;
+		FileType[] types = values();
+		for (FileType type : types) {
+			if (type.mimeType.equals(mimeType))
+				return type;
 		}
 		if (mimeType.equals("xml"))
 			return eWordFolder;
@@ -76,9 +76,9 @@ enum FileType {
 		int slash = mimeType.indexOf("/");
 		if (slash != -1) {
 			String partialType = mimeType.substring(0, slash);
-			for (FileType dictType : dctTypes) {
-				if (dictType.mimeType.startsWith(partialType))
-					return dictType;
+			for (FileType type : types) {
+				if (type.mimeType.startsWith(partialType))
+					return type;
 			}
 		}
 		return eAuto;

@@ -875,7 +875,7 @@ public class AppUtils {
         return null;
     }
 
-    private static String getLastIconName = null;
+    private static String lastIconName = null;
 
     public static void loadLevelIcon(final Context context, int level, int size, final TextView textView) {
         boolean iconsAvailable = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
@@ -1046,7 +1046,7 @@ public class AppUtils {
                 }
                 // The download is started at most once per icon name per process. Later calls for
                 // the same level reuse the copy or whatever is already on disk.
-                if (getLastIconName == null || !iconfile.getName().equals(getLastIconName)) {
+                if (lastIconName == null || !iconfile.getName().equals(lastIconName)) {
                     new FileDownloader(gFileID, 1, iconfile.getName(), (success, result) -> {
                         if (success) {
                             try {
@@ -1063,7 +1063,7 @@ public class AppUtils {
                             }
                         }
                     });
-                    getLastIconName = iconfile.getName();
+                    lastIconName = iconfile.getName();
                 }
                 // This may show the previous level's copy until the new download completes and
                 // this method is called again.

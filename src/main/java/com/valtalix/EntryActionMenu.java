@@ -219,7 +219,7 @@ public class EntryActionMenu {
         if(adjusted) {
             // Edit is offered when edits are allowed and either the menu is writable or the entry
             // has no "USER" key.
-            this.enabledFlags[MenuAction.eReverse.ordinal()] = isPalindrome(this.item);
+            this.enabledFlags[MenuAction.eReverse.ordinal()] = hasReversedEntry(this.item);
             this.enabledFlags[MenuAction.eEdit.ordinal()]=(editAllowed &&
                     (writable || !this.item.containsKey("USER")));
         }
@@ -537,7 +537,7 @@ public class EntryActionMenu {
      * True only when the lowercase, tag-stripped name reversed is a different string and is a
      * dictionary key; a real palindrome, or a null dictionary, gives false.
      */
-    private boolean isPalindrome(Map<String, String> item) {
+    private boolean hasReversedEntry(Map<String, String> item) {
         Map<String , Map<String, String>> mItems = DictionaryManager.getInstance().getDictionary();
         if(mItems != null) {
             String aword = AppUtils.stripHtmlTags(item.get("ItemName")).toLowerCase();
