@@ -373,7 +373,7 @@ public class BelreVelPopup extends BasePopup {
     }
 
     /**
-     * Shows the popup PopupForm at the specified location in the activity view.
+     * Shows the popup at the specified location in the activity view.
      *
      * @param anchor the view on which to pin the popup window.
      */

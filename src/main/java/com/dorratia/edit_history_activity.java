@@ -57,7 +57,7 @@ public class edit_history_activity extends Activity
 		
 		public HistoryAdapter(Context context, List<String> items)
 		{
-			// Cache the LayoutInflate to avoid asking for a new one each time.
+			// Cache the LayoutInflater to avoid asking for a new one each time.
 			inflater = LayoutInflater.from(context);
 			this.items = items;
 		}

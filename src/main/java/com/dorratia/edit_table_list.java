@@ -48,7 +48,7 @@ public class edit_table_list extends ListActivity
 
 		public TableListAdapter(Context context, ArrayList<Integer> keys)
 		{
-			// Cache the LayoutInflate to avoid asking for a new one each time.
+			// Cache the LayoutInflater to avoid asking for a new one each time.
 			inflater = LayoutInflater.from(context);
 			// Copied so that drag reordering never changes the caller's list.
 			this.keys = new ArrayList<Integer>(keys);

@@ -543,8 +543,6 @@ public class run_word_test_activity extends Activity {
 	public void onStart() {
 		super.onStart();
 
-		// <STEP2>UI
-		
 		// 讀取設定
 		SharedPreferences settings = AppUtils.getAppPrefs(run_word_test_activity.this);
 		if (settings != null) {
@@ -595,7 +593,7 @@ public class run_word_test_activity extends Activity {
 		tv = (TextView) findViewById(R.id.tvAcross); // 錯誤次數
 		tv.setText(String.valueOf(intBadCount));
 
-		/* Set TypeFace */
+		/* Set Typeface */
 		
 		AppUtils.applyTypefaceToViews(this, false, tvProgress, m_crMeter, ((TextView) findViewById(R.id.tvScore)),
 				((TextView) findViewById(R.id.tvCorrect)), ((TextView) findViewById(R.id.tvAcross)), (TextView) findViewById(R.id.tvQuiz), (TextView) findViewById(R.id.tvWordLength));

@@ -123,7 +123,7 @@ public class snake_word_test_activity extends Activity {
 
 	// 完成本次测验
 	private void finishTest(int finishDelay) {
-		// TEST PHASE-IV 2.1 --退出前朗读题目
+		// 退出前朗读题目
 		if (readVocab && finishDelay > 1)
 			SpeechHelper.speakText(AppUtils.stripHtmlTags(itemName), false);
 
@@ -182,7 +182,7 @@ public class snake_word_test_activity extends Activity {
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
 		if (Configuration.ORIENTATION_LANDSCAPE == orientation) {
-			// 1. TITLE
+			// Title bar
 			LinearLayout l_comment = (LinearLayout) this.findViewById(R.id.title_bar_ctrl_hv);
 			l_comment.setOrientation(LinearLayout.HORIZONTAL);
 
@@ -193,7 +193,7 @@ public class snake_word_test_activity extends Activity {
 			l_comment.setOrientation(LinearLayout.HORIZONTAL);
 
 		} else if (Configuration.ORIENTATION_PORTRAIT == orientation) {
-			// 1. TITLE
+			// Title bar
 			LinearLayout l_comment = (LinearLayout) this.findViewById(R.id.title_bar_ctrl_hv);
 			l_comment.setOrientation(LinearLayout.VERTICAL);
 
@@ -355,7 +355,7 @@ public class snake_word_test_activity extends Activity {
 			}
 		}
 
-		// SNAKE_WORD_TEST-1 SHOW WORD-LENGTH
+		// Show the word length
 		this.findViewById(R.id.ivWordLength).setVisibility(View.VISIBLE);
 		TextView crow = (TextView) this.findViewById(R.id.tvWordLength);
 		crow.setVisibility(View.VISIBLE);
@@ -581,7 +581,7 @@ public class snake_word_test_activity extends Activity {
 					// 显示界面
 					builder.show();
 
-					// TEST PHASE-III --错误提示Speech
+					// 错误提示Speech
 					if (readVocab) {
 						SpeechHelper.speakText(AppUtils.stripHtmlTags(itemName), false);
 					}
@@ -630,7 +630,7 @@ public class snake_word_test_activity extends Activity {
 				// 显示界面
 				builder.show();
 
-				// TEST PHASE-III 1.2 --朗读题目 Vocab Speech
+				// 朗读题目 Vocab Speech
 				if (readVocab) {
 					SpeechHelper.speakText(AppUtils.stripHtmlTags(itemName), false);
 				}

@@ -647,8 +647,8 @@ public class puzzle_word_activity extends Activity {
 										showResultDialog();
 										return;
 									} else {
-										// Judged by code, wrongCount is raised on every accepted
-										// word. So every 13th accepted word passes true to refill.
+										// wrongCount counts accepted words here, so every 13th
+										// accepted word passes true to refill.
 										boolean bShiftTen = StudySession.getInstance().wrongCount % 13 == 0;
 										Handler loop = new Handler();
 										loop.postDelayed(new Runnable() {

@@ -43,7 +43,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 	private ArrayList<Map<String, String>> wordList = null; 	// Full Word List
 	private ArrayList<Boolean> usedFlags = null;				// Used Flags
 	
-	private ArrayList<ArrayList<LabelSprite>> columns = null;	// TextColumn list.
+	private ArrayList<ArrayList<LabelSprite>> columns = null;	// One list of cells per column.
 	private ArrayList<FloatingText> particles  = null;			// Particles
 	
 	private Rect topRect = null;		// Top unused area

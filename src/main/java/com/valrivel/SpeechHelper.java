@@ -868,7 +868,7 @@ public class SpeechHelper extends AsyncTask<Void, Void, Void> {
 				}
 
 				case Baiduo: {
-					// Baiduo query
+					// Baidu query
 					String strTmp2 = "";
 					if (language == SpeakLanguage.eUS) {
 						strTmp2 = "lan=en&ie=UTF-8&text=" + URLEncoder.encode(text, "utf-8").replace("+", "%20");
