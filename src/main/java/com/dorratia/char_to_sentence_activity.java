@@ -87,9 +87,9 @@ public class char_to_sentence_activity extends Activity {
 		LinearLayout.LayoutParams lp;
 
 		lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
-		// 2 and 1 are Configuration.ORIENTATION_LANDSCAPE and ORIENTATION_PORTRAIT. Landscape puts
-		// the quiz and answer side by side, with the top frame at half the screen width.
-		if(2==orientation){
+		// Landscape puts the quiz and answer side by side, with the top frame at half the screen
+		// width.
+		if(Configuration.ORIENTATION_LANDSCAPE==orientation){
 			LinearLayout ll0 = (LinearLayout)findViewById(R.id.title_bar_ctrl_hv);
 			ll0.setOrientation(LinearLayout.HORIZONTAL);
 			findViewById(R.id.horizontal_hide).setVisibility(View.GONE);
@@ -127,7 +127,7 @@ public class char_to_sentence_activity extends Activity {
 				});
 			}
 
-		}else if(1==orientation){
+		}else if(Configuration.ORIENTATION_PORTRAIT==orientation){
 			LinearLayout ll0 = (LinearLayout)findViewById(R.id.title_bar_ctrl_hv);
 			ll0.setOrientation(LinearLayout.VERTICAL);
 			findViewById(R.id.horizontal_hide).setVisibility(View.VISIBLE);
@@ -594,7 +594,7 @@ public class char_to_sentence_activity extends Activity {
 			View view = findViewById(R.id.ivBack2Main);
 			if(view!=null) {
 				// callOnClick exists only from API 15, so older devices fall back to performClick.
-				if(Build.VERSION.SDK_INT>=15)
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 					view.callOnClick();
 				else
 					view.performClick();
@@ -608,7 +608,7 @@ public class char_to_sentence_activity extends Activity {
 		if(keyCode == KeyEvent.KEYCODE_MENU){
 			View view = findViewById(R.id.ivMenu);
 			if(view!=null) {
-				if(Build.VERSION.SDK_INT>=15)
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 					view.callOnClick();
 				else
 					view.performClick();

@@ -143,8 +143,8 @@ public class diamond_word_test_activity extends Activity {
     }
 
     /**
-     * Lays out the bars for landscape or for portrait (the value 1 is
-     * Configuration.ORIENTATION_PORTRAIT). Any other value leaves the layout unchanged.
+     * Lays out the bars for landscape or for portrait. Any other value leaves the layout
+     * unchanged.
      */
     private void applyOrientation(int orientation) {
         if (Configuration.ORIENTATION_LANDSCAPE == orientation) {
@@ -182,7 +182,7 @@ public class diamond_word_test_activity extends Activity {
                     }
                 });
             }
-        } else if (1 == orientation) {
+        } else if (Configuration.ORIENTATION_PORTRAIT == orientation) {
             ((LinearLayout) this.findViewById(R.id.title_bar_ctrl_hv)).setOrientation(LinearLayout.VERTICAL);
             this.findViewById(R.id.horizontal_hide).setVisibility(View.VISIBLE);
             ((LinearLayout) this.findViewById(R.id.quiz_answer_bar_ctrl_hv)).setOrientation(LinearLayout.VERTICAL);

@@ -201,7 +201,7 @@ public class editDictionary extends ListActivity {
         // Window features must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.edit_user_group);
-        if (Build.VERSION.SDK_INT < 11) getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.mipmap.ic_launcher);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.mipmap.ic_launcher);
         // The keyboard stays hidden until the user taps the search box.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // Paired with release in onDestroy.
@@ -442,7 +442,7 @@ public class editDictionary extends ListActivity {
                 View view = findViewById(R.id.ivMenu);
                 // The else belongs to the SDK check: callOnClick is used from API 15, performClick
                 // before it, and nothing runs when the menu view is missing.
-                if (view != null) if (Build.VERSION.SDK_INT >= 15) view.callOnClick();
+                if (view != null) if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) view.callOnClick();
                 else view.performClick();
                 return true;
         }

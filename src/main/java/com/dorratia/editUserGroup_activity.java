@@ -319,12 +319,12 @@ public class editUserGroup_activity extends ListActivity
         
         // Below API 11 there is no action bar, so the layout's own title row and buttons are used.
         // From API 11 that row is hidden and menu items 5, 6 and 7 take over the buttons.
-        if(android.os.Build.VERSION.SDK_INT < 11)
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
 	        requestWindowFeature(Window.FEATURE_LEFT_ICON);
 	        
         setContentView(R.layout.edit_user_group);
         
-        if(android.os.Build.VERSION.SDK_INT < 11)
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
 	        getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,
 	        	R.mipmap.ic_launcher);
             
@@ -353,7 +353,7 @@ public class editUserGroup_activity extends ListActivity
 			Button btnImportStar = (Button) findViewById(R.id.btnImportStar);
 			Button btnImportClassify = (Button) findViewById(R.id.btnImportClassify);
 
-   			if(android.os.Build.VERSION.SDK_INT >= 11)
+   			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
    			{
     			final ActionBar actionBar = getActionBar();
     			
@@ -770,7 +770,7 @@ public class editUserGroup_activity extends ListActivity
 	{
 		super.onCreateOptionsMenu(menu);
 		
-		if(android.os.Build.VERSION.SDK_INT >= 11)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         {
    			// Item ids 6, 7 and 5 must match the cases in onMenuItemSelected. They exist only from
    			// API 11, where the layout buttons are hidden.
@@ -1069,7 +1069,7 @@ public class editUserGroup_activity extends ListActivity
 		
 		private Spanned toSpanned(String text)
 		{
-			if(Build.VERSION.SDK_INT >= 24)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				return Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
 			else
 				return Html.fromHtml(text);

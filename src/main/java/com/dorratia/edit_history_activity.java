@@ -67,7 +67,7 @@ public class edit_history_activity extends Activity
         @SuppressWarnings("deprecation")
 		private Spanned toSpanned(String string) 
         {
-        	if( Build.VERSION.SDK_INT >= 24 )
+        	if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N )
         		return Html.fromHtml(string, Html.FROM_HTML_MODE_LEGACY);
         	else
         		return Html.fromHtml(string);
@@ -332,11 +332,11 @@ public class edit_history_activity extends Activity
 		
 		// The left icon has to be requested before setContentView, because requestWindowFeature
 		// throws once content is set.
-		if( Build.VERSION.SDK_INT < 11 )
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
 			requestWindowFeature(Window.FEATURE_LEFT_ICON);
 
 		setContentView(R.layout.edit_history);
-		if( Build.VERSION.SDK_INT < 11 )
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
 			getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.mipmap.ic_launcher);
 		
 	    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -354,7 +354,7 @@ public class edit_history_activity extends Activity
 			typeface = AppUtils.getAppTypeface(getApplicationContext());
 		}
 		
-		if( Build.VERSION.SDK_INT >= 11 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 		{
 			ActionBar ab = getActionBar();
 			if( ab != null )
@@ -397,13 +397,13 @@ public class edit_history_activity extends Activity
 	{
 		super.onCreateOptionsMenu(menu);
 		
-		if( Build.VERSION.SDK_INT >= 11 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 		{
 			CheckBox checkboxAll = new CheckBox(this);
 			checkboxAll.setOnCheckedChangeListener(selectAllListener);
 			checkboxAll.setGravity(Gravity.CENTER);
 			checkboxAll.setText(R.string.selectall);
-			if( Build.VERSION.SDK_INT >= 14 )
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
 			{
 				checkboxAll.setTextColor(Color.WHITE);
 			}
@@ -485,7 +485,7 @@ public class edit_history_activity extends Activity
 			View drivecontainer = findViewById(R.id.drivecontainer);
 			GradientDrawable grad = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xffffdb9d, 0xff38c3fe});
 			grad.setCornerRadius(0f);
-			if(Build.VERSION.SDK_INT >= 16)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				drivecontainer.setBackground(grad);
 			else
 				drivecontainer.setBackgroundDrawable(grad);

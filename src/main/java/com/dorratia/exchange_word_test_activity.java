@@ -643,7 +643,7 @@ public class exchange_word_test_activity extends Activity  {
     		final View menuButton = findViewById(R.id.ivBack2Main);
 		
 			if (menuButton != null)
-				if (Build.VERSION.SDK_INT >= 15)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 					menuButton.callOnClick();
 				else
 					menuButton.performClick();
@@ -660,7 +660,7 @@ public class exchange_word_test_activity extends Activity  {
 			final View menuButton = findViewById(R.id.ivMenu);
 		
 			if (menuButton != null)
-				if (Build.VERSION.SDK_INT >= 15)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 					menuButton.callOnClick();
 				else
 					menuButton.performClick();

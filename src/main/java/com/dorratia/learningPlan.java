@@ -955,7 +955,7 @@ public class learningPlan extends Activity {
 					TextView tv1 = new TextView(
 							learningPlan.this);
 					tv1.setText(R.string.rename_user_classify);
-					if (Build.VERSION.SDK_INT < 11)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 						tv1.setTextColor(android.graphics.Color.WHITE);
 					l1.addView(tv1);
 					final EditText edt1 = new EditText(

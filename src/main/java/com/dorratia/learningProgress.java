@@ -275,10 +275,10 @@ public class learningProgress extends Activity {
 
         // A window feature must be requested before setContentView, and the icon can only be set
         // after it.
-        if (android.os.Build.VERSION.SDK_INT < 11)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
             requestWindowFeature(Window.FEATURE_LEFT_ICON);
         setContentView(R.layout.learning_record);
-        if (android.os.Build.VERSION.SDK_INT < 11)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
             getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.mipmap.ic_launcher);
 
         DictionaryManager.getInstance().initialize(this);
@@ -290,7 +290,7 @@ public class learningProgress extends Activity {
 
         // When an action bar exists it provides the title and Up button, so the custom top frame
         // is hidden. Older versions use that frame's back, menu and plan buttons instead.
-        ActionBar actionBar = Build.VERSION.SDK_INT >= 11 ? getActionBar() : null;
+        ActionBar actionBar = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? getActionBar() : null;
         if (actionBar != null) { // API level 11
             actionBar.setTitle(R.string.learningProgress);
             actionBar.setSubtitle(R.string.bookplan_page);
@@ -338,7 +338,7 @@ public class learningProgress extends Activity {
         item3 = menu.add(0, 3, 0, getString(R.string.clear_wordscore)).setIcon(R.drawable.about);
         item1 = menu.add(0, 1, 0, getString(R.string.setting)).setIcon(R.drawable.preference);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             item0.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             item3.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }

@@ -265,7 +265,7 @@ public class learningRecord extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Returning from the explain screen recreates the activity, so the summary and the table
         // are rebuilt from the current records. recreate() exists only from API 11.
-        if (requestCode == 3482 && Build.VERSION.SDK_INT >= 11) {
+        if (requestCode == 3482 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             recreate();
         } else
             super.onActivityResult(requestCode, resultCode, intent);
@@ -277,10 +277,10 @@ public class learningRecord extends Activity {
         super.onCreate(savedInstanceState);
         // requestWindowFeature must be called before setContentView, and the icon drawable set
         // after it.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             requestWindowFeature(Window.FEATURE_LEFT_ICON);
         this.setContentView(R.layout.learning_record);
-        if (Build.VERSION.SDK_INT < 11)    // support custom icon
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)    // support custom icon
             this.getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.mipmap.ic_launcher);
         // The dictionary data must be initialised before the summary and the record table below
         // read it.
@@ -292,7 +292,7 @@ public class learningRecord extends Activity {
         ActionBar actionBar = null;
         // With a system action bar the custom top frame is hidden. Without one, the frame's own
         // back, menu and clear buttons are wired instead.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             actionBar = getActionBar();
             if (actionBar != null) {
                 actionBar.setTitle(R.string.learningRecord);
@@ -334,7 +334,7 @@ public class learningRecord extends Activity {
         GradientDrawable localGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { 0xFFFFDB9D, 0xFF38C3FE });
         localGradientDrawable.setCornerRadius(0.0f);
         // setBackground exists only from API 16, so older versions use the deprecated setter.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             view.setBackground(localGradientDrawable);
         else
             view.setBackgroundDrawable(localGradientDrawable);
@@ -360,7 +360,7 @@ public class learningRecord extends Activity {
         // Item ids 2 and 0 are the ones handled in onMenuItemSelected.
         MenuItem clearRecord = menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.clear_record_title)).setIcon(2131165356);
         menu.add(Menu.NONE, 0, Menu.NONE, getString(R.string.setting)).setIcon(R.drawable.preference);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             clearRecord.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
         return true;

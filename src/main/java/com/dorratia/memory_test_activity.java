@@ -644,7 +644,7 @@ public class memory_test_activity extends Activity {
 			View view = findViewById(R.id.ivMenu);
 			if (view != null) {
 				// callOnClick exists only from API 15; older versions fall back to performClick.
-				if (Build.VERSION.SDK_INT >= 15)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 					view.callOnClick();
 				else
 					view.performClick();

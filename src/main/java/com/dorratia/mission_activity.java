@@ -122,7 +122,7 @@ public class mission_activity extends Activity {
                     editor.apply();
                 } else {
                     // getStringSet exists only from API 11 on.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         // A copy: the set that getStringSet returns must not be changed, or the
                         // change is not written to disk.
                         final Set<String> finishSet = new HashSet<>(sp.getStringSet("mission_finish_learn", new HashSet<String>()));

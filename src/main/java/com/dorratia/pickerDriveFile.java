@@ -222,8 +222,7 @@ public class pickerDriveFile extends Activity {
         final RelativeLayout mainLayout = new RelativeLayout(this);
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         RelativeLayout.LayoutParams pblp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        // -1 is RelativeLayout.TRUE; addRule treats it as a flag, not a view id.
-        pblp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        pblp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         pblp.setMargins(20, 20, 20, 20);
         mainLayout.addView(progressBar, pblp);
         // Hidden until a cloud file starts downloading; showProgress makes it visible.
@@ -271,8 +270,8 @@ public class pickerDriveFile extends Activity {
         charsetButton = new FancyButton(mainLayout.getContext());
         RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        rllp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        rllp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        rllp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        rllp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         rllp.setMargins(10, 10, 10, 10);
         charsetButton.setPadding(30, 10, 30, 10);
         charsetButton.setBorderWidth(2);

@@ -86,7 +86,7 @@ public class quiz_sentence_activity extends Activity {
     private Spanned toSpanned(String source)
     {
         // Method replaced in Android API level 24
-    	if(Build.VERSION.SDK_INT >= 24) 
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) 
     	{
     		// Flag 0 is the legacy HTML mode, matching what the one-argument call does on older
     		// versions.
@@ -328,7 +328,7 @@ public class quiz_sentence_activity extends Activity {
 	    	final GradientDrawable shape = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, 
 	    			new int[]{Color.WHITE, bgColor});
 	    	shape.setCornerRadius(0);
-	    	if(Build.VERSION.SDK_INT >= 16) {
+	    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	    		testcontainer.setBackground(shape);
 	    	}
 	    	else {
@@ -580,7 +580,7 @@ public class quiz_sentence_activity extends Activity {
 									Button nextBtn = (Button)findViewById(R.id.btnNextQuiz);
 									if(nextBtn != null && nextBtn.getVisibility() == View.VISIBLE)
 									{
-										if(Build.VERSION.SDK_INT >= 15) { // api level 15
+										if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) { // api level 15
 											if(nextBtn.callOnClick()) return true;
 										}
 										else {
@@ -1277,7 +1277,7 @@ public class quiz_sentence_activity extends Activity {
             // dialog and never finishes directly.
             View btnView = findViewById(R.id.ivBack2Main);
     		if(btnView != null) {
-    			if(Build.VERSION.SDK_INT >= 15) { // api level 15
+    			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) { // api level 15
     				btnView.callOnClick();
     			}
     			else {
@@ -1296,7 +1296,7 @@ public class quiz_sentence_activity extends Activity {
     	if(keyCode == KeyEvent.KEYCODE_MENU) {
             View btnView = findViewById(R.id.ivMenu);
     		if(btnView != null) {
-    			if(Build.VERSION.SDK_INT >= 15) { // api level 15
+    			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) { // api level 15
     				btnView.callOnClick();
     			}
     			else {

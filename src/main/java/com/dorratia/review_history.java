@@ -40,12 +40,12 @@ public class review_history extends Activity {
         super.onCreate(savedInstanceState);
 
         // Pre-Honeycomb devices request the left icon feature before the layout is set.
-        if( android.os.Build.VERSION.SDK_INT < 11 )
+        if( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB )
         	requestWindowFeature( Window.FEATURE_LEFT_ICON  );
 
         setContentView(R.layout.review_history);
 
-        if( android.os.Build.VERSION.SDK_INT < 11 )
+        if( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB )
         	getWindow().setFeatureDrawableResource( Window.FEATURE_LEFT_ICON, R.mipmap.ic_launcher );
 
         DictionaryManager.getInstance().initialize( this );
@@ -58,7 +58,7 @@ public class review_history extends Activity {
 
         // Below API 11 there is no action bar, so the layout's own top frame with back and menu
         // icons is used instead.
-        ActionBar actionBar=( android.os.Build.VERSION.SDK_INT<11 )?null : getActionBar();
+        ActionBar actionBar=( android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.HONEYCOMB )?null : getActionBar();
 
         if( actionBar!=null ){
         	actionBar.setTitle( R.string.reviewHistory );
@@ -153,7 +153,7 @@ public class review_history extends Activity {
 		MenuItem item3=menu.add( Menu.NONE, 3, Menu.NONE, getString( R.string.edit_name ) ).setIcon( R.drawable.ic_edit );
 		MenuItem item4=menu.add( Menu.NONE, 4, Menu.NONE, getString( R.string.clear_record_title ) ).setIcon( R.drawable.ic_eraser );
 
-		if( android.os.Build.VERSION.SDK_INT>=11 ){
+		if( android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB ){
 			item3.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			item4.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}

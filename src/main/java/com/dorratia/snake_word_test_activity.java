@@ -678,7 +678,7 @@ public class snake_word_test_activity extends Activity {
 			View v = this.findViewById(R.id.ivBack2Main);
 			if (v != null) {
 				// callOnClick exists from API 15. Older versions fall back to performClick.
-				if (Build.VERSION.SDK_INT >= 15) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					v.callOnClick();
 				} else {
 					v.performClick();
@@ -698,7 +698,7 @@ public class snake_word_test_activity extends Activity {
 		case KeyEvent.KEYCODE_MENU: {
 			View v = this.findViewById(R.id.ivMenu);
 			if (v != null) {
-				if (Build.VERSION.SDK_INT >= 15) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					v.callOnClick();
 				} else {
 					v.performClick();

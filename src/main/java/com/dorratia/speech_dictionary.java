@@ -186,7 +186,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 	 * Converts an HTML string to styled text.
 	 */
 	private Spanned toSpanned(String s) {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY);
 		}
 		return Html.fromHtml(s);
@@ -2006,7 +2006,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 					if (touchDownX < currentX) {
 						ImageView ivScroll = findViewById(R.id.ivNext);
 						if(ivScroll!=null){
-							if(Build.VERSION.SDK_INT>=15) {
+							if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 								if(ivScroll.callOnClick())return true;
 							}else {
 								if(ivScroll.performClick())return true;
@@ -2015,7 +2015,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 					} else if (touchDownX > currentX) {
 						ImageView ivScroll = findViewById(R.id.ivPrevious);
 						if(ivScroll!=null){
-							if(Build.VERSION.SDK_INT>=15) {
+							if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 								if(ivScroll.callOnClick())return true;
 							}else {
 								if(ivScroll.performClick())return true;
@@ -2026,7 +2026,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnUttera
 					if (touchDownY < currentY) {
 						ImageView ivScroll = findViewById(R.id.ivPlay);
 						if(ivScroll!=null){
-							if(Build.VERSION.SDK_INT>=15) {
+							if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 								if(ivScroll.callOnClick())return true;
 							}else {
 								if(ivScroll.performClick())return true;

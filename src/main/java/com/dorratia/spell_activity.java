@@ -115,7 +115,7 @@ public class spell_activity extends Activity
         TextView tvQuiz = (TextView) findViewById(R.id.tvQuiz);
         tvQuiz.setText(toSpanned(content));
         tvQuiz.setMovementMethod(new ScrollingMovementMethod());
-    	if (Build.VERSION.SDK_INT >= 11) 
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
     	{
     		tvQuiz.setMaxLines(15);
     		// Shrink the question text once laid out if it takes more than 35% of the limit
@@ -126,7 +126,7 @@ public class spell_activity extends Activity
                     try 
                     {
                         TextView view = (TextView)v;
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         	view.removeOnLayoutChangeListener(this);
         		        float dlgLimit = 0.35f * AppUtils.maxImageWidth;
         		        int lines = view.getLineCount();
@@ -391,12 +391,11 @@ public class spell_activity extends Activity
     private void applyOrientation(int screenOrientation)
     {
     	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,android.view.ViewGroup.LayoutParams.MATCH_PARENT);
-    	// 0 and 1 are LinearLayout's horizontal and vertical orientations.
     	if(Configuration.ORIENTATION_LANDSCAPE == screenOrientation)
     	{ 
-    		((LinearLayout)findViewById(R.id.title_bar_ctrl_hv)).setOrientation(0);
+    		((LinearLayout)findViewById(R.id.title_bar_ctrl_hv)).setOrientation(LinearLayout.HORIZONTAL);
     		findViewById(R.id.horizontal_hide).setVisibility(View.GONE);
-    		((LinearLayout)findViewById(R.id.quiz_answer_bar_ctrl_hv)).setOrientation(0);
+    		((LinearLayout)findViewById(R.id.quiz_answer_bar_ctrl_hv)).setOrientation(LinearLayout.HORIZONTAL);
     		LinearLayout topFrame= (LinearLayout)findViewById(R.id.tqab_top_frame);
     		View middleBar = findViewById(R.id.tqab_answer_frame);
     		middleBar.setVisibility(View.GONE);
@@ -404,9 +403,9 @@ public class spell_activity extends Activity
     	}
     	else if (Configuration.ORIENTATION_PORTRAIT == screenOrientation)
     	{ 
-    		((LinearLayout)findViewById(R.id.title_bar_ctrl_hv)).setOrientation(1);
+    		((LinearLayout)findViewById(R.id.title_bar_ctrl_hv)).setOrientation(LinearLayout.VERTICAL);
     		findViewById(R.id.horizontal_hide).setVisibility(View.VISIBLE);
-    		((LinearLayout)findViewById(R.id.quiz_answer_bar_ctrl_hv)).setOrientation(1);
+    		((LinearLayout)findViewById(R.id.quiz_answer_bar_ctrl_hv)).setOrientation(LinearLayout.VERTICAL);
     		LinearLayout topFrame= (LinearLayout)findViewById(R.id.tqab_top_frame);
     		topFrame.setLayoutParams(lp);
     		View middleBar = findViewById(R.id.tqab_answer_frame);
@@ -450,7 +449,7 @@ public class spell_activity extends Activity
 		View layout = findViewById(R.id.testcontainer);
 		GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {Color.WHITE, bgNewColor});
 		gradient.setCornerRadius( 0 );
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         	layout.setBackground(gradient);
     	else
     		layout.setBackgroundDrawable(gradient);
@@ -461,7 +460,7 @@ public class spell_activity extends Activity
     private Spanned toSpanned(String htmlText)
     {
     	// FROM_HTML_MODE_LEGACY keeps the single-argument parsing behaviour on API 24 and up.
-    	if (Build.VERSION.SDK_INT >= 24)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
     		return Html.fromHtml((String) htmlText, Html.FROM_HTML_MODE_LEGACY);
     	else
     		return  Html.fromHtml((String) htmlText);
@@ -1028,7 +1027,7 @@ public class spell_activity extends Activity
         	View layout = findViewById(R.id.ivBack2Main);
         	if (layout!=null) 
         	{
-                if (Build.VERSION.SDK_INT >= 15)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                 	layout.callOnClick();
         		else
         			layout.performClick();
@@ -1047,7 +1046,7 @@ public class spell_activity extends Activity
         	View layout = findViewById(R.id.ivMenu);
         	if (layout!=null) 
         	{
-                if (Build.VERSION.SDK_INT >= 15)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                 	layout.callOnClick();
         		else
         			layout.performClick();

@@ -55,7 +55,7 @@ public class studyplan_activity extends Activity {
 
 	// Uses the context-taking overload below API 23
 	private void setTextAppearanceCompat(TextView tv) {
-		if (android.os.Build.VERSION.SDK_INT >= 23)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
 			tv.setTextAppearance(android.R.style.TextAppearance_Medium);
 		else
 			tv.setTextAppearance(studyplan_activity.this, android.R.style.TextAppearance_Medium);

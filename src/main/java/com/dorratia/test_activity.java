@@ -139,7 +139,7 @@ public class test_activity extends Activity {
 	private static boolean textHint = false;
 
 	private Spanned toHtml(String sDetail) {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return Html.fromHtml(sDetail, Html.FROM_HTML_MODE_LEGACY);
 		} else {
 			return Html.fromHtml(sDetail);
@@ -950,8 +950,7 @@ public class test_activity extends Activity {
 	private void applyOrientation(int mCurrentOrientation) {
 		LinearLayout.LayoutParams mScreenParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		// 2 and 1 are Configuration.ORIENTATION_LANDSCAPE and ORIENTATION_PORTRAIT.
-		if (2 == mCurrentOrientation) {
+		if (Configuration.ORIENTATION_LANDSCAPE == mCurrentOrientation) {
 			LinearLayout titleCtrl = (LinearLayout) findViewById(R.id.title_bar_ctrl_hv);
 			titleCtrl.setOrientation(LinearLayout.HORIZONTAL);
 			findViewById(R.id.horizontal_hide).setVisibility(View.GONE);
@@ -962,7 +961,7 @@ public class test_activity extends Activity {
 			LinearLayout quizpage = (LinearLayout) findViewById(R.id.tqab_top_frame);
 			findViewById(R.id.tqab_answer_frame).setVisibility(View.GONE);
 			quizpage.setLayoutParams(mScreenParams);
-		} else if (1 == mCurrentOrientation) {
+		} else if (Configuration.ORIENTATION_PORTRAIT == mCurrentOrientation) {
 			LinearLayout titleCtrl = (LinearLayout) findViewById(R.id.title_bar_ctrl_hv);
 			titleCtrl.setOrientation(LinearLayout.VERTICAL);
 			findViewById(R.id.horizontal_hide).setVisibility(View.VISIBLE);
@@ -1878,7 +1877,7 @@ public class test_activity extends Activity {
 			if ((showPhonetic % 2) > 0) {
 				Typeface tf = Typeface.createFromAsset(getAssets(), "phonetic/phonetic.ttf");
 				// TypefaceSpan(Typeface) exists only from API 28; older versions use FontSpan.
-				if (Build.VERSION.SDK_INT >= 28) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					phoneticHolder = new TypefaceSpan(tf);
 				} else {
 					phoneticHolderNew = new FontSpan(tf);

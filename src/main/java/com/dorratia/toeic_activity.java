@@ -65,7 +65,7 @@ public class toeic_activity extends Activity {
 		 * versions the single-argument form.
 		 */
 		private Spanned toSpanned(String txt) {
-			if (Build.VERSION.SDK_INT >= 24)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				return Html.fromHtml(txt, Html.FROM_HTML_MODE_LEGACY);
 			else
 				return Html.fromHtml(txt);
@@ -315,12 +315,12 @@ public class toeic_activity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// requestWindowFeature must run before setContentView, otherwise the platform throws.
-		if (Build.VERSION.SDK_INT < 11) // API 11 : Android 3.0 (Honeycomb)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) // API 11 : Android 3.0 (Honeycomb)
 			requestWindowFeature(Window.FEATURE_LEFT_ICON);
 
 		setContentView(R.layout.explain_word);
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// Set the left icon
 			getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,
 					R.mipmap.ic_launcher);
@@ -342,7 +342,7 @@ public class toeic_activity extends Activity {
 
 		// From API 11 the action bar carries the title and back arrow, so the layout's own top
 		// frame is hidden. Older versions use the frame's back image instead.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// define action bar here
 			ActionBar actionBar = this.getActionBar();
 			if (actionBar != null) {

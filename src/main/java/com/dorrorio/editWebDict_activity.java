@@ -84,7 +84,7 @@ public class editWebDict_activity extends ListActivity {
 				if ( event.getAction() != KeyEvent.ACTION_DOWN )
 					return false;
 
-				if ( keyCode == 66 ) { //enter key
+				if ( keyCode == KeyEvent.KEYCODE_ENTER ) {
 					//hide keyboard/IME
 					InputMethodManager imm = (InputMethodManager) editWebDict_activity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);

@@ -287,7 +287,7 @@ public class to_web_activity extends Activity {
         if (menuIv != null) {
             // The menu is hidden below API 14; the text zoom items depend on WebSettings text
             // zoom, which starts at that level.
-            if (android.os.Build.VERSION.SDK_INT < 14) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 menuIv.setVisibility(View.GONE);
             } else {
                 menuIv.setOnClickListener(v -> {
@@ -312,7 +312,7 @@ public class to_web_activity extends Activity {
                                 final CheckBox cb = new CheckBox(to_web_activity.this);
                                 cb.setText(R.string.save_dict2sd);
                                 cb.setChecked(keepInternetInSd);
-                                if (android.os.Build.VERSION.SDK_INT < 11)        // HONEYCOMB
+                                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)        // HONEYCOMB
                                     cb.setTextColor(Color.WHITE);
                                 cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -401,7 +401,7 @@ public class to_web_activity extends Activity {
                                 // or 100 to 97. Results of 5 or less are neither applied nor
                                 // saved.
                                 int dsize = (iItemResId == 3) ? 3 : -3;
-                                if (android.os.Build.VERSION.SDK_INT >= 14) {        // ICE_CREAM_SANDWICH
+                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {        // ICE_CREAM_SANDWICH
                                     dsize += webSettings.getTextZoom();
                                     if (dsize > 5) {
                                         webSettings.setTextZoom(dsize);
@@ -539,7 +539,7 @@ public class to_web_activity extends Activity {
 
                 // setDisplayZoomControls exists from API 11. Pinch zoom stays on while the
                 // on-screen buttons are hidden.
-                if (Build.VERSION.SDK_INT > 10) { // 11
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     webSettings.setDisplayZoomControls(false);
                     webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
@@ -592,7 +592,7 @@ public class to_web_activity extends Activity {
                     webView.loadUrl(url);
                 }
 
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     if (prefs != null) {
                         // 0 means no zoom was saved. Only values above 5 are restored, matching
                         // the limit used when saving.

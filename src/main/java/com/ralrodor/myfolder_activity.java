@@ -233,7 +233,7 @@ public class myfolder_activity extends ListActivity {
                         Toast.makeText(myfolder_activity.this, "File not found.", Toast.LENGTH_SHORT).show();
                         clickLocked = false;
                         return;
-                    } else if (Build.VERSION.SDK_INT < 24) {
+                    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         uri = Uri.fromFile(file);
                     } else {
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -823,10 +823,9 @@ public class myfolder_activity extends ListActivity {
                                     break;
                                 case 1:
                                     if (AppUtils.isNetworkAvailable(this)) {
-                                        // This uses request 894, the same value as
-                                        // IMPORT_DATA_FOR_CREATE, so its result is handled by that
+                                        // Its result is handled by the IMPORT_DATA_FOR_CREATE
                                         // branch in onActivityResult.
-                                        startActivityForResult(new Intent(this, pickerDriveFile.class), 894);
+                                        startActivityForResult(new Intent(this, pickerDriveFile.class), IMPORT_DATA_FOR_CREATE);
                                     } else
                                         showResToast(R.string.NetUnconnect, 0);
                                     break;
@@ -1754,7 +1753,7 @@ public class myfolder_activity extends ListActivity {
                                 // Document URIs are mapped to a file path through the "_data"
                                 // column. A document id like "image:42" splits into id "image" and
                                 // docId "42".
-                                if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(this, uri)) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(this, uri)) {
                                     String id = "";
                                     String docId = DocumentsContract.getDocumentId(uri);
                                     String[] split = docId.split(":");
@@ -1835,7 +1834,7 @@ public class myfolder_activity extends ListActivity {
                     }
                     return;
                 }
-                case 889: {
+                case REQUEST_CODE_OPEN_ITEM: {
                     // Add File From Google Drive(Mime: docx/pdf)
                     DriveId remoteID = data.getParcelableExtra("response_drive_id");
                     String fileDriveURL = String.format("https://drive.google.com/file/d/%s/edit", remoteID.getResourceId());
@@ -1957,8 +1956,8 @@ public class myfolder_activity extends ListActivity {
         }
         searchEdit.setOnKeyListener((v1, keyCode, event) -> {
             // For IME Search Button...(.... workaround)
-            if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 66) {
-                // Key 66 is KEYCODE_ENTER: hide the keyboard and consume the key.
+            if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
+                // Hide the keyboard and consume the key.
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);

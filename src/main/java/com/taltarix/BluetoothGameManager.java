@@ -137,7 +137,7 @@ class BluetoothGameManager {
 			try {
 				UUID uuid = UUID.fromString("5b4b2b80-a4f3-11e6-9598-0800200c9a66");
 				// The insecure socket variant exists only from API 10.
-				if (Build.VERSION.SDK_INT >= 10)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
 					tmp = device.createInsecureRfcommSocketToServiceRecord(uuid);
 				else
 					tmp = device.createRfcommSocketToServiceRecord(uuid);

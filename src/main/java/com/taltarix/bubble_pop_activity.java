@@ -274,7 +274,7 @@ public class bubble_pop_activity extends Activity {
                                 dialog.cancel();
                                 gameTimer = null;
                                 // -1 is RESULT_OK.
-                                setResult(-1, null);
+                                setResult(RESULT_OK, null);
                                 finish();
                             }
                         })
@@ -920,7 +920,7 @@ public class bubble_pop_activity extends Activity {
             View v = findViewById(R.id.ivMenu);
             if (null != v) {
                 // callOnClick exists from API 15 on; older versions use performClick.
-                if (Build.VERSION.SDK_INT >= 15)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                     v.callOnClick();
                 else
                     v.performClick();

@@ -1145,7 +1145,7 @@ public class compete_activity extends Activity {
                 View v = findViewById(R.id.ivBack2Main);
                 if(v != null){
                     // callOnClick exists from API 15.
-                    if (Build.VERSION.SDK_INT >= 15/*Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1*/) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         v.callOnClick();
                     } else {
                         v.performClick();
@@ -1166,7 +1166,7 @@ public class compete_activity extends Activity {
             case KeyEvent.KEYCODE_MENU:{
                 View v = findViewById(R.id.ivMenu);
                 if(v != null){
-                    if (Build.VERSION.SDK_INT >= 15/*Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1*/) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         v.callOnClick();
                     } else {
                         v.performClick();

@@ -125,7 +125,7 @@ public class FileArchiver {
 				
 				// Mode 0 is private. The file is opened, and so emptied, before the search starts,
 				// so a miss leaves it empty.
-				this.output = contextRef.get().openFileOutput("speaker.mp3", 0);
+				this.output = contextRef.get().openFileOutput("speaker.mp3", Context.MODE_PRIVATE);
 
 				ZipFile zf = new ZipFile(source);
 				try {

@@ -166,15 +166,14 @@ public class TtsSpeaker  {
 		// held at 0.1.
 		float percent = (float)(SpeechHelper.ttsPitch / 50.0);
 		if (percent < 0.1) percent = 0.1f;
-		// -1 is TextToSpeech.ERROR.
-		if (-1 == tts.setPitch(percent) && showMessage)
+		if (TextToSpeech.ERROR == tts.setPitch(percent) && showMessage)
 			Toast.makeText(context, "Unsupport pitch adjustment.",  Toast.LENGTH_SHORT).show();
 	}
 
 	public void applySpeechRate(boolean showMessage) {
 		float percent = (float)(SpeechHelper.ttsSpeed / 50.0);
 		if (percent < 0.1) percent = 0.1f;
-		if (-1 == tts.setSpeechRate(percent) && showMessage)
+		if (TextToSpeech.ERROR == tts.setSpeechRate(percent) && showMessage)
 			Toast.makeText(context, "Unsupport speech rate.",  Toast.LENGTH_SHORT).show();
 	}
 	
