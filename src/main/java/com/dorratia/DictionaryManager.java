@@ -442,7 +442,7 @@ public class DictionaryManager {
                                 }
                                 entry = dict.get(ky);
                                 if (cnt > 0) {
-                                    entry.put("Da", cnt == 9 ? "\u221E" : String.format(Locale.getDefault(), "%02d/%02d", (int) (cnt / 100), (int) (cnt % 100)));
+                                    entry.put("Da", cnt == 9 ? "\u221E" : String.format(Locale.getDefault(), "%02d/%02d", cnt / 100, cnt % 100));
                                 }
                                 loadedCount++;
                                 if (pos < 0) {
@@ -500,7 +500,7 @@ public class DictionaryManager {
                                 if (pos != 0 || cnt > 0) {
                                     entry = mentry.getValue();
                                     if (cnt > 0) {
-                                        String countText = cnt == 9 ? "\u221E" : String.format(Locale.getDefault(), "%02d/%02d", (int) (cnt / 100), (int) (cnt % 100));
+                                        String countText = cnt == 9 ? "\u221E" : String.format(Locale.getDefault(), "%02d/%02d", cnt / 100, cnt % 100);
                                         entry.put("Da", countText);
                                     }
                                     loadedCount++;
@@ -1882,7 +1882,7 @@ public class DictionaryManager {
                                 int pos = sub % 10000;
                                 int cnt = Math.abs(sub) / 10000;
                                 if (cnt > 0) {
-                                    val.put("Da", cnt == 9 ? "\u221E" : String.format(Locale.getDefault(), "%02d/%02d", (int) (cnt / 100), (int) (cnt % 100)));
+                                    val.put("Da", cnt == 9 ? "\u221E" : String.format(Locale.getDefault(), "%02d/%02d", cnt / 100, cnt % 100));
                                 }
                                 val.put("So", String.valueOf(pos));
                             }

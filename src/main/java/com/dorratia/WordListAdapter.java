@@ -687,10 +687,10 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
                     // above the info.
                     int  pos = itemInfo.lastIndexOf("</f> ");
                     if (pos == -1) {
-                        if (!map.containsKey("R") || ((String)map.get("R")).length() <= 0) {
+                        if (!map.containsKey("R") || map.get("R").length() <= 0) {
                             break loc_1;
                         }
-                        itemInfo = (String)map.get("R") + "<br>" + itemInfo;
+                        itemInfo = map.get("R") + "<br>" + itemInfo;
                         break loc_1;
                     }
                     itemInfo = itemInfo.substring(0, pos + 4) + "<br>" + itemInfo.substring(pos + 5);
@@ -815,7 +815,7 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
                 String scoreText = "";
                 if (map.containsKey("So")) {
                     try {
-                        scoreText = (String)map.get("So");
+                        scoreText = map.get("So");
                         score = Integer.valueOf(scoreText);
                     }
                     catch (Exception ignored) {
@@ -839,7 +839,7 @@ class WordListAdapter extends BaseAdapter implements Html.ImageGetter {
                 }
             }
             else if (showLastDay && map.containsKey("Da")) {
-                holder.numberView.setText((String)map.get("Da"));
+                holder.numberView.setText(map.get("Da"));
                 holder.numberView.setTextColor(Color.BLUE);
             }
             else {

@@ -177,9 +177,9 @@ public class edit_history_activity extends Activity
 			HashMap<String,String> map = getItemMap(position);
 			if(map != null)
 			{
-				String nameString = (String)map.get("ItemName");
+				String nameString = map.get("ItemName");
 				AppUtils.stripHtmlTags(nameString);
-				String infoString = (String)map.get("ItemInfo");
+				String infoString = map.get("ItemInfo");
 				holder.name.setText(toSpanned(DictionaryManager.getInstance().htmlTagsToFont(nameString)));
 				holder.info.setText(toSpanned(DictionaryManager.getInstance().htmlTagsToFont(infoString)));
 				holder.name.setVisibility( View.VISIBLE );

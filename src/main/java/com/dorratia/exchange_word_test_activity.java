@@ -390,7 +390,7 @@ public class exchange_word_test_activity extends Activity  {
 				    		})
 				    		.create();
 				    		
-				    		((AlertDialog)exitDialog).show();
+				    		exitDialog.show();
 						}
 			}});
 		final TextView tvTopName = (TextView) findViewById(R.id.tvTestTitle);

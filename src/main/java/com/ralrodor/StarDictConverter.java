@@ -192,7 +192,7 @@ public class StarDictConverter extends AsyncTask<String, Void, Void> {
                                 b[length++] = (byte) i;
                             }
                             if (length > 0) {
-                                word = new String((byte[]) Arrays.copyOfRange(b, 0, length)).trim();
+                                word = new String(Arrays.copyOfRange(b, 0, length)).trim();
                                 // The stored offset is ignored. Definitions are read one after
                                 // another, so data blocks must appear in index order with no gaps.
                                 idxFis.skip(4);

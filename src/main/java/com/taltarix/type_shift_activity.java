@@ -514,7 +514,7 @@ public class type_shift_activity extends Activity {
 					int idleIdx = wordAdapter.firstUnrevealedIndex();
 					if(idleIdx != -1)
 					{
-						Map<String, String> e = (Map<String, String>) drawView.getWordList().get(idleIdx);
+						Map<String, String> e = drawView.getWordList().get(idleIdx);
 						study_progressCtrl.setText(AppUtils.stripHtmlTags(e.get("ItemName")));
 					}
 				}

@@ -165,7 +165,7 @@ public class TestPickerPopup extends BasePopup {
 				convertView.setOnClickListener(v -> {
 						dismiss();
 						try {
-							final TestGame temp = (TestGame) ((GridView)gridView).getAdapter().getItem(position);
+							final TestGame temp = (TestGame) gridView.getAdapter().getItem(position);
 							// The check gets true only for games not marked locked. Promotion and
 							// the listener run inside the callback, after the popup is already
 							// dismissed.
@@ -230,10 +230,10 @@ public class TestPickerPopup extends BasePopup {
 			gridView.setOnItemClickListener((adapter, view, index, id) -> {
 					dismiss();
 					try {
-						final TestGame item = (TestGame) ((GridView)gridView).getAdapter().getItem(index);
+						final TestGame item = (TestGame) gridView.getAdapter().getItem(index);
 						AppUtils.chooseTestCount((Activity) context, !item.locked, () -> {
 							try {
-								((TestPickerAdapter)((GridView)gridView).getAdapter()).promote(item);
+								((TestPickerAdapter)gridView.getAdapter()).promote(item);
 								if (listener != null) {
 									listener.onPicked(item.testClass, item.mode,
 											context.getString(item.getTitleRes()));
