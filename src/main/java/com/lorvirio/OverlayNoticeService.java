@@ -98,13 +98,13 @@ public class OverlayNoticeService extends NotificationBaseService
         super.onCreate();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // The preference holds seconds as a string, so the default "15" gives 15000 ms. A
         // non-numeric value makes parseInt throw here.
         long timeout = Integer.parseInt(prefs.getString("alarm_play_time_pref", "15")) * 1000L;
         alarmTimeout = timeout;
 
-        this.ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringtone);
+        this.ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         // Stop the alarm and leave a notification once the play time is over

@@ -42,13 +42,12 @@ public class BackupHelper {
         private float bytesPerPercent = 0;
         private Callback callback = null;
 
-        CopyTask(ProgressDialog dialog, int fromPercent, float maxSize, Callback callback) {
+        CopyTask(ProgressDialog dialog, int fromPercent, float bytesPerPercent, Callback callback) {
             dialogRef = new WeakReference<>(dialog);
             progressOffset = fromPercent;
-            // Despite the parameter name, this is bytes per percent. Example: a 10,485,760 byte
-            // file gives 209,715.2; after 5,242,880 bytes, progress is 25, and a backup shows 50 +
-            // 25 = 75.
-            bytesPerPercent = maxSize;
+            // Example: a 10,485,760 byte file gives 209,715.2; after 5,242,880 bytes, progress is
+            // 25, and a backup shows 50 + 25 = 75.
+            this.bytesPerPercent = bytesPerPercent;
             this.callback = callback;
         }
 

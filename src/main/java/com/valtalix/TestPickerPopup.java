@@ -324,7 +324,7 @@ public class TestPickerPopup extends BasePopup {
 					ViewGroup.LayoutParams.WRAP_CONTENT));
 
             // The popup takes 90% of the screen width. Portrait gets 3 columns and landscape 5.
-            int widthSpec = (int)(screenWidth * 0.9f);
+            int popupWidth = (int)(screenWidth * 0.9f);
 			if (screenHeight > screenWidth) {
 				gridView.setNumColumns(3);
 			}
@@ -333,28 +333,28 @@ public class TestPickerPopup extends BasePopup {
 			}
 			// The width and column count are set before measuring, so the measured height reflects
 			// the row count.
-			popupWindow.setWidth(widthSpec);
+			popupWindow.setWidth(popupWidth);
             contentView.measure(0, ViewGroup.LayoutParams.WRAP_CONTENT);
             int contentHeight = contentView.getMeasuredHeight();
-			int heightSpec = (int)(screenHeight * 0.75f);
+			int maxHeight = (int)(screenHeight * 0.75f);
 			// The height is capped at 75% of the screen. Below that the popup keeps its own
 			// height.
-			if (contentHeight > heightSpec) {
-				contentHeight = heightSpec;
+			if (contentHeight > maxHeight) {
+				contentHeight = maxHeight;
                 popupWindow.setHeight(contentHeight);
             }
 
             int offsetY, offsetX = 0;
 
-            if (screenWidth > widthSpec) {
-				// This centers the popup, e.g. 1080 wide gives widthSpec 972 and a 54 px margin.
+            if (screenWidth > popupWidth) {
+				// This centers the popup, e.g. 1080 wide gives popupWidth 972 and a 54 px margin.
 				// An anchor outside that span aligns the popup's left or right edge with it
 				// instead.
-				offsetX = (screenWidth - widthSpec) / 2;
+				offsetX = (screenWidth - popupWidth) / 2;
 				if (anchorRect.centerX() < offsetX) {
 					offsetX = anchorRect.left;
-				} else if ((offsetX + widthSpec) < anchorRect.centerX()) {
-                	offsetX = anchorRect.right - widthSpec;
+				} else if ((offsetX + popupWidth) < anchorRect.centerX()) {
+                	offsetX = anchorRect.right - popupWidth;
 				}
             }
             // centered by default, below the anchor if it fits
