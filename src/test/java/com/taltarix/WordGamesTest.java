@@ -59,6 +59,8 @@ public class WordGamesTest {
     private static boolean spellLittleWord(little_word_draw_word board, int k) {
         String word = AppUtils.stripHtmlTags(board.getWordList().get(k).get("ItemName"));
         List<LabelSprite> pieces = new ArrayList<>();
+        // Taps wait until the pieces of the last word have slid off, as a tap lands on a sliding piece.
+        GamesTestKit.waitFor(() -> GamesTestKit.<List<LabelSprite>>field(board, "tiles").stream().noneMatch(LabelSprite::isMoving));
         for (LabelSprite s : GamesTestKit.<List<LabelSprite>>field(board, "tiles"))
             if (s.isAlive() && s.getLevel() == k) pieces.add(s);
         List<LabelSprite> order = new ArrayList<>();
