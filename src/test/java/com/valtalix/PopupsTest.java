@@ -268,6 +268,10 @@ public class PopupsTest {
         dialog.findViewById(R.id.btnOK).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(picker.getColor(), picked[0]);
+        // OK with the wheel untouched keeps the colour the picker was opened with.
+        AppUtils.showColorPicker(activity, 0xFF00FF00, color -> picked[0] = color);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        assertEquals(0xFF00FF00, picked[0]);
 
         // A range from 0 up uses the platform picker, one below 0 the app's own.
         AppUtils.showRangePicker(activity, 5, 100, 20, "sec", value -> picked[0] = value);
