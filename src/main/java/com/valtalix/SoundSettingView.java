@@ -128,22 +128,9 @@ public class SoundSettingView extends RelativeLayout {
                 }
             });
 
-			RadioGroup radioSoundMode = (RadioGroup) contentView.findViewById(R.id.radioSoundMode);
-			if (radioSoundMode != null) {
-				// The group starts on the current ringer mode, so it matches the system state
-				// rather than a saved preference.
-				switch (audioManager.getRingerMode()) {
-				case AudioManager.RINGER_MODE_SILENT:
-					radioSoundMode.check(R.id.radioSlient);
-					break;
-				case AudioManager.RINGER_MODE_VIBRATE:
-					radioSoundMode.check(R.id.radioVibrate);
-					break;
-				case AudioManager.RINGER_MODE_NORMAL:
-					radioSoundMode.check(R.id.radioNormal);
-					break;
-				}
-			}
+			// The group starts on the current ringer mode, so it matches the system state rather
+			// than a saved preference.
+			syncRingerRadio();
 
 			SeekBar seekBarVoice = (SeekBar) contentView.findViewById(R.id.seekBarVoice);
 			// Progress maps one-to-one to the stream's volume index. For example, a maximum of 15
