@@ -798,11 +798,7 @@ public class test_activity extends Activity {
 								charKind = tcbChar.isChecked();
 								listenKind = tcbLisen.isChecked();
 								spellKind = tcbSpell.isChecked();
-								if (!cseKind && !eshKind && !mixKind && !similarKind
-										&& !meaningKind && !charKind && !listenKind && !spellKind) {
-									// 不能全都沒選
-									cseKind = true;
-								}
+								ensureAKindChecked();
 
 								SharedPreferences.Editor editor = AppUtils
 										.getPrefsEditor(this);
@@ -1711,17 +1707,21 @@ public class test_activity extends Activity {
 		// chooses its branch from the same flags, so any toggle of timeLimit or handcraftMode must
 		// stop before the flip and start after it.
 		if (timeLimit && !handcraftMode) {
-			if (countDownTimer == null) {
-				restartCountDown();
-			} else {
-				restartCountDown();
-			}
+			restartCountDown();
 		} else {
 			if (tickerThread == null) {
 				ClockTicker ticker = new ClockTicker();
 				tickerThread = new Thread(ticker);
 				tickerThread.start();
 			}
+		}
+	}
+
+	// 不能全都沒選: with no question kind checked, the first kind is asked.
+	private void ensureAKindChecked() {
+		if (!cseKind && !eshKind && !mixKind && !similarKind
+				&& !meaningKind && !charKind && !listenKind && !spellKind) {
+			cseKind = true;
 		}
 	}
 
@@ -1910,11 +1910,7 @@ public class test_activity extends Activity {
 			charKind = preferences.getBoolean("m_bTestKindChar", true);
 			listenKind = preferences.getBoolean("m_bTestKindLisen", true);
 			spellKind = preferences.getBoolean("m_bTestKindSpell", true);
-			if (!cseKind && !eshKind && !mixKind && !similarKind 
-					&& !meaningKind && !charKind && !listenKind && !spellKind) {
-				// 不能全都沒選
-				cseKind = true;
-			}
+			ensureAKindChecked();
 		}
 		if (poolSounds == null) {
 			poolSounds = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
