@@ -529,11 +529,7 @@ public class compete_activity extends Activity {
                 drawView.clearBoard();
                 drawView.loadPuzzle(wordCompeteSize);
                 refreshScore();
-                if (null != gameTimer) {
-                    gameTimer.setBase(SystemClock.elapsedRealtime());
-                    gameTimer.start();
-                }
-                StudySession.getInstance().setStartTime(System.currentTimeMillis());
+                restartGameClock();
                 editor.putInt("game_word_compete_size", wordCompeteSize);
                 editor.apply();
             }break;
@@ -549,11 +545,7 @@ public class compete_activity extends Activity {
                 drawView.clearBoard();
                 drawView.loadPuzzle(wordCompeteSize);
                 refreshScore();
-                if (null != gameTimer) {
-                    gameTimer.setBase(SystemClock.elapsedRealtime());
-                    gameTimer.start();
-                }
-                StudySession.getInstance().setStartTime(System.currentTimeMillis());
+                restartGameClock();
                 editor.putInt("game_word_compete_size", wordCompeteSize);
                 editor.apply();
             }break;
@@ -569,11 +561,7 @@ public class compete_activity extends Activity {
                 drawView.clearBoard();
                 drawView.loadPuzzle(wordCompeteSize);
                 refreshScore();
-                if (null != gameTimer) {
-                    gameTimer.setBase(SystemClock.elapsedRealtime());
-                    gameTimer.start();
-                }
-                StudySession.getInstance().setStartTime(System.currentTimeMillis());
+                restartGameClock();
                 editor.putInt("game_word_compete_size", wordCompeteSize);
                 editor.apply();
             }break;
@@ -683,6 +671,15 @@ public class compete_activity extends Activity {
             computerWordHit = false;
             computerWord = null;
         }
+    }
+
+    // A new round restarts the clock and the session's start time, which the record uses.
+    private void restartGameClock() {
+        if (null != gameTimer) {
+            gameTimer.setBase(SystemClock.elapsedRealtime());
+            gameTimer.start();
+        }
+        StudySession.getInstance().setStartTime(System.currentTimeMillis());
     }
 
     private void refreshScore() {
@@ -1055,12 +1052,7 @@ public class compete_activity extends Activity {
                             drawView.loadPuzzle(wordCompeteSize);
                             refreshScore();
 
-                            if (null != gameTimer) {
-                                gameTimer.setBase(SystemClock.elapsedRealtime());
-                                gameTimer.start();
-                            }
-
-                            StudySession.getInstance().setStartTime(System.currentTimeMillis());
+                            restartGameClock();
                             if(BluetoothGameManager.isConnected()){
                                 // If the opponent already asked ('O'), this side sends the start
                                 // message with its board. Otherwise it asks and waits until the
