@@ -302,7 +302,6 @@ public class star_dictionary extends Activity {
             try (FileInputStream fin = new FileInputStream(new File(new File(dict).getParent(), "auto_generate_search_table.cache"));
                  ObjectInputStream ois = new ObjectInputStream(fin)) {
                 AppUtils.markTimesCache = (HashMap<String, List<Long>>) ois.readObject();
-                ois.close();
             } catch (Exception e){}
         }
 
@@ -599,7 +598,6 @@ public class star_dictionary extends Activity {
                      ObjectOutputStream oos = new ObjectOutputStream(fos)) {
                     oos.writeObject(AppUtils.markTimesCache);
                     oos.flush();
-                    oos.close();
                 } catch (Exception e) {
                 }
             }

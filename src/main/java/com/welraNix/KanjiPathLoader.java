@@ -55,7 +55,6 @@ public class KanjiPathLoader {
             try (InputStream stream = new FileInputStream(fileSvg)) {
                 svg = SVG.getFromInputStream(stream);
                 svg.setDocumentPreserveAspectRatio(PreserveAspectRatio.UNSCALED);
-                stream.close();
             } catch (Exception exc) {
             }
         } else {
@@ -82,8 +81,6 @@ public class KanjiPathLoader {
                         stream.close();
                         break;
                     }
-
-                    zipFile.close();
                 } catch (Exception exc) {
                     Log.e("MyLog", "Could not load specified SVG resource", exc);
                 }
@@ -191,7 +188,6 @@ public class KanjiPathLoader {
                 svg.setDocumentPreserveAspectRatio(PreserveAspectRatio.UNSCALED);
                 // The callback runs before the stream is closed.
                 callback.onFinished(true, fileSvg);
-                stream.close();
             } catch (Exception exc) {
                 Log.e("MyLog", "Could not load specified SVG resource", exc);
             }
@@ -219,8 +215,6 @@ public class KanjiPathLoader {
                         stream.close();
                         break;
                     }
-
-                    zipFile.close();
                 } catch (Exception exc) {
                     Log.e("MyLog", "Could not load specified SVG resource", exc);
                 }
@@ -235,7 +229,6 @@ public class KanjiPathLoader {
                             svg = SVG.getFromInputStream(stream);
                             svg.setDocumentPreserveAspectRatio(PreserveAspectRatio.UNSCALED);
                             callback.onFinished(true, path);
-                            stream.close();
                         } catch (Exception exc) {
                             Log.e("MyLog", "Could not load specified SVG resource", exc);
                         }
