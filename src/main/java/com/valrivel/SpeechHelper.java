@@ -955,7 +955,6 @@ public class SpeechHelper extends AsyncTask<Void, Void, Void> {
 					out.write(buffer, 0, c);
 				}
 				out.flush();
-				out.close();
 			} finally {
 				try {
 					out.close();
@@ -980,9 +979,6 @@ public class SpeechHelper extends AsyncTask<Void, Void, Void> {
 				// Ready to play
 				success = true;
 			}
-
-			// Close input stream
-			in.close();
 
 		} catch (Exception e) {
 			// cancel(true) makes AsyncTask call onCancelled, which reports onError to the
