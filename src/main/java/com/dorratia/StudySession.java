@@ -916,21 +916,20 @@ public class StudySession {
 					String v1 = a.get("Da");
 					String v2 = b.get("Da");
 					// The missing-date branches pre-compensate for the negation in compare, so
-					// entries without a date go after dated ones in either order. "∞" entries sort
-					// ahead of dated ones in ascending order.
+					// entries without a date go after dated and "∞" ones in either order. "∞"
+					// entries sort ahead of dated ones in ascending order. Two undated or two "∞"
+					// entries are equal.
 					if ((v2 != null) && (v2.length() != 0)) {
-						if (v2.charAt(0) == '\u221E') {
-							r = 1;
-						} else if ((v1 != null) && (v1.length() != 0)) {
-							if (v1.charAt(0) == '\u221E') {
-								r = -1;
-							} else {
-								r = parseDayNumber(v1) - parseDayNumber(v2);
-							}
-						} else {
+						if ((v1 == null) || (v1.length() == 0)) {
 							r = (ascending ? 1 : -1);
+						} else if (v2.charAt(0) == '\u221E') {
+							r = (v1.charAt(0) == '\u221E') ? 0 : 1;
+						} else if (v1.charAt(0) == '\u221E') {
+							r = -1;
+						} else {
+							r = parseDayNumber(v1) - parseDayNumber(v2);
 						}
-					} else {
+					} else if ((v1 != null) && (v1.length() != 0)) {
 						r = (ascending ? -1 : 1);
 					}
 					break;
