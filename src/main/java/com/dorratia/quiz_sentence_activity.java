@@ -1064,8 +1064,8 @@ public class quiz_sentence_activity extends Activity {
 	public Map<String, String> pickDistractor()
 	{
 		// Only the part of wordInfo before the first comma is compared. Any entry whose info
-		// starts with it is rejected, so distractors don't share the answer's leading meaning.
-		// wordInfo must be non-null here.
+		// starts with it is rejected, so distractors don't share the answer's leading meaning; an
+		// empty part rejects nothing. wordInfo must be non-null here.
 		String distractorWordInfo = this.wordInfo;
 		int curIndex = distractorWordInfo.indexOf(',');
 		if(curIndex != -1) distractorWordInfo = distractorWordInfo.substring(0, curIndex);
@@ -1086,7 +1086,7 @@ public class quiz_sentence_activity extends Activity {
 			   	entry = StudySession.getInstance().getPoolEntry(index);
 			   	String itemName = AppUtils.stripHtmlTags((String)(entry.get("ItemName")));
 			   	String itemInfo = AppUtils.stripFooterTag(StudySession.getInstance().getItemInfo(entry));
-			   	if(itemInfo != null && itemInfo.length() != 0 && !itemInfo.startsWith(distractorWordInfo))
+			   	if(itemInfo != null && itemInfo.length() != 0 && (distractorWordInfo.length() == 0 || !itemInfo.startsWith(distractorWordInfo)))
 			   		bFound = true;
 			   	if(bFound)
 			   	{
@@ -1110,16 +1110,17 @@ public class quiz_sentence_activity extends Activity {
 			List<Map.Entry<String, Map<String, String>>> listItems = DictionaryManager.getInstance().getEntryList();
 			if(listItems == null || listItems.size() == 0) return null;
 			
-		    // Unlike the pool search, this loop has no try limit. It returns only once an
-		    // acceptable dictionary entry is found. It returns null only when the entry list is
-		    // empty.
-		    while(!bFound)
+		    // This loop gives up after as many tries as there are entries, and then returns the
+		    // last entry drawn, so a dictionary with too few acceptable entries repeats a choice
+		    // instead of freezing. It returns null only when the entry list is empty.
+		    int tries = listItems.size();
+		    while(!bFound && (tries-- != 0))
 		    {
 		    	int index = (int)(Math.random() * 500000) % listItems.size();
 		    	entry = listItems.get(index).getValue();
 		    	String itemName = listItems.get(index).getKey();
 			   	String itemInfo = AppUtils.stripFooterTag(StudySession.getInstance().getItemInfo(entry));
-		    	if(itemInfo != null && itemInfo.length() != 0 && !itemInfo.startsWith(distractorWordInfo))
+		    	if(itemInfo != null && itemInfo.length() != 0 && (distractorWordInfo.length() == 0 || !itemInfo.startsWith(distractorWordInfo)))
 		    		bFound = true;
 		    	if(bFound)
 		    	{
