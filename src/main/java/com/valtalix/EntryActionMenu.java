@@ -173,7 +173,7 @@ public class EntryActionMenu {
      * overlay window type.
      */
     public EntryActionMenu(Context ct,View view) {
-        context = ct;
+        this(ct);
         anchorView = view;
     }
 
