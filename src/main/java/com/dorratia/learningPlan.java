@@ -374,8 +374,9 @@ public class learningPlan extends Activity {
 		lay.setVisibility(timeLimitCheckBox.isChecked() ? View.VISIBLE : View.GONE);
 
 		// The picker fields are reloaded from the alarm so the date and time dialogs open on the
-		// stored alarm time.
+		// stored alarm time, and the alarm box shows the stored state.
 		alarm.loadFromPreferences(prefs);
+		((CheckBox) findViewById(R.id.alarm_checkbox)).setChecked(alarm.isEnabled());
 
 		calendar.setTimeInMillis(alarm.getDate());
 
