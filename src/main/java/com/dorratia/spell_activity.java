@@ -1079,16 +1079,27 @@ public class spell_activity extends Activity
 			{
 				try
 				{ 
-					loadNextWord();
-					showQuestion();
+					if (loadNextWord())
+						showQuestion();
+					else
+					{
+						// Only words without content were left: the test ends.
+						StudySession.getInstance().clearItems();
+						finish();
+					}
 				} 
 				catch (Exception ex) {}
 		    }}, fDelay2Go); 
 		}
 		else
 		{
-			loadNextWord();
-			showQuestion();
+			if (loadNextWord())
+				showQuestion();
+			else
+			{
+				StudySession.getInstance().clearItems();
+				finish();
+			}
 		}
 	}
 
