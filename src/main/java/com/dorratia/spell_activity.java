@@ -1077,6 +1077,9 @@ public class spell_activity extends Activity
 			int fDelay2Go = (readVocab)? (fDelay*1200):(fDelay*1000); 
 			new Handler().postDelayed(new Runnable() { public void run() 
 			{
+				// A test quit during the delay loads no further word.
+				if (isFinishing())
+					return;
 				try
 				{ 
 					if (loadNextWord())
