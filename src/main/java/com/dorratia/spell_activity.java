@@ -274,6 +274,12 @@ public class spell_activity extends Activity
         	        			finish();
         	    			}
         	    		})
+        	    		// Dismissed with back or a tap outside, the test goes on: the clock that
+        	    		// was stopped above starts again, unless the word is already answered.
+        	    		.setOnCancelListener(dialog -> {
+        	    			if (!answerLocked && !isFinishing())
+        	    				resumeTimer();
+        	    		})
         	    		.create();
         	    	quitDialog.show();
         		}
