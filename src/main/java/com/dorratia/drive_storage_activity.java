@@ -263,6 +263,9 @@ public class drive_storage_activity extends Activity
      */
     class DownloadTask extends AsyncTask<String, Void, Void>
     {
+        // The output file name of a download that failed; onPostExecute takes it off the books to
+        // register.
+        private String failedName = null;
 
         @Override
         protected Void doInBackground(String... strings)
@@ -316,6 +319,7 @@ public class drive_storage_activity extends Activity
             catch (Exception ex)
             {
                 ex.printStackTrace();
+                failedName = strings[2];
             }
             finally
             {
@@ -352,11 +356,21 @@ public class drive_storage_activity extends Activity
             // onPreExecute runs inside execute() on the UI thread and onPostExecute is posted back
             // to that same thread, so the selection loop has counted every task before any task
             // can reach this line. The last task to finish closes the dialog and returns
-            // RESULT_OK. A failed download still arrives here, so it still counts toward the
-            // batch.
+            // RESULT_OK, or RESULT_CANCELED when no book is left to register. A failed download
+            // still arrives here, so it still counts toward the batch.
             activeTaskCount--;
             try
             {
+                if (failedName != null)
+                {
+                    int index = ClassifyManager.folderNames.indexOf(failedName);
+                    if (index != -1)
+                    {
+                        ClassifyManager.folderNames.remove(index);
+                        ClassifyManager.pendingNames.remove(index);
+                    }
+                    Toast.makeText(drive_storage_activity.this, getString(R.string.download_failure, failedName), Toast.LENGTH_SHORT).show();
+                }
                 // The activity finishes only once the count is back to 0 and the dialog is still
                 // open. Because activeTaskCount is static, tasks from another instance of this
                 // activity share the same count.
@@ -364,7 +378,7 @@ public class drive_storage_activity extends Activity
                 {
                     progressDialog.dismiss();
                     progressDialog = null;
-                    setResult(RESULT_OK, null);
+                    setResult(ClassifyManager.folderNames.isEmpty() ? RESULT_CANCELED : RESULT_OK, null);
                     finish();
                 }
             }
