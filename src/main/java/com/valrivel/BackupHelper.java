@@ -106,16 +106,20 @@ public class BackupHelper {
     }
 
     /**
-     * On success, restore unzips from 50 % onward and deletes the temp file once that finishes,
-     * while backup deletes it right away. On failure a toast is shown and the temp file is left in
-     * place.
+     * On success, restore unzips from 50 % onward and deletes the temp file once that succeeds,
+     * while backup deletes it right away. On failure, the unzip's included, a toast is shown and
+     * the temp file is left in place.
      */
     private void finishTask(boolean ok, boolean isRestore) {
         if (ok) {
             if (isRestore) {
                 new FileArchiver().unzip(tempFile.getAbsolutePath(),
                         AppUtils.setBaseDir(activityRef.get(), false), progressDialog, 50,
-                        () -> {
+                        (unzipped) -> {
+                            if (!unzipped) {
+                                finishTask(false, true);
+                                return;
+                            }
                             if (tempFile != null && tempFile.exists()) tempFile.delete();
                             callback.onFinished(true);
                         }
@@ -146,8 +150,12 @@ public class BackupHelper {
         tempFile.deleteOnExit();
 
         new FileArchiver().zip(AppUtils.setBaseDir(activityRef.get(), false), tempFile.getAbsolutePath(),
-                progressDialog, () -> {
+                progressDialog, (zipped) -> {
 
+            if (!zipped) {
+                finishTask(false, false);
+                return;
+            }
             try {
                 // step 2: Copy the Zip file to the location the user picked in the file picker
 

@@ -192,7 +192,7 @@ public class FileArchiver {
 		}
 	}
 
-	void unzip(String source, String dest, ProgressDialog dialog, int progress, DoneCallback listener) {
+	void unzip(String source, String dest, ProgressDialog dialog, int progress, ResultCallback listener) {
 		UnzipTask task = new UnzipTask(dialog, progress, listener);
 		task.execute(source, dest);
 	}
@@ -202,10 +202,12 @@ public class FileArchiver {
 	 */
 	static class UnzipTask extends AsyncTask<String, Integer, Void> {
 		private ProgressDialog dialog;
-		private DoneCallback listener = null;
+		private ResultCallback listener = null;
 		private int offset;
+		// Set only once every entry is extracted, so any failure reports false.
+		private boolean success = false;
 		
-		UnzipTask(ProgressDialog dialog, int progress, DoneCallback listener) {
+		UnzipTask(ProgressDialog dialog, int progress, ResultCallback listener) {
 			this.dialog = dialog;
 			this.offset = progress;
 			this.listener = listener;
@@ -265,6 +267,7 @@ public class FileArchiver {
 				} finally {
 				zis.close();
 				}
+				success = true;
 			} catch (Exception e) {
 			}
 			return null;
@@ -302,11 +305,11 @@ public class FileArchiver {
 
 		protected void onPostExecute(Void result) {
 			if (listener != null)
-				listener.onDone();
+				listener.onResult(success);
 		}
 	}
 	
-	void zip(String source, String dest, ProgressDialog dialog, DoneCallback listener) {
+	void zip(String source, String dest, ProgressDialog dialog, ResultCallback listener) {
 		ZipTask task = new ZipTask(dialog, listener);
 		task.execute(source, dest);
 	}
@@ -317,9 +320,11 @@ public class FileArchiver {
 	 */
 	static class ZipTask extends AsyncTask<String, Integer, Void> {
 		private ProgressDialog dialog;
-		private DoneCallback listener = null;
+		private ResultCallback listener = null;
+		// Set only once the whole archive is written, so any failure reports false.
+		private boolean success = false;
 
-		ZipTask(ProgressDialog dialog, DoneCallback listener) {
+		ZipTask(ProgressDialog dialog, ResultCallback listener) {
 			super();
 			this.dialog = dialog;
 			this.listener = listener;
@@ -333,8 +338,8 @@ public class FileArchiver {
 					source = source + File.separator;
 
 				File folder = new File(source);
-				// A source that is not a directory returns before dest is created, yet onDone
-				// still fires.
+				// A source that is not a directory returns before dest is created, and reports
+				// false.
 				if (!folder.isDirectory())
 					return null;
 
@@ -356,6 +361,7 @@ public class FileArchiver {
 				} finally {
 				zos.close();
 				}
+				success = true;
 			} catch (Exception e) {
 			}
 			return null;
@@ -395,7 +401,7 @@ public class FileArchiver {
 
 		protected void onPostExecute(Void result) {
 			if (listener != null)
-				listener.onDone();
+				listener.onResult(success);
 		}		
 	}
 	
