@@ -187,6 +187,35 @@ public class LearningPlanTest {
     }
 
     @Test
+    public void loadingAPlanSlotShowsAndSchedulesItsAlarm() {
+        ShadowSettings.setCanDrawOverlays(true);
+        learningPlan plan = openEditor();
+        CheckBox box = plan.findViewById(R.id.alarm_checkbox);
+        box.performClick();
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_MONTH, 1);
+        plan.findViewById(R.id.date_button).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
+        press(DialogInterface.BUTTON_POSITIVE);
+        setTime(plan, 7, 30);
+        // Save the plan with its alarm on into slot 1, then switch the alarm off.
+        shadowOf(plan).clickMenuItem(1);
+        shadowOf(dialog()).clickOnItem(0);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        box.performClick();
+        setTime(plan, 8, 0);
+        assertFalse(box.isChecked());
+        assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
+
+        // Loading the slot turns the alarm back on: the box is checked and the alarm scheduled.
+        shadowOf(plan).clickMenuItem(0);
+        shadowOf(dialog()).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        assertTrue("alarm box shows the loaded plan's alarm", box.isChecked());
+        assertEquals(at(when, 7, 30), shadowOf(alarms()).peekNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    @Test
     public void weeklyReminderGoesOffOnTheNextChosenWeekday() {
         ShadowSettings.setCanDrawOverlays(true);
         learningPlan plan = openEditor();
