@@ -352,6 +352,32 @@ public class WordListPageTest {
     }
 
     @Test
+    public void sortByLastTestDate_descending_putsUndatedWordsLast_andKeepsEqualWordsInOrder() throws Exception {
+        explain_activity school = build(page("priLevelChar", "ItemInfo", "$"));
+        List<String> before = words(school);
+        // One word tested today, two marked "\u221E" (long ago), the rest never tested.
+        DictionaryManager.getInstance().getEntry("cat").put("Da", DictionaryManager.getInstance().formatToday());
+        DictionaryManager.getInstance().getEntry("book").put("Da", "\u221E");
+        DictionaryManager.getInstance().getEntry("sea").put("Da", "\u221E");
+
+        shadowOf(school).clickMenuItem(8);
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(sort.getListView()).performItemClick(6);                      // last test date
+        DictionaryPagesTest.findText(sort.getWindow().getDecorView(), app.getString(R.string.descending_order)).performClick();
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // Newest first, then the "\u221E" words, then the undated ones; equal words keep the page's order.
+        List<String> expected = new java.util.ArrayList<>(List.of("cat"));
+        for (String word : before)
+            if ("\u221E".equals(DictionaryManager.getInstance().getEntry(word).get("Da")))
+                expected.add(word);
+        for (String word : before)
+            if (!expected.contains(word))
+                expected.add(word);
+        assertEquals(expected, words(school));
+    }
+
+    @Test
     public void pageActions_speakAndTestTheList() throws Exception {
         explain_activity page = build(page("ieltsChar"));
         // Speak list: the web voice is there (network), so the speech page opens on this book.
