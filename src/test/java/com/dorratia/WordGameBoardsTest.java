@@ -262,6 +262,13 @@ public class WordGameBoardsTest {
         assertEquals(4, AppUtils.getAppPrefs(main).getInt("game_time_level", 0));
         assertTrue("all balls swapped sides", playGate(board, word.get(), 60000));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.test_right)));
+        // Giving up on the won word before it closes does not skip it or take its point back.
+        int skips = StudySession.getInstance().skipCount;
+        String score = DictionaryManager.getInstance().getEntry(name).get("So");
+        word.get().findViewById(R.id.ivCrow).performClick();
+        assertEquals("skips", skips, StudySession.getInstance().skipCount);
+        assertEquals("score", score, DictionaryManager.getInstance().getEntry(name).get("So"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.test_right)));
         advance(1600);
         returnToParent(series, word);
 
