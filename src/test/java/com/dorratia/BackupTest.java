@@ -30,12 +30,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.ObjectOutputStream;
+import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -159,6 +161,27 @@ public class BackupTest {
         assertTrue(new File(base, "user_classify/Travel").exists());
         // the dictionary was reloaded with the restored scores
         assertEquals("4", DictionaryManager.getInstance().getEntry("book").get("So"));
+    }
+
+    @Test
+    public void aCutOffBackupIsReportedAsFailed() throws Exception {
+        writeScores();
+        MainActivity home = startHome();
+        Intent create = chooseInMenu(home, AlertDialog.BUTTON_POSITIVE);
+        Uri document = Uri.parse("content://docs/" + create.getStringExtra(Intent.EXTRA_TITLE));
+        shadowOf(home).receiveResult(create, Activity.RESULT_OK, new Intent().setData(document));
+        waitForProgress(ShadowDialog.getLatestDialog());
+
+        // the download of the backup was cut off: the scores and the word list are whole, an icon is cut
+        try (RandomAccessFile file = new RandomAccessFile(Documents.file(document), "rw")) {
+            file.setLength(file.length() / 3);
+        }
+        Intent open = chooseInMenu(home, AlertDialog.BUTTON_NEGATIVE);
+        shadowOf(home).receiveResult(open, Activity.RESULT_OK, new Intent().setData(document));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        waitForProgress(ShadowDialog.getLatestDialog());
+        assertEquals(home.getString(R.string.err), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
