@@ -273,6 +273,46 @@ public class WordBookImportTest {
         assertNull(ClassifyManager.folderNames);
     }
 
+    /** J11: a picked book whose file is missing on the server is reported and not listed; with none left the screen cancels. */
+    @Test
+    public void catalogueSkipsBookMissingOnServer() throws Exception {
+        File served = new File("stubs/network/data/memo/fruit_tw.txt"), away = new File(served.getPath() + ".away");
+        assertTrue(served.renameTo(away));                         // 水果 stays listed, its file answers 404
+        try {
+            myfolder_activity a = openClassify();
+            ClassifyManager.records = null;
+            ClassifyManager.folderNames = new ArrayList<String>();
+            ClassifyManager.pendingNames = new ArrayList<String>();
+            Intent toCatalogue = new Intent(a, drive_main_list.class);
+            a.startActivityForResult(toCatalogue, 891);
+            drive_main_list catalogue = Robolectric.buildActivity(drive_main_list.class, toCatalogue).setup().get();
+            ListView groups = catalogue.findViewById(R.id.tools_list);
+            waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 2);
+            for (int picked = 1; picked <= 2; picked++) {         // 水果 alone, then 水果 and 動物
+                groups.performItemClick(null, 0, 0);
+                org.robolectric.shadows.ShadowActivity.IntentForResult req = shadowOf(catalogue).getNextStartedActivityForResult();
+                com.dorratia.drive_storage_activity storage =
+                        Robolectric.buildActivity(com.dorratia.drive_storage_activity.class, req.intent).setup().get();
+                ListView rows = storage.findViewById(R.id.list6);
+                for (int i = 0; i < picked; i++)
+                    rows.getAdapter().getView(i, null, rows).findViewById(R.id.ItemTexts).performClick();
+                shadowOf(storage).getOptionsMenu().findItem(5).getActionView().performClick();
+                waitFor(storage::isFinishing);
+                assertEquals(picked == 1 ? Activity.RESULT_CANCELED : Activity.RESULT_OK, shadowOf(storage).getResultCode());
+                assertEquals(picked == 1 ? Arrays.asList() : Arrays.asList("動物"), ClassifyManager.folderNames);
+                assertEquals(app.getString(R.string.download_failure, "水果"), toast());
+                shadowOf(catalogue).receiveResult(req.intent, shadowOf(storage).getResultCode(), null);
+                assertEquals(picked == 2, catalogue.isFinishing());
+            }
+            shadowOf(a).receiveResult(toCatalogue, shadowOf(catalogue).getResultCode(), null);
+            idle();
+            assertEquals(Arrays.asList("動物"), shown(a));
+            assertFalse(new File(uc, "水果").exists());
+        } finally {
+            away.renameTo(served);
+        }
+    }
+
     // ---- 5. word-book registry -----------------------------------------------------------------------
 
     /** J15: the enabled books of the root list and its word folders are listed with their files. */
