@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The test picker and the mixed word quiz (test_activity), reached from the home screen's testing page. */
 @RunWith(RobolectricTestRunner.class)
@@ -411,6 +413,55 @@ public class WordTestsTest {
         assertEquals(total - 3, record.getLeftCount());
         assertEquals(3, record.getRightCount());
         assertTrue("bonus counted in the score", record.getLimit() > 2);
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void spellingTestQuitDuringTheDelayAfterARightAnswerLoadsNoFurtherWord() {
+        ActivityController<spell_activity> c = start(spell_activity.class, pickTest(main, THREE_LETTERS, R.string.test_method_4, 0));
+        spell_activity spell = c.get();
+        String total = "/" + testTotal();
+        typeAndEnter(spell.findViewById(R.id.etSpellWord), wordOf(text(spell, R.id.tvQuiz)));
+        spell.findViewById(R.id.ivBack2Main).performClick(); // no wrong words: the test closes at once
+        assertTrue(spell.isFinishing());
+        c.pause().stop().destroy();
+        advance(1300);
+        assertEquals("1" + total, text(spell, R.id.tvQuizCount));
+    }
+
+    @Test
+    public void spellingQuitDialogDismissedRestartsTheClockAndOnlyEmptyWordsLeftEndTheTest() {
+        ActivityController<spell_activity> c = start(spell_activity.class, pickTest(main, THREE_LETTERS, R.string.test_method_4, 0));
+        spell_activity spell = c.get();
+        String first = wordOf(text(spell, R.id.tvQuiz));
+        typeAndEnter(spell.findViewById(R.id.etSpellWord), "xyz");
+        advance(2100);
+        pressNeutral();
+
+        // Back with a wrong word collected asks first and stops the clock; dismissing the question starts it again.
+        spell.findViewById(R.id.ivBack2Main).performClick();
+        AlertDialog quit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("quit dialog shown", quit.isShowing());
+        String stopped = text(spell, R.id.crChronometer);
+        advance(3000);
+        assertEquals(stopped, text(spell, R.id.crChronometer));
+        quit.cancel();
+        advance(3000);
+        assertTrue(stopped + " then " + text(spell, R.id.crChronometer),
+                Integer.parseInt(text(spell, R.id.crChronometer)) < Integer.parseInt(stopped));
+
+        // The words still to come have no meaning: after a right answer the test ends.
+        String second = wordOf(text(spell, R.id.tvQuiz));
+        Map<String, String> meanings = new HashMap<>();
+        for (String w : StudySession.getInstance().getCandidates()) {
+            if (!w.equals(first) && !w.equals(second))
+                meanings.put(w, DictionaryManager.getInstance().getEntry(w).put("ItemInfo", ""));
+        }
+        typeAndEnter(spell.findViewById(R.id.etSpellWord), second);
+        advance(1300);
+        meanings.forEach((w, m) -> DictionaryManager.getInstance().getEntry(w).put("ItemInfo", m));
+        assertTrue("the test ended", spell.isFinishing());
+        assertTrue(StudySession.getInstance().isItemsEmpty());
         c.pause().stop().destroy();
     }
 
