@@ -92,6 +92,41 @@ public class SentenceQuizTest {
     }
 
     @Test
+    public void aWordWhoseMeaningStartsWithACommaStillGetsFourOtherChoices() {
+        // Meanings such as ",n. apple" (nothing before the first comma), as a word book can hold.
+        for (String word : WORDS) DictionaryManager.getInstance().getEntry(word).put("ItemInfo", "," + meaningOf(word));
+        Intent intent = pickTest(main, WRONG, R.string.test_method_12, 0);
+        Activity series = start(quiz_hdlsentence_activity.class, intent).get();
+        // A frozen quiz spins on this (the main) thread: @Test(timeout) only interrupts it, which the loop
+        // never sees, so a watchdog stops the thread instead and the test fails rather than hangs.
+        Thread ui = Thread.currentThread();
+        java.util.Timer watchdog = new java.util.Timer(true);
+        watchdog.schedule(new java.util.TimerTask() {
+            @Override
+            @SuppressWarnings({"deprecation", "removal"})
+            public void run() {
+                ui.stop();
+            }
+        }, 30000);
+        ActivityController<quiz_sentence_activity> quiz;
+        try {
+            quiz = startChild(series, quiz_sentence_activity.class);
+        } catch (ThreadDeath frozen) {
+            throw new AssertionError("the quiz froze choosing the other words", frozen);
+        } finally {
+            watchdog.cancel();
+        }
+        String word = quiz.getIntent().getStringExtra("ItemWord");
+        assertTrue(quiz.getIntent().getStringExtra("ItemInfo"), quiz.getIntent().getStringExtra("ItemInfo").startsWith(","));
+        int times = 0;
+        for (int option : OPTIONS) {
+            assertFalse(text(quiz.get(), option).isEmpty());
+            if (text(quiz.get(), option).equalsIgnoreCase(word)) times++;
+        }
+        assertEquals(1, times);
+    }
+
+    @Test
     public void listeningSpeaksTheSentenceAndSavesTheRecordWhenLeftEarly() {
         Intent intent = pickTest(main, WRONG, R.string.test_method_13, 0);
         int historyBefore = DictionaryManager.getInstance().getHistory().size();
