@@ -1088,14 +1088,7 @@ public class spell_activity extends Activity
 					return;
 				try
 				{ 
-					if (loadNextWord())
-						showQuestion();
-					else
-					{
-						// Only words without content were left: the test ends.
-						StudySession.getInstance().clearItems();
-						finish();
-					}
+					nextQuestion(0);
 				} 
 				catch (Exception ex) {}
 		    }}, fDelay2Go); 
@@ -1106,6 +1099,7 @@ public class spell_activity extends Activity
 				showQuestion();
 			else
 			{
+				// Only words without content were left: the test ends.
 				StudySession.getInstance().clearItems();
 				finish();
 			}
