@@ -25,9 +25,6 @@ public class FileArchiver {
 	public interface ResultCallback {
 		void onResult(boolean result);
 	}	
-	public interface DoneCallback {
-		void onDone();
-	}	
 	
     /**
      * Unpacks the bundled sd_images.zip asset into the external storage root on a background
